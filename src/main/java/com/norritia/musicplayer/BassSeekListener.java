@@ -1,0 +1,71 @@
+package com.norritia.musicplayer;
+
+import android.widget.SeekBar;
+
+/**
+ * Bass step 0..5 is stored as progress*200, so step 4 means 800. Edits of an enabled preset go to
+ * the "New" copy.
+ */
+class BassSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+	final EqualizerDialog owner;
+	private boolean tracking;
+	
+	BassSeekListener(EqualizerDialog owner)
+	{
+		this.owner = owner;
+		tracking = false;
+	}
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser)
+	{
+		if (tracking && fromUser)
+		{
+			int lev = progress * 200;
+			owner.bassValue.setText(String.format("%+d", progress));
+
+			int item = -1;
+			EqualizerPreset e = owner.presetAdapter.getItem(
+					owner.presetSpinner.getSelectedItemPosition());
+
+			if (e.enabled)
+			{
+				// Find new item if it exist already.
+				item = owner.findNewPresetIndex();
+				
+				if (item == -1)
+					item = owner.addPresetCopy("New", e);
+
+				e = owner.presetAdapter.getItem(item);
+			}
+
+			e.bassGain = (short) (lev);
+			owner.equalizerStore.saveEqualizerPreset(e);
+
+			// When switched to "New", no command is sent from here; only in-place edits send one.
+			if (item > -1)
+			{
+				owner.presetSpinner.setSelection(item);
+			}
+			else if (MainApp.isPlaybackActive)
+			{
+				// Update equalizer settings.
+				MainApp.sendCommand(11, e.presetId);
+			}
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar)
+	{
+		tracking = true;
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar)
+	{
+		tracking = false;
+	}
+}

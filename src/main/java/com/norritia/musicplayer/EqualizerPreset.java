@@ -1,0 +1,36 @@
+package com.norritia.musicplayer;
+
+public class EqualizerPreset {
+	public int presetId;
+	public String presetName;
+	public boolean enabled;
+	public short bassGain;
+	public short trebleGain;
+	public short preampGain;
+	/**
+	 * Always holds five bands. toString returns null for a preset built with the no-argument
+	 * constructor.
+	 */
+	public final short[] bandLevels;
+	
+	public EqualizerPreset() {
+		bandLevels = new short[5];
+	}
+	
+	public EqualizerPreset(int id, String name) {
+		presetId = id;
+		presetName = name;
+		enabled = false;
+		bassGain = 0;
+		trebleGain = 0;
+		preampGain = 0;
+		bandLevels = new short[5];
+		
+		for (int band = 0; band < 5; band++) bandLevels[band] = 0;
+	}
+		
+	@Override
+    public String toString() {
+		return presetName;
+	}
+}

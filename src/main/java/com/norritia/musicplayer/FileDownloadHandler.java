@@ -1,0 +1,79 @@
+package com.norritia.musicplayer;
+
+class FileDownloadHandler extends CommandHandler {
+    final MainService service2;
+    private final String cachingMessage;
+    private volatile boolean cancelled;
+
+    public FileDownloadHandler(MainService pService) {
+        super(pService, "FileDownload");
+        service2 = pService;
+        cachingMessage = pService.getString(R.string.msg_caching_music_file);
+        cancelled = false;
+    }
+
+    @Override
+    public void handleCommand(int msgType, int trackId, int requestId, int[] trackIds, String artistName) {
+        if (trackIds == null)
+            trackIds = new int[] {trackId};
+        cacheTracks(trackIds);
+        // The notification stays up while another message with this code is still queued.
+        if (!hasMessages(2147483423)) {
+            service2.cancelNotification(2);
+        }
+    }
+
+    private void cacheTracks(int[] trackIds) {
+        int count = 0;
+        long startTime = System.currentTimeMillis();
+
+        long maxCacheSize = 200;    //200 MB
+        String sMaxSize = MainApp.getPrefString(R.string.pref_cache_size);
+        try {
+            maxCacheSize = Long.parseLong(sMaxSize);
+        }
+        catch (NumberFormatException ignored) {
+        }
+        // The preference is in MB and becomes bytes. An unparsable value keeps 200 MB, e.g. "500"
+        // gives 524,288,000 bytes.
+        maxCacheSize *= 1048576;
+
+        for (int id : trackIds) {
+            SongInfo2 songInfo = service2.database.getSong(id);
+            if (songInfo != null) {
+                MediaDevice device = service2.database.getDevice(songInfo.deviceId);
+                // Only songs on devices with type > 0 are downloaded. Others are skipped and do
+                // not advance the counter.
+                if (device != null && device.type > 0) {
+                    // The remaining budget is checked before each download. The first song that
+                    // does not fit stops the whole batch, so smaller later songs are not tried.
+                    if (maxCacheSize < songInfo.size) {
+                        new ToastRunnable(service2, R.string.msg_max_cache_size_reached).show2();
+                        return;
+                    }
+                    service2.showProgress(2, cachingMessage, songInfo.title,
+                        Integer.toString(++count), startTime);
+
+                    //download file synchronously
+                    service2.createDownloadTask(id, songInfo, device).run();
+
+                    // The budget is reduced by the song's recorded size, not by measured cache
+                    // usage.
+                    maxCacheSize -= songInfo.size;
+                }
+                // cancel() is checked only between songs, so a running download completes first.
+                if (cancelled)
+                    break;
+            }
+        }
+        // Cleared after the loop, so the next batch starts uncancelled.
+        cancelled = false;
+    }
+
+    /**
+     * Cancel currently executing download tasks.
+     */
+    final void cancel() {
+        cancelled = true;
+    }
+}

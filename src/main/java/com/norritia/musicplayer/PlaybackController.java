@@ -1,0 +1,1120 @@
+package com.norritia.musicplayer;
+
+import android.annotation.TargetApi;
+import android.content.ComponentName;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.PresetReverb;
+import android.media.audiofx.Virtualizer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.util.Log;
+import android.util.Pair;
+
+import com.norritia.remote.provider.LocalSource;
+import com.norritia.util.StreamProxy;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Runs playback commands on its own handler. The playing MediaPlayer is kept in
+ * service4.mediaPlayer, and a spare one prepares the next song for gapless playback.
+ */
+class PlaybackController extends CommandHandler
+        implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnBufferingUpdateListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+    final MainService service4;
+    /**
+     * The queue holds song ids. It is replaced as a whole under this lock, and
+     * MainApp.bufferedSeconds is the index into it.
+     */
+    private int[] queue;
+    private volatile int playlistId;
+    /**
+     * Length of the current song in seconds; 0 means not yet known.
+     */
+    private volatile int durationSeconds;
+    PlaybackSlot pendingState;
+    private volatile StreamProxy streamProxy;
+    private Equalizer equalizer;
+    private BassBoost bassBoost;
+    private Virtualizer virtualizer;
+    private PresetReverb presetReverb;
+    private MediaPlayer spareMediaPlayer;
+    private AudioManager audioManager;
+    private volatile boolean reportingProgress;
+    volatile boolean pausedByFocus;
+    volatile boolean stalled;
+    /**
+     * Set once a preload was requested for the current song.
+     */
+    volatile boolean nextPrepared;
+    volatile boolean suppressCompletion;
+    private volatile boolean shuffle;
+    private volatile int repeatMode;
+    private volatile boolean sleepTimerActive;
+    private volatile int audioFocusResult;
+    private volatile boolean audioFocusHeld;
+    private ComponentName mediaButtonReceiver;
+    private final Random random;
+    private PlaybackSlot currentState;
+
+    public PlaybackController(MainService paramService) {
+        super(paramService, "PlaySong");
+        this.audioFocusResult = AudioManager.AUDIOFOCUS_NONE;
+        this.random = new Random();
+        this.service4 = paramService;
+        this.audioManager = ((AudioManager) paramService.getSystemService(Context.AUDIO_SERVICE));
+        this.mediaButtonReceiver = new ComponentName(paramService.getPackageName(), HeadsetStateReceiver.class.getName());
+        // Shuffle and repeat are read here and refreshed by commands 13 and 14.
+        this.shuffle = MainApp.getPrefBoolean("keyShuffle");
+        this.repeatMode = MainApp.getPrefInt("keyRepeat");
+        currentState = new PlaybackSlot(this);
+    }
+
+    @Override
+    public void handleCommand(int command, int arg1, int arg2, int[] data, String text) {
+        int[] mimeMap;
+        switch (command) {
+            case 1:
+                mimeMap = service4.library.getPlaylistSongIds(arg2);
+                if (shuffle) {
+                    shuffleQueue(mimeMap, arg1, 0);
+                }
+                synchronized (this) {
+                    playlistId = arg2;
+                    queue = mimeMap;
+                }
+                MainApp.isDownloading = false;
+                playIndex(arg1);
+                break;
+            // Plays song id arg1 from the "Now playing" list. When the id is absent, index 0 is
+            // used. MainApp.bufferedSeconds is updated only if the song really started.
+            case 2: {
+                int nowPlayingId = service4.library.getPlaylistId("Now playing");
+                mimeMap = service4.library.getPlaylistSongIds(nowPlayingId);
+                int index = 0;
+                while (true) {
+                    if (index >= mimeMap.length) {
+                        index = 0;
+                        break;
+                    }
+                    if (arg1 == mimeMap[index]) {
+                        break;
+                    }
+                    index++;
+                }
+                if (shuffle) {
+                    // Slots up to the current position plus one stay in order; only the rest is
+                    // shuffled.
+                    shuffleQueue(mimeMap, index, MainApp.bufferedSeconds + 1);
+                }
+                synchronized (this) {
+                    playlistId = nowPlayingId;
+                    queue = mimeMap;
+                }
+                MainApp.isDownloading = false;
+                if (playSongById(arg1)) {
+                    MainApp.bufferedSeconds = index;
+                    MainApp.updateAllWidgets();
+                }
+                break;
+            }
+            case 3:
+                if (MainApp.isPlaybackActive) {
+                    playIndex(MainApp.bufferedSeconds + 1);
+                }
+                break;
+            case 4:
+                if (MainApp.isPlaybackActive) {
+                    playIndex(MainApp.bufferedSeconds - 1);
+                }
+                break;
+            case 5:
+                pause();
+                break;
+            case 6:
+                resume();
+                break;
+            case 7:
+                seekTo(arg1);
+                break;
+            case 8:
+                if (service4.mediaPlayer == null) {
+                    break;
+                }
+                stopPlayback();
+                break;
+            case 9:
+                // stop right away, or only once the current song has finished
+                if (!MainApp.isFirstRun) {
+                    stopPlayback();
+                } else {
+                    sleepTimerActive = true;
+                }
+                break;
+            case 10:
+                sleepTimerActive = false;
+                if (hasMessages(9)) {
+                    removeMessages(9);
+                }
+                // A negative arg1 only cancels the timer. Otherwise it is in seconds, e.g. 600
+                // gives a 600000 ms delay.
+                if (arg1 >= 0) {
+                    sendEmptyMessageDelayed(9, arg1 * 1000);
+                }
+                break;
+            case 11:
+                applyEqualizer(arg1);
+                break;
+            case 12:
+                // Only a change to the playlist that is currently playing rebuilds the queue.
+                if ((playlistId == arg1) && (MainApp.isPlaybackActive)) {
+                    mimeMap = service4.library.getPlaylistSongIds(playlistId);
+                    if (shuffle) {
+                        shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
+                    }
+                    synchronized (this) {
+                        queue = mimeMap;
+                    }
+                }
+                break;
+            case 13:
+                shuffle = MainApp.getPrefBoolean("keyShuffle");
+                mimeMap = service4.library.getPlaylistSongIds(playlistId);
+                if (shuffle) {
+                    shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
+                    synchronized (this) {
+                        queue = mimeMap;
+                    }
+                } else {
+                    int songId;
+                    // The current index may be past the end of the queue, e.g. after the list
+                    // shrank.
+                    if (MainApp.bufferedSeconds < queue.length) {
+                        songId = queue[MainApp.bufferedSeconds];
+                    } else {
+                        songId = 0;
+                    }
+
+                    int i = 0;
+                    if (songId > 0) {
+                        for (int j = 0; j < mimeMap.length; ++j) {
+                            if (mimeMap[j] == songId) {
+                                i = j;
+                                break;
+                            }
+                        }
+                    }
+                    synchronized (this) {
+                        MainApp.bufferedSeconds = i;
+                        queue = mimeMap;
+                    }
+                }
+                break;
+            case 14:
+                repeatMode = MainApp.getPrefInt("keyRepeat");
+                break;
+            case 15:
+                syncPlayback();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void playIndex(int paramInt1) {
+        int[] i = resolveIndex(paramInt1);
+        int j = i[1];
+        if ((j > 0) && (playSongById(j))) {
+            MainApp.bufferedSeconds = i[0];
+            MainApp.updateAllWidgets();
+        }
+    }
+
+    /**
+     * Returns true only when a player was given the source and prepareAsync was issued. Every
+     * failure path shows a toast or stops playback.
+     */
+    private synchronized boolean playSongById(int slotId) {
+        String serverHost = null;
+        boolean bool1 = false;
+        SongInfo2 song = service4.library.getSong(slotId);
+        if (song == null) {
+            new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+        } else {
+            DeviceInfo device = service4.library.getDevice(song.deviceId);
+            if (device == null) {
+                new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+            } else {
+                String localUrl;
+                boolean prepare;
+                boolean isCached;
+                if (device.type == 0) {
+                    localUrl = device.rootPath + device.name + song.fileName;
+                    if (!new File(localUrl).exists()) {
+                        new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+                        return bool1;
+                    }
+                    isCached = false;
+                    prepare = false;
+                } else {
+                    File file;
+                    int i = song.fileName.lastIndexOf('.');
+                    if (i != -1) {
+                        // Cached copies are named by song id plus the file's extension, e.g. id 42
+                        // and "b.mp3" gives "42.mp3". An empty cached size counts as not cached.
+                        file = new File(MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
+                                slotId + song.fileName.substring(i));
+                        isCached = file.exists() && song.fileSize > 0L;
+                    } else {
+                        file = null;
+                        isCached = false;
+                    }
+                    if ((file != null) && (isCached)) {
+                        localUrl = file.getPath();
+                        prepare = false;
+                    } else {
+                        // The proxy is started lazily and reused across songs. A failed start
+                        // clears it so the next song tries again.
+                        if (streamProxy == null) {
+                            streamProxy = new StreamProxy();
+                            try {
+                                streamProxy.start();
+                            } catch (IOException ex) {
+                                streamProxy = null;
+                                new ToastRunnable(service4, R.string.error_msg_server_not_started).show2();
+                                return bool1;
+                            }
+                        }
+                        // While nothing plays, the now-playing entry is shown before the possibly
+                        // slow stream open.
+                        boolean isIdle = !MainApp.isPlaybackActive;
+                        if (isIdle) {
+                            service4.updateNowPlaying(song, 0L);
+                        }
+
+                        if (MainApp.isSleepTimerOn) {
+                            Pair server = streamProxy.getServer();
+                            int serverPort;
+                            if (server != null) {
+                                serverHost = (String) server.first;
+                                serverPort = (Integer) server.second;
+                            } else {
+                                serverPort = 0;
+                            }
+                            // Warns about a connection when the proxy's current server host or
+                            // port does not match this device's rootPath and type.
+                            if ((serverHost == null) || (serverPort != device.type)
+                                    || (!serverHost.contentEquals(device.rootPath))) {
+                                new ToastRunnable(service4, service4.getString(
+                                        R.string.msg_connecting_to_server, device.name)).show2();
+                            }
+                        }
+                        if (!streamProxy.open(device, song.fileName, slotId)) {
+                            new ToastRunnable(service4, service4
+                                    .getString(R.string.error_msg_playing_music_file, device + song.fileName)).show2();
+                            // When the stream cannot be opened and the current player is not
+                            // playing, playback stops entirely. Otherwise the song already playing
+                            // carries on.
+                            if ((service4.mediaPlayer != null) && (!service4.mediaPlayer.isPlaying())) {
+                                stopPlayback();
+                                return bool1;
+                            }
+                            if (isIdle) {
+                                service4.updateForeground(0);
+                            }
+                            return bool1;
+                        }
+                        localUrl = streamProxy.getLocalUrl();
+                        prepare = true;
+                    }
+                }
+                if (localUrl.length() == 0) {
+                    MainApp.isPlaybackActive = false;
+                } else {
+                    MainService.setNowPlayingSource(song, prepare ? streamProxy.getSource() :
+                            LocalSource.forPath(device.rootPath + device.name).getEntry(song.fileName));
+                    MainApp.isPlaybackActive = setDataSourceAndPrepare(localUrl, prepare);
+                }
+
+                // On failure the stream opened for this song is released before the full stop.
+                if (!MainApp.isPlaybackActive) {
+                    if (prepare && streamProxy != null) {
+                        streamProxy.release();
+                    }
+                    stopPlayback();
+                } else {
+                    currentState.position = slotId;
+                    currentState.track = song;
+                    currentState.released = (isCached);
+                    currentState.prepared = (prepare);
+                    currentState.bufferPercent = 0;
+                    durationSeconds = song.duration;
+                    applyPlaybackState();
+                    bool1 = true;
+                }
+            }
+        }
+        return bool1;
+    }
+
+    private void applyPlaybackState() {
+        MainApp.currentSongIndex = currentState.position;
+        MainApp.currentPosition = playlistId;
+        MainApp.scrollOffset = queue != null ? queue.length : 1;
+        MainApp.currentAlbumId = 0;
+        // Buffered seconds: a cached file counts as fully buffered, otherwise percent of duration,
+        // e.g. 40% of 250 s gives 100.
+        MainApp.currentArtistId = currentState.released
+                ? durationSeconds
+                : currentState.bufferPercent * durationSeconds / 100;
+
+        int i = getEqualizerIndex(playlistId, currentState.position);
+        // Effects are re-applied only when the index changes. stopPlayback sets lastRequestCode to
+        // -1 so the first song after a stop always applies them.
+        if (i != MainApp.lastRequestCode) {
+            applyEqualizer(i);
+            MainApp.lastRequestCode = i;
+        }
+
+        service4.updateNowPlaying(currentState.track, System.currentTimeMillis());
+
+        if (MainApp.isSleepTimerOn) {
+            reportingProgress = true;
+            sendPlayerEvent(1, currentState.position);
+        }
+
+        service4.library.onSongStarted(currentState.position);
+        service4.broadcastState(3);
+    }
+
+    // Prepares the next song on the spare player so it can follow without a gap.
+    @TargetApi(16)
+    private synchronized void preloadNext() {
+        boolean prepared = true;
+        boolean lastCached = false;
+        // If the preload fails below, pendingState stays null and nextPrepared stays set, so it is
+        // not retried for this song.
+        int queueIndex = nextIndex();
+        int songId;
+        if (queueIndex != -1) {
+            int[] indexs = resolveIndex(queueIndex);
+            queueIndex = indexs[0];
+            songId = indexs[1];
+        } else {
+            songId = 0;
+        }
+
+        if (songId != 0) {
+            SongInfo2 track = service4.library.getSong(songId);
+            if (track != null) {
+                DeviceInfo device = service4.library.getDevice(track.deviceId);
+                if (device != null) {
+                    String url;
+                    if (device.type == 0) {
+                        url = device.rootPath + device.name + track.fileName;
+                        if (!new File(url).exists()) {
+                            return;
+                        }
+                        prepared = false;
+                    } else {
+                        File file;
+                        int index = track.fileName.lastIndexOf('.');
+                        if (index != -1) {
+                            file = new File(
+                                    MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
+                                    songId + track.fileName.substring(index));
+                            lastCached = (file.exists()) && (track.fileSize > 0L);
+                        } else {
+                            file = null;
+                            lastCached = false;
+                        }
+                        if ((file != null) && (lastCached)) {
+                            url = file.getPath();
+                            prepared = false;
+                        } else {
+                            if (streamProxy == null) {
+                                streamProxy = new StreamProxy();
+                                try {
+                                    streamProxy.start();
+                                } catch (IOException ex) {
+                                    streamProxy = null;
+                                    return;
+                                }
+                            }
+                            if (!streamProxy.open(device, track.fileName, songId)) {
+                                return;
+                            }
+                            url = streamProxy.getLocalUrl();
+                        }
+                    }
+                    try {
+                        spareMediaPlayer = createPlayer(spareMediaPlayer);
+                        spareMediaPlayer.setDataSource(url);
+
+                        // The network lock is taken only for a streamed song and only once.
+                        // audioFocusHeld tracks that lock.
+                        if ((prepared) && (!audioFocusHeld)) {
+                            service4.networkLock.acquire();
+                            audioFocusHeld = true;
+                        }
+                        PlaybackSlot state = new PlaybackSlot(this);
+                        // The duration field carries the queue index here; syncPlayback copies it
+                        // to MainApp.bufferedSeconds at handoff.
+                        state.duration = queueIndex;
+                        state.position = songId;
+                        state.track = track;
+                        state.prepared = prepared;
+                        state.released = lastCached;
+                        state.bufferPercent = 0;
+                        // The spare player reports through wrapper listeners until the handoff,
+                        // where syncPlayback points them back at this controller.
+                        spareMediaPlayer.setOnBufferingUpdateListener(new PlaybackBufferingListener(this));
+                        spareMediaPlayer.setOnPreparedListener(new PlaybackPreparedListener(this));
+                        spareMediaPlayer.prepareAsync();
+                        pendingState = state;
+                    } catch (IllegalArgumentException ex) {
+                        Log.w("SMP", ex.getMessage(), ex);
+                    } catch (IllegalStateException ex) {
+                        Log.w("SMP", ex.getMessage(), ex);
+                    } catch (SecurityException ex) {
+                        Log.w("SMP", ex.getMessage(), ex);
+                    } catch (IOException ex) {
+                        Log.w("SMP", ex.getMessage(), ex);
+                    }
+                }
+            }
+        }
+    }
+
+    final void pause() {
+        if ((service4.mediaPlayer != null) && (service4.mediaPlayer.isPlaying())) {
+            // The position is kept in seconds so seekTo and the widgets show where playback
+            // stopped.
+            MainApp.currentAlbumId = service4.mediaPlayer.getCurrentPosition() / 1000;
+            service4.mediaPlayer.pause();
+            MainApp.isDownloading = true;
+            if (MainApp.isSleepTimerOn) {
+                notifyPlayerState(3);
+            }
+            // The now-playing entry with time 0 marks the song as paused on API 16 and later.
+            if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
+                service4.updateNowPlaying(currentState.track, 0L);
+            }
+            MainApp.updateAllWidgets();
+        }
+    }
+
+    final void resume() {
+        if ((service4.mediaPlayer == null) || (!MainApp.isPlaybackActive)) {
+            return;
+        }
+        service4.mediaPlayer.start();
+        MainApp.isDownloading = false;
+        pausedByFocus = false;
+        if (MainApp.isSleepTimerOn) {
+            notifyPlayerState(4);
+        }
+        if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
+            // The start time is back-computed from the position, e.g. 30 s into the song gives now
+            // minus 30000 ms.
+            service4.updateNowPlaying(currentState.track,
+                    System.currentTimeMillis() - service4.mediaPlayer.getCurrentPosition());
+        }
+        MainApp.updateAllWidgets();
+        // Restarts the progress loop, which stops rescheduling itself whenever the player is not
+        // playing.
+        sendEmptyMessage(15);
+    }
+
+    private void seekTo(int position) {
+        // No seek until the player reports a positive duration. The position argument is in
+        // seconds.
+        if ((service4.mediaPlayer == null) || (service4.mediaPlayer.getDuration() <= 0)) {
+            return;
+        }
+        service4.mediaPlayer.seekTo(position * 1000);
+        MainApp.currentAlbumId = (service4.mediaPlayer.getCurrentPosition() / 1000);
+        // The now-playing time is updated only while playing, on API 16 and later.
+        if ((Build.VERSION.SDK_INT < 16) || (MainApp.isDownloading)) {
+            return;
+        }
+        if (currentState.track != null) {
+            service4.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.currentAlbumId * 1000);
+        }
+    }
+
+    final void stopPlayback() {
+        synchronized (this) {
+            // The pending sleep timer and the progress loop are cancelled so neither fires after
+            // the stop.
+            if (hasMessages(9)) {
+                removeMessages(9);
+            }
+            if (hasMessages(15)) {
+                removeMessages(15);
+            }
+
+            // The network lock is released only if this controller took it and it is still held.
+            if ((audioFocusHeld) && (service4.networkLock.isHeld())) {
+                audioFocusHeld = false;
+                service4.networkLock.release();
+            }
+            // The last playlist and song are saved only when a playlist was actually playing.
+            if (MainApp.currentPosition > 0) {
+                MainApp.lastPlaylistId = MainApp.currentPosition;
+                MainApp.lastSongId = MainApp.currentSongIndex;
+                MainApp.setPrefInt("keyLastPlaylistId", MainApp.lastPlaylistId);
+                MainApp.setPrefInt("keyLastSongId", MainApp.lastSongId);
+            }
+
+            sleepTimerActive = false;
+            MainApp.lastThemeId = -1;
+            MainApp.lastVolume = -1;
+            MainApp.isPlaybackActive = false;
+            MainApp.isDownloading = false;
+            audioFocusResult = 0;
+            pausedByFocus = false;
+            currentState.track = null;
+            MainApp.currentSongIndex = 0;
+            MainApp.currentAlbumId = 0;
+            MainApp.currentArtistId = 0;
+            MainApp.currentPosition = 0;
+            MainApp.lastRequestCode = -1;
+
+            if (Build.VERSION.SDK_INT >= 9) {
+                synchronized (this) {
+                    if (equalizer != null) {
+                        equalizer.release();
+                        equalizer = null;
+                    }
+                    if (bassBoost != null) {
+                        bassBoost.release();
+                        bassBoost = null;
+                    }
+                    if (virtualizer != null) {
+                        virtualizer.release();
+                        virtualizer = null;
+                    }
+                    // The reverb is attached to the player as an auxiliary effect, so it is
+                    // detached before being released.
+                    if (presetReverb != null) {
+                        service4.mediaPlayer.attachAuxEffect(0);
+                        presetReverb.release();
+                        presetReverb = null;
+                    }
+                }
+            }
+            if (service4.mediaPlayer != null) {
+                audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
+                audioManager.abandonAudioFocus(this);
+                service4.mediaPlayer.stop();
+                service4.mediaPlayer.reset();
+                service4.mediaPlayer.release();
+                service4.mediaPlayer = null;
+            }
+
+            pendingState = null;
+            nextPrepared = false;
+            suppressCompletion = false;
+            if (spareMediaPlayer != null) {
+                spareMediaPlayer.reset();
+                spareMediaPlayer.release();
+                spareMediaPlayer = null;
+            }
+
+            // The proxy is stopped last, after both players that could read from it are released.
+            if (streamProxy != null) {
+                streamProxy.stop();
+                streamProxy = null;
+            }
+            notifyPlayerState(5);
+            service4.broadcastState(3);
+            MainApp.updateAllWidgets();
+            service4.updateForeground(0);
+        }
+    }
+
+    private boolean setDataSourceAndPrepare(String url, boolean streaming) {
+        boolean success;
+        try {
+            service4.mediaPlayer = createPlayer(service4.mediaPlayer);
+            service4.mediaPlayer.setDataSource(url);
+            // Same rule as for the preload: only streamed songs hold service4.networkLock.
+            if ((streaming) && (!audioFocusHeld)) {
+                service4.networkLock.acquire();
+                audioFocusHeld = true;
+            }
+
+            service4.mediaPlayer.prepareAsync();
+            if (Build.VERSION.SDK_INT >= 16) {
+                // Any next player chained during the previous song is detached and the spare
+                // reset, so a stale preload cannot follow this song.
+                service4.mediaPlayer.setNextMediaPlayer(null);
+                nextPrepared = false;
+                if (spareMediaPlayer != null) {
+                    spareMediaPlayer.reset();
+                }
+            }
+            success = true;
+        } catch (IllegalArgumentException ex) {
+            Log.w("SMP", ex.getMessage(), ex);
+            success = false;
+        } catch (IllegalStateException ex) {
+            Log.w("SMP", ex.getMessage(), ex);
+            success = false;
+        } catch (SecurityException ex) {
+            Log.w("SMP", ex.getMessage(), ex);
+            success = false;
+        } catch (IOException ex) {
+            Log.w("SMP", ex.getMessage(), ex);
+            success = false;
+        }
+
+        if (!success) {
+            new ToastRunnable(service4, service4.getString(
+                    R.string.error_msg_playing_music_file, "")).show2();
+        }
+        return success;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+        Bundle notifyArgs = new Bundle();
+        notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
+        service4.library.onSongCompleted(MainApp.currentSongIndex);
+        service4.sendClientMessage(3, notifyArgs);
+        // A suppressed completion is consumed once. The library and clients are still told the
+        // song completed.
+        if (suppressCompletion) {
+            suppressCompletion = false;
+        } else {
+            if (nextPrepared) {
+                nextPrepared = false;
+            }
+
+            // The lock is dropped between songs; playIndex takes it again if the next song
+            // streams.
+            if ((audioFocusHeld) && (service4.networkLock.isHeld())) {
+                audioFocusHeld = false;
+                service4.networkLock.release();
+            }
+
+            int i = nextIndex();
+            if (i != -1) {
+                playIndex(i);
+            } else {
+                stopPlayback();
+            }
+        }
+    }
+
+    // Switches to the preloaded player once it has started, then reports progress every 500 ms.
+    private synchronized void syncPlayback() {
+        // The handoff happens only once the spare player is actually playing, which is after the
+        // old player's completion has chained into it. Before that, the current song and state
+        // stay in charge.
+        if ((MainApp.isPlaybackActive) && (pendingState != null) && (spareMediaPlayer != null)
+                && (spareMediaPlayer.isPlaying())) {
+            currentState = pendingState;
+            pendingState = null;
+            nextPrepared = false;
+            suppressCompletion = false;
+
+            spareMediaPlayer.setOnPreparedListener(this);
+            spareMediaPlayer.setOnBufferingUpdateListener(this);
+
+            // The old main player is reset and kept as the next spare, so the two MediaPlayer
+            // instances swap roles at each gapless handoff instead of being recreated.
+            service4.mediaPlayer.reset();
+
+            MediaPlayer player = service4.mediaPlayer;
+            service4.mediaPlayer = spareMediaPlayer;
+            spareMediaPlayer = player;
+
+            durationSeconds = currentState.track.duration;
+            MainApp.bufferedSeconds = currentState.duration;
+            applyPlaybackState();
+            MainApp.updateAllWidgets();
+            // A new current song for which isPlayable() is false releases the network lock.
+            if ((!currentState.isPlayable()) && (audioFocusHeld) && (service4.networkLock.isHeld())) {
+                audioFocusHeld = false;
+                service4.networkLock.release();
+            }
+        }
+
+        if ((MainApp.isPlaybackActive) && (service4.mediaPlayer != null) && (service4.mediaPlayer.isPlaying())) {
+            MainApp.currentAlbumId = (service4.mediaPlayer.getCurrentPosition() / 1000);
+            // A song with unknown length takes it from the player once it is known and stores it
+            // in the library.
+            if (durationSeconds == 0) {
+                updateDuration();
+            }
+            if (!MainApp.isSleepTimerOn) {
+                reportingProgress = false;
+            } else {
+                // Clients get the song-started event once before the first progress event.
+                if (!reportingProgress) {
+                    sendPlayerEvent(1, MainApp.currentSongIndex);
+                }
+                reportingProgress = true;
+                sendPlayerEvent(2, MainApp.currentAlbumId);
+            }
+
+            sendEmptyMessageDelayed(15, 500L);
+            // Preloading starts when fewer than 15 seconds remain, e.g. duration 240 and position
+            // 226 leave 14. It needs API 16 for setNextMediaPlayer, and nextPrepared makes it run
+            // only once per song.
+            if ((Build.VERSION.SDK_INT >= 16) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
+                    && (!nextPrepared) && (durationSeconds - MainApp.currentAlbumId < 15)
+                    && (currentState.isReady())) {
+                nextPrepared = true;
+                preloadNext();
+            }
+        }
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer paramMediaPlayer, int percent) {
+        // Repeated percentages are ignored. Otherwise buffered seconds are recalculated, e.g. 50%
+        // of 200 s gives 100.
+        if (percent == currentState.bufferPercent) {
+            return;
+        } else {
+            currentState.bufferPercent = percent;
+            MainApp.currentArtistId = (durationSeconds * percent / 100);
+            if (reportingProgress) {
+                sendPlayerEvent(6, MainApp.currentArtistId);
+            }
+        }
+    }
+
+    @Override
+    public void onAudioFocusChange(final int focusChange) {
+        // The focus change is handled on a new thread so the callback returns at once.
+        new Thread(new AudioFocusRunnable(this, focusChange)).start();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        String error;
+
+        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The extras below are the framework's IO,
+        // malformed, unsupported and timed-out codes.
+        if (what == 100) {
+            error = "Media server died";
+        } else {
+            error = "Unknown";
+        }
+        if (extra == -1004) {
+            error += ", network I/O error";
+        } else if (extra == -1007) {
+            error += ", corrupt or non-standard bitstream";
+        } else if (extra == -1010) {
+            error += ", unsupported bitstream";
+        } else if (extra == -110) {
+            error += ", operation timed out";
+        } else {
+            error += " (code: " + extra + ")";
+        }
+
+        new ToastRunnable(service4, service4.getString(
+                R.string.error_msg_playing_music, new Object[]{error})).show2();
+        try {
+            player.reset();
+        } catch (IllegalStateException ex) {
+            Log.w("SMP", "Error resetting MediaPlayer: " + ex.getMessage(), ex);
+        }
+        // Returning false makes MediaPlayer call onCompletion as well, so the queue moves on to
+        // the next song after an error.
+        return false;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        // MainApp.isDownloading acts as the paused flag: pause sets it, resume clears it, and a
+        // prepared player is not started while it is set.
+        if (!MainApp.isDownloading) {
+            // A failed request leaves audioFocusResult at 0, so focus is asked for again at the
+            // next prepare. stopPlayback resets it to 0, so each new playback session asks once.
+            if (audioFocusResult == 0) {
+                audioFocusResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+                        AudioManager.AUDIOFOCUS_GAIN);
+            }
+            // When focus is denied the song is left prepared but paused, marked as paused by
+            // focus.
+            if (audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                mediaPlayer.start();
+                audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+            } else {
+                MainApp.isDownloading = true;
+                pausedByFocus = true;
+                new ToastRunnable(service4, service4.getString(
+                        R.string.error_msg_audio_focus_denied)).show2();
+            }
+        }
+        // Always sent, so the 500 ms progress loop in syncPlayback starts even when the player was
+        // left paused.
+        sendEmptyMessage(15);
+    }
+
+    /**
+     * A new player gets all listeners and a partial wake lock. An existing one is reused and
+     * stopped only while playing. Either way it is reset, so the stream type is set in the idle
+     * state before the next prepare.
+     */
+    private MediaPlayer createPlayer(MediaPlayer mediaPlayer) {
+        if(null == mediaPlayer) {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setWakeMode(service4.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
+        } else {
+            if(mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+        }
+
+        mediaPlayer.reset();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        return mediaPlayer;
+    }
+
+    // Queue index to play after the current one, or -1 when playback should end.
+    private int nextIndex() {
+        int i = -1;
+        if (!sleepTimerActive && queue != null) {
+            synchronized (this) {
+                if (repeatMode == 1) {
+                    i = MainApp.bufferedSeconds;
+                } else if (MainApp.bufferedSeconds >= queue.length - 1) {
+                    if (repeatMode == 2) {
+                        if (shuffle) {
+                            shuffleQueue(queue, -1, 0);
+                            i = 0;
+                        } else {
+                            i = 0;
+                        }
+                    }
+                } else {
+                    i = MainApp.bufferedSeconds + 1;
+                }
+            }
+        }
+        return i;
+    }
+
+    // Returns the wrapped queue index and the song id stored there.
+    private synchronized int[] resolveIndex(int indexs) {
+        int index = 0;
+        int[] paramInt = { indexs, 0 };
+
+        if ((this.queue != null) && (this.queue.length != 0)) {
+            if (indexs >= this.queue.length) {
+                if (this.shuffle) {
+                    shuffleQueue(this.queue, -1, 0);
+                }
+            } else {
+                index = indexs;
+            }
+            if (index < 0) {
+                index = this.queue.length - 1;
+            }
+            paramInt[0] = index;
+            paramInt[1] = this.queue[index];
+        }
+        return paramInt;
+    }
+
+    private void updateDuration() {
+        int seconds = service4.mediaPlayer.getDuration() / 1000;
+        if (seconds > 0) {
+            this.durationSeconds = seconds;
+            service4.library.setSongDuration(MainApp.currentSongIndex, seconds);
+            Bundle notifyArgs = new Bundle();
+            notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
+            service4.sendClientMessage(3, notifyArgs);
+            if (currentState.track != null) {
+                currentState.track.duration = seconds;
+                service4.updateNowPlaying(currentState.track, System.currentTimeMillis()
+                        - service4.mediaPlayer.getCurrentPosition());
+            }
+        }
+    }
+
+    private int getEqualizerIndex(int paramInt1, int paramInt2) {
+        int i = this.service4.library.getEqualizerIndex(paramInt1, paramInt2);
+        // -1 from the library means no per-song setting, so the global preference applies.
+        return i == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : i;
+    }
+
+    private synchronized void applyEqualizer(int paramInt) {
+        if ((Build.VERSION.SDK_INT < 9) || (this.service4.mediaPlayer == null)) {
+            return;
+        }
+        // -1 turns all effects off but keeps them for later use.
+        if (paramInt == -1) {
+            try {
+                if (this.equalizer != null) {
+                    this.equalizer.setEnabled(false);
+                }
+                if (this.bassBoost != null) {
+                    this.bassBoost.setEnabled(false);
+                }
+                if (this.virtualizer != null) {
+                    this.virtualizer.setEnabled(false);
+                }
+                if (this.presetReverb != null) {
+                    this.presetReverb.setEnabled(false);
+                }
+            } catch (IllegalStateException ex) {
+                Log.i("Equalizer", ex.getMessage());
+            }
+        } else {
+            EqualizerPreset eqPreset = this.service4.library.getEqualizerPreset(paramInt);
+            if (eqPreset == null) {
+                return;
+            }
+
+            try {
+                int k = this.service4.mediaPlayer.getAudioSessionId();
+                if (this.equalizer == null) {
+                    this.equalizer = new Equalizer(1, k);
+                }
+                // A built-in preset replaces the custom bands and turns the other effects off.
+                if (eqPreset.enabled) {
+                    this.equalizer.usePreset((short) eqPreset.presetId);
+                    this.equalizer.setEnabled(true);
+                    if (this.bassBoost != null) {
+                        this.bassBoost.setEnabled(false);
+                    }
+                    if (this.virtualizer != null) {
+                        this.virtualizer.setEnabled(false);
+                    }
+                    if (this.presetReverb != null) {
+                        this.presetReverb.setEnabled(false);
+                    }
+                    return;
+                }
+                // Custom presets set exactly five bands. Any effect error is caught below and only
+                // logged.
+                for (short i = 0; i < 5; ++i) {
+                    this.equalizer.setBandLevel(i, eqPreset.bandLevels[i]);
+                }
+                this.equalizer.setEnabled(true);
+                // Each extra effect is created only once its gain is positive. After that it stays
+                // and is just disabled at gain 0.
+                if ((eqPreset.bassGain > 0) && (this.bassBoost == null)) {
+                    this.bassBoost = new BassBoost(1, k);
+                }
+                if (this.bassBoost != null) {
+                    this.bassBoost.setStrength(eqPreset.bassGain);
+                    this.bassBoost.setEnabled(eqPreset.bassGain > 0);
+                }
+
+                if ((eqPreset.trebleGain > 0) && (this.virtualizer == null)) {
+                    this.virtualizer = new Virtualizer(1, k);
+                }
+                if (this.virtualizer != null) {
+                    this.virtualizer.setStrength(eqPreset.trebleGain);
+                    this.virtualizer.setEnabled(eqPreset.trebleGain > 0);
+                }
+                // The reverb is created on session 0 and fed from the player through the auxiliary
+                // send at full level.
+                if ((eqPreset.preampGain > 0) && (this.presetReverb == null)) {
+                    this.presetReverb = new PresetReverb(1, 0);
+                    this.service4.mediaPlayer.attachAuxEffect(this.presetReverb.getId());
+                    this.service4.mediaPlayer.setAuxEffectSendLevel(1.0F);
+                }
+                if (this.presetReverb != null) {
+                    this.presetReverb.setPreset(eqPreset.preampGain);
+                    this.presetReverb.setEnabled(eqPreset.preampGain > 0);
+                }
+            } catch (RuntimeException ex) {
+                Log.i("Equalizer", ex.getMessage());
+            }
+        }
+    }
+
+    private void notifyPlayerState(int state) {
+        sendPlayerEvent(state, 0);
+    }
+
+    private void sendPlayerEvent(int paramInt1, int paramInt2) {
+        Bundle eventArgs = new Bundle();
+        eventArgs.putInt("keyPlayerEvent", paramInt1);
+        eventArgs.putInt("keyPlayerEventArg1", paramInt2);
+        service4.sendClientMessage(2, eventArgs);
+    }
+
+    // Random pair swaps from slotOffset on; the song at songIndex is put back in its place.
+    private void shuffleQueue(int[] queue, int songIndex, int slotOffset) {
+        final int lastIndex = queue.length - slotOffset - 1;
+        if (lastIndex >= 1) {
+            List<Pair<Integer, Integer>> cache = new ArrayList<>();
+            int keptSongId = songIndex != -1 && songIndex < queue.length ? queue[songIndex] : 0;
+
+            for (int step = 0; step < lastIndex; ++step) {
+                int tries = 0;
+                int sourceSlot;
+                int swapTarget;
+                while (true) {
+                    sourceSlot = random.nextInt(lastIndex) + slotOffset;
+                    swapTarget = random.nextInt(lastIndex) + slotOffset;
+                    // After three equal picks in a row the step is given up rather than looping.
+                    if (sourceSlot != swapTarget || tries >= 3) {
+                        break;
+                    }
+                    ++tries;
+                }
+
+                if (sourceSlot != swapTarget) {
+                    boolean done = false;
+                    Iterator<Pair<Integer, Integer>> iterator = cache.iterator();
+                    while (iterator.hasNext()) {
+                        Pair<Integer, Integer> pair = iterator.next();
+                        // A pair already swapped is skipped, so a later step cannot simply undo an
+                        // earlier swap.
+                        if ((pair.first.intValue() == sourceSlot && pair.second.intValue() == swapTarget)
+                                || (pair.first.intValue() == swapTarget && pair.second.intValue() == sourceSlot)) {
+                            done = true;
+                            break;
+                        }
+                    }
+                    if (!done) {
+                        int tempSlot = queue[sourceSlot];
+                        queue[sourceSlot] = queue[swapTarget];
+                        queue[swapTarget] = tempSlot;
+                        cache.add(Pair.create(sourceSlot, swapTarget));
+                    }
+                }
+            }
+            // The kept song is found by id and swapped back into songIndex. With duplicate ids the
+            // first occurrence is used.
+            if ((songIndex != -1) && (songIndex < queue.length)) {
+                int found = 0;
+                while (found < queue.length && keptSongId != queue[found]) {
+                    ++found;
+                }
+                if (found != songIndex) {
+                    int tempSlot = queue[songIndex];
+                    queue[songIndex] = queue[found];
+                    queue[found] = tempSlot;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.norritia.musicplayer;
+
+import android.widget.SeekBar;
+
+/**
+ * Progress is both the reverbNames index and the value stored in preampGain. Edits of an enabled
+ * preset go to "New".
+ */
+class ReverbSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+	final EqualizerDialog owner;
+	private boolean tracking;
+	
+	ReverbSeekListener(EqualizerDialog owner)
+	{
+		this.owner = owner;
+		tracking = false;
+	}
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser)
+	{
+		if (tracking && fromUser)
+		{
+			owner.reverbValue.setText(owner.reverbNames[progress]);
+
+			int item = -1;
+			EqualizerPreset e = owner.presetAdapter.getItem(
+					owner.presetSpinner.getSelectedItemPosition());
+
+			if (e.enabled)
+			{
+				// Find new item if it exist already.
+				item = owner.findNewPresetIndex();
+				
+				if (item == -1)
+					item = owner.addPresetCopy("New", e);
+
+				e = owner.presetAdapter.getItem(item);
+			}
+
+			e.preampGain = (short) progress;
+			owner.equalizerStore.saveEqualizerPreset(e);
+
+			// After switching to "New", no command is sent from here; only in-place edits send
+			// one.
+			if (item > -1)
+			{
+				owner.presetSpinner.setSelection(item);
+			}
+			else if (MainApp.isPlaybackActive)
+			{
+				// Update equalizer settings.
+				MainApp.sendCommand(11, e.presetId);
+			}
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar)
+	{
+		tracking = true;
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar)
+	{
+		tracking = false;
+	}
+}

@@ -1,0 +1,10 @@
+package com.norritia.musicplayer;
+
+/**
+ * Implementations check the server in info at path and return an integer result.
+ */
+interface ServerProbe {
+
+	public int probeServer(DeviceInfo info, String path);
+
+}

@@ -1,0 +1,36 @@
+package com.norritia.musicplayer;
+
+/**
+ * Immutable display text for one song row.
+ */
+class SongItem
+{
+	public final String title;
+	public final String artist;
+	public final String album;
+	public final String subtitle;
+	public final String duration;
+	public final String path;
+	public final int count;
+	public final boolean unavailable;
+
+	public SongItem(SongInfo2 si, boolean isUnavailable, int playcount, String equalizerName)
+	{
+		title = si.title;
+		artist = si.artist;
+		album = si.album;
+		String trackText = si.trackNumber > 0
+				? si.album + " #" + si.trackNumber
+				: si.album;
+		// Album "Blue", track 3 and equalizer "Rock" give "Blue #3 | Rock". Track 0 gives "Blue |
+		// Rock", and a null or empty equalizer name leaves off the " | " part.
+		subtitle = equalizerName != null && equalizerName.length() > 0
+				? (trackText + " | " + equalizerName)
+				: trackText;
+
+		duration = MusicInfoDatabase.formatDuration(si.duration);
+		path = si.path;
+		count = playcount;
+		unavailable = isUnavailable;
+	}
+}

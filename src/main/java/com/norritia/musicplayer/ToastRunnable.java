@@ -1,0 +1,32 @@
+package com.norritia.musicplayer;
+
+import com.actionbarsherlock.internal.widget.IcsToast;
+
+class ToastRunnable implements Runnable {
+	final MainService service;
+
+	public ToastRunnable( MainService servnice, int resId ) {
+		this.service = servnice;
+		this.text = servnice.getString( resId );
+	}
+
+	public ToastRunnable( MainService servnice, String text ) {
+		this.service = servnice;
+		this.text = text;
+	}
+
+	String text;
+
+	/**
+	 * Posts the toast to the service handler so it shows on that handler's thread, then yields.
+	 */
+	public void show2() {
+		service.handler.post( this );
+		Thread.yield();
+	}
+
+	@Override
+	public void run() {
+		IcsToast.makeText( service, text, IcsToast.LENGTH_LONG ).show();
+	}
+}

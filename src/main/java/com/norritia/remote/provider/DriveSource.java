@@ -1,0 +1,223 @@
+package com.norritia.remote.provider;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.norritia.musicplayer.MainApp;
+import com.norritia.remote.RemoteEntry;
+import com.norritia.remote.RemoteProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DriveSource extends RemoteProvider {
+    private static final Map<String, DriveSource> instances = new HashMap<String, DriveSource>();
+    private final com.google.a.b.a.a_2 driveService;
+    private final com.google.a.a.b.a.a.b.a.a_2 credential;
+    private final Map<String, String> pathIds;         // file path -> Google Drive ID
+    private final Map<String, DriveMeta> entries;      // id -> drive entry meta data
+    private static SherlockFragmentActivity activity = null;
+
+    public DriveSource() {
+        this(null);
+    }
+
+    private DriveSource(String accountName) {
+        super(9, "https://drive.google.com/");
+        credential = com.google.a.a.b.a.a.b.a.a_2.a(
+                MainApp.getAppContext(), Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
+        if (accountName != null)
+            credential.a(accountName);
+        driveService = new com.google.a.b.a.b(
+                com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), credential)
+                .i("smp/2.0 (Android)").a();
+
+        // initialize root node
+        pathIds = new HashMap<String, String>();
+        pathIds.put("/", "root");
+        entries = new HashMap<String, DriveMeta>();
+        entries.put("root", new DriveMeta("/", true));
+    }
+
+    public static DriveSource forAccount(String accountName) {
+        DriveSource source = null;
+        if (accountName != null) {
+            source = instances.get(accountName);
+        } else {
+            source = new DriveSource();
+        }
+        if (source == null && accountName != null) {
+            source = new DriveSource(accountName);
+            instances.put(accountName, source);
+        }
+        return source;
+    }
+
+    public static void setActivity(SherlockFragmentActivity activity) {
+        DriveSource.activity = activity;
+    }
+
+    @Override
+    public RemoteEntry getEntry(String path) {
+        return resolveEntry(path);
+    }
+
+    public DriveEntry resolveEntry(String path) {
+        DriveEntry entry = null;
+        if (path == null || path.length() == 0)
+            path = "/";
+        String driveId = resolveId(path);
+        if (driveId != null) {
+            DriveMeta meta = loadEntry(driveId);
+            if (meta != null)
+                entry = new DriveEntry(path, meta, this);
+        }
+        return entry;
+    }
+    public void authorize(SherlockFragmentActivity activity) {
+        activity.startActivityForResult(credential.a(), 102);
+    }
+
+    /** Returns all entries in a directory.
+     *
+     * @param path the full path of the directory
+     * @return a list of entry metadata, or null on error
+     */
+    public List<DriveMeta> listChildren(String path)
+    {
+        List<DriveMeta> entries;
+        String pathId = resolveId(path);
+        if (pathId == null)
+            entries = null;
+        else {
+            entries = new ArrayList<DriveMeta>();
+            try {
+                com.google.a.b.a.d request = driveService.h().a(pathId);
+                String query = "trashed = false and hidden = false and (mimeType = 'application/vnd.google-apps.folder'"
+                        + " or mimeType contains 'audio/')";
+                request.a(query);
+                do {
+                    com.google.a.b.a.a.a_2 fileList = request.f();
+                    List<com.google.a.b.a.a.b> children = fileList.a();
+                    for (com.google.a.b.a.a.b child : children) {
+                        String childId = child.a();
+                        DriveMeta meta = loadEntry(childId);
+                        if (meta != null) {
+                            entries.add(meta);
+                            String childPath = path + meta.name;
+                            pathIds.put(childPath, childId);
+                        }
+                    }
+                    request.b(fileList.e());
+                } while (request.i() != null && request.i().length() > 0);
+            } catch (com.google.a.a.b.a.a.b.a.e ex) {
+                if (activity != null)
+                    activity.startActivityForResult(ex.d(), 103);
+            } catch (IOException ex) {
+                setErrorMessage(ex.getMessage());
+                return null;
+            }
+            activity = null;
+        }
+        return entries;
+    }
+
+    private String resolveId(String path)
+    {
+        String pathId = pathIds.get(path);
+        try {
+            if (pathId == null) {
+                // split up path into last element (name) and the rest
+                int slash = path.lastIndexOf('/', path.length() - 2);
+                String parentPath = path.substring(0, slash + 1);
+                String childName = path.substring(slash + 1);
+                if (childName.endsWith("/"))
+                    childName = childName.substring(0, childName.length() - 1);
+                String parentId = resolveId(parentPath);
+                if (parentId == null)
+                    pathId = null;
+                else {
+                    com.google.a.b.a.d request = driveService.h().a(parentId);
+                    // escape backslashes and quotes inside the query literal
+                    String escapedName = childName.replace("\\", "\\\\").replace("'", "\\'");
+                    String query = "trashed = false and hidden = false and (mimeType = 'application/vnd.google-apps.folder'"
+                            + " or mimeType contains 'audio/')and title = '" + escapedName + "'";
+                    request.a(query);
+                    try {
+                        com.google.a.b.a.a.a_2 fileList = request.f();
+                        List<com.google.a.b.a.a.b> children = fileList.a();
+                        if (children.size() == 1) {
+                            pathId = children.get(0).a();
+                            loadEntry(pathId);
+                            pathIds.put(path, pathId);
+                        }
+                    } catch (com.google.a.a.b.a.a.b.a.e ex) {
+                        if (activity != null)
+                            activity.startActivityForResult(ex.d(), 103);
+                    }catch (VerifyError ex) {
+                        setErrorMessage(ex.getMessage());
+                    }
+                }
+            }
+        } catch (Exception ex ){
+            setErrorMessage(ex.getMessage());
+        }
+
+        return pathId;
+    }
+
+    /** Make sure entry data for the given id is available. */
+    private DriveMeta loadEntry(String driveId)
+    {
+        DriveMeta meta = entries.get(driveId);
+        if (meta == null) {
+            com.google.a.b.a.a.c driveFile = null;
+            try {
+                driveFile = driveService.i().a(driveId).f();
+            } catch (IOException ex1) {
+                setErrorMessage(ex1.getMessage());
+                return null;
+            }
+            String title = driveFile.i();
+            boolean isFolder = driveFile.f().endsWith(".folder");
+            meta = new DriveMeta(title, isFolder);
+            com.google.a.a.f.v modifiedDate = driveFile.g();
+            if (modifiedDate != null)
+                meta.lastModified = modifiedDate.a();
+            if (isFolder)
+                meta.name += "/";
+            else {
+                meta.size = driveFile.e();
+                meta.id = driveFile.a();
+            }
+            entries.put(driveId, meta);
+        }
+        return meta;
+    }
+
+    /** Create a stream to read a file's content.
+     *
+     * @param itemID the file's id
+     * @param offset an optional read position
+     * @return an input stream to read from the file
+     */
+    public InputStream openStream(String itemID, long offset) {
+        InputStream fileStream = null;
+        if (itemID != null && itemID.length() != 0 && offset >= 0) {
+
+            try {
+                com.google.a.a.c.r request = driveService.c().a(new com.google.a.a.c.h(itemID));
+
+                if (offset > 0)
+                    request.g().k("bytes=" + offset + "-");
+                fileStream = request.o().g();
+            } catch (IOException ex) {
+                setErrorMessage(ex.getMessage());
+            }
+        }
+        return fileStream;
+    }
+}

@@ -1,0 +1,46 @@
+package com.norritia.remote.provider;
+
+import com.norritia.remote.RemoteInputStream;
+
+import java.io.IOException;
+
+/**
+ * An input stream to read a Google Drive file's contents.
+ */
+public class DriveStream extends RemoteInputStream {
+    private final DriveSource drive;
+    private final String path;
+
+    /** Constructs a new Google Drive input stream.
+     *
+     * @param entry an entry object for the file
+     * @param offset the stream's start position
+     */
+    public DriveStream(DriveEntry entry, long offset, DriveSource driveSource)
+    {
+        this.drive = driveSource;
+        path = entry.getId();
+        position = offset;
+        size = entry.getSize();
+        lastModified = entry.getLastModified();
+        stream = drive.openStream(path, offset);
+    }
+
+    @Override
+    public void seek(long offset) {
+        if (offset != position || drive.isAvailable() == false) {
+            // close stream and re-open a new one at the desired position
+            close();
+            stream = drive.openStream(path, offset);
+            position = offset;
+        }
+    }
+
+    @Override
+    public void close() {
+        if (stream != null) {
+            try { stream.close(); } catch (IOException ex) {}
+            stream = null;
+        }
+    }
+}

@@ -1,0 +1,374 @@
+package com.norritia.remote.provider;
+
+import android.util.Log;
+
+import com.norritia.remote.RemoteEntry;
+import com.norritia.remote.RemoteProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class FtpProvider extends RemoteProvider {
+
+    private final int ftpMode;
+    private final String username;
+    private final String password;
+    private final int port;
+
+    private org.apache.a.d.a.c ftpClient;
+    private InputStream dataStream;
+
+    private boolean featuresProbed;
+    private boolean supportsRest;
+    private boolean supportsSize;
+    private boolean supportsMdtm;
+    private boolean supportsMlst;
+
+    /**
+     * Connects at once, and a failed connect shows only in errorMessage. Mode 4 defaults to port
+     * 990 and other modes to 21. Empty credentials fall back to anonymous.
+     */
+    public FtpProvider(int mode, String url, int port, String username, String password) {
+        super(mode, url);
+
+        this.ftpMode = mode;
+        this.port = (port > 0) ? port : (ftpMode == 4) ? 990 : 21;
+        this.username = (username != null && username.length() > 0) ? username : "anonymous";
+        this.password = (password != null && password.length() > 0) ? password : "anonymous";
+        connect();
+    }
+
+	public boolean connect() {
+        boolean success = false;
+
+        // Initialize the FTP client; modes 3 and 4 use FTPS
+        if (ftpClient == null) {
+            // Built only when no client exists. disconnect clears it, so every reconnect after a
+            // disconnect gets a fresh client.
+            if (ftpMode == 3) {
+                ftpClient = new org.apache.a.d.a.r(false);
+            } else if (ftpMode == 4) {
+                ftpClient = new org.apache.a.d.a.r(true);
+            } else {
+                ftpClient = new org.apache.a.d.a.c();
+            }
+
+            // Configure the client
+            ftpClient.c(15000);
+            ftpClient.b(15000);
+            ftpClient.c(60L);
+            ftpClient.b(true);
+            ftpClient.g(1048576);
+
+            if (ftpMode == 3 || ftpMode == 4) {
+                ftpClient.a(false);
+            }
+        }
+
+        try {
+            ftpClient.a(getUrl(), port);
+            if(org.apache.a.d.a.q.b(ftpClient.i())) {
+                success = ftpClient.d(username, password);
+            }
+            if(success) {
+                // Probe for file system features supported by the server
+                if(!featuresProbed) {
+                    this.supportsSize = ftpClient.k("SIZE");
+                    this.supportsMdtm = ftpClient.k("MDTM");
+                    this.supportsRest = ftpClient.k("REST");
+                    this.supportsMlst = ftpClient.k("MLST");
+                    featuresProbed = true;
+                }
+
+                // Use UTF-8 if supported
+                if(ftpClient.h().contentEquals("UTF-8")) {
+                    ftpClient.b("OPTS", "UTF8 ON");
+                    ftpClient.i();
+                }
+
+                // Enable FTPS for secure data exchange
+                if (getProtocol() == 3 || getProtocol() == 4) {
+                    org.apache.a.d.a.r secureClient = (org.apache.a.d.a.r) ftpClient;
+                    secureClient.d(0L);
+                    secureClient.q("P");
+                    secureClient.a(false);
+                }
+
+                ftpClient.f(2);
+                ftpClient.u();
+            } else {
+                // A failed login drops the connection, so the next ensureConnected starts over.
+                setErrorMessage("Unable to log into " + getUrl());
+                disconnect();
+                success = false;
+            }
+        }
+        catch (SocketException e) {
+            // Network errors leave the client in place and return false.
+            setErrorMessage("Error connecting to " + getUrl() + ": " + e.getMessage());
+        }
+        catch (IOException e) {
+            setErrorMessage("Error connecting to " + getUrl() + ": " + e.getMessage());
+        }
+        return success;
+    }
+
+    /**
+     * Returns "" when not connected or when the query fails. Otherwise the result always ends in
+     * '/'.
+     */
+    public String getWorkingDirectory() {
+        String path = null;
+        try {
+            if(ensureConnected()) {
+                path = ftpClient.x();
+            }
+        }
+        catch (IOException e) {
+        }
+        if(path == null) {
+            path = "";
+        }
+        else if(!path.endsWith("/")) {
+            path += "/";
+        }
+        return path;
+    }
+
+    /**
+     * False once disconnect has cleared the client.
+     */
+    public boolean isAvailable() {
+        return (ftpClient != null) && ftpClient.d();
+    }
+
+    public boolean ensureConnected() {
+        boolean connected = isAvailable();
+        if(!connected) {
+            connected = connect();
+        }
+        return connected;
+    }
+
+    public boolean isMlstSupported() {
+        return supportsMlst;
+    }
+
+    public RemoteEntry getEntry(String path) {
+        return new FtpEntry(path, this);
+    }
+
+    /**
+     * Up to three attempts. Each failed attempt disconnects, so the next one reconnects and logs
+     * in again. If reconnecting fails, null is returned. Errors are logged, not thrown.
+     */
+    public org.apache.a.d.a.h[] listFiles(String filename) throws IOException {
+        org.apache.a.d.a.h[] files = null;
+
+        // Catch listing errors and retry a few times
+        for (int retry = 0; retry < 3; retry++) {
+
+            // Ensure network connection is available. If not re-connect
+            // and re-login before retrying the read; give up if that fails.
+            if(!ensureConnected()) {
+                break;
+            }
+            try {
+                if(ftpClient.i(filename)) {
+                    ftpClient.e(5000);
+
+                    if(supportsMlst) {
+                        files = ftpClient.w();
+                    }
+                    else {
+                        files = ftpClient.z();
+                    }
+                }
+            }
+            catch (org.apache.a.d.a.g e) {
+                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+            }
+            catch (IOException e) {
+                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+            }
+            catch (RuntimeException e) {
+                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+            }
+
+            if(files == null) {
+                disconnect();
+            }
+            else {
+                // If this check fails after a listing, the result is dropped and not retried.
+                if(!org.apache.a.d.a.q.b(ftpClient.i())) {
+                    files = null;
+                }
+                break;
+            }
+        }
+
+        return files;
+    }
+
+    /**
+     * Returns an all-default FtpFileInfo when not connected or when the parent path cannot be
+     * changed to.
+     */
+    public FtpFileInfo getFileInfo(String path) {
+        FtpFileInfo info = new FtpFileInfo();
+
+        if(ensureConnected()) {
+            org.apache.a.d.a.h file = null;
+
+            // Try to get the file's meta data using the MLST command
+            try {
+                if(supportsMlst) {
+                    // Any error here, including ArrayIndexOutOfBoundsException, falls through to
+                    // the fallbacks below.
+                    file = ftpClient.l(path);
+                }
+            }
+            catch (IOException e) {
+            }
+            catch (ArrayIndexOutOfBoundsException e) {
+            }
+            catch (RuntimeException e) {
+            }
+
+            if(file != null) {
+                info.isDirectory = file.b() || file.d();
+                info.isLink = file.c();
+                Calendar calendar = file.g();
+                info.lastModified = (calendar != null) ? calendar.getTimeInMillis() : 0;
+                info.size = file.f();
+            }
+            else if(path.endsWith("/")) {
+                // This must be a directory
+                info.isDirectory = true;
+            }
+            else {
+                // Change to the parent directory and query the file's
+                // date and size there.
+                String dirpath = getParentPath(path);
+                if(!getWorkingDirectory().contentEquals(dirpath)) {
+                    try {
+                        ftpClient.i(dirpath);
+                    }
+                    catch (IOException e) {
+                        setErrorMessage("Unable to change path: " + path + " - " + e.getMessage());
+                        return info;
+                    }
+                }
+                // MDTM and SIZE are sent with the bare name, so they depend on the path change
+                // above.
+                String filename = getFileName(path);
+
+                info.lastModified = queryNumericCommand("MDTM", filename);
+                info.size = queryNumericCommand("SIZE", filename);
+                info.isLink = (info.lastModified > 0);
+            }
+        }
+
+        return info;
+    }
+
+    /**
+     * Both fields are cleared even if closing fails, so isAvailable turns false and the next
+     * connect builds a new client.
+     */
+    public void disconnect() {
+        try {
+            if(ftpClient != null) ftpClient.t();
+            if(ftpClient != null) ftpClient.b();
+        }
+        catch (IOException e) {
+            Log.w("SMP", "Error closing FTP connection!");
+        }
+        ftpClient = null;
+        dataStream = null;
+    }
+
+    /**
+     * Returns null if reconnecting fails or the open throws. In the second case, errorMessage
+     * holds the reason.
+     */
+    public InputStream openStream(String path, long resumeOffset) {
+        InputStream ret = null;
+
+        // Close a previous data stream that is still open and drop
+        // the connection.
+        if(dataStream != null) {
+            try {
+                // disconnect runs only when close succeeds. Otherwise the existing connection is
+                // reused below.
+                dataStream.close();
+                disconnect();
+            }
+            catch (IOException e) {
+                Log.i("SMP", "FTP data stream clready closed!");
+            }
+            dataStream = null;
+        }
+
+        // This must be a file, open a data stream to do the read
+        if(ensureConnected()) {
+            try {
+                ftpClient.e(5000);
+
+                ftpClient.f(2);
+                ftpClient.b(resumeOffset);
+                dataStream = ftpClient.j(path);
+            }
+            catch (IOException e) {
+                errorMessage = e.getMessage();
+            }
+
+            // Return the data input stream
+            ret = dataStream;
+        }
+
+        return ret;
+    }
+
+    // Issues a FTP command and parses the numeric response
+    private long queryNumericCommand(String command, String filename) {
+        // Returns 0 for any reply code other than 213, for exceptions, and for unparsable values.
+        long ret = 0;
+        try {
+            if (ftpClient.b(command, filename) == 213) {
+                // Only the part after the first run of whitespace is parsed, so "213 4096" yields
+                // 4096.
+                String[] result = ftpClient.l().split("\\s+", 2);
+                if (command.equalsIgnoreCase("MDTM")) {
+                    // The MDTM returned the date as a string in the
+                    // following format yyyyMMddHHmmss. Convert this string
+                    // into a long value
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+                    try {
+                        // parse(String) need not consume the whole text, so anything after the
+                        // pattern, such as fractional seconds, is ignored.
+                        Date date = format.parse(result[1].trim());
+                        ret = date.getTime();
+                    }
+                    catch (ParseException ignored) {
+                    }
+                }
+                else {
+                    try {
+                        ret = Long.parseLong(result[1].trim());
+                    }
+                    catch (NumberFormatException ignored) {
+                    }
+                }
+            }
+        }
+        catch (org.apache.a.d.a.g e) { }
+        catch (IOException e) { }
+        return ret;
+    }
+}

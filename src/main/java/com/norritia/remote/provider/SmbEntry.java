@@ -1,0 +1,109 @@
+package com.norritia.remote.provider;
+
+import a.d.az;
+import a.d.ba;
+
+import android.util.Log;
+
+import com.norritia.remote.RemoteEntry;
+import com.norritia.remote.RemoteInputStream;
+
+import java.net.MalformedURLException;
+import java.security.InvalidParameterException;
+
+/**
+ *
+ * A smb entry (i.e. a file or folder) from the specified Samba share.
+ */
+public class SmbEntry implements RemoteEntry {
+    private final SmbSource share;
+    private final ba smbFile;
+
+    /** Constructs a new SMB file entry object.
+     *
+     * @param path the full path of the file/folder
+     * @param share the SMB source for this entry
+     */
+    public SmbEntry(String path, SmbSource share) {
+        this.share = share;
+        if (path == null || path.length() == 0)
+            path = "/";
+        try {
+            smbFile = new ba(share.getUrl() + path, share.getAuth());
+        } catch (MalformedURLException ex) {
+            throw new InvalidParameterException("Invalid SMB path name!");
+        }
+    }
+
+    /** Private helper constructor. */
+    private SmbEntry(ba smbFile, SmbSource share) {
+        this.share = share;
+        this.smbFile = smbFile;
+    }
+
+    @Override
+    public RemoteEntry[] listEntries() {
+        ba[] smbEntries = null;
+        try {
+            smbEntries = smbFile.t();
+        } catch (az ex) {
+            Log.w("SMP", ex.getMessage(), ex);
+        }
+        int count = smbEntries != null ? smbEntries.length : 0;
+        RemoteEntry[] entries = new RemoteEntry[count];
+        for (int i = 0; i < entries.length; i++)
+            entries[i] = new SmbEntry(smbEntries[i], share);
+        return entries;
+    }
+
+    @Override
+    public String getName() {
+        return smbFile.j();
+    }
+
+    @Override
+    public String getPath() {
+        return smbFile.k().substring(share.getUrl().length());
+    }
+
+    @Override
+    public boolean isDirectory() {
+        boolean isDir = false;
+        try {
+            isDir = smbFile.r();
+        } catch (az ex) {
+        }
+        return isDir;
+    }
+
+    @Override
+    public boolean isNavigable() {
+        boolean isNavigable = false;
+        try {
+            isNavigable = smbFile.q();
+        } catch (az ex) {
+        }
+        return isNavigable;
+    }
+
+    @Override
+    public long getSize() {
+        return smbFile.getContentLength();
+    }
+
+    @Override
+    public long getLastModified() {
+        return smbFile.getLastModified();
+    }
+
+    @Override
+    public RemoteInputStream openStream() {
+        return openStreamAt(0);
+    }
+
+    @Override
+    public RemoteInputStream openStreamAt(long offset) {
+        return new SmbStream(smbFile, offset);
+    }
+
+}
