@@ -52,7 +52,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
     }
 
     /**
-     * A null serverInfo sets no arguments, so the dialog adds a new LAN entry. serverId is stored
+     * A null serverInfo sets no arguments, so the dialog adds a new LAN entry. id is stored
      * on its own because toString leaves it out.
      */
     public static AddServerDialog newInstance(ServerInfo serverInfo) {
@@ -60,7 +60,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         if (serverInfo != null) {
 	        Bundle args = new Bundle(2);
 			args.putString("keyServerInfo", serverInfo.toString());
-			args.putInt("keyServerId", serverInfo.serverId);
+			args.putInt("keyServerId", serverInfo.id);
 	        reasonDialog.setArguments(args);
         }
         return reasonDialog;
@@ -69,11 +69,11 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
     /**
      * sharePath is not carried over, because the string form leaves it out.
      */
-    public static AddServerDialog newInstanceFromConfig(DeviceInfo config) {
+    public static AddServerDialog newInstanceFromConfig(MediaDevice config) {
     	AddServerDialog reasonDialog = new AddServerDialog();
         Bundle args = new Bundle(2);
         args.putString("keyServerInfo", new ServerInfo(config).toString());
-		args.putInt("keyServerId", config.serverId);
+		args.putInt("keyServerId", config.id);
         reasonDialog.setArguments(args);
         return reasonDialog;
     }
@@ -96,19 +96,19 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         }
         if (serverInfoStr != null) {
         	serverInfo = new ServerInfo(serverInfoStr);
-        	serverInfo.serverId = id;
+        	serverInfo.id = id;
         	editing = true;
         	// Protocol 1 is LAN and 2 to 8 count as network here. The provider loop below moves a
         	// protocol 8 entry to cloud when its host matches.
-        	if (serverInfo.protocol == 1)
+        	if (serverInfo.type == 1)
         		mode = R.id.menu_add_lan_path;
-        	else if (serverInfo.protocol > 1 && serverInfo.protocol < 9)
+        	else if (serverInfo.type > 1 && serverInfo.type < 9)
         		mode = R.id.menu_add_net_path;
         	else
         		mode = R.id.menu_add_cloud_path;
         	// Known cloud hosts are edited as cloud entries whatever their protocol
         	for (Triple<String, Integer, String> provider : cloudProviderList) {
-				if (serverInfo.host.startsWith(provider.host) && serverInfo.protocol == provider.protocol) {
+				if (serverInfo.server.startsWith(provider.first) && serverInfo.type == provider.second) {
 					mode = R.id.menu_add_cloud_path;
 					break;
 				}
@@ -143,7 +143,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
 	    	boxSession.disconnect();
 			boxSession = null;
     	} else if (driveSession != null && MainApp.pendingKey != null) {
-   			serverInfo.user = MainApp.pendingKey;
+   			serverInfo.userName = MainApp.pendingKey;
    			MainApp.pendingKey = null;
     		onFilesSelected(null);
    			driveSession.disconnect();
@@ -183,7 +183,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         	for (Pair<String, Integer> protocol_desc : protocolList) {
 				// When editing, the spinner offers only protocols in the same family: 2 to 4, 5
 				// alone, or 6 and up. When adding, it offers all of them.
-				boolean match = (!editing || (protocol_desc.second <= 4 && serverInfo.protocol <= 4) || (protocol_desc.second == 5 && serverInfo.protocol == 5) || (protocol_desc.second >= 6 && serverInfo.protocol >= 6));
+				boolean match = (!editing || (protocol_desc.second <= 4 && serverInfo.type <= 4) || (protocol_desc.second == 5 && serverInfo.type == 5) || (protocol_desc.second >= 6 && serverInfo.type >= 6));
 	        	if (match)
 	        		adapter.add(protocol_desc.first);
 			}
@@ -191,10 +191,10 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
             int activedToggleId = 0;
             // Spinner index within the filtered family, e.g. protocol 3 gives 1 and protocol 7
             // gives 1. Protocol 5 and new entries (protocol 0) select 0.
-            if (serverInfo.protocol >= 2 && serverInfo.protocol <= 4)
-            	activedToggleId = serverInfo.protocol - 2;
-            else if (serverInfo.protocol == 6 || serverInfo.protocol == 7)
-            	activedToggleId = serverInfo.protocol - 6;
+            if (serverInfo.type >= 2 && serverInfo.type <= 4)
+            	activedToggleId = serverInfo.type - 2;
+            else if (serverInfo.type == 6 || serverInfo.type == 7)
+            	activedToggleId = serverInfo.type - 6;
             spinner.setSelection(activedToggleId);
             if (editing) {
             	rootView.findViewById(R.id.lan_add_server_edit_user).setEnabled(false);
@@ -209,9 +209,9 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
 				// When editing, only providers whose host prefixes the saved host are listed.
 				// Spinner positions then differ from cloudProviderList indexes.
 				if (!editing)
-					adapter.add(cloudInfo.label);
-				else if (serverInfo.host.startsWith(cloudInfo.host))
-					adapter.add(cloudInfo.label);
+					adapter.add(cloudInfo.third);
+				else if (serverInfo.server.startsWith(cloudInfo.first))
+					adapter.add(cloudInfo.third);
 			}
             spinner.setAdapter(adapter);
             // onItemSelected indexes cloudProviderList by spinner position, which matches only
@@ -233,18 +233,18 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
             	rootView.findViewById(R.id.lan_add_server_edit_user).setEnabled(false);
             	// Dropbox and Google Drive credentials come from authorization, so the password is
             	// not editable.
-            	if (serverInfo.protocol == 8 || serverInfo.protocol == 9)
+            	if (serverInfo.type == 8 || serverInfo.type == 9)
             		rootView.findViewById(R.id.lan_add_server_edit_passwd).setEnabled(false);
             }
         }
         if (editing) {
 			EditText server = (EditText)rootView.findViewById(R.id.lan_add_server_edit_server);
-			server.setText(serverInfo.host);
+			server.setText(serverInfo.server);
     		server.setEnabled(false);
     		// For protocol 8 the password holds the authorization token, so user and password are
     		// left blank.
-    		if (serverInfo.protocol != 8) {
-    			((EditText)rootView.findViewById(R.id.lan_add_server_edit_user)).setText(serverInfo.user);
+    		if (serverInfo.type != 8) {
+    			((EditText)rootView.findViewById(R.id.lan_add_server_edit_user)).setText(serverInfo.userName);
 				((EditText)rootView.findViewById(R.id.lan_add_server_edit_passwd)).setText(serverInfo.password);
     		}
     		((EditText)rootView.findViewById(R.id.lan_add_server_edit_domain)).setText(serverInfo.domain);
@@ -278,18 +278,18 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         case R.id.dlg_button_ok:
         	// If the selected label matches no protocolList entry, the previous protocol is kept.
         	if (mode == R.id.menu_add_lan_path)
-        		serverInfo.protocol = 1;
+        		serverInfo.type = 1;
         	else if (mode == R.id.menu_add_net_path) {
         		SherlockSpinner spinner = (SherlockSpinner) rootView.findViewById(R.id.lan_add_server_spinner_protocol);
         		String selected = (String) spinner.getSelectedItem();
         		for (Pair<String, Integer> protocol_desc : protocolList) {
 					if (selected.contentEquals(protocol_desc.first)) {
-						serverInfo.protocol = protocol_desc.second;
+						serverInfo.type = protocol_desc.second;
 						break;
 					}
 				}
         	}
-    		serverInfo.user = ((EditText)rootView.findViewById(R.id.lan_add_server_edit_user)).getText().toString().trim();
+    		serverInfo.userName = ((EditText)rootView.findViewById(R.id.lan_add_server_edit_user)).getText().toString().trim();
     		serverInfo.password = ((EditText)rootView.findViewById(R.id.lan_add_server_edit_passwd)).getText().toString().trim();
     		serverInfo.name = ((EditText)rootView.findViewById(R.id.lan_add_server_edit_name)).getText().toString().trim();
         	if (mode == R.id.menu_add_cloud_path) {
@@ -298,27 +298,27 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         		// CloudMe appends the user as a path, e.g. user "u1" gives host
         		// "webdav.cloudme.com/u1".
         		for (Triple<String, Integer, String> provider : cloudProviderList) {
-					if (selected.contentEquals(provider.label)) {
-						serverInfo.host = provider.host;
-						serverInfo.protocol = provider.protocol;
+					if (selected.contentEquals(provider.third)) {
+						serverInfo.server = provider.first;
+						serverInfo.type = provider.second;
 						if (selected.contentEquals("CloudMe"))
-							serverInfo.host += "/" + serverInfo.user;
+							serverInfo.server += "/" + serverInfo.userName;
 						break;
 					}
 				}
         		// Dropbox and Drive leave the switch without a connection test. Their result
         		// arrives through onResume after authorization.
-        		if (serverInfo.protocol == 8) {
+        		if (serverInfo.type == 8) {
 	        		boxSession = new DropboxProvider();
 	        		boxSession.authenticate(getSherlockActivity());
 	        		break;
-        		} else if (serverInfo.protocol == 9) {
+        		} else if (serverInfo.type == 9) {
         			driveSession = new DriveSource();
         			driveSession.authorize(getSherlockActivity());
         			break;
         		}
         	} else {
-        		serverInfo.host = ((EditText)rootView.findViewById(R.id.lan_add_server_edit_server)).getText().toString().trim();
+        		serverInfo.server = ((EditText)rootView.findViewById(R.id.lan_add_server_edit_server)).getText().toString().trim();
         		try {
 	        		// An empty or non-numeric port keeps the previous value, which is 0 for a new
 	        		// entry.
@@ -331,7 +331,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         	}
         	// A blank name falls back to the host only when editing.
         	if (serverInfo.name.length() == 0 && editing)
-        		serverInfo.name = serverInfo.host;
+        		serverInfo.name = serverInfo.server;
         	// The comparison ignores case. An unchanged edit closes without testing the
         	// connection.
         	if (editing && originalInfo.equalsIgnoreCase(serverInfo.toString()))
@@ -350,7 +350,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
     public void onItemSelected(IcsAdapterView<?> parent, View view, int position, long id) {
     	// Valid only in add mode, where the spinner lists every provider in list order.
     	Triple<String, Integer, String> provider = cloudProviderList.get(position);
-    	boolean enabled = (provider.protocol == 8 || provider.protocol == 9) ? false : true;
+    	boolean enabled = (provider.second == 8 || provider.second == 9) ? false : true;
         rootView.findViewById(R.id.lan_add_server_edit_user).setEnabled(enabled);
 		rootView.findViewById(R.id.lan_add_server_edit_passwd).setEnabled(enabled);
 
@@ -436,7 +436,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
 	 */
 	public static boolean isCloudProvider(String host, int protocol) {
 		for (Triple<String, Integer, String> cloudInfo : cloudProviderList) {
-			if (host.startsWith(cloudInfo.host) && protocol == cloudInfo.protocol)
+			if (host.startsWith(cloudInfo.first) && protocol == cloudInfo.second)
 				return true;
 		}
 		return false;

@@ -64,7 +64,7 @@ class BandSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (item > -1 || e.bandLevels[bandIndex] != lev)
 			{
 				e.bandLevels[bandIndex] = lev;
-				changed = owner.equalizerStore.saveEqualizerPreset(e);
+				changed = owner.equalizerStore.updateEqualizerPreset(e);
 			}
 			
 			if (item > -1)

@@ -42,7 +42,7 @@ class BassSeekListener implements SeekBar.OnSeekBarChangeListener
 			}
 
 			e.bassGain = (short) (lev);
-			owner.equalizerStore.saveEqualizerPreset(e);
+			owner.equalizerStore.updateEqualizerPreset(e);
 
 			// When switched to "New", no command is sent from here; only in-place edits send one.
 			if (item > -1)

@@ -60,7 +60,7 @@ public class BrowseLocalFragment extends SherlockDialogFragment implements View.
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            setStyle(SherlockDialogFragment.STYLE_NORMAL, MainApp.getDialogTheme());
+            setStyle(SherlockDialogFragment.STYLE_NORMAL, MainApp.getDialogThemeResId());
         }
 
         if (savedInstanceState != null) {

@@ -48,7 +48,7 @@ class CacheMoveTask implements Runnable {
 		// below.
 		if (MainApp.usingInternalCache) {
 			new CacheClearTask(service, sourcePath).deleteCachedFiles();
-			service.updateNotification(3);
+			service.notifyDataChanged(3);
 		} else {
 			moveDirectory(fl,
 					MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
@@ -71,7 +71,7 @@ class CacheMoveTask implements Runnable {
 		}
 
 		service.cancelNotification(4);
-		service.finishTask(startId);
+		MainService.finishCommand(service, startId);
 	}
 	
 	private void moveDirectory(File src, File tgt, boolean setLastModified) {
@@ -126,7 +126,7 @@ class CacheMoveTask implements Runnable {
 				// Zero means the source time is unknown, so the copy keeps its own time.
 				if (src.lastModified() > 0)
 					tgt.setLastModified(src.lastModified());
-				service.mediaCache.setCacheTime(id, tgt.lastModified());
+				service.mediaCache.setTimeCached(id, tgt.lastModified());
 			}
 			src.delete();
 			return true;

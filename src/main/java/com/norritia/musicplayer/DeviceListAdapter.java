@@ -20,19 +20,19 @@ import com.actionbarsherlock.widget.PopupMenu;
 import com.norritia.remote.RemoteProvider;
 
 /**
- * Groups are DeviceInfo entries from library.getDevices(sortMode, sortDescending); children are
+ * Groups are MediaDevice entries from library.getDevices(sortMode, sortDescending); children are
  * each device's folders. It also runs the scan-state poll and the per-row popup menu.
  */
 class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Callback, View.OnClickListener,
 		PopupMenu.OnMenuItemClickListener {
 	final DeviceListFragment fragment;
 	final Handler handler;
-	private volatile DeviceInfo[] devices;
+	private volatile MediaDevice[] devices;
 	/**
 	 * Keyed by device id, not group position, so cached folders survive a re-sort. reload and the
 	 * poll clear it.
 	 */
-	private SparseArray<SongRecord[]> pathCache;
+	private SparseArray<MediaPath[]> pathCache;
 	private final LayoutInflater inflater;
 	private final Drawable folderIcon;
 	private final Drawable localIcon;
@@ -54,7 +54,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 		Context context = frag.getSherlockActivity();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		devices = frag.library.getDevices(frag.sortMode, frag.sortDescending);
-		pathCache = new SparseArray<SongRecord[]>();
+		pathCache = new SparseArray<MediaPath[]>();
 		Resources rs = context.getResources();
 		folderIcon = rs.getDrawable(R.drawable.music_folder);
 		localIcon = rs.getDrawable(R.drawable.drive_local);
@@ -77,9 +77,9 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 	 * A null result is not cached, so a device with no folders is queried again on every call.
 	 * group must be below devices.length.
 	 */
-	private SongRecord[] loadPaths(int group) {
+	private MediaPath[] loadPaths(int group) {
 		int key = devices[group].id;
-		SongRecord[] result = pathCache.get(key);
+		MediaPath[] result = pathCache.get(key);
 		if (result == null) {
 			result = fragment.library.getPaths(key);
 			if (result != null) {
@@ -89,16 +89,16 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 		return result;
 	}
 
-	public SongRecord getPath(int group, int child) {
-		SongRecord[] list = loadPaths(group);
+	public MediaPath getPath(int group, int child) {
+		MediaPath[] list = loadPaths(group);
 		// Throws when the device has no folders (null list) or child is out of range.
 		return list[child];
 	}
 
 	@Override
 	public long getChildId(int group, int child) {
-		SongRecord[] list = loadPaths(group);
-		return list[child].trackId;
+		MediaPath[] list = loadPaths(group);
+		return list[child].id;
 	}
 
 	private View createItemView(ViewGroup parent) {
@@ -122,8 +122,8 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			popupMenu.inflate(R.menu.context_device_path);
 			Menu menu = popupMenu.getMenu();
 			int child = ExpandableListView.getPackedPositionChild(pos);
-			SongRecord path = getPath(parent, child);
-			if (path.playCount == 1) {
+			MediaPath path = getPath(parent, child);
+			if (path.syncState == 1) {
 				menu.removeItem(R.id.menu_cancel_path);
 			} else {
 				menu.removeItem(R.id.menu_rescan_path);
@@ -132,13 +132,13 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 		} else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 			popupMenu.inflate(R.menu.context_devices);
 			Menu menu = popupMenu.getMenu();
-			DeviceInfo dev = getGroup(parent);
+			MediaDevice dev = getGroup(parent);
 			if (dev.type == 0) {
 				menu.removeItem(R.id.menu_edit_device);
 			}
 			for (int pos2 = getChildrenCount(parent) - 1; pos2 >= 0; pos2--) {
-				SongRecord path = getPath(parent, pos2);
-				if (path.playCount != 1) {
+				MediaPath path = getPath(parent, pos2);
+				if (path.syncState != 1) {
 					menu.removeItem(R.id.menu_update_device);
 					menu.removeItem(R.id.menu_remove_device);
 					break;
@@ -176,29 +176,29 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			view = createItemView(parent);
 		}
 		holder = (ItemViewHolder3) view.getTag();
-		SongRecord path = getPath(position, childPosition);
-		holder.titleView.setText(path.title);
-		String time = MusicInfoDatabase.formatShortDuration(path.duration);
+		MediaPath path = getPath(position, childPosition);
+		holder.titleView.setText(path.path);
+		String time = MusicInfoDatabase.formatShortDuration(path.timeMin);
 		holder.timeView.setText(time);
 		holder.timeView.setVisibility(View.VISIBLE);
-		String size = MusicInfoDatabase.formatSizeMB(path.dateAdded);
+		String size = MusicInfoDatabase.formatSizeMB(path.sizeMb);
 		String strTime = "";
-		// Stays at MAX_VALUE when dateModified is not positive, which makes isRecent false and
+		// Stays at MAX_VALUE when lastUpdated is not positive, which makes isRecent false and
 		// leaves the time text empty.
 		int mins = Integer.MAX_VALUE;
-		if (path.dateModified > 0) {
-			// Example: dateModified 90 minutes ago gives mins = 90.
-			mins = (int) ((System.currentTimeMillis() - path.dateModified) / DateUtils.MINUTE_IN_MILLIS);
+		if (path.lastUpdated > 0) {
+			// Example: lastUpdated 90 minutes ago gives mins = 90.
+			mins = (int) ((System.currentTimeMillis() - path.lastUpdated) / DateUtils.MINUTE_IN_MILLIS);
 			strTime = MusicInfoDatabase.formatLongDuration(mins);
 		}
-		// playCount indexes statusTexts and must be 0 to 3. The arguments are the count, "s" when
+		// syncState indexes statusTexts and must be 0 to 3. The arguments are the count, "s" when
 		// the count exceeds 1, the size and the elapsed time.
-		String s = String.format(statusTexts[path.playCount], path.trackNumber, path.trackNumber > 1 ? "s" : "", size,
+		String s = String.format(statusTexts[path.syncState], path.trackCount, path.trackCount > 1 ? "s" : "", size,
 				strTime);
 		holder.descView.setText(s);
 		holder.imageView.setImageDrawable(folderIcon);
 		boolean showStatus = true;
-		if (path.playCount == 1) {
+		if (path.syncState == 1) {
 			// Default 24 * 60 = 1440 minutes. The preference is in hours, so "6" gives 360. A
 			// non-numeric or null preference makes parseInt throw, which keeps the default.
 			int syncIntervalRecent = 24 * 60;
@@ -208,7 +208,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			boolean isRecent = mins < syncIntervalRecent;
 			// Warning when not in the library, ok when synced within the interval, otherwise no
 			// status icon.
-			if (!path.inLibrary) {
+			if (!path.available) {
 				holder.statusView.setImageDrawable(warningIcon);
 			} else if (isRecent) {
 				holder.statusView.setImageDrawable(okIcon);
@@ -234,7 +234,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 	}
 
 	@Override
-	public DeviceInfo getGroup(int groupPosition) {
+	public MediaDevice getGroup(int groupPosition) {
 		// Past the end yields null. getGroupView then binds a placeholder, and getGroupId returns
 		// 0.
 		return groupPosition < devices.length ? devices[groupPosition] : null;
@@ -247,17 +247,17 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		DeviceInfo device = getGroup(groupPosition);
+		MediaDevice device = getGroup(groupPosition);
 		return device != null ? device.id : 0;
 	}
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		DeviceInfo device = getGroup(groupPosition);
+		MediaDevice device = getGroup(groupPosition);
 		if (device == null) {
-			device = new DeviceInfo();
+			device = new MediaDevice();
 			device.name = "";
-			device.uuid = "";
+			device.server = "";
 		}
 		View view;
 		ItemViewHolder3 holder;
@@ -269,7 +269,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 		holder = (ItemViewHolder3) view.getTag();
 		holder.timeView.setVisibility(View.GONE);
 		holder.titleView.setText(device.name);
-		String s = RemoteProvider.buildUrl(device.type, device.uuid, device.port, device.name);
+		String s = RemoteProvider.buildUrl(device.type, device.server, device.port, device.name);
 		holder.descView.setText(s);
 		// Type 0 is local, 1 is wifi, any other value below 8 is internet, and 8 or above is
 		// cloud.
@@ -295,7 +295,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 
 	@Override
 	public boolean hasStableIds() {
-		// Ids are folder trackIds and device ids, which lets the list keep expanded groups across
+		// Ids are folder ids and device ids, which lets the list keep expanded groups across
 		// data changes.
 		return true;
 	}
@@ -306,8 +306,8 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 	}
 
 	public boolean openPath(int position, int childPosition, Context context) {
-		SongRecord path = loadPaths(position)[childPosition];
-		((PlaybackCallback) context).onSongUpdated(path.albumId, path.title);
+		MediaPath path = loadPaths(position)[childPosition];
+		((PlaybackCallback) context).onSongUpdated(path.deviceId, path.path);
 		return true;
 	}
 
@@ -326,14 +326,14 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 	public boolean isLocalPathCovered(String path) {
 		boolean covered = false;
 		for (int i = 0; i < devices.length; i++) {
-			DeviceInfo device = devices[i];
+			MediaDevice device = devices[i];
 			if (device.type == 0) {
-				SongRecord[] list = loadPaths(i);
+				MediaPath[] list = loadPaths(i);
 				if (list != null) {
-					for (SongRecord track : list) {
+					for (MediaPath track : list) {
 						// A local path is covered when it starts with device name plus an existing
-						// folder title, so folders inside existing ones are not added again.
-						if (path.startsWith(device.name + track.title)) {
+						// folder path, so folders inside existing ones are not added again.
+						if (path.startsWith(device.name + track.path)) {
 							return true;
 						}
 					}
@@ -343,25 +343,25 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 		return covered;
 	}
 
-	public boolean isRemotePathCovered(DeviceInfo newDevice, String path) {
+	public boolean isRemotePathCovered(MediaDevice newDevice, String path) {
 		boolean covered = false;
 		for (int i = 0; i < devices.length; i++) {
-			DeviceInfo device = devices[i];
+			MediaDevice device = devices[i];
 			if (device.type == 0) {
 				continue;
 			}
-			// Local devices are skipped. Type 1 matches on uuid alone, while higher types need
-			// both uuid and share to match, ignoring case.
-			if (device.type == 1 && !device.uuid.equalsIgnoreCase(newDevice.uuid)) {
+			// Local devices are skipped. Type 1 matches on server alone, while higher types need
+			// both server and userName to match, ignoring case.
+			if (device.type == 1 && !device.server.equalsIgnoreCase(newDevice.server)) {
 				continue;
 			}
-			if (device.type > 1 && !(device.uuid.equalsIgnoreCase(newDevice.uuid) && device.share.equalsIgnoreCase(newDevice.share))) {
+			if (device.type > 1 && !(device.server.equalsIgnoreCase(newDevice.server) && device.userName.equalsIgnoreCase(newDevice.userName))) {
 				continue;
 			}
-			SongRecord[] list = loadPaths(i);
+			MediaPath[] list = loadPaths(i);
 			if (list != null) {
-				for (SongRecord track : list) {
-					if (path.startsWith(track.title)) {
+				for (MediaPath track : list) {
+					if (path.startsWith(track.path)) {
 						return true;
 					}
 				}

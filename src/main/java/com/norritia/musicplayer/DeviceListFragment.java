@@ -11,11 +11,11 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * Lists devices as groups and their music folders (SongRecord) as children. It handles the option
+ * Lists devices as groups and their music folders (MediaPath) as children. It handles the option
  * and context menus, adding local and remote folders, and scan-state events.
  */
 public class DeviceListFragment extends SherlockExpandableListFragment implements ItemCallback, ServiceListener,
-		ScanStateListener, DeviceChangeListener {
+		PathChooser, ServerProbe {
 	MusicInfoDatabase library;
 	private DeviceListAdapter adapter;
 	private ExpandableListView listView;
@@ -152,13 +152,13 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		int parent = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		android.view.MenuInflater inflater = getSherlockActivity().getMenuInflater();
-		// playCount 1 is the settled folder state. Other states may be cancelled, but not
+		// syncState 1 is the settled folder state. Other states may be cancelled, but not
 		// rescanned or removed.
 		if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 			inflater.inflate(R.menu.context_device_path, menu);
 			int pos = ExpandableListView.getPackedPositionChild(info.packedPosition);
-			SongRecord path = adapter.getPath(parent, pos);
-			if (path.playCount == 1) {
+			MediaPath path = adapter.getPath(parent, pos);
+			if (path.syncState == 1) {
 				menu.removeItem(R.id.menu_cancel_path);
 			} else {
 				menu.removeItem(R.id.menu_rescan_path);
@@ -166,15 +166,15 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 			}
 		} else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 			inflater.inflate(R.menu.context_devices, menu);
-			DeviceInfo dev = adapter.getGroup(parent);
+			MediaDevice dev = adapter.getGroup(parent);
 			if (dev.type == 0) {
 				menu.removeItem(R.id.menu_edit_device);
 			}
 			// A single unsettled folder is enough to hide update and remove for the whole device,
 			// hence the break.
 			for (int pos = adapter.getChildrenCount(parent) - 1; pos >= 0; pos--) {
-				SongRecord path = adapter.getPath(parent, pos);
-				if (path.playCount != 1) {
+				MediaPath path = adapter.getPath(parent, pos);
+				if (path.syncState != 1) {
 					menu.removeItem(R.id.menu_update_device);
 					menu.removeItem(R.id.menu_remove_device);
 					break;
@@ -193,7 +193,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 			handled = super.onContextItemSelected(item);
 		} else {
 			ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-			// info.id is the adapter's stable id, a folder trackId for a child row or a device id
+			// info.id is the adapter's stable id, a folder id for a child row or a device id
 			// for a group row, narrowed to int.
 			int contextId = (int) info.id;
 			if (handleContextAction(item.getItemId(), contextId, info.packedPosition)) {
@@ -232,10 +232,10 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 				library.removeDevice(adapter.getGroup(parent));
 			} else if (actionId == R.id.menu_update_device) {
 				// null means the device has no folders: nothing is marked and nothing is reloaded.
-				SongRecord[] paths = library.getPaths(contextId);
+				MediaPath[] paths = library.getPaths(contextId);
 				if (paths != null) {
-					for (SongRecord track : paths) {
-						library.markPathUnsynced(track.trackId, true);
+					for (MediaPath track : paths) {
+						library.markPathUnsynced(track.id, true);
 					}
 					onEvent(1, null);
 				}
@@ -250,7 +250,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 			break;
 		case R.id.menu_edit_device:
 			parent = ExpandableListView.getPackedPositionGroup(position);
-			DeviceInfo dev = adapter.getGroup(parent);
+			MediaDevice dev = adapter.getGroup(parent);
 			RemoteServerFragment.showServerDialog(dev, this);
 			break;
 		default:
@@ -281,7 +281,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	}
 
 	@Override
-	public int probeServer(DeviceInfo newDevice, String newPath) {
+	public int probeServer(MediaDevice newDevice, String newPath) {
 		int cnt;
 		if (adapter.isRemotePathCovered(newDevice, newPath)) {
 			cnt = 0;
@@ -295,9 +295,9 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	}
 
 	@Override
-	public boolean onItemAction(MediaItem item, boolean isLong) {
+	public boolean onItemAction(ServerInfo item, boolean isLong) {
 		boolean handled;
-		if (library.removeItem(item)) {
+		if (library.updateDevice(item)) {
 			refreshTabs();
 			handled = true;
 		} else {
@@ -313,8 +313,8 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 		// expand devices that still have folders being scanned
 		for (int i = 0; i < adapter.getGroupCount(); i++) {
 			for (int j = 0; j < adapter.getChildrenCount(i); j++) {
-				SongRecord path = adapter.getPath(i, j);
-				if (path.playCount != 1) {
+				MediaPath path = adapter.getPath(i, j);
+				if (path.syncState != 1) {
 					listView.expandGroup(i);
 				}
 			}

@@ -378,7 +378,7 @@ public class EqualizerDialog extends SherlockDialogFragment
 					preset.bandLevels, 0, sourcePreset.bandLevels.length);
 			}
 
-			equalizerStore.saveEqualizerPreset(preset);
+			equalizerStore.updateEqualizerPreset(preset);
 			presetAdapter.add(preset);
 		}
 

@@ -89,8 +89,8 @@ public class FileBrowserFragment extends SherlockListFragment
 
             // Type 0 is local storage, browsed directly through the file system
             if (device.type == 0) {
-                String storagePath = device.rootPath + device.location;
-                // Length of rootPath plus location. It is cut off full paths to get the
+                String storagePath = device.server + device.name;
+                // Length of server plus name. It is cut off full paths to get the
                 // device-relative path used for library lookups.
                 rootPathLength = storagePath.length();
                 topPath = storagePath + args.getString("topPathName");
@@ -168,9 +168,9 @@ public class FileBrowserFragment extends SherlockListFragment
         if (device == null) {
             title = "";
         } else if (device.type == 0) {
-            title = currentPath.substring(device.rootPath.length());
+            title = currentPath.substring(device.server.length());
         } else {
-            title = device.location + currentPath;
+            title = device.name + currentPath;
         }
         ActionBar actionBar = activity.getSupportActionBar();
         actionBar.setTitle(title);
@@ -561,7 +561,7 @@ public class FileBrowserFragment extends SherlockListFragment
             subtitle += " | " + DateUtils.formatDateTime(activity, folder.lastModified(), DateUtils.FORMAT_NUMERIC_DATE|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR);
             ActionBar actionBar = activity.getSupportActionBar();
             currentPath = pathName;
-            actionBar.setTitle(currentPath.substring(device.rootPath.length()));
+            actionBar.setTitle(currentPath.substring(device.server.length()));
             actionBar.setSubtitle(subtitle);
             success = true;
         }
@@ -577,7 +577,7 @@ public class FileBrowserFragment extends SherlockListFragment
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             currentPath = pathName;
-            actionBar.setTitle(device.location + currentPath);
+            actionBar.setTitle(device.name + currentPath);
             actionBar.setSubtitle(subtitle);
             entries.clear();
             entries.addAll(entryList);

@@ -17,6 +17,9 @@ class FileDownloadHandler extends CommandHandler {
         if (trackIds == null)
             trackIds = new int[] {trackId};
         cacheTracks(trackIds);
+        // Songs skipped or left after the budget ran out are no longer pending.
+        for (int id : trackIds)
+            MainApp.pendingPlaylistIds.remove(id);
         // The notification stays up while another message with this code is still queued.
         if (!hasMessages(2147483423)) {
             service2.cancelNotification(2);
@@ -39,15 +42,15 @@ class FileDownloadHandler extends CommandHandler {
         maxCacheSize *= 1048576;
 
         for (int id : trackIds) {
-            SongInfo2 songInfo = service2.database.getSong(id);
-            if (songInfo != null) {
+            SongInfo2 songInfo = service2.database.getTrackDetails(id);
+            if (songInfo != null && MainApp.pendingPlaylistIds.contains(id)) {
                 MediaDevice device = service2.database.getDevice(songInfo.deviceId);
                 // Only songs on devices with type > 0 are downloaded. Others are skipped and do
                 // not advance the counter.
                 if (device != null && device.type > 0) {
                     // The remaining budget is checked before each download. The first song that
                     // does not fit stops the whole batch, so smaller later songs are not tried.
-                    if (maxCacheSize < songInfo.size) {
+                    if (maxCacheSize < songInfo.fileSize) {
                         new ToastRunnable(service2, R.string.msg_max_cache_size_reached).show2();
                         return;
                     }
@@ -59,7 +62,7 @@ class FileDownloadHandler extends CommandHandler {
 
                     // The budget is reduced by the song's recorded size, not by measured cache
                     // usage.
-                    maxCacheSize -= songInfo.size;
+                    maxCacheSize -= songInfo.fileSize;
                 }
                 // cancel() is checked only between songs, so a running download completes first.
                 if (cancelled)

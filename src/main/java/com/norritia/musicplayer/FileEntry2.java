@@ -4,8 +4,8 @@ package com.norritia.musicplayer;
  * Mutable data holder. Fields start at zero or null.
  */
 public class FileEntry2 {
-	public int id;
-	public String name;
-	public long dateAdded;
-	public long dateModified;
+	public int deviceId;
+	public String filePath;
+	public long fileSize;
+	public long lastModified;
 }

@@ -37,8 +37,8 @@ class FolderBrowseTask extends AsyncTask
         // The file to select after loading is optional and defaults to empty.
         targetName = params.length > 1 ? params[1] : "";
         RemoteProvider provider = RemoteProvider.createProvider(
-                fragment.device.type, fragment.device.rootPath, fragment.device.account, fragment.device.credential,
-                fragment.device.domain, fragment.device.options);
+                fragment.device.type, fragment.device.server, fragment.device.port, fragment.device.userName,
+                fragment.device.password, fragment.device.domain);
         boolean loaded = false;
         try {
             if (provider == null || !provider.isAvailable()) {

@@ -25,9 +25,9 @@ class FolderCreator implements Runnable {
 	 */
 	@Override
 	public void run() {
-        // Runs off the UI thread with the account that onResume stored in serverInfo.user. The
+        // Runs off the UI thread with the account that onResume stored in serverInfo.userName. The
         // listing result is discarded.
-        DriveSource session = DriveSource.forAccount(fragment.serverInfo.user);
+        DriveSource session = DriveSource.forAccount(fragment.serverInfo.userName);
         RemoteEntry newFolder = session.resolveEntry("/");
         newFolder.listEntries();
 	}

@@ -79,7 +79,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 				
 			} else if (state == 1) {
 				if (MainApp.getPrefBoolean(R.string.pref_headset_connect) && !MainApp.isPlaybackActive) {
-					PendingIntent pendingIntent = MainService.getServiceIntent(context, 5);
+					PendingIntent pendingIntent = MainService.getCommandPendingIntent(context, 5);
 					
 					try {
 						pendingIntent.send();
@@ -118,15 +118,15 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 			case KeyEvent.KEYCODE_MEDIA_PAUSE:
-				pendingIntent = MainService.getServiceIntent(context, 5);
+				pendingIntent = MainService.getCommandPendingIntent(context, 5);
 				
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
-				pendingIntent = MainService.getServiceIntent(context, 3);
+				pendingIntent = MainService.getCommandPendingIntent(context, 3);
 				
 				break;
 			case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-				pendingIntent = MainService.getServiceIntent(context, 4);
+				pendingIntent = MainService.getCommandPendingIntent(context, 4);
 				
 				break;
 			default:
@@ -160,10 +160,10 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 		PendingIntent pendingIntent = null;
 		
 		if (pressCount == 1) {
-			pendingIntent = MainService.getServiceIntent(MainApp.getAppContext(), 5);
+			pendingIntent = MainService.getCommandPendingIntent(MainApp.getAppContext(), 5);
 			
 		} else if (pressCount > 1) {
-			pendingIntent = MainService.getServiceIntent(MainApp.getAppContext(), 3);
+			pendingIntent = MainService.getCommandPendingIntent(MainApp.getAppContext(), 3);
 		}
 		
 		if (pendingIntent != null) {

@@ -105,7 +105,7 @@ public class HelpActivity extends SherlockFragmentActivity {
 		private int[]  pageResIds = { R.raw.overview,
 									  R.raw.faq,
 									  R.raw.support,
-									  MainApp.isPremium ? R.raw.premium_thanks : R.raw.buy_premium,
+									  MainApp.hasValidUserId ? R.raw.premium_thanks : R.raw.buy_premium,
 									  R.raw.about,
 									  R.raw.ackn
 									};
@@ -236,8 +236,8 @@ public class HelpActivity extends SherlockFragmentActivity {
 		 */
 		public static void applyPaneLayout(SherlockFragmentActivity activity, boolean contentVisible, int position) {
 			// Shows one pane and hides the other, depending on contentVisible.
-			MainActivity.setPanelVisible(activity.findViewById(R.id.helpContainer), !contentVisible, false);
-			MainActivity.setPanelVisible(activity.findViewById(R.id.helpIndex), contentVisible, true);
+			MainActivity.animateSlide(activity.findViewById(R.id.helpContainer), !contentVisible, false);
+			MainActivity.animateSlide(activity.findViewById(R.id.helpIndex), contentVisible, true);
 
 			ActionBar supportAB = activity.getSupportActionBar();
 			supportAB.setTitle(contentVisible ? sectionTitles[position] : activity.getString(R.string.menu_help));

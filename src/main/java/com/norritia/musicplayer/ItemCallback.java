@@ -1,9 +1,9 @@
 package com.norritia.musicplayer;
 
 /**
- * Reports an action on a MediaItem; longTap distinguishes a long press from a tap.
+ * Reports an action on a ServerInfo; longTap distinguishes a long press from a tap.
  */
 interface ItemCallback
 {
-	public boolean onItemAction(MediaItem item, boolean longTap);
+	public boolean onItemAction(ServerInfo item, boolean longTap);
 }

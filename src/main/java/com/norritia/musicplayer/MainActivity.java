@@ -82,7 +82,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		else
 		{
             // Set default directories
-            MainApp.setDefaultDirectory(Environment.DIRECTORY_MUSIC);
+            MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC);
 
             // Get the information of connected devices
 			musicDb.getDevices();
@@ -490,7 +490,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		if (requestCode == 100)
 		{
 			// Check if layout changed
-			boolean isChanged = initialTheme != MainApp.getThemeResId() ||
+			boolean isChanged = initialTheme != MainApp.getAppThemeResId() ||
 					initialFlag != MainApp.useMediumText;
 
 			if (!isChanged && MainApp.isRepeatOn && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -637,14 +637,14 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		String topPathName = "/";
 		SongInfo2 mediaFile = MusicInfoDatabase.getInstance().getTrackDetails(songId);
 		if (mediaFile != null)
-			devPaths = MusicInfoDatabase.getInstance().getPaths(mediaFile.devId);
+			devPaths = MusicInfoDatabase.getInstance().getPaths(mediaFile.deviceId);
 		if (devPaths != null)
 		{
 			for (MediaPath mediaDir : devPaths)
 			{
 				// The first root that prefixes the file path wins, so the order of the returned
 				// paths matters.
-				if (mediaFile.pathName.startsWith(mediaDir.path))
+				if (mediaFile.filePath.startsWith(mediaDir.path))
 				{
 					topPathName = mediaDir.path;
 					break;
@@ -652,7 +652,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 			}
 			// Runs only when the track and its device paths were found. "/" is the top path when
 			// no root matches.
-			showFindFile(mediaFile.devId, mediaFile.pathName, topPathName, false);
+			showFindFile(mediaFile.deviceId, mediaFile.filePath, topPathName, false);
 		}
 	}
 

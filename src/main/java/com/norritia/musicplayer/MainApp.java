@@ -28,7 +28,7 @@ import android.view.SubMenu;
 import android.view.WindowManager;
 
 import com.norritia.common.CrashReportSender;
-import com.norritia.common.Triple;
+import com.norritia.util.Triple;
 import com.norritia.musicplayer.widget.SmpWidget21;
 import com.norritia.musicplayer.widget.SmpWidget31;
 import com.norritia.musicplayer.widget.SmpWidget41;
@@ -84,7 +84,7 @@ public class MainApp extends Application
    //******************************************************************************************
    public static volatile int        lastRequestCode = -1;
    public static volatile boolean    isEqualizerEnabled = true;
-   public static volatile boolean    isDownloading, isEquPresetSaved;
+   public static volatile boolean    isDownloading, isAutoPlay;
    public static volatile boolean    isTaskRunning = false, isDirty = false;
    public static volatile boolean    isLocked = false;
    // if we are using the internal cache defined by the OS for this application
@@ -94,7 +94,7 @@ public class MainApp extends Application
    public static volatile boolean    isNotificationShown = false;
    // if the stored user Id is a valid UUID
    public static volatile boolean    hasValidUserId = false;
-   public static volatile boolean    isServiceReady = false, isUpdating = false;
+   public static volatile boolean    isSleepTimerOn = false, isUpdating = false;
    public static volatile boolean    isWidgetDirty, isScanning;
    public static volatile boolean    isShuffleOn, isRepeatOn;
    public static volatile boolean    isServiceBound;
@@ -105,10 +105,10 @@ public class MainApp extends Application
    // last playing playlist id and song id
    public static volatile int        lastPlaylistId = 0, lastSongId = 0, selectedTab = 0;
    public static volatile int        currentPosition, currentSongIndex, retryCount = 0, scrollOffset = 0;
-   public static volatile int        lastThemeId = -1, lastSyntaxId = -1;
+   public static volatile int        lastThemeId = -1, lastVolume = -1;
    // screen width and height
    public static float               screenWidth = 0.0F, screenHeight = 0.0F;
-   public static volatile long       lastDownloadTime = 0;
+   public static volatile long       lastSyncTime = 0;
 
    // A thread-safe queue, so ids can be added and polled from different threads without locking.
    final public static ConcurrentLinkedQueue<Integer> pendingPlaylistIds = new ConcurrentLinkedQueue<Integer>();
@@ -153,7 +153,7 @@ public class MainApp extends Application
       ACRA.init(this);
       // ACRA.init must run before getErrorReporter is used. reportMap is filled before the sender
       // is built.
-      ACRA.getErrorReporter().b(new CrashReportSender(reportMap));
+      ACRA.getErrorReporter().setReportSender(new CrashReportSender(reportMap));
 
       // load last playing playlist Id and song Id
       lastPlaylistId = getPrefInt("keyLastPlaylistId");
@@ -313,7 +313,7 @@ public class MainApp extends Application
    public static int applyTheme(Activity activity)
    {
       // get the theme constant resId from the preferences
-      int themeResId = getThemeResId();
+      int themeResId = getAppThemeResId();
       // This must run before the activity inflates its views, since setTheme does not restyle
       // views that already exist.
       activity.setTheme(themeResId);
@@ -322,11 +322,11 @@ public class MainApp extends Application
       return (themeResId);
    }
    //*******************************************************
-   // getThemeResId():
+   // getAppThemeResId():
    //
    // Get the Dark or Light theme resource Id by name
    //*******************************************************
-   public static int getThemeResId()
+   public static int getAppThemeResId()
    {
       // theme is stored as a string in the preferences
       int themeResId = R.style.Theme_RMP_Dark;
@@ -349,7 +349,7 @@ public class MainApp extends Application
    //******************************************************************************
    public static int getDialogThemeResId()
    {
-      int themeResId = getThemeResId();
+      int themeResId = getAppThemeResId();
       // Only Theme_RMP_Dark gets the dark dialog. The light, darkbar and bluebar themes all map to
       // the light dialog.
       return (themeResId == R.style.Theme_RMP_Dark) ? R.style.Theme_RMP_Dialog : R.style.Theme_RMP_Dialog_Light;
@@ -636,7 +636,7 @@ public class MainApp extends Application
       addMenu.clear();
 
       // get all playlists
-      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getPlaylists();
+      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getUserPlaylists();
       int menuItemId, playlistId;
 
       for (menuItemId = 0; menuItemId < albumRecs.size(); menuItemId ++)
@@ -694,7 +694,7 @@ public class MainApp extends Application
       addMenu.clear();
 
       // get all playlists
-      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getPlaylists();
+      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getUserPlaylists();
       int menuItemId, playlistId;
 
       for (menuItemId = 0; menuItemId < albumRecs.size(); menuItemId ++)

@@ -3,14 +3,14 @@ package com.norritia.musicplayer;
 /**
  * Mutable data holder. Fields start at zero, false or null.
  */
-public class SongRecord {
-	public int trackId;
-	public int albumId;
-	public String title;
-	public int trackNumber;
-	public int duration;
-	public long dateAdded;
-	public long dateModified;
-	public int playCount;
-	public boolean inLibrary;
+public class MediaPath {
+	public int id;
+	public int deviceId;
+	public String path;
+	public int trackCount;
+	public int timeMin;
+	public long sizeMb;
+	public long lastUpdated;
+	public int syncState;
+	public boolean available;
 }

@@ -279,7 +279,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		}
 		// check if the path was added
 		if (pathId != -1)
-			MainApp.notifyPathAdded(pathId);
+			MainApp.sendCommandWithString(pathId);
 		return pathId;
 	}
 	
@@ -342,7 +342,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		}
 		// check if the path was added
 		if (pathId != -1)
-			MainApp.notifyPathAdded(pathId);
+			MainApp.sendCommandWithString(pathId);
 		return pathId;
 	}
 	
@@ -675,7 +675,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				unsynced = true;
 			}
 		} else {
-			MainApp.sendCommand(11, pathId);
+			MainApp.sendCommandWithArg(11, pathId);
 		}
 		return unsynced;
 	}
@@ -2253,14 +2253,14 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			// play the first track added to the playing queue
 			if (i == 0 && forNowPlaying && (play
 					|| (autoPlay && !MainApp.isPlaybackActive)))
-				MainApp.sendPlayerCommand(2, songIds[i]);
+				MainApp.sendCommand(2, songIds[i]);
 			if (addToPreCache)
 				cacheIds.add(songIds[i]);
 		}
 		
 		// refresh the playback next items if needed
 		if (MainApp.isPlaybackActive && insertCount > 0) 
-			MainApp.sendPlayerCommand(12, listId);
+			MainApp.sendCommand(12, listId);
 		
 		if (MainApp.getPrefBoolean(R.string.pref_add_playlist_msg)) {
 			// display message for adding items to the playlist
@@ -2336,7 +2336,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		boolean success = database.delete("PlaylistSong",
 				sCondition, null) > 0;
 		if (success && MainApp.isPlaybackActive) {
-			MainApp.sendPlayerCommand(12, listId);
+			MainApp.sendCommand(12, listId);
 		}
 		return success;
 	}

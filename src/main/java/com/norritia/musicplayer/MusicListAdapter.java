@@ -218,9 +218,9 @@ class MusicListAdapter extends BaseExpandableListAdapter
                 // A cache miss while scrolling sets pendingRefresh, and the list is redrawn once
                 // scrolling goes idle.
                 if (!isScrolling) {
-                    image = imageCache.getBitmap(item.imagePath);
+                    image = imageCache.loadBitmap(item.imagePath);
                 } else {
-                    image = imageCache.getCached(item.imagePath);
+                    image = imageCache.getCachedBitmap(item.imagePath);
                     if (image == null) {
                         pendingRefresh = true;
                     }
@@ -306,9 +306,9 @@ class MusicListAdapter extends BaseExpandableListAdapter
         image = null;
         if (item.kind == ItemKind.ALBUM && item.imagePath.length() > 0) {
             if (!isScrolling) {
-                image = imageCache.getBitmap(item.imagePath);
+                image = imageCache.loadBitmap(item.imagePath);
             } else {
-                image = imageCache.getCached(item.imagePath);
+                image = imageCache.getCachedBitmap(item.imagePath);
                 if (image == null) {
                     pendingRefresh = true;
                 }

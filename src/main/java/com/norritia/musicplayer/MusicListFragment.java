@@ -427,7 +427,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
     private void rebuildTitles() {
         // Cleared first so that devices no longer returned do not keep their names.
         groupTitles.clear();
-        for (DeviceInfo info : library.getDevices()) {
+        for (MediaDevice info : library.getDevices()) {
             groupTitles.put(info.id, info.name);
         }
 

@@ -64,7 +64,7 @@ class MusicScanHandler extends CommandHandler {
 
         boolean success;
         MediaDevice device;
-        MediaPath folder = service3.database.getFolder(folderId);
+        MediaPath folder = service3.database.getPath(folderId);
         if (folder != null)
             device = service3.database.getDevice(folder.deviceId);
         else
@@ -75,33 +75,33 @@ class MusicScanHandler extends CommandHandler {
             service3.showProgress(1, statusText, folder.path, "0", scanStartTime);
 
             if (device.type > 0)
-                service3.remoteSession.open();
+                service3.networkLock.acquire();
 
             try {
                 success = scanFolder(device, folder, artistName);
 
-                // completeScan needs a successful scan that was not cancelled. scanTime is updated
-                // on success even after a cancel.
+                // removePath(temp) needs a successful scan that was not cancelled. lastUpdated is
+                // updated on success even after a cancel.
                 if (success && !cancelled)
-                    service3.database.completeScan(device, folder, true);
+                    service3.database.removePath(device, folder, true);
                 if (success)
-                    MainApp.lastSyncTime = folder.scanTime = System.currentTimeMillis();
+                    MainApp.lastSyncTime = folder.lastUpdated = System.currentTimeMillis();
             }
             catch (Exception e) {
                 Log.w("SMP", "Error listing folder: " + device.name + folder.path);
             }
 
             //disconnect from local or ftp server if required
-            if (device.type > 0 && service3.remoteSession.isOpen())
-                service3.remoteSession.close();
+            if (device.type > 0 && service3.networkLock.isHeld())
+                service3.networkLock.release();
 
             //update folder last modified time
-            service3.database.reloadFolder(folder);
+            service3.database.loadPathStats(folder);
             // Runs whether or not the scan succeeded or threw.
-            folder.scanTime = System.currentTimeMillis();
-            service3.database.saveFolder(folder);
+            folder.lastUpdated = System.currentTimeMillis();
+            service3.database.savePathStats(folder);
 
-            service3.database.setFolderState(folderId, 1);
+            service3.database.setPathSync(folderId, 1);
             service3.notifyDataChanged(1);
             if (!hasMessages(2147483423))
                 service3.cancelNotification(1);
@@ -121,7 +121,7 @@ class MusicScanHandler extends CommandHandler {
         fileEntry.deviceId = device.id;
         trackInfo.file.deviceId = fileEntry.deviceId;
         lastUpdateTime = System.currentTimeMillis();
-        trackInfo.scanTime = lastUpdateTime;
+        trackInfo.timeAdded = lastUpdateTime;
         String allMusicFileType = MainApp.getPrefString(R.string.pref_music_file_type);
         boolean rescanTag = MainApp.getPrefBoolean(R.string.pref_rescan_tag);
         int songCount = 0;
@@ -133,7 +133,7 @@ class MusicScanHandler extends CommandHandler {
         // Counts for the song limit are only gathered for type > 0 devices without a valid user
         // id.
         if (!MainApp.hasValidUserId && device.type > 0) {
-            SparseIntArray songCounts = service3.database.getSongCountsByDevice();      //device id -> song count
+            SparseIntArray songCounts = service3.database.getDeviceTrackCounts();      //device id -> song count
             if (songCounts != null) {
                 currSongCount = songCounts.get(device.id, 0);
                 for (int i = 0; i < songCounts.size(); i++) {
@@ -142,11 +142,11 @@ class MusicScanHandler extends CommandHandler {
             }
         }
 
-        String baseUri = device.uri;
+        String baseUri = device.server;
         if (device.type == 0)
             baseUri += device.name;
         RemoteProvider provider = RemoteProvider.createProvider(device.type, baseUri,
-            device.userName, device.password, device.domain, device.port);
+            device.port, device.userName, device.password, device.domain);
         if (provider == null || !provider.isAvailable())
             return false;
 
@@ -163,8 +163,8 @@ class MusicScanHandler extends CommandHandler {
         dirQueue.add(dir);
         // Marked at the start. The finally block unmarks it when cancelled, when no song was found
         // or when the root lists nothing.
-        service3.database.markScanPath(device.id, folderPath, true);
-        service3.database.setFolderState(folder.id, 2);
+        service3.database.setRefreshByPath(device.id, folderPath, true);
+        service3.database.setPathSync(folder.id, 2);
         boolean hasFiles = false;
         try {
             NEXT_DIR:
@@ -222,8 +222,8 @@ class MusicScanHandler extends CommandHandler {
                     ++songCount;
                     reportProgress(folder, device.name + dir.getPath(), songCount);
 
-                    fileEntry.path = file.getPath();
-                    CachedTrack cachedSong = service3.database.findSong(fileEntry.deviceId, fileEntry.path);
+                    fileEntry.filePath = file.getPath();
+                    CachedTrack cachedSong = service3.database.getTrackSummary(fileEntry.deviceId, fileEntry.filePath);
                     int songId = 0;
                     if (cachedSong != null) {
                         songId = cachedSong.id;
@@ -231,34 +231,34 @@ class MusicScanHandler extends CommandHandler {
 
                     // Already-scanned songs skip tag reading unless a rescan is requested. A
                     // missing or empty album image is looked for again.
-                    if (!rescanTag && songId > 0 && cachedSong.scanTime > 0) {
+                    if (!rescanTag && songId > 0 && cachedSong.playTime > 0) {
                         if (cachedSong.album.length() > 0) {
                             //check for album image
                             boolean imageSaved = false;
-                            if (cachedSong.albumImageType.length() > 0) {
+                            if (cachedSong.imgExt.length() > 0) {
                                 // The same replacement is used in readTags and findAlbumImage, so
                                 // image file names agree.
                                 String safeFileName = cachedSong.album.replaceAll("[|\\?*<\":>+\\[\\]/']", "_");
-                                File imageFile = new File(pictureDir, safeFileName + "." + cachedSong.albumImageType);
+                                File imageFile = new File(pictureDir, safeFileName + "." + cachedSong.imgExt);
                                 imageSaved = imageFile.exists() && imageFile.length() > 0;
                             }
                             if (!imageSaved) {
                                 String imageType = findAlbumImage(cachedSong.album, files);
                                 if (imageType != null)
-                                    service3.database.setAlbumImageType(songId, imageType);
+                                    service3.database.setImageExt(songId, imageType);
                             }
                         }
                         // Times within 2000 ms count as equal, e.g. 10,000 vs 12,000 is unchanged
                         // and 12,001 is rescanned.
-                        if (cachedSong.size == size && Math.abs(cachedSong.lastModified - lastModified) < 2001) {
-                            service3.database.touchSong(songId);
+                        if (cachedSong.fileSize == size && Math.abs(cachedSong.lastModified - lastModified) < 2001) {
+                            service3.database.clearRefresh(songId);
                             continue;   //nothing changed
                         }
                     }
 
                     if (!MainApp.hasValidUserId && device.type > 0 && songId == 0) {
                         // Applies only to songs not yet in the database, e.g. 390 on this device
-                        // plus 10 new stops the scan. Setting cancelled skips completeScan and
+                        // plus 10 new stops the scan. Setting cancelled skips removePath and
                         // unmarks the path.
                         if ((currSongCount + newSongCount) >= 400 || (allSongCount + newSongCount) >= 1000) {
                             cancelled = true;
@@ -270,17 +270,17 @@ class MusicScanHandler extends CommandHandler {
                     //find candidate in current device
                     TrackInfo info = null;
                     if (!rescanTag) {
-                        info = service3.database.findTrackCandidate(fileEntry.deviceId, fileEntry.path, size);
+                        info = service3.database.findTrackByPathAndSize(fileEntry.deviceId, fileEntry.filePath, size);
                     }
                     // A matching track with another id is saved under this path, reusing its
                     // stored tags without reading the file.
                     if (info != null && info.id != songId) {
                         info.file.deviceId = fileEntry.deviceId;
-                        info.file.path = fileEntry.path;
-                        info.file.size = size;
+                        info.file.filePath = fileEntry.filePath;
+                        info.file.fileSize = size;
                         info.file.lastModified = lastModified;
-                        info.scanTime = trackInfo.scanTime;
-                        int result = service3.database.saveTrack(info, songId);
+                        info.timeAdded = trackInfo.timeAdded;
+                        int result = service3.database.saveTrackInfo(info, songId);
                         if (!MainApp.hasValidUserId && device.type > 0 && songId == 0 && result > 0) {
                             ++newSongCount;
                         }
@@ -294,12 +294,12 @@ class MusicScanHandler extends CommandHandler {
                     trackInfo.album = "";
                     trackInfo.albumArtist = "";
                     trackInfo.composer = "";
-                    trackInfo.trackNumber = 0;
-                    trackInfo.duration = 0;
-                    trackInfo.year = 0;
-                    trackInfo.albumImageType = null;
-                    trackInfo.file.path = fileEntry.path;
-                    trackInfo.file.size = size;
+                    trackInfo.trackNum = 0;
+                    trackInfo.playTime = 0;
+                    trackInfo.year = "";
+                    trackInfo.imgExt = null;
+                    trackInfo.file.filePath = fileEntry.filePath;
+                    trackInfo.file.fileSize = size;
                     trackInfo.file.lastModified = lastModified;
 
                     // MIDI files are never tag-read. They get fixed artist and genre and an album
@@ -345,7 +345,7 @@ class MusicScanHandler extends CommandHandler {
                         trackInfo.title = name.substring(0, name.lastIndexOf('.'));    //Observer - Chase - Invaders.mp3
                     }
 
-                    int result = service3.database.saveTrack(trackInfo, songId);
+                    int result = service3.database.saveTrackInfo(trackInfo, songId);
                     // Only a positive save result for a new song counts toward the limit.
                     if (!MainApp.hasValidUserId && device.type > 0 && songId == 0 && result > 0) {
                         ++newSongCount;
@@ -367,7 +367,7 @@ class MusicScanHandler extends CommandHandler {
 
             // The finally block disconnects even when listing or saving throws.
             if (cancelled || songCount == 0 || !hasFiles)
-                service3.database.markScanPath(device.id, folderPath, false);
+                service3.database.setRefreshByPath(device.id, folderPath, false);
         }
 
         return hasFiles;
@@ -415,20 +415,20 @@ class MusicScanHandler extends CommandHandler {
         trackInfo.genre = tagReader.genre();
         trackInfo.albumArtist = tagReader.albumArtist();
         trackInfo.composer = tagReader.composer();
-        trackInfo.trackNumber = tagReader.trackNumber();
-        trackInfo.duration = tagReader.duration();
+        trackInfo.trackNum = tagReader.trackNumber();
+        trackInfo.playTime = tagReader.duration();
         int year = tagReader.year();
         // A zero or negative year leaves the value reset by the caller.
         if (year > 0)
-            trackInfo.year = year;
+            trackInfo.year = Integer.toString(year);
 
         if (trackInfo.album.length() > 0) {
             //check if album image already exists
-            trackInfo.albumImageType = albumImageCache.get(trackInfo.album);
+            trackInfo.imgExt = albumImageCache.get(trackInfo.album);
         }
 
         Pair<String, byte[]> imageData = null;
-        if (trackInfo.albumImageType == null && trackInfo.album.length() > 0) {
+        if (trackInfo.imgExt == null && trackInfo.album.length() > 0) {
             try {
                 imageData = tagReader.albumImage();
             }
@@ -449,7 +449,7 @@ class MusicScanHandler extends CommandHandler {
                 File imageFile = new File(pictureDir, safeFileName + "." + imageType);
                 // An existing file is reused, not overwritten.
                 if (imageFile.exists()) {
-                    trackInfo.albumImageType = imageType;
+                    trackInfo.imgExt = imageType;
                     albumImageCache.put(trackInfo.album, imageType);
                 }
                 else {
@@ -457,7 +457,7 @@ class MusicScanHandler extends CommandHandler {
                     try {
                         os = new RandomAccessFile(imageFile, "rw");
                         os.write(imageData.second);
-                        trackInfo.albumImageType = imageType;
+                        trackInfo.imgExt = imageType;
                         albumImageCache.put(trackInfo.album, imageType);
                     }
                     catch (FileNotFoundException e) {
@@ -479,9 +479,9 @@ class MusicScanHandler extends CommandHandler {
             }
             else {
                 // Without an embedded image, an image file in the folder is tried.
-                trackInfo.albumImageType = findAlbumImage(trackInfo.album, folderFiles);
-                if (trackInfo.albumImageType != null)
-                    albumImageCache.put(trackInfo.album, trackInfo.albumImageType);
+                trackInfo.imgExt = findAlbumImage(trackInfo.album, folderFiles);
+                if (trackInfo.imgExt != null)
+                    albumImageCache.put(trackInfo.album, trackInfo.imgExt);
             }
         }
 
@@ -571,9 +571,9 @@ class MusicScanHandler extends CommandHandler {
         //store the folder time every second while a task is running,
         //otherwise only after more than 5 seconds
         if (MainApp.isTaskRunning || idleTime > 5000) {
-            service3.database.reloadFolder(folder);
-            folder.scanTime = currentTime;
-            service3.database.saveFolder(folder);
+            service3.database.loadPathStats(folder);
+            folder.lastUpdated = currentTime;
+            service3.database.savePathStats(folder);
         }
         service3.showProgress(1, statusText, path, Integer.toString(songCount), scanStartTime);
         lastUpdateTime = currentTime;

@@ -103,7 +103,7 @@ public class MusicSearchMenu implements OnItemSelectedListener, OnQueryTextListe
         int dispID = 0;
         deviceIdMap.put(dispName, dispID);
         adapter.add(dispName);
-        MediaDevice[] devices = MediaLibrary.getInstance().getDevices();
+        MediaDevice[] devices = MusicInfoDatabase.getInstance().getDevices();
         for (MediaDevice device : devices) {
             dispName = device.name;
             dispID = device.id;

@@ -249,11 +249,11 @@ class PlaybackController extends CommandHandler
     private synchronized boolean playSongById(int slotId) {
         String serverHost = null;
         boolean bool1 = false;
-        SongInfo2 song = service4.library.getSong(slotId);
+        SongInfo2 song = service4.library.getTrackDetails(slotId);
         if (song == null) {
             new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
         } else {
-            DeviceInfo device = service4.library.getDevice(song.deviceId);
+            MediaDevice device = service4.library.getDevice(song.deviceId);
             if (device == null) {
                 new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
             } else {
@@ -261,7 +261,7 @@ class PlaybackController extends CommandHandler
                 boolean prepare;
                 boolean isCached;
                 if (device.type == 0) {
-                    localUrl = device.rootPath + device.name + song.fileName;
+                    localUrl = device.server + device.name + song.filePath;
                     if (!new File(localUrl).exists()) {
                         new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
                         return bool1;
@@ -270,12 +270,12 @@ class PlaybackController extends CommandHandler
                     prepare = false;
                 } else {
                     File file;
-                    int i = song.fileName.lastIndexOf('.');
+                    int i = song.filePath.lastIndexOf('.');
                     if (i != -1) {
                         // Cached copies are named by song id plus the file's extension, e.g. id 42
                         // and "b.mp3" gives "42.mp3". An empty cached size counts as not cached.
                         file = new File(MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
-                                slotId + song.fileName.substring(i));
+                                slotId + song.filePath.substring(i));
                         isCached = file.exists() && song.fileSize > 0L;
                     } else {
                         file = null;
@@ -314,16 +314,16 @@ class PlaybackController extends CommandHandler
                                 serverPort = 0;
                             }
                             // Warns about a connection when the proxy's current server host or
-                            // port does not match this device's rootPath and type.
+                            // port does not match this device's server and type.
                             if ((serverHost == null) || (serverPort != device.type)
-                                    || (!serverHost.contentEquals(device.rootPath))) {
+                                    || (!serverHost.contentEquals(device.server))) {
                                 new ToastRunnable(service4, service4.getString(
                                         R.string.msg_connecting_to_server, device.name)).show2();
                             }
                         }
-                        if (!streamProxy.open(device, song.fileName, slotId)) {
+                        if (!streamProxy.open(device, song.filePath, slotId)) {
                             new ToastRunnable(service4, service4
-                                    .getString(R.string.error_msg_playing_music_file, device + song.fileName)).show2();
+                                    .getString(R.string.error_msg_playing_music_file, device + song.filePath)).show2();
                             // When the stream cannot be opened and the current player is not
                             // playing, playback stops entirely. Otherwise the song already playing
                             // carries on.
@@ -344,7 +344,7 @@ class PlaybackController extends CommandHandler
                     MainApp.isPlaybackActive = false;
                 } else {
                     MainService.setNowPlayingSource(song, prepare ? streamProxy.getSource() :
-                            LocalSource.forPath(device.rootPath + device.name).getEntry(song.fileName));
+                            LocalSource.forPath(device.server + device.name).getEntry(song.filePath));
                     MainApp.isPlaybackActive = setDataSourceAndPrepare(localUrl, prepare);
                 }
 
@@ -360,7 +360,7 @@ class PlaybackController extends CommandHandler
                     currentState.released = (isCached);
                     currentState.prepared = (prepare);
                     currentState.bufferPercent = 0;
-                    durationSeconds = song.duration;
+                    durationSeconds = song.playTime;
                     applyPlaybackState();
                     bool1 = true;
                 }
@@ -395,7 +395,7 @@ class PlaybackController extends CommandHandler
             sendPlayerEvent(1, currentState.position);
         }
 
-        service4.library.onSongStarted(currentState.position);
+        service4.library.markTrackPlayed(currentState.position);
         service4.broadcastState(3);
     }
 
@@ -417,24 +417,24 @@ class PlaybackController extends CommandHandler
         }
 
         if (songId != 0) {
-            SongInfo2 track = service4.library.getSong(songId);
+            SongInfo2 track = service4.library.getTrackDetails(songId);
             if (track != null) {
-                DeviceInfo device = service4.library.getDevice(track.deviceId);
+                MediaDevice device = service4.library.getDevice(track.deviceId);
                 if (device != null) {
                     String url;
                     if (device.type == 0) {
-                        url = device.rootPath + device.name + track.fileName;
+                        url = device.server + device.name + track.filePath;
                         if (!new File(url).exists()) {
                             return;
                         }
                         prepared = false;
                     } else {
                         File file;
-                        int index = track.fileName.lastIndexOf('.');
+                        int index = track.filePath.lastIndexOf('.');
                         if (index != -1) {
                             file = new File(
                                     MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
-                                    songId + track.fileName.substring(index));
+                                    songId + track.filePath.substring(index));
                             lastCached = (file.exists()) && (track.fileSize > 0L);
                         } else {
                             file = null;
@@ -453,7 +453,7 @@ class PlaybackController extends CommandHandler
                                     return;
                                 }
                             }
-                            if (!streamProxy.open(device, track.fileName, songId)) {
+                            if (!streamProxy.open(device, track.filePath, songId)) {
                                 return;
                             }
                             url = streamProxy.getLocalUrl();
@@ -693,7 +693,7 @@ class PlaybackController extends CommandHandler
     public void onCompletion(MediaPlayer player) {
         Bundle notifyArgs = new Bundle();
         notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
-        service4.library.onSongCompleted(MainApp.currentSongIndex);
+        service4.library.incrementPlayCount(MainApp.currentSongIndex);
         service4.sendClientMessage(3, notifyArgs);
         // A suppressed completion is consumed once. The library and clients are still told the
         // song completed.
@@ -743,7 +743,7 @@ class PlaybackController extends CommandHandler
             service4.mediaPlayer = spareMediaPlayer;
             spareMediaPlayer = player;
 
-            durationSeconds = currentState.track.duration;
+            durationSeconds = currentState.track.playTime;
             MainApp.bufferedSeconds = currentState.duration;
             applyPlaybackState();
             MainApp.updateAllWidgets();
@@ -943,12 +943,12 @@ class PlaybackController extends CommandHandler
         int seconds = service4.mediaPlayer.getDuration() / 1000;
         if (seconds > 0) {
             this.durationSeconds = seconds;
-            service4.library.setSongDuration(MainApp.currentSongIndex, seconds);
+            service4.library.setPlayTime(MainApp.currentSongIndex, seconds);
             Bundle notifyArgs = new Bundle();
             notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
             service4.sendClientMessage(3, notifyArgs);
             if (currentState.track != null) {
-                currentState.track.duration = seconds;
+                currentState.track.playTime = seconds;
                 service4.updateNowPlaying(currentState.track, System.currentTimeMillis()
                         - service4.mediaPlayer.getCurrentPosition());
             }
@@ -956,7 +956,7 @@ class PlaybackController extends CommandHandler
     }
 
     private int getEqualizerIndex(int paramInt1, int paramInt2) {
-        int i = this.service4.library.getEqualizerIndex(paramInt1, paramInt2);
+        int i = this.service4.library.getSongEqualizerId(paramInt1, paramInt2);
         // -1 from the library means no per-song setting, so the global preference applies.
         return i == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : i;
     }

@@ -351,7 +351,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         else if (MainApp.selectedTab == 4)
             sortMenuId = R.id.menu_player_sort_year;
         
-        if (MainApp.useMediumText) {
+        if (MainApp.isAutoPlay) {
             MenuItem descItem = menu.findItem(R.id.menu_player_sort_desc);
             descItem.setChecked(true);
         }
@@ -402,9 +402,9 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             
         case R.id.menu_player_sort_desc:
             // The checkable item is not toggled automatically on click, so its state is flipped
-            // here and mirrored in MainApp.useMediumText, which onCreateOptionsMenu reads.
-            MainApp.useMediumText = !item.isChecked();
-            item.setChecked(MainApp.useMediumText);
+            // here and mirrored in MainApp.isAutoPlay, which onCreateOptionsMenu reads.
+            MainApp.isAutoPlay = !item.isChecked();
+            item.setChecked(MainApp.isAutoPlay);
             playlistAdapter.refreshPreservingScroll(
                     MainApp.isPlaybackActive && MainApp.currentSongIndex > 0);
             break;
@@ -496,7 +496,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     /**
      * Returns false for ids it does not handle, so the caller falls back to the superclass.
      */
-    final private boolean handleMenuAction(int menuItemId, int songId) {
+    final boolean handleMenuAction(int menuItemId, int songId) {
         
         SherlockFragmentActivity activity = getSherlockActivity();
         switch (menuItemId) {
@@ -849,7 +849,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 	        seekBar.setProgress(progress);
 	        seekBar.setSecondaryProgress(MainApp.currentArtistId);
 	
-	        boolean isDark = MainApp.getThemeResId() == R.style.Theme_RMP_Dark;
+	        boolean isDark = MainApp.getAppThemeResId() == R.style.Theme_RMP_Dark;
 	        SherlockFragmentActivity activity = getSherlockActivity();
 	        isPlaying = !MainApp.isDownloading;
 	        playButton.setImageResource(MainApp.getThemeAttrResId(activity, 
@@ -1007,8 +1007,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         else
             playlistAdapter.refreshPreservingScroll(false);
         
-        // The host activity must be a MainTabsHost, or this cast throws ClassCastException.
-        MainTabsHost tabHostActivity = (MainTabsHost) getSherlockActivity();
+        // The host activity must be a ServiceEventListener, or this cast throws ClassCastException.
+        ServiceEventListener tabHostActivity = (ServiceEventListener) getSherlockActivity();
         tabHostActivity.onUpdate(tabId, null, R.string.tab_playlist); 
         if (tabId == 1)
             tabHostActivity.onUpdate(7, null, 

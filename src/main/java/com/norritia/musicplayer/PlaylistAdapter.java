@@ -83,9 +83,9 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		enabledStates = new SparseBooleanArray(devices.length);
 		for (MediaDevice device : devices)
 		{
-			// A device counts as enabled only when its status is 0. A device id missing from the
+			// A device counts as enabled only when it is available. A device id missing from the
 			// array reads back as false.
-			enabledStates.put(device.id, device.status == 0);
+			enabledStates.put(device.id, device.available);
 		}
 
 		extraTexts = new SparseArray<String>();
@@ -121,7 +121,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		enabledStates = new SparseBooleanArray(devices.length);
 		for (MediaDevice device : devices)
 		{
-			enabledStates.put(device.id, device.status == 0);
+			enabledStates.put(device.id, device.available);
 		}
 
 		extraTexts.clear();
@@ -477,7 +477,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		{
 			final SongInfo2 si = fragment.library.getTrackDetails(songId);
 			final boolean enabled = enabledStates.get(si.deviceId);
-			final Pair<Integer, String> result = fragment.library.setPathSync(si.title, si.artist);
+			final Pair<Integer, Float> result = fragment.library.getPlayStats(si.title, si.artist);
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupPosition), songId);
 			final String equalizerName = equalizerId > -1 ? extraTexts.get(equalizerId) : "";
 			item = new SongItem(si, enabled, result.first, equalizerName);

@@ -358,14 +358,14 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         return true;
       }
       case R.id.menu_play_list:
-        MainApp.startPlayback(1, objectId, 0);
+        MainApp.sendCommand(1, objectId, 0);
         return true;
       case R.id.menu_play_stop:
         MainApp.sendCommand(8);
         return true;
       case R.id.menu_rename:
         int group = ExpandableListView.getPackedPositionGroup(packedPos);
-        PlaylistItem item = adapter.getGroupItem(group);
+        PlaylistGroup item = adapter.getGroupItem(group);
         PlaylistNameDialog nameDialog = PlaylistNameDialog.createForPlaylist(objectId, item.name);
         nameDialog.setTargetFragment(this, 0);
         nameDialog.show(getFragmentManager(), "DlgPlaylistName");         
@@ -405,7 +405,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         
       case R.id.menu_playlist_cache_add:
         songIds = adapter.loadSongIds(objectId);
-        MainApp.cacheSongs(songIds);
+        MainApp.sendPlaybackCommand(songIds);
         return true;
       case R.id.menu_playlist_cache_delete:
         songIds = adapter.loadSongIds(objectId);
@@ -425,7 +425,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         int child = ExpandableListView.getPackedPositionChild(packedPos);
         groupId = (int)adapter.getGroupId(group);
         // Starts at the child position within the playlist, not at the song id.
-        MainApp.startPlayback(1, groupId, child);
+        MainApp.sendCommand(1, groupId, child);
         return true;
     }
     return false;
@@ -438,7 +438,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
   @Override
   public boolean onChildClick(ExpandableListView parent, View view, int group, int child, long id) {
     int listId = (int)adapter.getGroupId(group);
-    MainApp.startPlayback(1, listId, child);
+    MainApp.sendCommand(1, listId, child);
     return true;
   }
   
@@ -481,7 +481,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
    * albums and songs tabs.
    */
   private void switchToTab(int tab) {
-    adapter.reloadPlaylists();
+    adapter.reload();
     ServiceEventListener caller = (ServiceEventListener)getSherlockActivity();
     caller.onUpdate(tab, null, R.string.tab_player);
     if (tab == 1) {
@@ -492,7 +492,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
   @Override
   public void onEvent(int eventId, Bundle args) {
     if (eventId == 1) {
-      adapter.reloadPlaylists();
+      adapter.reload();
     } else if (eventId == 5) {
       adapter.reload(true);
     } else {

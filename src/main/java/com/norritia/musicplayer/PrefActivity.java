@@ -267,7 +267,7 @@ public class PrefActivity extends SherlockPreferenceActivity
 		{
 			// Restarts only if the resolved theme differs from the one this instance was built
 			// with. The same intent is reused for the relaunch.
-			if (createdTheme != MainApp.getThemeResId())
+			if (createdTheme != MainApp.getAppThemeResId())
 			{
 				// Restart with new theme.
 				Intent i = getIntent();

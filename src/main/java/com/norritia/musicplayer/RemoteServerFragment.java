@@ -86,7 +86,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            setStyle(SherlockDialogFragment.STYLE_NORMAL, MainApp.getDialogTheme());
+            setStyle(SherlockDialogFragment.STYLE_NORMAL, MainApp.getDialogThemeResId());
         }
         Bundle args = getArguments();
         if (args != null)
@@ -142,7 +142,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
             // At the share root, the server is opened again by its display name as if freshly
             // picked.
             if (currentServer.sharePath.equals("/")) {
-                String name = currentServer.displayName;
+                String name = currentServer.name;
                 currentServer = null;
                 browseTo(name, true);
             } else {
@@ -192,7 +192,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
         // case.
         if (currentServer == null) {
             for (ServerInfo si : servers) {
-                if (si.displayName.equalsIgnoreCase(name)) {
+                if (si.name.equalsIgnoreCase(name)) {
                     pendingServer = si;
                     break;
                 }
@@ -279,10 +279,10 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
                     IcsToast.makeText(activity, getString(R.string.error_msg_no_shared_folder_selected),
 		                    Toast.LENGTH_LONG).show();
             } else {
-                // The target fragment must implement DeviceChangeListener. A result of 0 means the
+                // The target fragment must implement ServerProbe. A result of 0 means the
                 // path is already included, -1 means an error, and any other value closes the
                 // dialog.
-                int result = ((DeviceChangeListener) getTargetFragment()).addPath(currentServer, currentServer.sharePath);
+                int result = ((ServerProbe) getTargetFragment()).probeServer(currentServer, currentServer.sharePath);
                 if (result == 0) {
                     if (activity != null) {
                         String s = getString(R.string.error_msg_path_included, currentServer.sharePath);
@@ -343,16 +343,16 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     {
         boolean error = true;
 
-        if (newServer.displayName.length() == 0)
-            newServer.displayName = newServer.host; // device name is optional.
+        if (newServer.name.length() == 0)
+            newServer.name = newServer.server; // device name is optional.
 
         // Device with this name already exists? Skip that test if editing the same server.
         boolean found = false;
 	    for (ServerInfo server : servers) {
 		// Names must be unique ignoring case; a server being edited may keep its own name.
-		found = newServer.displayName.equalsIgnoreCase(server.displayName) && !(editing && newServer.id == server.id);
+		found = newServer.name.equalsIgnoreCase(server.name) && !(editing && newServer.id == server.id);
 		if (found) {
-			IcsToast.makeText(getSherlockActivity(), getString(R.string.error_msg_server_name_used, server.displayName, server.host),
+			IcsToast.makeText(getSherlockActivity(), getString(R.string.error_msg_server_name_used, server.name, server.server),
 					Toast.LENGTH_LONG).show();
 			return !error; // allow them to correct it.
 		}
@@ -363,12 +363,12 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
 	    for (ServerInfo server : servers) {
 		// A type 1 server is a duplicate when the host matches. A type above 1 is a duplicate when
 		// both host and share match, ignoring case. Types below 1 never match.
-		if ( newServer.type == server.type &&  ((newServer.type == 1 && newServer.host.equalsIgnoreCase(server.host)) ||
-			            (newServer.type > 1 && newServer.host.equalsIgnoreCase(server.host) && newServer.share.equalsIgnoreCase(server.share)))) {
+		if ( newServer.type == server.type &&  ((newServer.type == 1 && newServer.server.equalsIgnoreCase(server.server)) ||
+			            (newServer.type > 1 && newServer.server.equalsIgnoreCase(server.server) && newServer.userName.equalsIgnoreCase(server.userName)))) {
 			// Skip the server itself when editing.
 			if (!editing || (newServer.id != server.id)) {
 				found = true;
-				displayName = server.displayName;
+				displayName = server.name;
 				break;
 			}
 		}
@@ -398,7 +398,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
         // equal names go after existing ones.
         int i = 0;
         while (i < servers.size()) {
-            if (newServer.displayName.compareToIgnoreCase(servers.get(i).displayName) >= 0)
+            if (newServer.name.compareToIgnoreCase(servers.get(i).name) >= 0)
                 i++;
             else
 		break;
@@ -406,7 +406,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
         // Loaded ids run 1..n in file order, so with four servers the new id is 5.
         newServer.id = servers.size() + 1;
         servers.add(i, newServer);
-        adapter.add(newServer.displayName);
+        adapter.add(newServer.name);
 
         // Write the new server out
         saveServers();
@@ -418,7 +418,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     {
         ServerInfo server = null;
 	    for (ServerInfo si : servers) {
-        	if (si.displayName.equalsIgnoreCase(name)) {
+        	if (si.name.equalsIgnoreCase(name)) {
                 server = si;
                 break;
             }
@@ -433,7 +433,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     {
         boolean found = false;
 	    for (ServerInfo server : servers) {
-            if (server.displayName.equalsIgnoreCase(name)) {
+            if (server.name.equalsIgnoreCase(name)) {
                 found = servers.remove(server);
                 break;
             }
@@ -453,10 +453,10 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
 	    for (ServerInfo server : servers) {
             if ((menuId == R.id.menu_add_lan_path && server.type == 1) ||
                     (menuId == R.id.menu_add_net_path && server.type > 1 && server.type < 9 &&
-                            !AddServerDialog.isCloudProvider(server.host, server.type)) ||
+                            !AddServerDialog.isCloudProvider(server.server, server.type)) ||
                     (menuId == R.id.menu_add_cloud_path && (server.type >= 9 ||
-                            AddServerDialog.isCloudProvider(server.host, server.type))) ) {
-                adapter.add(server.displayName);
+                            AddServerDialog.isCloudProvider(server.server, server.type))) ) {
+                adapter.add(server.name);
             }
 	    }
     }
@@ -563,7 +563,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
         if (!files.isEmpty())
             displayNames.addAll(files);
         adapter.notifyDataSetChanged();
-        pathView.setText(currentServer.displayName + currentServer.sharePath);
+        pathView.setText(currentServer.name + currentServer.sharePath);
         listView.setSelection(scrollPosition);
         busy = false;
     }
@@ -594,7 +594,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
      * @param deviceInfo The device object for the server for which we want to change the configuration information.
      * @param frag Parent fragment where this dialog is to be returned.
      */
-    public static void showServerDialog(DeviceInfo deviceInfo, Fragment frag)
+    public static void showServerDialog(MediaDevice deviceInfo, Fragment frag)
     {
         AddServerDialog dlg = AddServerDialog.newInstanceFromConfig(deviceInfo);
         dlg.setTargetFragment(frag, 0);

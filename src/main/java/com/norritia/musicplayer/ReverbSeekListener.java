@@ -41,7 +41,7 @@ class ReverbSeekListener implements SeekBar.OnSeekBarChangeListener
 			}
 
 			e.preampGain = (short) progress;
-			owner.equalizerStore.saveEqualizerPreset(e);
+			owner.equalizerStore.updateEqualizerPreset(e);
 
 			// After switching to "New", no command is sent from here; only in-place edits send
 			// one.

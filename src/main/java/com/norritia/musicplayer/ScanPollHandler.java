@@ -24,7 +24,7 @@ class ScanPollHandler extends Handler
         fragment.adapter.refresh();
 
         // Keep polling while the path's scan status is not 1
-        if (path.scanStatus != 1)
+        if (path.syncState != 1)
             sendEmptyMessageDelayed(1, 500);
     }
 }

@@ -58,7 +58,7 @@ class ServerListTask extends AsyncTask<ServerInfo, Void, ArrayList<String>> {
 		errorMessage = "";
 		// Failures cancel the task, so onCancelled reports errorMessage instead of onPostExecute
 		// delivering a list.
-		if (params.length == 0 || params[0].host.length() == 0) {
+		if (params.length == 0 || params[0].server.length() == 0) {
 			errorMessage = "Empty server name!";
 			this.cancel(false);
 			return null;
@@ -68,7 +68,7 @@ class ServerListTask extends AsyncTask<ServerInfo, Void, ArrayList<String>> {
 		boolean success = false;
 		ArrayList<String> folders = null;
 		try {
-			src = RemoteProvider.createProvider(svr.protocol, svr.host, svr.port, svr.user, svr.password, svr.domain);
+			src = RemoteProvider.createProvider(svr.type, svr.server, svr.port, svr.userName, svr.password, svr.domain);
 			if (src == null || !((RemoteProvider)src).isAvailable()) {
 				if (src != null) {
 					errorMessage = ((RemoteProvider)src).getErrorMessage();

@@ -5,6 +5,6 @@ package com.norritia.musicplayer;
  */
 interface ServerProbe {
 
-	public int probeServer(DeviceInfo info, String path);
+	public int probeServer(MediaDevice info, String path);
 
 }

@@ -26,13 +26,13 @@ class SongInfo
         artist = details.artist;
         album = details.album;
         genre = details.genre;
-        duration = details.duration;
+        duration = details.playTime;
         // Zero or negative durations show as an empty string.
-        durationText = (details.duration > 0) ? MusicInfoDatabase.formatDuration(details.duration) : "";
-        artPath = details.artPath;
-        trackNumber = details.trackNumber;
+        durationText = (details.playTime > 0) ? MusicInfoDatabase.formatDuration(details.playTime) : "";
+        artPath = details.imageFile;
+        trackNumber = details.trackNum;
         // For example, a bitrate of 320 gives "320 kbps".
-        bitrateText = Integer.toString(details.bitrate) + " kbps";
+        bitrateText = Integer.toString(details.bitRate) + " kbps";
         playCount = songPlayCount;
         rating = songRating;
         available = availability;

@@ -19,8 +19,8 @@ class SongItem
 		title = si.title;
 		artist = si.artist;
 		album = si.album;
-		String trackText = si.trackNumber > 0
-				? si.album + " #" + si.trackNumber
+		String trackText = si.trackNum > 0
+				? si.album + " #" + si.trackNum
 				: si.album;
 		// Album "Blue", track 3 and equalizer "Rock" give "Blue #3 | Rock". Track 0 gives "Blue |
 		// Rock", and a null or empty equalizer name leaves off the " | " part.
@@ -28,8 +28,8 @@ class SongItem
 				? (trackText + " | " + equalizerName)
 				: trackText;
 
-		duration = MusicInfoDatabase.formatDuration(si.duration);
-		path = si.path;
+		duration = MusicInfoDatabase.formatDuration(si.playTime);
+		path = si.imageFile;
 		count = playcount;
 		unavailable = isUnavailable;
 	}

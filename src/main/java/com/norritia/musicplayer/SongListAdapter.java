@@ -127,8 +127,7 @@ class SongListAdapter extends BaseAdapter
         MediaDevice[] devices = fragment.library.getDevices();
         availability = new SparseBooleanArray(devices.length);
         for (MediaDevice device : devices) {
-            // A device counts as available only when its state is 0.
-            availability.put(device.id, (device.state == 0));
+            availability.put(device.id, device.available);
         }
     }
 
@@ -361,7 +360,7 @@ class SongListAdapter extends BaseAdapter
                 }
             } else {
                 if (song.available) {
-                    if (!fragment.library.getCacheStatus(songId).available) {
+                    if (!fragment.library.getCacheStatus(songId).descending) {
                         holder.statusView.setImageDrawable(statusIcons[3]); //Warning sign
                     } else {
                         statusAvailable = false;
@@ -388,16 +387,16 @@ class SongListAdapter extends BaseAdapter
                             statusAvailable = false;
                         } else {
                             ///Does it even need a status icon?
-                            boolean needsIcon = (status.type == 1)
-                                             || (status.type == 2 && status.available);
+                            boolean needsIcon = (status.sortMode == 1)
+                                             || (status.sortMode == 2 && status.descending);
 
                             // needsIcon is true only for type 1 or 2, so the index always lands on
                             // the download or wifi icon.
                             if (needsIcon) {
                                 ///Determine which status icon to show
-                                holder.statusView.setImageDrawable(statusIcons[status.type]);
+                                holder.statusView.setImageDrawable(statusIcons[status.sortMode]);
                             } else {
-                                if (!status.available) {
+                                if (!status.descending) {
                                     holder.statusView.setImageDrawable(statusIcons[3]); //Warning sign
                                 } else {
                                     statusAvailable = false;
@@ -563,10 +562,10 @@ class SongListAdapter extends BaseAdapter
             addOption = !MainApp.usingInternalCache;
             cancelOption = MainApp.pendingPlaylistIds.contains(songId);
             ItemState status = fragment.library.getCacheStatus(songId);
-            addOption = (addOption && status.type != 1 
-                                   && status.type == 2
-                                   && status.available && !cancelOption);
-            deleteOption = (status.type == 1 && !cancelOption);
+            addOption = (addOption && status.sortMode != 1 
+                                   && status.sortMode == 2
+                                   && status.descending && !cancelOption);
+            deleteOption = (status.sortMode == 1 && !cancelOption);
         }
 
         if (!addOption) {

@@ -495,8 +495,8 @@ public class SongListFragment extends SherlockListFragment
 		// Maps device id to device name. getView reads it for row subtitles and onActivityCreated
 		// for the subtitle.
 		labels.clear();
-		ArrayList<DeviceInfo> devices = musicDb.getDevices();
+		MediaDevice[] devices = musicDb.getDevices();
 		
-		for (DeviceInfo device : devices) labels.put(device.id, device.name);
+		for (MediaDevice device : devices) labels.put(device.id, device.name);
 	}
 }

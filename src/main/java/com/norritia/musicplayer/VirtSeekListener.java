@@ -42,7 +42,7 @@ class VirtSeekListener implements SeekBar.OnSeekBarChangeListener
 			}
 			
 			e.trebleGain = (short) (lev);
-			owner.equalizerStore.saveEqualizerPreset(e);
+			owner.equalizerStore.updateEqualizerPreset(e);
 
 			// After switching to "New", no command is sent from here; only in-place edits send
 			// one.

@@ -57,17 +57,17 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 		if ( MainApp.isPlaybackActive )
 		{
 			// If the current song cannot be found, no widget is updated and the old views stay.
-			SongInfo2 song = musicDb.getSongInfo( MainApp.currentSongIndex );
+			SongInfo2 song = musicDb.getTrackDetails( MainApp.currentSongIndex );
 			if ( song == null )
 				return;
 			songTitle = song.title;
 			songArtist = song.artist;
 			albumTitle = song.album;
 			songIndex = ( 1 + MainApp.bufferedSeconds ) + "/" + MainApp.scrollOffset;
-			bmAlbum = MainApp.loadScaledBitmap( song.albumArtPath );
+			bmAlbum = MainApp.loadScaledBitmap( song.imageFile );
 			if ( bmAlbum == null )
 				bmAlbum = BitmapFactory.decodeResource( context.getResources(), R.drawable.def_album_image );
-			songDuration = MusicInfoDatabase.formatDuration( song.duration );
+			songDuration = MusicInfoDatabase.formatDuration( song.playTime );
 		}
 		else
 		{
@@ -77,19 +77,19 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 			bmAlbum = BitmapFactory.decodeResource( context.getResources(), R.drawable.ic_soumi_music_player );
 			if ( MainApp.lastPlaylistId == 0 )
 			{
-				ArrayList<Triple<Integer, String, Integer>> plList = musicDb.getPlaylists();
+				ArrayList<Triple<Integer, String, Integer>> plList = musicDb.getUserPlaylists();
 				if ( plList.size() > 0 )
 					MainApp.lastPlaylistId = plList.get( 0 ).first;
 			}
 			// Ids of zero or below skip the playlist info.
 			if ( MainApp.lastPlaylistId > 0 )
 			{
-				PlaylistGroup pl = musicDb.getPlaylistGroup( MainApp.lastPlaylistId );
+				PlaylistGroup pl = musicDb.getPlaylist( MainApp.lastPlaylistId );
 				if ( pl != null )
 				{
 					songTitle = pl.name;
-					songIndex = Integer.toString( pl.trackCount );
-					songDuration = pl.durationText;
+					songIndex = Integer.toString( pl.songCount );
+					songDuration = pl.duration;
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 			// Create an Intent to launch the main Activity, for the album image.
 			Intent intent = new Intent( context, MainActivity.class );
 			// Request code 0 with FLAG_UPDATE_CURRENT means all widgets share one PendingIntent.
-			PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+			PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
 			// Type 21 hides the album image, so the song info box launches the Activity instead.
 			updateViews.setOnClickPendingIntent( ( widgetType == 21 ) ? R.id.widget_song_info : R.id.widget_album_image, pendingIntent );

@@ -15,8 +15,8 @@ import java.util.Map;
 
 public class DriveSource extends RemoteProvider {
     private static final Map<String, DriveSource> instances = new HashMap<String, DriveSource>();
-    private final com.google.a.b.a.a_2 driveService;
-    private final com.google.a.a.b.a.a.b.a.a_2 credential;
+    private final com.google.api.services.drive.Drive driveService;
+    private final com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
     private final Map<String, String> pathIds;         // file path -> Google Drive ID
     private final Map<String, DriveMeta> entries;      // id -> drive entry meta data
     private static SherlockFragmentActivity activity = null;
@@ -27,13 +27,14 @@ public class DriveSource extends RemoteProvider {
 
     private DriveSource(String accountName) {
         super(9, "https://drive.google.com/");
-        credential = com.google.a.a.b.a.a.b.a.a_2.a(
+        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                 MainApp.getAppContext(), Collections.singleton("https://www.googleapis.com/auth/drive.readonly"));
         if (accountName != null)
-            credential.a(accountName);
-        driveService = new com.google.a.b.a.b(
-                com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), credential)
-                .i("smp/2.0 (Android)").a();
+            credential.setSelectedAccountName(accountName);
+        driveService = new com.google.api.services.drive.Drive.Builder(
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+                .setApplicationName("smp/2.0 (Android)")
+                .setRootUrl(System.getProperty("drive.root.url", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
 
         // initialize root node
         pathIds = new HashMap<String, String>();
@@ -78,7 +79,7 @@ public class DriveSource extends RemoteProvider {
         return entry;
     }
     public void authorize(SherlockFragmentActivity activity) {
-        activity.startActivityForResult(credential.a(), 102);
+        activity.startActivityForResult(credential.newChooseAccountIntent(), 102);
     }
 
     /** Returns all entries in a directory.
@@ -95,15 +96,15 @@ public class DriveSource extends RemoteProvider {
         else {
             entries = new ArrayList<DriveMeta>();
             try {
-                com.google.a.b.a.d request = driveService.h().a(pathId);
+                com.google.api.services.drive.Drive.Children.List request = driveService.children().list(pathId);
                 String query = "trashed = false and hidden = false and (mimeType = 'application/vnd.google-apps.folder'"
                         + " or mimeType contains 'audio/')";
-                request.a(query);
+                request.setQ(query);
                 do {
-                    com.google.a.b.a.a.a_2 fileList = request.f();
-                    List<com.google.a.b.a.a.b> children = fileList.a();
-                    for (com.google.a.b.a.a.b child : children) {
-                        String childId = child.a();
+                    com.google.api.services.drive.model.ChildList fileList = request.execute();
+                    List<com.google.api.services.drive.model.ChildReference> children = fileList.getItems();
+                    for (com.google.api.services.drive.model.ChildReference child : children) {
+                        String childId = child.getId();
                         DriveMeta meta = loadEntry(childId);
                         if (meta != null) {
                             entries.add(meta);
@@ -111,11 +112,11 @@ public class DriveSource extends RemoteProvider {
                             pathIds.put(childPath, childId);
                         }
                     }
-                    request.b(fileList.e());
-                } while (request.i() != null && request.i().length() > 0);
-            } catch (com.google.a.a.b.a.a.b.a.e ex) {
+                    request.setPageToken(fileList.getNextPageToken());
+                } while (request.getPageToken() != null && request.getPageToken().length() > 0);
+            } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                 if (activity != null)
-                    activity.startActivityForResult(ex.d(), 103);
+                    activity.startActivityForResult(ex.getIntent(), 103);
             } catch (IOException ex) {
                 setErrorMessage(ex.getMessage());
                 return null;
@@ -140,23 +141,23 @@ public class DriveSource extends RemoteProvider {
                 if (parentId == null)
                     pathId = null;
                 else {
-                    com.google.a.b.a.d request = driveService.h().a(parentId);
+                    com.google.api.services.drive.Drive.Children.List request = driveService.children().list(parentId);
                     // escape backslashes and quotes inside the query literal
                     String escapedName = childName.replace("\\", "\\\\").replace("'", "\\'");
                     String query = "trashed = false and hidden = false and (mimeType = 'application/vnd.google-apps.folder'"
                             + " or mimeType contains 'audio/')and title = '" + escapedName + "'";
-                    request.a(query);
+                    request.setQ(query);
                     try {
-                        com.google.a.b.a.a.a_2 fileList = request.f();
-                        List<com.google.a.b.a.a.b> children = fileList.a();
+                        com.google.api.services.drive.model.ChildList fileList = request.execute();
+                        List<com.google.api.services.drive.model.ChildReference> children = fileList.getItems();
                         if (children.size() == 1) {
-                            pathId = children.get(0).a();
+                            pathId = children.get(0).getId();
                             loadEntry(pathId);
                             pathIds.put(path, pathId);
                         }
-                    } catch (com.google.a.a.b.a.a.b.a.e ex) {
+                    } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                         if (activity != null)
-                            activity.startActivityForResult(ex.d(), 103);
+                            activity.startActivityForResult(ex.getIntent(), 103);
                     }catch (VerifyError ex) {
                         setErrorMessage(ex.getMessage());
                     }
@@ -174,24 +175,24 @@ public class DriveSource extends RemoteProvider {
     {
         DriveMeta meta = entries.get(driveId);
         if (meta == null) {
-            com.google.a.b.a.a.c driveFile = null;
+            com.google.api.services.drive.model.File driveFile = null;
             try {
-                driveFile = driveService.i().a(driveId).f();
+                driveFile = driveService.files().get(driveId).execute();
             } catch (IOException ex1) {
                 setErrorMessage(ex1.getMessage());
                 return null;
             }
-            String title = driveFile.i();
-            boolean isFolder = driveFile.f().endsWith(".folder");
+            String title = driveFile.getTitle();
+            boolean isFolder = driveFile.getMimeType().endsWith(".folder");
             meta = new DriveMeta(title, isFolder);
-            com.google.a.a.f.v modifiedDate = driveFile.g();
+            com.google.api.client.util.DateTime modifiedDate = driveFile.getModifiedDate();
             if (modifiedDate != null)
-                meta.lastModified = modifiedDate.a();
+                meta.lastModified = modifiedDate.getValue();
             if (isFolder)
                 meta.name += "/";
             else {
-                meta.size = driveFile.e();
-                meta.id = driveFile.a();
+                meta.size = driveFile.getFileSize();
+                meta.id = driveFile.getDownloadUrl();
             }
             entries.put(driveId, meta);
         }
@@ -209,11 +210,11 @@ public class DriveSource extends RemoteProvider {
         if (itemID != null && itemID.length() != 0 && offset >= 0) {
 
             try {
-                com.google.a.a.c.r request = driveService.c().a(new com.google.a.a.c.h(itemID));
+                com.google.api.client.http.HttpRequest request = driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(itemID));
 
                 if (offset > 0)
-                    request.g().k("bytes=" + offset + "-");
-                fileStream = request.o().g();
+                    request.getHeaders().setRange("bytes=" + offset + "-");
+                fileStream = request.execute().getContent();
             } catch (IOException ex) {
                 setErrorMessage(ex.getMessage());
             }

@@ -7,7 +7,7 @@ import java.util.Date;
 
 public class DropboxEntry implements RemoteEntry {
 	private final DropboxProvider provider;
-	private final com.dropbox.client2.d metadata;
+	private final com.dropbox.client2.DropboxAPI.Entry metadata;
 
 	/**
 	 * A null or empty path means the root "/". If the lookup fails, metadata stays null and the
@@ -22,7 +22,7 @@ public class DropboxEntry implements RemoteEntry {
 		metadata = provider.getMetadata(path);
 	}
 
-	private DropboxEntry(com.dropbox.client2.d metadata, DropboxProvider provider) {
+	private DropboxEntry(com.dropbox.client2.DropboxAPI.Entry metadata, DropboxProvider provider) {
 		this.provider = provider;
 		this.metadata = metadata;
 	}
@@ -30,11 +30,11 @@ public class DropboxEntry implements RemoteEntry {
 	public String getName() {
 		String name = "";
 		if(metadata != null) {
-			name = metadata.a();
+			name = metadata.fileName();
 		}
 		// The length check also keeps a null metadata from being dereferenced, since the name is
 		// then "".
-		if(name.length() > 0 && metadata.d) {
+		if(name.length() > 0 && metadata.isDir) {
 			name += "/";
 		}
 		return name;
@@ -43,8 +43,8 @@ public class DropboxEntry implements RemoteEntry {
 	public String getPath() {
 		String path = "";
 		if(metadata != null) {
-			path = metadata.g;
-			if(metadata.d && (!path.endsWith("/")) && (path.length() > 0)) {
+			path = metadata.path;
+			if(metadata.isDir && (!path.endsWith("/")) && (path.length() > 0)) {
 				path += "/";
 			}
 		}
@@ -52,21 +52,21 @@ public class DropboxEntry implements RemoteEntry {
 	}
 
 	public boolean isDirectory() {
-		return (metadata != null) && metadata.d;
+		return (metadata != null) && metadata.isDir;
 	}
 
 	public boolean isNavigable() {
-		return (metadata != null) && !metadata.n;
+		return (metadata != null) && !metadata.isDeleted;
 	}
 
 	public long getSize() {
-		return (metadata != null) ? metadata.a : 0;
+		return (metadata != null) ? metadata.bytes : 0;
 	}
 
 	public long getLastModified() {
 		Date d = null;
 		if(metadata != null) {
-			d = com.dropbox.client2.g.a(metadata.e);
+			d = com.dropbox.client2.RESTUtility.parseDate(metadata.modified);
 		}
 		return (d != null) ? d.getTime() : 0;
 	}
@@ -75,19 +75,19 @@ public class DropboxEntry implements RemoteEntry {
 	 * Returns an empty array, never null, when metadata or the listing is missing.
 	 */
 	public RemoteEntry[] listEntries() {
-		com.dropbox.client2.d dir = null;
+		com.dropbox.client2.DropboxAPI.Entry dir = null;
 		int count = 0;
 
 		// Fetch the directory listing
 		if(metadata != null) {
-			dir = provider.fetchMetadata(metadata.g, true, null);
+			dir = provider.fetchMetadata(metadata.path, true, null);
 		}
-		if(dir != null && dir.o != null) {
-			count = dir.o.size();
+		if(dir != null && dir.contents != null) {
+			count = dir.contents.size();
 		}
 		RemoteEntry[] list = new RemoteEntry[count];
 		for(int i=0; i<count; i++) {
-			list[i] = new DropboxEntry(dir.o.get(i), provider);
+			list[i] = new DropboxEntry(dir.contents.get(i), provider);
 		}
 		return list;
 	}

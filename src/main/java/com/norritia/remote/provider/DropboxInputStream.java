@@ -10,7 +10,7 @@ import java.io.InputStream;
 public class DropboxInputStream extends RemoteInputStream {
 	final DropboxProvider provider;
 	private final String path;
-	private org.apache.a.b.c.d response;
+	private org.apache.commons.httpclient.methods.GetMethod response;
 
 	public DropboxInputStream(DropboxEntry entry, long position, DropboxProvider provider) {
 		this.provider = provider;
@@ -21,7 +21,7 @@ public class DropboxInputStream extends RemoteInputStream {
 		this.size = entry.getSize();
 		this.lastModified = entry.getLastModified();
 
-		Pair<org.apache.a.b.c.d, InputStream> connection = provider.openFile(path, position);
+		Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> connection = provider.openFile(path, position);
 		response = connection.first;
 		stream = connection.second;
 	}
@@ -32,7 +32,7 @@ public class DropboxInputStream extends RemoteInputStream {
 		if(position != this.position || response == null) {
 			close();
 
-			Pair<org.apache.a.b.c.d, InputStream> connection = provider.openFile(path, position);
+			Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> connection = provider.openFile(path, position);
 			if(connection.second == null) {
 				throw new IOException(provider.getErrorMessage());
 			}
@@ -50,8 +50,8 @@ public class DropboxInputStream extends RemoteInputStream {
 	@Override
 	public void close() {
 		if(response != null) {
-			response.w();
-			response.h();
+			response.abort();
+			response.releaseConnection();
 			response = null;
 		}
 		if(stream != null) {

@@ -4,28 +4,28 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.dropbox.client2.c_2;
+import com.dropbox.client2.DropboxAPI.DropboxLink;
 import com.norritia.remote.RemoteEntry;
 import com.norritia.remote.RemoteProvider;
 import com.norritia.util.Triple;
 
 import java.io.InputStream;
 
-import org.apache.a.b.ad;
-import org.apache.a.b.ag;
+import org.apache.commons.httpclient.HttpVersion;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 
 public class DropboxProvider extends RemoteProvider {
-	private final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> session;
-	private final org.apache.a.b.p httpClient;
+	private final com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> session;
+	private final org.apache.commons.httpclient.HttpClient httpClient;
 
 	/**
 	 * Shared by every DropboxProvider and configured once in the static block.
 	 */
-	private static final ag httpParams = new ag();
+	private static final MultiThreadedHttpConnectionManager httpParams = new MultiThreadedHttpConnectionManager();
 	static {
-		httpParams.a().a(5);
-		httpParams.a().b(5);
-		httpParams.a().c(15000);
+		httpParams.getParams().setDefaultMaxConnectionsPerHost(5);
+		httpParams.getParams().setMaxTotalConnections(5);
+		httpParams.getParams().setConnectionTimeout(15000);
 	}
 
 	public DropboxProvider() {
@@ -38,23 +38,23 @@ public class DropboxProvider extends RemoteProvider {
 	 */
 	public DropboxProvider(String credentials) {
 		super(8, "https://www.dropbox.com");
-		final com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(
+		final com.dropbox.client2.session.AppKeyPair session = new com.dropbox.client2.session.AppKeyPair(
 				"YOUR_DROPBOX_APP_KEY",
 				"YOUR_DROPBOX_APP_SECRET"
 			);
-		final com.dropbox.client2.android.a_2 dropboxSession = new com.dropbox.client2.android.a_2(session);
+		final com.dropbox.client2.android.AndroidAuthSession dropboxSession = new com.dropbox.client2.android.AndroidAuthSession(session);
 		if(credentials != null && credentials.length() > 0) {
-			dropboxSession.a(credentials);
+			dropboxSession.setOAuth2AccessToken(credentials);
 		}
-		this.session = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(dropboxSession);
-		this.httpClient = new org.apache.a.b.p(httpParams);
-		this.httpClient.i().a("http.useragent", "smp/2.0 (Android)");
-		this.httpClient.i().a("http.protocol.version", ad.c);
-		this.httpClient.i().a(15000);
+		this.session = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(dropboxSession);
+		this.httpClient = new org.apache.commons.httpclient.HttpClient(httpParams);
+		this.httpClient.getParams().setParameter("http.useragent", "smp/2.0 (Android)");
+		this.httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+		this.httpClient.getParams().setSoTimeout(15000);
 	}
 
 	public void authenticate(SherlockFragmentActivity parent) {
-		session.a().a(parent);
+		session.getSession().startOAuth2Authentication(parent);
 	}
 
 	/**
@@ -63,9 +63,9 @@ public class DropboxProvider extends RemoteProvider {
 	public String completeAuthentication() {
 		String credentials = null;
 		try {
-			com.dropbox.client2.android.a_2 webAuth = session.a();
-			webAuth.a();
-			credentials = webAuth.d();
+			com.dropbox.client2.android.AndroidAuthSession webAuth = session.getSession();
+			webAuth.finishAuthentication();
+			credentials = webAuth.getOAuth2AccessToken();
 		}
 		catch (IllegalStateException e) {
 			errorMessage = "Error login to Dropbox: " + e.getMessage();
@@ -73,7 +73,7 @@ public class DropboxProvider extends RemoteProvider {
 		return credentials;
 	}
 
-	public com.dropbox.client2.d getMetadata(String path) {
+	public com.dropbox.client2.DropboxAPI.Entry getMetadata(String path) {
 		return fetchMetadata(path, false, null);
 	}
 
@@ -81,21 +81,21 @@ public class DropboxProvider extends RemoteProvider {
 	 * Never throws. Failures return null and leave a message in errorMessage, which a later
 	 * success does not reset.
 	 */
-	public com.dropbox.client2.d fetchMetadata(String path, boolean listing, String version) {
-		com.dropbox.client2.d metadata = null;
+	public com.dropbox.client2.DropboxAPI.Entry fetchMetadata(String path, boolean listing, String version) {
+		com.dropbox.client2.DropboxAPI.Entry metadata = null;
 		try {
-			metadata = session.a(path, listing ? 0 : 1, version, listing, null);
+			metadata = session.metadata(path, listing ? 0 : 1, version, listing, null);
 		}
-		catch (com.dropbox.client2.a.f e) {
+		catch (com.dropbox.client2.exception.DropboxServerException e) {
 			errorMessage = e.getMessage();
 		}
-		catch (com.dropbox.client2.a.h e) {
+		catch (com.dropbox.client2.exception.DropboxUnlinkedException e) {
 			errorMessage = "Dropbox: Error accessing Dropbox file - authorization failure!";
 		}
-		catch (com.dropbox.client2.a.b e) {
+		catch (com.dropbox.client2.exception.DropboxIOException e) {
 			errorMessage = "Dropbox: Error accessing file - network failure!";
 		}
-		catch (com.dropbox.client2.a.a_2 e) {
+		catch (com.dropbox.client2.exception.DropboxException e) {
 			errorMessage = "Dropbox: Error accessing file - Unknown error!";
 		}
 
@@ -114,35 +114,35 @@ public class DropboxProvider extends RemoteProvider {
 	 * through this link rather than through the Dropbox path.
 	 */
 	public String getShareLink(String url) {
-		c_2 link = null;
+		DropboxLink link = null;
 		try {
 			if(url != null && url.length() > 0) {
-				link = session.a(url, false);
+				link = session.media(url, false);
 			}
 		}
-		catch (com.dropbox.client2.a.h e) {
+		catch (com.dropbox.client2.exception.DropboxUnlinkedException e) {
 			errorMessage = "Dropbox: Error getting link for file - authorization failure!";
 		}
-		catch (com.dropbox.client2.a.b e) {
+		catch (com.dropbox.client2.exception.DropboxIOException e) {
 			errorMessage = "Dropbox: Error getting link for file - network failure!";
 		}
-		catch (com.dropbox.client2.a.a_2 e) {
+		catch (com.dropbox.client2.exception.DropboxException e) {
 			errorMessage = "Dropbox: Error getting link for file - Unknown error!";
 		}
 		if(link == null) {
 			Log.w("SMP", errorMessage);
 		}
-		return (link != null) ? link.a : null;
+		return (link != null) ? link.url : null;
 	}
 
 	/**
 	 * Always returns a Pair, with both halves null for a null or empty url. The request goes
 	 * through this provider's own client, starting at position.
 	 */
-	public Pair<org.apache.a.b.c.d, InputStream> openFile(String url, long position) {
-		Pair<org.apache.a.b.c.d, InputStream> result;
+	public Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> openFile(String url, long position) {
+		Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> result;
 		if(url != null && url.length() != 0) {
-			Triple<org.apache.a.b.c.d, InputStream, String> response = HttpProvider.open(url, position, httpClient);
+			Triple<org.apache.commons.httpclient.methods.GetMethod, InputStream, String> response = HttpProvider.open(url, position, httpClient);
 			// third carries error text from HttpProvider.open.
 			if(response.third != null) errorMessage = (String) response.third;
 			result = Pair.create(response.first, response.second);
@@ -155,6 +155,6 @@ public class DropboxProvider extends RemoteProvider {
 
 	@Override
 	public void disconnect() {
-		session.a().b();
+		session.getSession().unlink();
 	}
 }

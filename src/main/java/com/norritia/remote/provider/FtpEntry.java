@@ -36,7 +36,7 @@ public class FtpEntry implements RemoteEntry {
 	 * provider. For path "/pub", a directory "docs" becomes "/pub/docs/".
 	 */
 	public RemoteEntry[] listEntries() {
-		org.apache.a.d.a.h[] files = null;
+		org.apache.commons.net.ftp.FTPFile[] files = null;
 		try {
 			files = provider.listFiles(path);
 		}
@@ -52,30 +52,30 @@ public class FtpEntry implements RemoteEntry {
 			parentPath = parentPath + "/";
 		}
 		if(files != null) {
-			for (org.apache.a.d.a.h file : files) {
-				String filename = file.e();
+			for (org.apache.commons.net.ftp.FTPFile file : files) {
+				String filename = file.getName();
 				if(!filename.contentEquals(".") && !filename.contentEquals("..")) {
 					// Exclude "current" and "parent" directories
 					if(provider.isMlstSupported()) {
 						// MLST facts mark the current and parent directory as cdir and pdir
 						// whatever their names.
-						String facts = file.a().toLowerCase();
+						String facts = file.getRawListing().toLowerCase();
 						if(facts.contains("type=cdir;") || facts.contains("type=pdir;")) {
 							continue;
 						}
 					}
 
-					// Only file.b() adds the '/'. An entry counted as a directory through file.d()
+					// Only file.isDirectory() adds the '/'. An entry counted as a directory through file.isUnknown()
 					// alone keeps a bare name.
-					if(file.b()) {
+					if(file.isDirectory()) {
 						filename = filename + "/";
 					}
 
 					FtpFileInfo entryInfo = new FtpFileInfo();
-					entryInfo.isDirectory = file.b() || file.d();
-					entryInfo.isLink = file.c();
-					entryInfo.size = file.f();
-					Calendar calendar = file.g();
+					entryInfo.isDirectory = file.isDirectory() || file.isUnknown();
+					entryInfo.isLink = file.isSymbolicLink();
+					entryInfo.size = file.getSize();
+					Calendar calendar = file.getTimestamp();
 					entryInfo.lastModified = (calendar != null) ? calendar.getTimeInMillis() : 0;
 
 					list.add(new FtpEntry(parentPath + filename, entryInfo, provider));

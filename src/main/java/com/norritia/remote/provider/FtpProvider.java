@@ -20,7 +20,7 @@ public class FtpProvider extends RemoteProvider {
     private final String password;
     private final int port;
 
-    private org.apache.a.d.a.c ftpClient;
+    private org.apache.commons.net.ftp.FTPClient ftpClient;
     private InputStream dataStream;
 
     private boolean featuresProbed;
@@ -51,56 +51,56 @@ public class FtpProvider extends RemoteProvider {
             // Built only when no client exists. disconnect clears it, so every reconnect after a
             // disconnect gets a fresh client.
             if (ftpMode == 3) {
-                ftpClient = new org.apache.a.d.a.r(false);
+                ftpClient = new org.apache.commons.net.ftp.FTPSClient(false);
             } else if (ftpMode == 4) {
-                ftpClient = new org.apache.a.d.a.r(true);
+                ftpClient = new org.apache.commons.net.ftp.FTPSClient(true);
             } else {
-                ftpClient = new org.apache.a.d.a.c();
+                ftpClient = new org.apache.commons.net.ftp.FTPClient();
             }
 
             // Configure the client
-            ftpClient.c(15000);
-            ftpClient.b(15000);
-            ftpClient.c(60L);
-            ftpClient.b(true);
-            ftpClient.g(1048576);
+            ftpClient.setConnectTimeout(15000);
+            ftpClient.setDefaultTimeout(15000);
+            ftpClient.setControlKeepAliveTimeout(60L);
+            ftpClient.setAutodetectUTF8(true);
+            ftpClient.setBufferSize(1048576);
 
             if (ftpMode == 3 || ftpMode == 4) {
-                ftpClient.a(false);
+                ftpClient.setRemoteVerificationEnabled(false);
             }
         }
 
         try {
-            ftpClient.a(getUrl(), port);
-            if(org.apache.a.d.a.q.b(ftpClient.i())) {
-                success = ftpClient.d(username, password);
+            ftpClient.connect(getUrl(), port);
+            if(org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
+                success = ftpClient.login(username, password);
             }
             if(success) {
                 // Probe for file system features supported by the server
                 if(!featuresProbed) {
-                    this.supportsSize = ftpClient.k("SIZE");
-                    this.supportsMdtm = ftpClient.k("MDTM");
-                    this.supportsRest = ftpClient.k("REST");
-                    this.supportsMlst = ftpClient.k("MLST");
+                    this.supportsSize = ftpClient.hasFeature("SIZE");
+                    this.supportsMdtm = ftpClient.hasFeature("MDTM");
+                    this.supportsRest = ftpClient.hasFeature("REST");
+                    this.supportsMlst = ftpClient.hasFeature("MLST");
                     featuresProbed = true;
                 }
 
                 // Use UTF-8 if supported
-                if(ftpClient.h().contentEquals("UTF-8")) {
-                    ftpClient.b("OPTS", "UTF8 ON");
-                    ftpClient.i();
+                if(ftpClient.getControlEncoding().contentEquals("UTF-8")) {
+                    ftpClient.sendCommand("OPTS", "UTF8 ON");
+                    ftpClient.getReplyCode();
                 }
 
                 // Enable FTPS for secure data exchange
                 if (getProtocol() == 3 || getProtocol() == 4) {
-                    org.apache.a.d.a.r secureClient = (org.apache.a.d.a.r) ftpClient;
-                    secureClient.d(0L);
-                    secureClient.q("P");
-                    secureClient.a(false);
+                    org.apache.commons.net.ftp.FTPSClient secureClient = (org.apache.commons.net.ftp.FTPSClient) ftpClient;
+                    secureClient.execPBSZ(0L);
+                    secureClient.execPROT("P");
+                    secureClient.setRemoteVerificationEnabled(false);
                 }
 
-                ftpClient.f(2);
-                ftpClient.u();
+                ftpClient.setFileType(2);
+                ftpClient.enterLocalPassiveMode();
             } else {
                 // A failed login drops the connection, so the next ensureConnected starts over.
                 setErrorMessage("Unable to log into " + getUrl());
@@ -126,7 +126,7 @@ public class FtpProvider extends RemoteProvider {
         String path = null;
         try {
             if(ensureConnected()) {
-                path = ftpClient.x();
+                path = ftpClient.printWorkingDirectory();
             }
         }
         catch (IOException e) {
@@ -144,7 +144,7 @@ public class FtpProvider extends RemoteProvider {
      * False once disconnect has cleared the client.
      */
     public boolean isAvailable() {
-        return (ftpClient != null) && ftpClient.d();
+        return (ftpClient != null) && ftpClient.isAvailable();
     }
 
     public boolean ensureConnected() {
@@ -167,8 +167,8 @@ public class FtpProvider extends RemoteProvider {
      * Up to three attempts. Each failed attempt disconnects, so the next one reconnects and logs
      * in again. If reconnecting fails, null is returned. Errors are logged, not thrown.
      */
-    public org.apache.a.d.a.h[] listFiles(String filename) throws IOException {
-        org.apache.a.d.a.h[] files = null;
+    public org.apache.commons.net.ftp.FTPFile[] listFiles(String filename) throws IOException {
+        org.apache.commons.net.ftp.FTPFile[] files = null;
 
         // Catch listing errors and retry a few times
         for (int retry = 0; retry < 3; retry++) {
@@ -179,18 +179,18 @@ public class FtpProvider extends RemoteProvider {
                 break;
             }
             try {
-                if(ftpClient.i(filename)) {
-                    ftpClient.e(5000);
+                if(ftpClient.changeWorkingDirectory(filename)) {
+                    ftpClient.setDataTimeout(5000);
 
                     if(supportsMlst) {
-                        files = ftpClient.w();
+                        files = ftpClient.mlistDir();
                     }
                     else {
-                        files = ftpClient.z();
+                        files = ftpClient.listFiles();
                     }
                 }
             }
-            catch (org.apache.a.d.a.g e) {
+            catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) {
                 Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
             }
             catch (IOException e) {
@@ -205,7 +205,7 @@ public class FtpProvider extends RemoteProvider {
             }
             else {
                 // If this check fails after a listing, the result is dropped and not retried.
-                if(!org.apache.a.d.a.q.b(ftpClient.i())) {
+                if(!org.apache.commons.net.ftp.FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                     files = null;
                 }
                 break;
@@ -223,14 +223,14 @@ public class FtpProvider extends RemoteProvider {
         FtpFileInfo info = new FtpFileInfo();
 
         if(ensureConnected()) {
-            org.apache.a.d.a.h file = null;
+            org.apache.commons.net.ftp.FTPFile file = null;
 
             // Try to get the file's meta data using the MLST command
             try {
                 if(supportsMlst) {
                     // Any error here, including ArrayIndexOutOfBoundsException, falls through to
                     // the fallbacks below.
-                    file = ftpClient.l(path);
+                    file = ftpClient.mlistFile(path);
                 }
             }
             catch (IOException e) {
@@ -241,11 +241,11 @@ public class FtpProvider extends RemoteProvider {
             }
 
             if(file != null) {
-                info.isDirectory = file.b() || file.d();
-                info.isLink = file.c();
-                Calendar calendar = file.g();
+                info.isDirectory = file.isDirectory() || file.isUnknown();
+                info.isLink = file.isSymbolicLink();
+                Calendar calendar = file.getTimestamp();
                 info.lastModified = (calendar != null) ? calendar.getTimeInMillis() : 0;
-                info.size = file.f();
+                info.size = file.getSize();
             }
             else if(path.endsWith("/")) {
                 // This must be a directory
@@ -257,7 +257,7 @@ public class FtpProvider extends RemoteProvider {
                 String dirpath = getParentPath(path);
                 if(!getWorkingDirectory().contentEquals(dirpath)) {
                     try {
-                        ftpClient.i(dirpath);
+                        ftpClient.changeWorkingDirectory(dirpath);
                     }
                     catch (IOException e) {
                         setErrorMessage("Unable to change path: " + path + " - " + e.getMessage());
@@ -283,8 +283,8 @@ public class FtpProvider extends RemoteProvider {
      */
     public void disconnect() {
         try {
-            if(ftpClient != null) ftpClient.t();
-            if(ftpClient != null) ftpClient.b();
+            if(ftpClient != null) ftpClient.logout();
+            if(ftpClient != null) ftpClient.disconnect();
         }
         catch (IOException e) {
             Log.w("SMP", "Error closing FTP connection!");
@@ -318,11 +318,11 @@ public class FtpProvider extends RemoteProvider {
         // This must be a file, open a data stream to do the read
         if(ensureConnected()) {
             try {
-                ftpClient.e(5000);
+                ftpClient.setDataTimeout(5000);
 
-                ftpClient.f(2);
-                ftpClient.b(resumeOffset);
-                dataStream = ftpClient.j(path);
+                ftpClient.setFileType(2);
+                ftpClient.setRestartOffset(resumeOffset);
+                dataStream = ftpClient.retrieveFileStream(path);
             }
             catch (IOException e) {
                 errorMessage = e.getMessage();
@@ -340,10 +340,10 @@ public class FtpProvider extends RemoteProvider {
         // Returns 0 for any reply code other than 213, for exceptions, and for unparsable values.
         long ret = 0;
         try {
-            if (ftpClient.b(command, filename) == 213) {
+            if (ftpClient.sendCommand(command, filename) == 213) {
                 // Only the part after the first run of whitespace is parsed, so "213 4096" yields
                 // 4096.
-                String[] result = ftpClient.l().split("\\s+", 2);
+                String[] result = ftpClient.getReplyString().split("\\s+", 2);
                 if (command.equalsIgnoreCase("MDTM")) {
                     // The MDTM returned the date as a string in the
                     // following format yyyyMMddHHmmss. Convert this string
@@ -367,7 +367,7 @@ public class FtpProvider extends RemoteProvider {
                 }
             }
         }
-        catch (org.apache.a.d.a.g e) { }
+        catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) { }
         catch (IOException e) { }
         return ret;
     }

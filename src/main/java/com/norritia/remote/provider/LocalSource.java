@@ -15,6 +15,11 @@ public class LocalSource extends RemoteProvider {
         super(0, path);
 	}
 
+    /** Same as new LocalSource(path). */
+    public static LocalSource forPath(String path) {
+        return new LocalSource(path);
+    }
+
     @Override
     public RemoteEntry getEntry(String path) {
         return new FileEntry(path, this);

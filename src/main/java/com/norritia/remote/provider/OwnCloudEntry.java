@@ -38,15 +38,15 @@ public class OwnCloudEntry implements RemoteEntry {
 
     @Override
     public RemoteEntry[] listEntries() {
-        String url = remote.a();
-        com.owncloud.android.lib.a.c.e result = client.readFolder(url);
+        String url = remote.getRemotePath();
+        com.owncloud.android.lib.common.operations.RemoteOperationResult result = client.readFolder(url);
         RemoteEntry[] entries;
-        if (result.b() == false) {
-            client.setErrorMessage(result.e());
+        if (result.isSuccess() == false) {
+            client.setErrorMessage(result.getLogMessage());
             entries = null;
         } else {
-            ArrayList<Object> content = result.a();
-            int offset = ((RemoteFile) content.get(0)).a().contentEquals(url) ? 1 : 0;
+            ArrayList<Object> content = result.getData();
+            int offset = ((RemoteFile) content.get(0)).getRemotePath().contentEquals(url) ? 1 : 0;
             entries = new RemoteEntry[content.size() - offset];
             int out = 0;
             for (int in = offset; in < content.size(); in++) {
@@ -61,12 +61,12 @@ public class OwnCloudEntry implements RemoteEntry {
     private static RemoteFile fetchRemoteFile(String path, HttpProvider client)
     {
         RemoteFile file;
-        com.owncloud.android.lib.a.c.e result = client.readFile(path);
-        if (result.b() == false) {
-            client.setErrorMessage(result.e());
+        com.owncloud.android.lib.common.operations.RemoteOperationResult result = client.readFile(path);
+        if (result.isSuccess() == false) {
+            client.setErrorMessage(result.getLogMessage());
             file = new RemoteFile(path);
         } else {
-            ArrayList<Object> content = result.a();
+            ArrayList<Object> content = result.getData();
             file = content.size() > 0 ? (RemoteFile) content.get(0) : new RemoteFile(path);
         }
         return file;
@@ -74,33 +74,33 @@ public class OwnCloudEntry implements RemoteEntry {
 
     @Override
     public String getName() {
-        return RemoteProvider.getFileName(remote.a());
+        return RemoteProvider.getFileName(remote.getRemotePath());
     }
 
     @Override
     public String getPath() {
-        return remote.a();
+        return remote.getRemotePath();
     }
 
     @Override
     public boolean isDirectory() {
-        String mimeType =  remote.b();
+        String mimeType =  remote.getMimeType();
         return mimeType != null && mimeType.contentEquals("DIR");
     }
 
     @Override
     public boolean isNavigable() {
-        return remote.d() != 0;    // known modification dates indicate a navigable entry
+        return remote.getModifiedTimestamp() != 0;    // known modification dates indicate a navigable entry
     }
 
     @Override
     public long getSize() {
-        return remote.c();
+        return remote.getLength();
     }
 
     @Override
     public long getLastModified() {
-        return remote.d();
+        return remote.getModifiedTimestamp();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SftpEntry implements RemoteEntry {
         if (path == null)
             path = "/";
         attributes = this.source.getAttributes(path);
-        if (attributes != null && attributes.c() && !path.endsWith("/"))   // folder names must end with '/'
+        if (attributes != null && attributes.isDir() && !path.endsWith("/"))   // folder names must end with '/'
             path += "/";
         
         this.path = path;
@@ -61,11 +61,11 @@ public class SftpEntry implements RemoteEntry {
             home += "/";
         if (sftpEntries != null) {
             for (LsEntry sftpEntry : sftpEntries) {
-                String elementName = sftpEntry.a();
+                String elementName = sftpEntry.getFilename();
                 if (!elementName.contentEquals(".") && !elementName.contentEquals("..")) {  // refer only to actual elements
-                    if (sftpEntry.b().c())
+                    if (sftpEntry.getAttrs().isDir())
                         elementName += "/";
-                    entries.add(new SftpEntry(home + elementName, sftpEntry.b(), source));
+                    entries.add(new SftpEntry(home + elementName, sftpEntry.getAttrs(), source));
                 }
             }
         }
@@ -84,7 +84,7 @@ public class SftpEntry implements RemoteEntry {
 
     @Override
     public boolean isDirectory() {
-        return attributes != null && attributes.c();
+        return attributes != null && attributes.isDir();
     }
 
     @Override
@@ -94,12 +94,12 @@ public class SftpEntry implements RemoteEntry {
 
     @Override
     public long getSize() {
-        return attributes != null ? attributes.e() : 0;
+        return attributes != null ? attributes.getSize() : 0;
     }
 
     @Override
     public long getLastModified() {
-        return attributes != null ? attributes.h() : 0;
+        return attributes != null ? attributes.getMTime() * 1000L : 0;
     }
 
     @Override

@@ -42,14 +42,14 @@ public class SftpSource extends RemoteProvider {
     {
         boolean ok = false;
         try {
-            session = new JSch().a(user, getUrl(), port);
-            session.d(password);
+            session = new JSch().getSession(user, getUrl(), port);
+            session.setPassword(password);
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
-            session.a(config);
-            session.a(15000 /* timeout, in ms */);
-            channel = (ChannelSftp) session.a("sftp");
-            channel.b(15000 /* timeout, in ms */);
+            session.setConfig(config);
+            session.connect(15000 /* timeout, in ms */);
+            channel = (ChannelSftp) session.openChannel("sftp");
+            channel.connect(15000 /* timeout, in ms */);
             ok = true;
         } catch (JSchException ex1) {}
         return ok;
@@ -59,7 +59,7 @@ public class SftpSource extends RemoteProvider {
      */
     @Override
     public boolean isAvailable() {
-        return session != null && session.d() && channel != null && channel.i();
+        return session != null && session.isConnected() && channel != null && channel.isConnected();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SftpSource extends RemoteProvider {
     public String getWorkingDirectory() {
         String wd = null;
         try {
-            wd = channel.o();
+            wd = channel.pwd();
         } catch (SftpException ex) {
         }
         if (wd != null && wd.endsWith("/") == false)
@@ -85,7 +85,7 @@ public class SftpSource extends RemoteProvider {
     public SftpATTRS getAttributes(String path) {
         SftpATTRS attr = null;
         try {
-            attr = channel.c(path);
+            attr = channel.stat(path);
         } catch (SftpException ex) {
         }
         return attr;
@@ -94,9 +94,9 @@ public class SftpSource extends RemoteProvider {
     /** Lists all entries matching a search pattern. */
     public Vector<LsEntry> listEntries(String pattern) {
         Vector<LsEntry> entries = null;
-        if (channel.i() ||  connect()) {
+        if (channel.isConnected() ||  connect()) {
             try {
-                entries = channel.b(pattern);
+                entries = channel.ls(pattern);
             } catch (SftpException ex) {
             }
         }
@@ -107,9 +107,9 @@ public class SftpSource extends RemoteProvider {
      */
     public InputStream openStream(String path, long offset) {
         InputStream stream = null;
-        if (channel.i() ||  connect()) {
+        if (channel.isConnected() ||  connect()) {
             try {
-                stream = channel.a(path, null, offset);
+                stream = channel.get(path, null, offset);
             } catch (SftpException ex) {
                 errorMessage = ex.getMessage();
             }
@@ -122,9 +122,9 @@ public class SftpSource extends RemoteProvider {
     @Override
     public void disconnect() {
         if (channel != null)
-            channel.h();
+            channel.disconnect();
         if (session != null)
-            session.b();
+            session.disconnect();
     }
 
 }

@@ -1,7 +1,7 @@
 package com.norritia.remote.provider;
 
-import a.d.az;
-import a.d.ba;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import android.util.Log;
 
@@ -17,7 +17,7 @@ import java.security.InvalidParameterException;
  */
 public class SmbEntry implements RemoteEntry {
     private final SmbSource share;
-    private final ba smbFile;
+    private final SmbFile smbFile;
 
     /** Constructs a new SMB file entry object.
      *
@@ -29,24 +29,24 @@ public class SmbEntry implements RemoteEntry {
         if (path == null || path.length() == 0)
             path = "/";
         try {
-            smbFile = new ba(share.getUrl() + path, share.getAuth());
+            smbFile = new SmbFile(share.getUrl() + path, share.getAuth());
         } catch (MalformedURLException ex) {
             throw new InvalidParameterException("Invalid SMB path name!");
         }
     }
 
     /** Private helper constructor. */
-    private SmbEntry(ba smbFile, SmbSource share) {
+    private SmbEntry(SmbFile smbFile, SmbSource share) {
         this.share = share;
         this.smbFile = smbFile;
     }
 
     @Override
     public RemoteEntry[] listEntries() {
-        ba[] smbEntries = null;
+        SmbFile[] smbEntries = null;
         try {
-            smbEntries = smbFile.t();
-        } catch (az ex) {
+            smbEntries = smbFile.listFiles();
+        } catch (SmbException ex) {
             Log.w("SMP", ex.getMessage(), ex);
         }
         int count = smbEntries != null ? smbEntries.length : 0;
@@ -58,20 +58,20 @@ public class SmbEntry implements RemoteEntry {
 
     @Override
     public String getName() {
-        return smbFile.j();
+        return smbFile.getName();
     }
 
     @Override
     public String getPath() {
-        return smbFile.k().substring(share.getUrl().length());
+        return smbFile.getPath().substring(share.getUrl().length());
     }
 
     @Override
     public boolean isDirectory() {
         boolean isDir = false;
         try {
-            isDir = smbFile.r();
-        } catch (az ex) {
+            isDir = smbFile.isDirectory();
+        } catch (SmbException ex) {
         }
         return isDir;
     }
@@ -80,8 +80,8 @@ public class SmbEntry implements RemoteEntry {
     public boolean isNavigable() {
         boolean isNavigable = false;
         try {
-            isNavigable = smbFile.q();
-        } catch (az ex) {
+            isNavigable = smbFile.exists();
+        } catch (SmbException ex) {
         }
         return isNavigable;
     }

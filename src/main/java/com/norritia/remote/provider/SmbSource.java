@@ -1,5 +1,8 @@
 package com.norritia.remote.provider;
 
+import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
+
 import com.norritia.remote.RemoteEntry;
 import com.norritia.remote.RemoteProvider;
 
@@ -9,10 +12,10 @@ import java.security.InvalidParameterException;
  * A remote source providing access to files via the Samba SMB protocol.
  */
 public class SmbSource extends RemoteProvider {
-    private final a.d.u auth;
+    private final NtlmPasswordAuthentication auth;
 
     static {
-        a.a_2.a("jcifs.smb.client.disablePlainTextPasswords", "false");
+        Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
     }
 
     /** Connects to a new Samba server.
@@ -32,10 +35,10 @@ public class SmbSource extends RemoteProvider {
             username = null;
         if (password != null && password.length() == 0)
             password = null;
-        auth = new a.d.u(domain, username, password);
+        auth = new NtlmPasswordAuthentication(domain, username, password);
     }
 
-    public a.d.u getAuth() {
+    public NtlmPasswordAuthentication getAuth() {
         return auth;
     }
 

@@ -1,11 +1,12 @@
 package com.norritia.remote.provider;
 
-import a.d.az;
-import a.d.ba;
-import a.d.bc;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import com.norritia.remote.RemoteInputStream;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 
@@ -14,21 +15,23 @@ import java.net.UnknownHostException;
  *
  */
 public class SmbStream extends RemoteInputStream {
+        private final SmbFile file;
 
         /** Constructs a new SMB input stream.
          *
          * @param file the file
          * @param offset the stream's start position
          */
-        public SmbStream(ba file, long offset)
+        public SmbStream(SmbFile file, long offset)
         {
+            this.file = file;
             try {
-                stream = new bc(file);
+                stream = new SmbFileInputStream(file);
                 if (offset > 0)
                     seek(offset);
-                size = file.x();
-                lastModified = file.s();
-            } catch (az ex) {
+                size = file.length();
+                lastModified = file.lastModified();
+            } catch (SmbException ex) {
                 errorMessage = ex.getMessage();
             } catch (MalformedURLException ex) {
                 errorMessage = ex.getMessage();
@@ -37,9 +40,19 @@ public class SmbStream extends RemoteInputStream {
             }
         }
 
+        /** jcifs 1.3.17 has no seek: skip forward, or reopen the file and skip to go back. */
         @Override
         public void seek(long offset) {
-            ((bc) stream).a(offset);
+            try {
+                if (offset < position) {
+                    stream.close();
+                    stream = new SmbFileInputStream(file);
+                    position = 0;
+                }
+                stream.skip(offset - position);
+            } catch (IOException ex) {
+                errorMessage = ex.getMessage();
+            }
             position = offset;
         }
 

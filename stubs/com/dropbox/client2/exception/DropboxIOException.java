@@ -1,0 +1,12 @@
+// Stand-in for the Dropbox Android SDK 1.6 (com.dropbox.client2), which no registry serves:
+// only the members the app and the other stand-in classes call.
+package com.dropbox.client2.exception;
+
+/**
+ * A network failure.
+ */
+public class DropboxIOException extends DropboxException {
+	public DropboxIOException(String message) {
+		super(message);
+	}
+}
