@@ -103,7 +103,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
     if (sort != null) {
       sort.setChecked(true);
     }
-    MenuItem desc = menu.findItem(R.id.menu_music_sort_desc);
+    MenuItem desc = menu.findItem(R.id.menu_playlist_sort_desc);
     if (desc != null) {
       desc.setChecked(sortDescending);
     }

@@ -10,12 +10,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, which does not run services by itself: every intent that the app starts
- * for MainService is handed to one real MainService, and the main looper is run while the service's worker
- * threads do their work.
+ * for MainService is handed to one real MainService, and the main looper and the clock are run along with real
+ * time while the service's worker threads do their work.
  */
 final class ServiceHost {
 	private ServiceController<MainService> controller;
@@ -31,7 +33,7 @@ final class ServiceHost {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			deliver();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)
@@ -60,8 +62,15 @@ final class ServiceHost {
 		}
 	}
 
-	void destroy() {
+	/** Ends the service and closes the database, whose single instance would outlive this test's application. */
+	void destroy() throws Exception {
 		if (controller != null)
 			controller.destroy();
+		Field instance = MusicInfoDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		MusicInfoDatabase database = (MusicInfoDatabase) instance.get(null);
+		if (database != null)
+			database.close();
+		instance.set(null, null);
 	}
 }
