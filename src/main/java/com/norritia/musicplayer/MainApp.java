@@ -77,7 +77,8 @@ public class MainApp extends Application
    // application constants
    //----------------------
    // root directory of the mounted storage volumes
-   final public static String storageRoot = (new File("/storage/").exists()) ? "/storage/" : "/mnt/";
+   // The host may name another storage root (ending in "/") with the system property "storage.root".
+   final public static String storageRoot = System.getProperty("storage.root", (new File("/storage/").exists()) ? "/storage/" : "/mnt/");
 
    //******************************************************************************************
    // MainApp state
