@@ -83,9 +83,9 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		enabledStates = new SparseBooleanArray(devices.length);
 		for (MediaDevice device : devices)
 		{
-			// A device counts as enabled only when it is available. A device id missing from the
+			// True for local devices, whose songs show no cache state. A device id missing from the
 			// array reads back as false.
-			enabledStates.put(device.id, device.available);
+			enabledStates.put(device.id, device.type == 0);
 		}
 
 		extraTexts = new SparseArray<String>();
@@ -121,7 +121,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		enabledStates = new SparseBooleanArray(devices.length);
 		for (MediaDevice device : devices)
 		{
-			enabledStates.put(device.id, device.available);
+			enabledStates.put(device.id, device.type == 0);
 		}
 
 		extraTexts.clear();

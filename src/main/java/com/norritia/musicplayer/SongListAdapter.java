@@ -127,7 +127,7 @@ class SongListAdapter extends BaseAdapter
         MediaDevice[] devices = fragment.library.getDevices();
         availability = new SparseBooleanArray(devices.length);
         for (MediaDevice device : devices) {
-            availability.put(device.id, device.available);
+            availability.put(device.id, device.type == 0);
         }
     }
 
