@@ -308,7 +308,8 @@ public class MainService extends Service {
 	}
 
 	/**
-	 * Sends a scan for every available unsynced folder that is not already queued.
+	 * Sends a scan for every available unsynced folder that is not already queued, and for a folder
+	 * left updating (2) by a scan that never ended.
 	 */
 	private void scanUnsyncedPaths() {
 		if (database.hasUnsyncedPaths()) {
@@ -316,7 +317,8 @@ public class MainService extends Service {
 				MediaPath[] paths = database.getPaths(device.id);
 				if (paths != null) {
 					for (MediaPath path : paths) {
-						if (path.syncState == 0 && path.available && !scanner.hasMessages(path.id)) {
+						if ((path.syncState == 0 || path.syncState == 2 && path.id != scanner.currentFolderId) && path.available
+								&& !scanner.hasMessages(path.id)) {
 							MainApp.sendCommandWithString(path.id);
 						}
 					}

@@ -29,7 +29,7 @@ class MusicScanHandler extends CommandHandler {
     final MainService service3;
     private final File pictureDir;
     private final Map<String, String> albumImageCache;
-    private volatile int currentFolderId;
+    volatile int currentFolderId;
     private volatile boolean cancelled;
     private long lastUpdateTime;
     private long scanStartTime;
