@@ -1009,10 +1009,10 @@ class PlaybackController extends CommandHandler
                     }
                     return;
                 }
-                // Custom presets set exactly five bands. Any effect error is caught below and only
-                // logged.
+                // Custom presets set exactly five bands, stored in dB and set in millibels. Any effect
+                // error is caught below and only logged.
                 for (short i = 0; i < 5; ++i) {
-                    this.equalizer.setBandLevel(i, eqPreset.bandLevels[i]);
+                    this.equalizer.setBandLevel(i, (short) (eqPreset.bandLevels[i] * 100));
                 }
                 this.equalizer.setEnabled(true);
                 // Each extra effect is created only once its gain is positive. After that it stays
@@ -1072,8 +1072,8 @@ class PlaybackController extends CommandHandler
                 int sourceSlot;
                 int swapTarget;
                 while (true) {
-                    sourceSlot = random.nextInt(lastIndex) + slotOffset;
-                    swapTarget = random.nextInt(lastIndex) + slotOffset;
+                    sourceSlot = random.nextInt(lastIndex + 1) + slotOffset;
+                    swapTarget = random.nextInt(lastIndex + 1) + slotOffset;
                     // After three equal picks in a row the step is given up rather than looping.
                     if (sourceSlot != swapTarget || tries >= 3) {
                         break;
