@@ -1010,7 +1010,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		// check if the user wants to search for something
 		if (searchStr.length() > 0) {
 			// escape the SQL wildcards in the search string
-			searchStr = searchStr.replace("%", "\\%").replace("_", "\\_");
+			searchStr = searchStr.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 			// replace the user wild card with SQL wildcard
 			searchStr = searchStr.replace('?', '_').replace('*', '%');
 			
@@ -1018,7 +1018,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			// a trailing '$' anchors the match at the end
 			if (strLastIndex > 0 && searchStr.charAt(strLastIndex) == '$') {
 				searchStr = searchStr.substring(0, strLastIndex);
-			} else if (searchStr.length() > 0 && searchStr.charAt(strLastIndex) != '%') {
+			} else if (searchStr.length() > 0 && (searchStr.charAt(strLastIndex) != '%' || searchStr.endsWith("\\%"))) {
 				// add it for the user
 				searchStr = searchStr + "%";
 			}

@@ -64,8 +64,8 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Ends the service and closes the database; the database's single instance, and the local broadcasts that
-	 * reach this test's activities, would outlive this test's application.
+	 * Ends the service and closes the database; the database's single instance, the local broadcasts that
+	 * reach this test's activities and the browse-mode flags would outlive this test's application.
 	 */
 	void destroy() throws Exception {
 		if (controller != null)
@@ -79,5 +79,6 @@ final class ServiceHost {
 		if (database != null)
 			database.close();
 		instance.set(null, null);
+		MainApp.isLocked = MainApp.isDirty = false;
 	}
 }
