@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,22 +62,15 @@ final class ServiceHost {
 		}
 	}
 
-	/**
-	 * Ends the service and closes the database; the database's single instance, the local broadcasts that
-	 * reach this test's activities and the browse-mode flags would outlive this test's application.
-	 */
+	/** Ends the service and closes the database, whose single instance would outlive this test's application. */
 	void destroy() throws Exception {
 		if (controller != null)
 			controller.destroy();
-		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		broadcasts.setAccessible(true);
-		broadcasts.set(null, null);
 		Field instance = MusicInfoDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		MusicInfoDatabase database = (MusicInfoDatabase) instance.get(null);
 		if (database != null)
 			database.close();
 		instance.set(null, null);
-		MainApp.isLocked = MainApp.isDirty = false;
 	}
 }
