@@ -10,6 +10,7 @@
 // Start: java driveserver.LocalDriveServer <folder> [port, default 8820]
 package driveserver;
 
+import com.dropbox.client2.LocalDropboxServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +22,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -92,40 +92,7 @@ public class LocalDriveServer {
 					exchange.close();
 					return;
 				}
-				long from = 0, to = file.length() - 1;
-				String range = exchange.getRequestHeaders().getFirst("Range");
-				if(range != null && range.startsWith("bytes=")) {
-					String[] bounds = range.substring(6).split("-", 2);
-					from = Long.parseLong(bounds[0].trim());
-					if(bounds[1].trim().length() > 0)
-						to = Math.min(to, Long.parseLong(bounds[1].trim()));
-					if(from > to) {
-						exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length());
-						exchange.sendResponseHeaders(416, -1);
-						exchange.close();
-						return;
-					}
-					exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length());
-				}
-				exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-				exchange.sendResponseHeaders((range != null) ? 206 : 200, (to >= from) ? to - from + 1 : -1);
-				RandomAccessFile in = new RandomAccessFile(file, "r");
-				OutputStream out = exchange.getResponseBody();
-				try {
-					in.seek(from);
-					byte[] buffer = new byte[65536];
-					for(long left = to - from + 1; left > 0; ) {
-						int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
-						if(n < 0)
-							break;
-						out.write(buffer, 0, n);
-						left -= n;
-					}
-				}
-				finally {
-					in.close();
-					out.close();
-				}
+				LocalDropboxServer.sendFile(exchange, file);
 			}
 		});
 		server.start();

@@ -71,44 +71,49 @@ public class LocalDropboxServer {
 					exchange.close();
 					return;
 				}
-				long from = 0, to = file.length() - 1;
-				String range = exchange.getRequestHeaders().getFirst("Range");
-				if(range != null && range.startsWith("bytes=")) {
-					String[] bounds = range.substring(6).split("-", 2);
-					from = Long.parseLong(bounds[0].trim());
-					if(bounds[1].trim().length() > 0)
-						to = Math.min(to, Long.parseLong(bounds[1].trim()));
-					if(from > to) {
-						exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length());
-						exchange.sendResponseHeaders(416, -1);
-						exchange.close();
-						return;
-					}
-					exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length());
-				}
-				exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-				exchange.sendResponseHeaders((range != null) ? 206 : 200, (to >= from) ? to - from + 1 : -1);
-				RandomAccessFile in = new RandomAccessFile(file, "r");
-				OutputStream out = exchange.getResponseBody();
-				try {
-					in.seek(from);
-					byte[] buffer = new byte[65536];
-					for(long left = to - from + 1; left > 0; ) {
-						int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
-						if(n < 0)
-							break;
-						out.write(buffer, 0, n);
-						left -= n;
-					}
-				}
-				finally {
-					in.close();
-					out.close();
-				}
+				sendFile(exchange, file);
 			}
 		});
 		server.start();
 		return server;
+	}
+
+	/** Sends a file's bytes, or the part of them that the request's Range header asks for (206). */
+	public static void sendFile(HttpExchange exchange, File file) throws IOException {
+		long from = 0, to = file.length() - 1;
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		if(range != null && range.startsWith("bytes=")) {
+			String[] bounds = range.substring(6).split("-", 2);
+			from = Long.parseLong(bounds[0].trim());
+			if(bounds[1].trim().length() > 0)
+				to = Math.min(to, Long.parseLong(bounds[1].trim()));
+			if(from > to) {
+				exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length());
+				exchange.sendResponseHeaders(416, -1);
+				exchange.close();
+				return;
+			}
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length());
+		}
+		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+		exchange.sendResponseHeaders((range != null) ? 206 : 200, (to >= from) ? to - from + 1 : -1);
+		RandomAccessFile in = new RandomAccessFile(file, "r");
+		OutputStream out = exchange.getResponseBody();
+		try {
+			in.seek(from);
+			byte[] buffer = new byte[65536];
+			for(long left = to - from + 1; left > 0; ) {
+				int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
+				if(n < 0)
+					break;
+				out.write(buffer, 0, n);
+				left -= n;
+			}
+		}
+		finally {
+			in.close();
+			out.close();
+		}
 	}
 
 	private static JSONObject entry(File file, String path) throws JSONException {
