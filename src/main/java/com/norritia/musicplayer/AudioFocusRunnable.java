@@ -38,8 +38,8 @@ class AudioFocusRunnable implements Runnable {
                 // A transient loss pauses only active playback, and not while downloading;
                 // pausedByFocus lets a later gain resume it.
                 if (MainApp.isPlaybackActive && !MainApp.isDownloading) {
-                	controller.pause();
                 	controller.pausedByFocus = true;
+                	controller.pause();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

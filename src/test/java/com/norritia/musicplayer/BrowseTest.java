@@ -60,9 +60,6 @@ public class BrowseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		delete(dir);
-		// each test is a new process: no song list or file browser is open (MainApp's flags outlive the activity)
-		MainApp.isDirty = MainApp.isLocked = false;
 		TestFiles.mp3(new File(dir, "Alpha/a1.mp3"), "Blue Sky", "Alpha", "First", 1, "2001", 2);
 		TestFiles.mp3(new File(dir, "Alpha/a2.mp3"), "Red Sun", "Alpha", "First", 2, "2001", 2);
 		TestFiles.write(new File(dir, "Alpha/g.mp3"),
@@ -79,10 +76,7 @@ public class BrowseTest {
 
 	@After
 	public void tearDown() throws Exception {
-		controller.pause().stop().destroy();
 		host.destroy();
-		MainApp.isDirty = MainApp.isLocked = false;
-		delete(dir);
 	}
 
 	@Test
@@ -193,14 +187,7 @@ public class BrowseTest {
 		TestFiles.write(new File(tmp.getRoot(), "Album/readme.txt"), new byte[5]);
 		TestServers.Server ftp = TestServers.ftp(tmp.getRoot());
 		try {
-			MediaDevice server = new MediaDevice();
-			server.type = 2;
-			server.server = TestServers.HOST;
-			server.port = ftp.port;
-			server.name = "My FTP";
-			server.userName = TestServers.USER;
-			server.password = TestServers.PASSWORD;
-			int ftpId = db.getPath(db.addRemotePath(server, "/Album/")).deviceId;
+			int ftpId = Shell.addServer("My FTP", 2, ftp.port, "/Album/");
 			assertTrue(host.runUntil(() -> songCount(ftpId) == 2, 30000));
 			SongListFragment songs = tab(R.string.tab_songs);
 			device("My FTP");
@@ -368,13 +355,5 @@ public class BrowseTest {
 	private int songCount(int device) {
 		int[] ids = db.getTrackIdsByPathPrefix(device, "/");
 		return ids == null ? 0 : ids.length;
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		file.delete();
 	}
 }

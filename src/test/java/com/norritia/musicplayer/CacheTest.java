@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -52,26 +51,18 @@ public class CacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the host's part: the device's storage is mounted, so the cache goes to its external volume
+		// the host's part: the device's storage is mounted, so the cache goes to its external volume (the database,
+		// made with the application before, chose the internal cache: the app chooses again)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainApp.prefs.edit().remove(MainApp.appContext.getString(R.string.pref_cache_location)).commit();
-		for (File f : files(MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC)))
-			f.delete();
 		MainApp.pendingPlaylistIds.clear();
 		served = tmp.newFolder("music");
 		for (String name : new String[] { "a", "b", "c" })
 			TestFiles.mp3(new File(served, name + ".mp3"), "Song " + name, "Artist", "Album", 1, "2001", 40);
 
 		server = TestServers.sftp(tmp.getRoot());
-		MediaDevice device = new MediaDevice();
-		device.name = "NAS";
-		device.type = 5;
-		device.server = TestServers.HOST;
-		device.port = server.port;
-		device.userName = TestServers.USER;
-		device.password = TestServers.PASSWORD;
 		db = MusicInfoDatabase.getInstance();
-		final int devId = db.getPath(db.addRemotePath(device, "/music/")).deviceId;
+		int devId = Shell.addServer("NAS", 5, server.port, "/music/");
 		assertTrue(host.runUntil(() -> {
 			for (int i = 0; i < 3; i++) {
 				CachedTrack track = db.getTrackSummary(devId, "/music/" + (char) ('a' + i) + ".mp3");
@@ -115,41 +106,36 @@ public class CacheTest {
 		MainApp.prefs.edit().putBoolean(MainApp.appContext.getString(R.string.pref_cache_auto), false).commit();
 		int listId = db.createPlaylist("Road");
 		db.addSongsToPlaylistId(MainApp.appContext, listId, new int[] { songs[0], songs[1] });
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		try {
-			MainActivity activity = controller.get();
-			ActionBar bar = activity.getSupportActionBar();
-			bar.selectTab(bar.getTabAt(bar.getTabCount() - 6));
-			shadowOf(Looper.getMainLooper()).idle();
-			PlaylistFragment tab = (PlaylistFragment) activity.getSupportFragmentManager()
-					.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + R.string.tab_playlist);
-			ExpandableListView list = tab.getExpandableListView();
-			int group = 0;
-			while (list.getExpandableListAdapter().getGroupId(group) != listId)
-				group++;
-			int first = (int) list.getExpandableListAdapter().getChildId(group, 0);
-			int other = first == songs[0] ? songs[1] : songs[0];
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActionBar bar = activity.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(bar.getTabCount() - 6));
+		shadowOf(Looper.getMainLooper()).idle();
+		PlaylistFragment tab = (PlaylistFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + R.string.tab_playlist);
+		ExpandableListView list = tab.getExpandableListView();
+		int group = 0;
+		while (list.getExpandableListAdapter().getGroupId(group) != listId)
+			group++;
+		int first = (int) list.getExpandableListAdapter().getChildId(group, 0);
+		int other = first == songs[0] ? songs[1] : songs[0];
 
-			pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 0), first, R.id.menu_cache_song_add);
-			assertTrue(host.runUntil(() -> db.getCacheStatus(first).sortMode == 1 && MainApp.pendingPlaylistIds.isEmpty(), 20000));
-			assertEquals(1, files(cached(0).getParentFile()).length);
-			pick(activity, tab, list, ExpandableListView.getPackedPositionForGroup(group), listId, R.id.menu_playlist_cache_add);
-			assertTrue(host.runUntil(() -> db.getCacheStatus(other).sortMode == 1, 20000));
-			assertArrayEquals(Files.readAllBytes(new File(served, "a.mp3").toPath()), Files.readAllBytes(cached(0).toPath()));
-			String details = db.describeTrack(other, activity);
-			assertTrue(details.contains("Cached: ") && !details.contains(activity.getString(R.string.msg_song_cache_no)));
+		pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 0), first, R.id.menu_cache_song_add);
+		assertTrue(host.runUntil(() -> db.getCacheStatus(first).sortMode == 1 && MainApp.pendingPlaylistIds.isEmpty(), 20000));
+		assertEquals(1, files(cached(0).getParentFile()).length);
+		pick(activity, tab, list, ExpandableListView.getPackedPositionForGroup(group), listId, R.id.menu_playlist_cache_add);
+		assertTrue(host.runUntil(() -> db.getCacheStatus(other).sortMode == 1, 20000));
+		assertArrayEquals(Files.readAllBytes(new File(served, "a.mp3").toPath()), Files.readAllBytes(cached(0).toPath()));
+		String details = db.describeTrack(other, activity);
+		assertTrue(details.contains("Cached: ") && !details.contains(activity.getString(R.string.msg_song_cache_no)));
 
-			String path = new File(cached(0).getParent(), first + ".mp3").getPath();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(40000, 0));
-			pick(activity, tab, list, ExpandableListView.getPackedPositionForGroup(group), listId, R.id.menu_play_list);
-			assertTrue(host.runUntil(() -> MainApp.isPlaybackActive, 10000));
-			assertEquals(DataSource.toDataSource(path), shadowOf(host.service().mediaPlayer).getDataSource());
+		String path = new File(cached(0).getParent(), first + ".mp3").getPath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(40000, 0));
+		pick(activity, tab, list, ExpandableListView.getPackedPositionForGroup(group), listId, R.id.menu_play_list);
+		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive, 10000));
+		assertEquals(DataSource.toDataSource(path), shadowOf(host.service().mediaPlayer).getDataSource());
 
-			pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 1), other, R.id.menu_cache_song_delete);
-			assertFalse(db.getCacheStatus(other).sortMode == 1 || new File(cached(0).getParent(), other + ".mp3").exists());
-		} finally {
-			controller.pause().stop().destroy();
-		}
+		pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 1), other, R.id.menu_cache_song_delete);
+		assertFalse(db.getCacheStatus(other).sortMode == 1 || new File(cached(0).getParent(), other + ".mp3").exists());
 	}
 
 	/** A long press on a row of the Playlist tab, then a tap on the item; fails when the menu does not offer it. */
@@ -208,23 +194,13 @@ public class CacheTest {
 	@Test
 	public void cacheMovesToNewLocation() throws Exception {
 		File volume = new File(MainApp.storageRoot, "sdcard1");
-		try {
-			volume.mkdir();
-			cache(0);
-			File old = cached(0);
-			Robolectric.buildActivity(PrefActivity.class).setup();
-			MainApp.prefs.edit().putString(MainApp.appContext.getString(R.string.pref_cache_location), "sdcard1").commit();
-			assertTrue(host.runUntil(() -> !old.exists(), 10000));
-			assertTrue(cached(0).getPath().startsWith(volume.getPath()) && cached(0).exists() && isCached(0));
-		} finally {
-			deleteTree(volume);
-		}
-	}
-
-	private static void deleteTree(File file) {
-		for (File f : files(file))
-			deleteTree(f);
-		file.delete();
+		volume.mkdir();
+		cache(0);
+		File old = cached(0);
+		Robolectric.buildActivity(PrefActivity.class).setup();
+		MainApp.prefs.edit().putString(MainApp.appContext.getString(R.string.pref_cache_location), "sdcard1").commit();
+		assertTrue(host.runUntil(() -> !old.exists(), 10000));
+		assertTrue(cached(0).getPath().startsWith(volume.getPath()) && cached(0).exists() && isCached(0));
 	}
 
 	@Test

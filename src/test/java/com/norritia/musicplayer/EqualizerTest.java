@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.audiofx.Equalizer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Optional;
@@ -182,7 +185,7 @@ public class EqualizerTest {
 
 	/**
 	 * Dragging a band of a built-in preset saves the edit as preset "New", a copy with that band changed; "Save as"
-	 * with a name copies a built-in preset under that name.
+	 * with a name copies a built-in preset under that name; a deleted built-in preset comes back with "Restore".
 	 */
 	@Test
 	public void editingBuiltInPresetMakesNewPreset() throws Exception {
@@ -204,6 +207,13 @@ public class EqualizerTest {
 		((EditText) name.getView().findViewById(R.id.edit_playlist_name)).setText("My Jazz");
 		name.getView().findViewById(R.id.dlg_button_ok).performClick();
 		assertArrayEquals(new short[] { 4, 2, -2, 2, 5 }, app.db.getEqualizerPreset(presetId("My Jazz")).bandLevels);
+		pick(dialog, "Rock");
+		edit(dialog, 2);
+		assertEquals(-2, presetId("Rock"));
+		edit(dialog, 3);
+		pick(dialog, "Rock");
+		assertArrayEquals(new short[] { 5, 3, -1, 3, 5 }, app.db.getEqualizerPreset(presetId("Rock")).bandLevels);
+		assertEquals("+3 dB", ((TextView) dialog.getView().findViewById(R.id.eqa_text2)).getText().toString());
 	}
 
 	/** A playlist's preset applies when its song starts; deleting the preset resets the playlist's reference. */
@@ -231,17 +241,53 @@ public class EqualizerTest {
 		int a = app.rowSong(0), b = app.rowSong(1);
 		app.click(R.id.player_play);
 		app.awaitPlaying(a);
-		app.view(R.id.player_stop).performLongClick();
-		app.host.run(200);
-		View timer = app.activity.getSupportFragmentManager().findFragmentByTag("DlgTimerStop").getView();
+		View timer = timer();
 		assertTrue(((CheckBox) timer.findViewById(R.id.dlg_timer_checkBox)).isChecked());
-		Calendar now = Calendar.getInstance();
-		((TimePicker) timer.findViewById(R.id.dlg_timePicker)).setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
-		((TimePicker) timer.findViewById(R.id.dlg_timePicker)).setCurrentMinute(now.get(Calendar.MINUTE));
-		timer.findViewById(R.id.dlg_button_set).performClick();
-		app.host.run(300);
+		setTimer(timer, 0);
 		assertEquals(a, MainApp.currentSongIndex);
 		app.await(() -> !MainApp.isPlaybackActive);
 		assertEquals(0, app.db.getTrackDetails(b).lastPlayed);
+	}
+
+	/** A timer set marks the stop button; its reset clears the mark, and the music goes on past the time set. */
+	@Test
+	public void sleepTimerResetCancelsTimer() throws Exception {
+		app.localSongs(120);
+		app.open();
+		app.click(R.id.player_play);
+		app.awaitPlaying(app.rowSong(0));
+		View timer = timer();
+		((CheckBox) timer.findViewById(R.id.dlg_timer_checkBox)).setChecked(false);
+		setTimer(timer, 1);
+		assertEquals(stopIcon(R.attr.icon_media_stop_timer), stopIcon(0));
+		timer().findViewById(R.id.dlg_button_reset).performClick();
+		app.host.run(300);
+		assertEquals(stopIcon(R.attr.icon_media_stop), stopIcon(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+		app.host.run(300);
+		assertTrue(MainApp.isPlaybackActive);
+	}
+
+	/** Long-presses the stop button: the sleep timer dialog. */
+	private View timer() {
+		app.view(R.id.player_stop).performLongClick();
+		app.host.run(200);
+		return app.activity.getSupportFragmentManager().findFragmentByTag("DlgTimerStop").getView();
+	}
+
+	/** Sets the timer to the given minutes from now. */
+	private void setTimer(View timer, int minutes) {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, minutes);
+		((TimePicker) timer.findViewById(R.id.dlg_timePicker)).setCurrentHour(at.get(Calendar.HOUR_OF_DAY));
+		((TimePicker) timer.findViewById(R.id.dlg_timePicker)).setCurrentMinute(at.get(Calendar.MINUTE));
+		timer.findViewById(R.id.dlg_button_set).performClick();
+		app.host.run(300);
+	}
+
+	/** The stop button's icon with 0, else the theme's icon for the attribute. */
+	private int stopIcon(int attr) {
+		return attr != 0 ? MainApp.getThemeAttrResId(app.activity, attr)
+				: shadowOf(((ImageView) app.view(R.id.player_stop)).getDrawable()).getCreatedFromResId();
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -27,13 +28,12 @@ public class HelpTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Shell.close();
 		host.destroy();
 	}
 
 	@Test
 	public void eachIndexEntryOpensItsPage() {
-		ActivityController<HelpActivity> screen = open(Shell.start(MainActivity.class, null).get());
+		ActivityController<HelpActivity> screen = open(Robolectric.buildActivity(MainActivity.class).setup().get());
 		HelpActivity help = screen.get();
 		String[] titles = help.getResources().getStringArray(R.array.help_indexes);
 		for (int i = 0; i < PAGES.length; i++) {
@@ -54,7 +54,7 @@ public class HelpTest {
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void twoPanesShowTheIndexBesideThePage() {
-		HelpActivity help = open(Shell.start(MainActivity.class, null).get()).get();
+		HelpActivity help = open(Robolectric.buildActivity(MainActivity.class).setup().get()).get();
 		assertEquals(page(R.raw.overview), shownPage(help));
 		clickEntry(help, 4);
 		assertEquals(page(R.raw.about), shownPage(help));
@@ -66,7 +66,7 @@ public class HelpTest {
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_help));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
-		return Shell.start(HelpActivity.class, intent);
+		return Robolectric.buildActivity(HelpActivity.class, intent).setup();
 	}
 
 	static void clickEntry(HelpActivity help, int position) {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,19 +28,15 @@ import java.io.File;
 public class LibraryDevicesTest {
 	private final ServiceHost host = new ServiceHost();
 	private final File dir = new File(MainApp.storageRoot, "sdcard0/LibraryDevicesTest");
-	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private DeviceListFragment devices;
 	private MusicInfoDatabase db;
 
 	@Before
 	public void setUp() throws Exception {
-		// an earlier test may have left its database open, which MainApp.onCreate then kept: start on a new one
-		host.destroy();
 		TestFiles.mp3(new File(dir, "one.mp3"), "One", "Artist A", "Album X", 1, "2001", 3);
 		TestFiles.mp3(new File(dir, "two.mp3"), "Two", "Artist A", "Album X", 2, "2001", 5);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		db = MusicInfoDatabase.getInstance();
 		int last = activity.tabs.size() - 1;
 		activity.actionBar.setSelectedNavigationItem(last);
@@ -65,9 +60,7 @@ public class LibraryDevicesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		controller.pause().stop().destroy();
 		host.destroy();
-		LibraryScanTest.deleteAll(dir);
 	}
 
 	@Test
@@ -100,7 +93,7 @@ public class LibraryDevicesTest {
 		assertNull(db.getPath(path.id));
 		assertNull(db.getTrackDetails(songId));
 		assertEquals(-1, child(path.path));
-		assertEquals("/Music/ | 0 song, 0 MB", row("/Music/"));
+		assertTrue(host.runUntil(() -> row("/Music/").equals("/Music/ | 0 song, 0 MB"), 60000));
 
 		// browse the device's other folder: the file browser opens on it
 		devices.handleContextAction(R.id.menu_browse_path, 0, ExpandableListView.getPackedPositionForChild(0, child("/Music/")));

@@ -33,8 +33,6 @@ public class LibraryScanTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// an earlier test may have left its database open, which MainApp.onCreate then kept: start on a new one
-		host.destroy();
 		TestFiles.mp3(new File(dir, "a/one.mp3"), "One", "Artist A", "Album X", 1, "2001", 3);
 		TestFiles.mp3(new File(dir, "a/two.mp3"), "Two", "Artist A", "Album X", 2, "2001", 5);
 		TestFiles.write(new File(dir, "a/cover.jpg"), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2 });
@@ -52,7 +50,6 @@ public class LibraryScanTest {
 	@After
 	public void tearDown() throws Exception {
 		host.destroy();
-		deleteAll(dir);
 	}
 
 	@Test
@@ -122,13 +119,5 @@ public class LibraryScanTest {
 
 	private SongInfo2 song(String file) {
 		return db.getTrackDetails(db.getTrackSummary(devId, "/LibraryScanTest/" + file).id);
-	}
-
-	static void deleteAll(File f) {
-		File[] files = f.listFiles();
-		if (files != null)
-			for (File child : files)
-				deleteAll(child);
-		f.delete();
 	}
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,15 +54,19 @@ public class PlaybackTest {
 			server.stop();
 	}
 
+	/** a.mp3 has no frames to give its length: the library learns the player's 30 s. */
 	@Test
 	public void playsPlaylistNextAndStopSavesLastSong() throws Exception {
-		File[] files = app.localSongs(30, 30);
+		File[] files = app.localSongs(0, 30);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[0].getPath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
 		app.open();
 		int a = app.rowSong(0), b = app.rowSong(1);
+		assertEquals(0, app.db.getTrackDetails(a).playTime);
 		app.click(R.id.player_play);
 		app.awaitPlaying(a);
 		assertEquals(DataSource.toDataSource(files[0].getPath()), app.playing());
 		assertTrue(app.db.getTrackDetails(a).lastPlayed > 0);
+		app.await(() -> app.db.getTrackDetails(a).playTime == 30);
 		app.click(R.id.player_next);
 		app.awaitPlaying(b);
 		assertEquals(DataSource.toDataSource(files[1].getPath()), app.playing());
@@ -73,7 +78,8 @@ public class PlaybackTest {
 
 	/**
 	 * The playing song in the player and the notification; a tap on the title shows its playlist again; pause and
-	 * resume with the play button, seek with the bar, rate it; the volume bar sets the music volume.
+	 * resume with the play button, seek with the bar, rate it; the volume bar sets the music volume. "More" shows the
+	 * rating and volume buttons, and closing it closes the rating bar; the list button swaps the list for the details.
 	 */
 	@Test
 	public void nowPlayingPauseResumeSeekRateAndVolume() throws Exception {
@@ -94,6 +100,8 @@ public class PlaybackTest {
 		app.host.run(100);
 		app.drag(R.id.play_seekBar, 0.5f);
 		app.await(() -> app.mediaPlayer().getCurrentPosition() >= 10000);
+		app.click(R.id.player_more);
+		assertEquals(View.VISIBLE, app.view(R.id.player_button_set_opt).getVisibility());
 		app.click(R.id.player_rate);
 		app.host.run(100);
 		app.drag(R.id.player_ratingBar, 1);
@@ -105,6 +113,14 @@ public class PlaybackTest {
 		volume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		volume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+		app.click(R.id.player_more);
+		assertEquals(View.GONE, app.view(R.id.player_button_set_opt).getVisibility());
+		assertEquals(View.GONE, app.view(R.id.player_ratingBar).getVisibility());
+		app.option(R.id.menu_toggle_list);
+		assertEquals(View.GONE, app.view(R.id.play_listView).getVisibility());
+		assertEquals(View.VISIBLE, app.view(R.id.play_details).getVisibility());
+		app.option(R.id.menu_toggle_list);
+		assertEquals(View.VISIBLE, app.view(R.id.play_listView).getVisibility());
 	}
 
 	/** Audio focus: a transient loss pauses and the gain resumes; ducking lowers the volume until the gain; a loss stops. */
@@ -171,6 +187,22 @@ public class PlaybackTest {
 			app.awaitPlaying(a);
 		}
 		assertTrue(lastFollowed);
+	}
+
+	/** Sorted by title, descending, the player's list and the queue that its rows start run from the last title. */
+	@Test
+	public void sortedListSortsQueue() throws Exception {
+		app.localSongs(30, 30, 30);
+		app.open();
+		int a = app.rowSong(0), c = app.rowSong(2);
+		app.option(R.id.menu_player_sort_title);
+		app.option(R.id.menu_player_sort_desc);
+		assertEquals(c, app.rowSong(0));
+		assertEquals(a, app.rowSong(2));
+		app.tapRow(0);
+		app.awaitPlaying(c);
+		app.click(R.id.player_next);
+		app.awaitPlaying(app.rowSong(1));
 	}
 
 	/** A remote song on an FTP server plays through StreamProxy, whose URL serves the file, whole and from a Range. */

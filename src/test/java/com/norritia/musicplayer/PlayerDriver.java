@@ -7,7 +7,10 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.actionbarsherlock.widget.SherlockSpinner;
 
@@ -86,11 +89,22 @@ final class PlayerDriver {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		host.destroy();
+		MainApp.selectedTab = 0; // the player's sort lasts as long as the process, which the next test shares
+		MainApp.isAutoPlay = false;
 		if (folder != null) {
 			for (File file : folder.listFiles())
 				file.delete();
 			folder.delete();
 		}
+	}
+
+	/** Picks an item of the options menu, built as the action bar builds it. */
+	void option(int itemId) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+		host.run(100);
 	}
 
 	View view(int id) {

@@ -15,6 +15,7 @@ import com.android.vending.billing.PlayBilling;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,13 +31,12 @@ public class PremiumTest {
 	@After
 	public void tearDown() throws Exception {
 		setPaid(false);
-		Shell.close();
 		host.destroy();
 	}
 
 	@Test
 	public void unpaidStaysFreeWithTheDonateItem() {
-		MainActivity main = Shell.start(MainActivity.class, null).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(MainApp.hasValidUserId);
 		assertNotNull(menu(main).findItem(R.id.menu_donate));
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_donate));
@@ -47,7 +47,7 @@ public class PremiumTest {
 
 	@Test
 	public void paidPurchaseMakesThePremiumVersion() throws Exception {
-		MainActivity main = Shell.start(MainActivity.class, null).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		setPaid(true);
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_donate));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -55,9 +55,9 @@ public class PremiumTest {
 		assertTrue(MainApp.isValidUuid(MainApp.getPrefString("keyUserId")));
 		assertNull(menu(main).findItem(R.id.menu_donate));
 		// the next start thanks the user, once; help shows the thanks page instead of the offer
-		main = Shell.start(MainActivity.class, null).get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(latestDialogText().contains("You have premium"));
-		main = Shell.start(MainActivity.class, null).get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(latestDialogText().contains("You have premium"));
 		HelpActivity help = HelpTest.open(main).get();
 		HelpTest.clickEntry(help, 3);
@@ -67,12 +67,7 @@ public class PremiumTest {
 	@Test
 	public void reminderAfterRemoteLibraryLimitRemindsLater() {
 		MusicInfoDatabase db = MusicInfoDatabase.getInstance();
-		MediaDevice nas = new MediaDevice();
-		nas.name = "nas";
-		nas.type = 2;
-		nas.server = "127.0.0.1";
-		nas.userName = "user";
-		int device = db.getPath(db.addRemotePath(nas, "/music")).deviceId;
+		int device = Shell.addServer("nas", 2, 0, "/music");
 		db.getWritableDatabase().beginTransaction();
 		for (int i = 0; i < 400; i++) {
 			TrackInfo track = new TrackInfo();
@@ -84,14 +79,14 @@ public class PremiumTest {
 		}
 		db.getWritableDatabase().setTransactionSuccessful();
 		db.getWritableDatabase().endTransaction();
-		MainActivity main = Shell.start(MainActivity.class, null).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		BuyNowDialog reminder = (BuyNowDialog) main.getSupportFragmentManager().findFragmentByTag("DlgBuyNow");
 		((SherlockSpinner) reminder.getView().findViewById(R.id.spinner_remind)).setSelection(3);
 		reminder.getView().findViewById(R.id.dlg_button_remind_later).performClick();
 		assertEquals(4, MainApp.getPrefInt("keyBuyMsgInt", 1));
 		// not again within those days
-		main = Shell.start(MainActivity.class, null).get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("DlgBuyNow"));
 	}

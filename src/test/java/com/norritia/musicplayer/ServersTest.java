@@ -85,8 +85,6 @@ public class ServersTest {
 	public void tearDown() throws Exception {
 		if (ftp != null)
 			ftp.stop();
-		// its receiver would stay in LocalBroadcastManager, which outlives the test
-		controller.pause().stop().destroy();
 		host.destroy();
 	}
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,13 +31,12 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Shell.close();
 		host.destroy();
 	}
 
 	@Test
 	public void themeAndTextSizeRestartTheMainScreen() throws Exception {
-		MainActivity main = Shell.start(MainActivity.class, null).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PrefActivity prefs = openSettings(main);
 		choose(prefs, R.string.pref_theme, "Light");
 		// the settings restart in the new theme, and so does the main screen on return
@@ -59,7 +59,7 @@ public class SettingsTest {
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void dualPaneShowsThePlayerBesideTheLists() throws Exception {
-		MainActivity main = Shell.start(MainActivity.class, null).get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.playerContainer) instanceof PlayerFragment);
 		assertEquals(6, main.getSupportActionBar().getTabCount());
 
@@ -82,7 +82,7 @@ public class SettingsTest {
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_settings));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(PrefActivity.class.getName(), intent.getComponent().getClassName());
-		return Shell.start(PrefActivity.class, intent).get();
+		return Robolectric.buildActivity(PrefActivity.class, intent).setup().get();
 	}
 
 	/** Back from the settings: the result reaches the main screen, which restarts when a setting asks for it. */
@@ -91,7 +91,7 @@ public class SettingsTest {
 		assertTrue(main.isFinishing());
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		return Shell.start(MainActivity.class, intent).get();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
 	private static void click(PrefActivity prefs, int key) {

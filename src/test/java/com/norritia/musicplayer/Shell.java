@@ -2,39 +2,19 @@ package com.norritia.musicplayer;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
+import com.norritia.remote.TestServers;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 
-/** The screens the tests start, and songs: a scanned local folder put in a playlist, played by MainApp's command. */
+/** Songs: a scanned local folder put in a playlist, played by MainApp's command; a folder of a server on loopback. */
 final class Shell {
-	private static final ArrayList<ActivityController<?>> screens = new ArrayList<>();
-
-	/** Starts an activity as the system does, kept to be closed by close(). */
-	static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		screens.add(controller);
-		return controller;
-	}
-
-	/** Leaves every started activity, so none stays registered for the service's broadcasts after the test. */
-	static void close() {
-		for (ActivityController<?> controller : screens)
-			controller.pause().stop().destroy();
-		screens.clear();
-	}
-
 	/** Writes one song per title into a new folder of the storage, scans it and makes a playlist of them. */
 	static int playlist(ServiceHost host, String name, String... titles) throws Exception {
-		String folder = "sdcard0/Music/" + name + System.nanoTime() + "/";
+		String folder = "sdcard0/Music/" + name + "/";
 		for (int i = 0; i < titles.length; i++) {
 			File file = TestFiles.mp3(new File(MainApp.storageRoot + folder, (i + 1) + ".mp3"), titles[i], "Artist",
 					"Album", i + 1, "2001", 3);
@@ -59,6 +39,19 @@ final class Shell {
 	static boolean playing(ServiceHost host) {
 		MainService service = host.service();
 		return service != null && service.mediaPlayer != null && service.mediaPlayer.isPlaying();
+	}
+
+	/** Adds a folder of a server on loopback, with TestServers' login, to the library; gives the server's device id. */
+	static int addServer(String name, int type, int port, String folder) {
+		MediaDevice device = new MediaDevice();
+		device.name = name;
+		device.type = type;
+		device.server = TestServers.HOST;
+		device.port = port;
+		device.userName = TestServers.USER;
+		device.password = TestServers.PASSWORD;
+		MusicInfoDatabase db = MusicInfoDatabase.getInstance();
+		return db.getPath(db.addRemotePath(device, folder)).deviceId;
 	}
 
 	static String title() {
