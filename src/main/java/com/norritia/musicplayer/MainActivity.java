@@ -103,6 +103,11 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
         		pagePosition = savedInstanceState.getInt("keyPagePos");
         		playerPageExist = savedInstanceState.getBoolean("keyDualPane");
         	}
+        	else
+        	{
+        		// A new screen, such as the restart after settings, has no browse panel open.
+        		MainApp.isLocked = MainApp.isDirty = false;
+        	}
 
             // Find the views and check for the player container
             viewPager = (ViewPager)findViewById(R.id.viewPager);

@@ -108,6 +108,13 @@ public class BrowseTest {
 		assertEquals("By artist", filter.getAdapter().getItem(1));
 		filter.setSelection(1);
 		assertEquals("[Blue Sky, Red Sun]", titles(songs));
+
+		// a setting that restarts the main screen leaves the album's songs: the new screen's Songs tab can search
+		MainApp.useMediumText = !MainApp.useMediumText;
+		activity.onActivityResult(100, 0, null);
+		activity = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup().get();
+		tab(R.string.tab_songs);
+		assertTrue(find(decor(), SearchView.class) != null);
 	}
 
 	@Test
