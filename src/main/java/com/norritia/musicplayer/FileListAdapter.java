@@ -121,8 +121,7 @@ class FileListAdapter extends BaseAdapter implements AbsListView.OnScrollListene
 	 * showing the list; rows take their context from the list itself, so it is not kept.
 	 */
 	void reload(Context context) {
-		tracks.clear();
-		notifyDataSetChanged();
+		refresh();
 	}
 
 	/**

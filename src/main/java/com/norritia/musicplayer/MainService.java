@@ -85,9 +85,6 @@ public class MainService extends Service {
 	/** Start id -> folder id of the scans handed to the scanner. */
 	private final HashMap<Integer, Integer> scanStarts = new HashMap<Integer, Integer>();
 
-	private static volatile SongInfo2 nowPlayingSong;
-	private static volatile RemoteEntry nowPlayingSource;
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -554,9 +551,8 @@ public class MainService extends Service {
 
 	// region Caching
 
+	/** The entry the playing song is read from; nothing in the program reads it back, so it is not kept. */
 	static void setNowPlayingSource(SongInfo2 song, RemoteEntry source) {
-		nowPlayingSong = song;
-		nowPlayingSource = source;
 	}
 
 	/**
