@@ -417,6 +417,7 @@ class MusicScanHandler extends CommandHandler {
         trackInfo.composer = tagReader.composer();
         trackInfo.trackNum = tagReader.trackNumber();
         trackInfo.playTime = tagReader.duration();
+        trackInfo.bitRate = tagReader.bitRate();
         int year = tagReader.year();
         // A zero or negative year leaves the value reset by the caller.
         if (year > 0)

@@ -59,6 +59,7 @@ public class TagReader {
     private final String[] fields = {"", "", "", "", "", ""};
     private int trackNumber;
     private int duration;
+    private int bitRate;
     private int year;
     private String imageMime;
     private byte[] imageData;
@@ -153,6 +154,11 @@ public class TagReader {
         return duration;
     }
 
+    /** Bit rate in kbit/s of the first MPEG audio frame, 0 when unknown. */
+    public int bitRate() {
+        return bitRate;
+    }
+
     /** 0 when unknown. */
     public int year() {
         return year;
@@ -188,6 +194,7 @@ public class TagReader {
         long frames = 0;
         if (f != null) {
             valid = true;
+            bitRate = f[3];
             int x = i + 4 + f[4];
             if (x + 12 <= b.length && ascii(b, x, 4).matches("Xing|Info") && (b[x + 7] & 1) != 0)
                 frames = num(b, x + 8, 4, false);
