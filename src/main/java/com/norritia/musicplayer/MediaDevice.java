@@ -1,5 +1,7 @@
 package com.norritia.musicplayer;
 
+import com.norritia.remote.RemoteProvider;
+
 /**
  * A device of the library: the local storage (type 0) or a server, one row of the Devices table.
  */
@@ -13,4 +15,10 @@ public class MediaDevice {
 	public String domain;
 	public boolean available;
 	public int port;
+
+	/** The device's address as the Devices tab shows it: a local root with its name, or a server URL. */
+	@Override
+	public String toString() {
+		return RemoteProvider.buildUrl(type, server, port, name);
+	}
 }

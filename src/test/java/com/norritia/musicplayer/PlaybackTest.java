@@ -205,7 +205,7 @@ public class PlaybackTest {
 		app.awaitPlaying(app.rowSong(1));
 	}
 
-	/** A remote song on an FTP server plays through StreamProxy, whose URL serves the file, whole and from a Range. */
+	/** A remote song on an FTP server plays through StreamProxy, whose URL serves the file, whole and from a Range; then its server stops. */
 	@Test
 	public void remoteSongStreamsThroughProxy() throws Exception {
 		File root = tmp.getRoot();
@@ -231,6 +231,11 @@ public class PlaybackTest {
 		assertArrayEquals(Arrays.copyOfRange(bytes, 1000, bytes.length), get(url, "bytes=1000-", 206));
 		app.click(R.id.player_stop);
 		app.await(() -> !app.host.service().networkLock.isHeld());
+		// with the server gone, the toast names the song's place on it
+		server.stop();
+		server = null;
+		app.tapRow(0);
+		app.await(() -> ("Cannot play ftp://127.0.0.1:" + device.port + "/Music/r.mp3").equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static byte[] get(String url, String range, int status) throws Exception {

@@ -146,6 +146,7 @@ public class RemoteSourcesTest {
 		check(RemoteProvider.createProvider(5, TestServers.HOST, server.port, TestServers.USER, TestServers.PASSWORD, null), "/Music");
 		RemoteProvider bad = RemoteProvider.createProvider(5, TestServers.HOST, server.port, TestServers.USER, "wrong", null);
 		assertFalse(bad.isAvailable());
+		assertEquals("Auth fail", bad.getErrorMessage());
 		RemoteProvider good = RemoteProvider.createProvider(5, TestServers.HOST, server.port, TestServers.USER, TestServers.PASSWORD, null);
 		assertFalse(good.getEntry("/Music/none.mp3").openStream().isOpen());
 		assertTrue(good.getErrorMessage(), good.getErrorMessage().startsWith("No such file"));

@@ -51,7 +51,9 @@ public class SftpSource extends RemoteProvider {
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect(15000 /* timeout, in ms */);
             ok = true;
-        } catch (JSchException ex1) {}
+        } catch (JSchException ex1) {
+            errorMessage = ex1.getMessage();
+        }
         return ok;
     }
 
