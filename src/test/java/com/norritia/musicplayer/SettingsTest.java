@@ -44,16 +44,24 @@ public class SettingsTest {
 		main = back(main);
 		assertEquals(R.drawable.ic_btn_stop_light, MainApp.getThemeAttrResId(main, R.attr.icon_media_stop));
 
+		float[] small = deviceRowSizes(main);
 		prefs = openSettings(main);
 		choose(prefs, R.string.pref_text_size, "Medium");
 		assertFalse(prefs.isFinishing());
 		main = back(main);
+		float[] medium = deviceRowSizes(main);
+		float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, main.getResources().getDisplayMetrics());
+		assertArrayEquals(new float[] { 18 * sp, 13 * sp }, medium, 0.01f);
+		assertTrue(small[0] < medium[0] && small[1] < medium[1]);
+	}
+
+	/** The title and second-line text sizes of the Devices tab's first row. */
+	private static float[] deviceRowSizes(MainActivity main) {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
 		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		TextView device = (TextView) pager.findViewById(R.id.item_title);
-		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, main.getResources().getDisplayMetrics()),
-				device.getTextSize(), 0.01);
+		return new float[] { ((TextView) pager.findViewById(R.id.item_title)).getTextSize(),
+				((TextView) pager.findViewById(R.id.item_desc)).getTextSize() };
 	}
 
 	@Test
