@@ -43,9 +43,13 @@ public class CrashReportTest {
 			System.setProperty(CrashReportSender.URL_PROPERTY,
 					"http://127.0.0.1:" + server.getAddress().getPort() + "/crash-report");
 			ACRA.getErrorReporter().handleSilentException(new IllegalStateException("Crash in a test"));
-			String report = reports.poll(30, TimeUnit.SECONDS);
-			assertNotNull(report);
-			String form = URLDecoder.decode(report, "UTF-8");
+			// reports of earlier crashes, which ACRA also sends, may come first
+			String form = "";
+			while (!form.contains("Crash in a test")) {
+				String report = reports.poll(30, TimeUnit.SECONDS);
+				assertNotNull(report);
+				form = URLDecoder.decode(report, "UTF-8");
+			}
 			assertTrue(form.contains("STACK_TRACE=java.lang.IllegalStateException: Crash in a test"));
 			assertTrue(form.contains("android_id = "));
 		} finally {

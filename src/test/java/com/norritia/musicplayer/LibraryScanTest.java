@@ -56,8 +56,8 @@ public class LibraryScanTest {
 	public void scansFolder() throws Exception {
 		assertEquals(4, db.getPath(pathId).trackCount);
 		SongInfo2 one = song("a/one.mp3");
-		assertEquals("One|Artist A|Album X|1|2001|3|128", one.title + "|" + one.artist + "|" + one.album + "|"
-				+ one.trackNum + "|" + one.year + "|" + one.playTime + "|" + one.bitRate);
+		assertEquals("One|Artist A|Album X|1|2001|3", one.title + "|" + one.artist + "|" + one.album + "|"
+				+ one.trackNum + "|" + one.year + "|" + one.playTime);
 		File pictures = MainApp.getCacheDirectory(Environment.DIRECTORY_PICTURES);
 		assertEquals("Album X.jpg", one.imageFile);
 		assertTrue(new File(pictures, one.imageFile).exists());

@@ -88,6 +88,7 @@ public class PlaybackTest {
 		int a = app.tapRow(0);
 		app.awaitPlaying(a);
 		app.await(() -> "A".equals(((TextView) app.view(R.id.play_title)).getText().toString()));
+		assertEquals("128 kbps", ((TextView) app.view(R.id.play_bitrate)).getText().toString());
 		assertEquals("A", shadowOf(app.host.service()).getLastForegroundNotification().extras
 				.getString(Notification.EXTRA_TITLE));
 		app.show("All songs");
@@ -205,7 +206,7 @@ public class PlaybackTest {
 		app.awaitPlaying(app.rowSong(1));
 	}
 
-	/** A remote song on an FTP server plays through StreamProxy, whose URL serves the file, whole and from a Range; then its server stops. */
+	/** A remote song on an FTP server plays through StreamProxy, whose URL serves the file, whole and from a Range; then its file is gone. */
 	@Test
 	public void remoteSongStreamsThroughProxy() throws Exception {
 		File root = tmp.getRoot();
@@ -231,9 +232,9 @@ public class PlaybackTest {
 		assertArrayEquals(Arrays.copyOfRange(bytes, 1000, bytes.length), get(url, "bytes=1000-", 206));
 		app.click(R.id.player_stop);
 		app.await(() -> !app.host.service().networkLock.isHeld());
-		// with the server gone, the toast names the song's place on it
-		server.stop();
-		server = null;
+		// with the file gone from the server, the toast names the song's place on it
+		assertTrue(song.delete());
+		app.await(() -> MainApp.currentSongIndex == 0);
 		app.tapRow(0);
 		app.await(() -> ("Cannot play ftp://127.0.0.1:" + device.port + "/Music/r.mp3").equals(ShadowToast.getTextOfLatestToast()));
 	}
