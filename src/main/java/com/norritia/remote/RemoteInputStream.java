@@ -51,6 +51,7 @@ public abstract class RemoteInputStream extends InputStream {
 
 		// Retry on I/O errors or out-of-memory errors
 		int retry = 0;
+		IOException error = null;
 		do {
 			boolean failed = true;
 			try {
@@ -58,14 +59,19 @@ public abstract class RemoteInputStream extends InputStream {
 				failed = false;
 			}
 			catch(IOException e) {
+				error = e;
 			}
 			catch(OutOfMemoryError e) {
+				error = new IOException(e);
 			}
 			// Three attempts in total. seek(start) is needed because readFully has already
-			// advanced position past the failed bytes. After three failures this returns 0 instead
-			// of throwing.
+			// advanced position past the failed bytes. After three failures the last error is
+			// thrown.
 			if(failed && (++retry < 3)) {
 				seek(start);
+			}
+			else if(failed) {
+				throw error;
 			}
 			else {
 				break;
@@ -76,14 +82,16 @@ public abstract class RemoteInputStream extends InputStream {
 	}
 
 	/**
-	 * Stops at end of stream or once position reaches size. Returns 0, not -1, when nothing could
-	 * be read.
+	 * Stops at end of stream or once position reaches size. Returns -1 when the stream is at its
+	 * end before any byte was read.
 	 */
 	private int readFully(byte[] buffer, int offset, int count) throws IOException {
 		int ret = 0;
 
 		do {
 			int read = stream.read(buffer, offset+ret, count-ret);
+			if(read < 0 && ret == 0)
+				return -1;
 			if(read <= 0)
 				break;
 			position += read;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -55,7 +56,7 @@ public class RemoteSourcesTest {
 			server.stop();
 	}
 
-	/** Lists /Music/ (two files and a subfolder with sizes and time), reads a.mp3 from an offset and after seeks. */
+	/** Lists /Music/ (two files and a subfolder with sizes and time), reads a.mp3 from an offset and after seeks to its end. */
 	private void check(RemoteProvider p, String music) throws IOException {
 		check(p, music, true);
 	}
@@ -82,6 +83,9 @@ public class RemoteSourcesTest {
 		read(s, 140000, 10000);
 		s.seek(123);
 		read(s, 123, 3000);
+		s.seek(DATA.length - 10);
+		read(s, DATA.length - 10, 10);
+		assertEquals(-1, s.read(new byte[10], 0, 10));
 		s.close();
 		p.disconnect();
 	}
@@ -209,13 +213,14 @@ public class RemoteSourcesTest {
 		}
 	}
 
+	/** A read is tried three times from where it started; the third failure is thrown. */
 	@Test
 	public void readRetriesFromWhereItStartedThreeTimes() throws IOException {
 		Flaky s = new Flaky(2);
 		s.seek(500);
 		read(s, 500, 4000);
-		s = new Flaky(3);
-		s.seek(500);
-		assertEquals(0, s.read(new byte[4000], 0, 4000));
+		Flaky broken = new Flaky(3);
+		broken.seek(500);
+		assertEquals("broken", assertThrows(IOException.class, () -> broken.read(new byte[4000], 0, 4000)).getMessage());
 	}
 }
