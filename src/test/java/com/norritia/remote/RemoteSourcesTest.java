@@ -157,6 +157,23 @@ public class RemoteSourcesTest {
 		good.disconnect();
 	}
 
+	/** The server is down when the sources are made: looking up works, and reading and listing connect once it is up. */
+	@Test
+	public void sftpConnectsOnUseAfterAFailedStart() throws Exception {
+		int port = TestServers.freePort();
+		RemoteProvider reader = RemoteProvider.createProvider(5, TestServers.HOST, port, TestServers.USER, TestServers.PASSWORD, null);
+		RemoteProvider lister = RemoteProvider.createProvider(5, TestServers.HOST, port, TestServers.USER, TestServers.PASSWORD, null);
+		RemoteEntry a = reader.getEntry("/Music/a.mp3");
+		assertFalse(reader.isAvailable() || a.isNavigable());
+		server = TestServers.sftp(root, port);
+		RemoteInputStream s = a.openStream();
+		assertTrue(s.getErrorMessage(), s.isOpen());
+		s.close();
+		assertEquals(3, lister.getEntry("/Music/").listEntries().length);
+		reader.disconnect();
+		lister.disconnect();
+	}
+
 	@Test
 	public void createProviderPicksTheSourceByProtocolNumber() {
 		int refused = 1;   // nothing listens on port 1: the network sources fail at once

@@ -128,9 +128,14 @@ public final class TestServers {
 	}
 
 	public static Server sftp(File root) throws IOException {
+		return sftp(root, 0);
+	}
+
+	/** An SFTP server on the given port (0: a free one). */
+	public static Server sftp(File root, int port) throws IOException {
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost(HOST);
-		sshd.setPort(0);
+		sshd.setPort(port);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
@@ -204,7 +209,7 @@ public final class TestServers {
 		return keystore;
 	}
 
-	private static int freePort() throws IOException {
+	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket()) {
 			s.bind(new InetSocketAddress(HOST, 0));
 			return s.getLocalPort();

@@ -87,7 +87,8 @@ public class SftpSource extends RemoteProvider {
     public SftpATTRS getAttributes(String path) {
         SftpATTRS attr = null;
         try {
-            attr = channel.stat(path);
+            if (channel != null)
+                attr = channel.stat(path);
         } catch (SftpException ex) {
         }
         return attr;
@@ -96,7 +97,7 @@ public class SftpSource extends RemoteProvider {
     /** Lists all entries matching a search pattern. */
     public Vector<LsEntry> listEntries(String pattern) {
         Vector<LsEntry> entries = null;
-        if (channel.isConnected() ||  connect()) {
+        if (isAvailable() ||  connect()) {
             try {
                 entries = channel.ls(pattern);
             } catch (SftpException ex) {
@@ -109,7 +110,7 @@ public class SftpSource extends RemoteProvider {
      */
     public InputStream openStream(String path, long offset) {
         InputStream stream = null;
-        if (channel.isConnected() ||  connect()) {
+        if (isAvailable() ||  connect()) {
             try {
                 stream = channel.get(path, null, offset);
             } catch (SftpException ex) {
