@@ -41,6 +41,7 @@ public class SftpSource extends RemoteProvider {
     private boolean connect()
     {
         boolean ok = false;
+        disconnect();
         try {
             session = new JSch().getSession(user, getUrl(), port);
             session.setPassword(password);
