@@ -90,6 +90,12 @@ public class CloudSourcesTest {
 			new File(root, "Music/Sub").delete();
 			assertNull(sub.listEntries());
 			assertTrue(drive.getErrorMessage(), drive.getErrorMessage().contains("404"));
+			// an account that must grant access again: its folders fail with the reason, not as empty folders
+			String renew = "renew" + user;
+			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(renew, "com.google"));
+			RemoteProvider again = RemoteProvider.createProvider(9, "Google Drive", 0, renew, "", null);
+			assertNull(again.getEntry("/").listEntries());
+			assertEquals("NeedPermission", again.getErrorMessage());
 		} finally {
 			server.stop(0);
 		}

@@ -117,6 +117,8 @@ public class DriveSource extends RemoteProvider {
             } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                 if (activity != null)
                     activity.startActivityForResult(ex.getIntent(), 103);
+                setErrorMessage(ex.getCause().getMessage());
+                entries = null;
             } catch (IOException ex) {
                 setErrorMessage(ex.getMessage());
                 return null;
