@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class FtpProvider extends RemoteProvider {
 
@@ -349,6 +350,7 @@ public class FtpProvider extends RemoteProvider {
                     // following format yyyyMMddHHmmss. Convert this string
                     // into a long value
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
                         // parse(String) need not consume the whole text, so anything after the
                         // pattern, such as fractional seconds, is ignored.
