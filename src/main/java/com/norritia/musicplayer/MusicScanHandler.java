@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * Walks a device folder breadth-first, saving new or changed tracks and copying album images into
@@ -529,7 +530,7 @@ class MusicScanHandler extends CommandHandler {
 
             // Matches when the base name contains the album name, or appears within the list of
             // common cover names.
-            if (coverImageName.matches("(.*)" + safeFileName.toLowerCase().replace(" ", "[ -_]") + "(.*)")
+            if (coverImageName.matches("(.*)" + Pattern.quote(safeFileName.toLowerCase()).replace(" ", "\\E[ _-]\\Q") + "(.*)")
                     || "cover/folder/front/albumart/album/.folder/!cover".contains(coverImageName)) {
                 byte[] buffer = new byte[32768];
                 RemoteInputStream is = null;

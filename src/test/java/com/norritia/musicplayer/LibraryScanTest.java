@@ -85,6 +85,16 @@ public class LibraryScanTest {
 		assertEquals(3, db.getPath(pathId).trackCount);
 	}
 
+	/** An album named with an open bracket gets the folder's image of that name. */
+	@Test
+	public void albumNameWithBracketFindsItsImage() throws Exception {
+		TestFiles.mp3(new File(dir, "d/one.mp3"), "One", "Artist A", "Live (Tour", 1, "2001", 3);
+		TestFiles.write(new File(dir, "d/Live (Tour.jpg"), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2 });
+		db.markPathUnsynced(pathId, true);
+		assertTrue(host.runUntil(() -> db.getPath(pathId).syncState == 1, 60000));
+		assertEquals("Live (Tour.jpg", song("d/one.mp3").imageFile);
+	}
+
 	@Test
 	public void cancelStopsTheScanAndKeepsTheTracksItDidNotReach() throws Exception {
 		byte[] song = Arrays.copyOf(TestFiles.frames(1), 2 * TestFiles.FRAME_SIZE);
