@@ -106,12 +106,11 @@ class MusicScanHandler extends CommandHandler {
             service3.notifyDataChanged(1);
             if (!hasMessages(2147483423))
                 service3.cancelNotification(1);
-
-
-            // Both are reset so the next command starts uncancelled.
-            currentFolderId = 0;
-            cancelled = false;
         }
+
+        // Both are reset so the next command starts uncancelled.
+        currentFolderId = 0;
+        cancelled = false;
     }
 
     private boolean scanFolder(MediaDevice device, MediaPath folder, String artistName) throws Exception {
@@ -555,6 +554,9 @@ class MusicScanHandler extends CommandHandler {
                 }
                 catch (Exception e) {
                     Log.w("SMP", "Error copying album image " + name);
+                    // A partly written copy would later pass as the album image.
+                    imageFile.delete();
+                    imageType = null;
                 }
             }
         }   //for (RemoteEntry folderFile: folderFiles)
