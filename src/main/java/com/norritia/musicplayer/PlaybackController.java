@@ -461,7 +461,14 @@ class PlaybackController extends CommandHandler
                     }
                     try {
                         spareMediaPlayer = createPlayer(spareMediaPlayer);
+                        // The spare shares the main player's audio session and reverb send, so the
+                        // effects made on them carry on after the handoff swaps the two.
+                        spareMediaPlayer.setAudioSessionId(service4.mediaPlayer.getAudioSessionId());
                         spareMediaPlayer.setDataSource(url);
+                        if (presetReverb != null) {
+                            spareMediaPlayer.attachAuxEffect(presetReverb.getId());
+                            spareMediaPlayer.setAuxEffectSendLevel(1.0F);
+                        }
 
                         // The network lock is taken only for a streamed song and only once.
                         // audioFocusHeld tracks that lock.
