@@ -343,8 +343,9 @@ class PlaybackController extends CommandHandler
                 if (localUrl.length() == 0) {
                     MainApp.isPlaybackActive = false;
                 } else {
-                    MainService.setNowPlayingSource(song, prepare ? streamProxy.getSource() :
-                            LocalSource.forPath(device.server + device.name).getEntry(song.filePath));
+                    MainService.setNowPlayingSource(song, prepare ? streamProxy.getSource() : isCached
+                            ? LocalSource.forPath("").getEntry(localUrl)
+                            : LocalSource.forPath(device.server + device.name).getEntry(song.filePath));
                     MainApp.isPlaybackActive = setDataSourceAndPrepare(localUrl, prepare);
                 }
 
