@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * Walks a device folder breadth-first, saving new or changed tracks and copying album images into
@@ -105,12 +106,11 @@ class MusicScanHandler extends CommandHandler {
             service3.notifyDataChanged(1);
             if (!hasMessages(2147483423))
                 service3.cancelNotification(1);
-
-
-            // Both are reset so the next command starts uncancelled.
-            currentFolderId = 0;
-            cancelled = false;
         }
+
+        // Both are reset so the next command starts uncancelled.
+        currentFolderId = 0;
+        cancelled = false;
     }
 
     private boolean scanFolder(MediaDevice device, MediaPath folder, String artistName) throws Exception {
@@ -529,7 +529,7 @@ class MusicScanHandler extends CommandHandler {
 
             // Matches when the base name contains the album name, or appears within the list of
             // common cover names.
-            if (coverImageName.matches("(.*)" + safeFileName.toLowerCase().replace(" ", "[ -_]") + "(.*)")
+            if (coverImageName.matches("(.*)" + Pattern.quote(safeFileName.toLowerCase()).replace(" ", "\\E[ _-]\\Q") + "(.*)")
                     || "cover/folder/front/albumart/album/.folder/!cover".contains(coverImageName)) {
                 byte[] buffer = new byte[32768];
                 RemoteInputStream is = null;
@@ -554,6 +554,9 @@ class MusicScanHandler extends CommandHandler {
                 }
                 catch (Exception e) {
                     Log.w("SMP", "Error copying album image " + name);
+                    // A partly written copy would later pass as the album image.
+                    imageFile.delete();
+                    imageType = null;
                 }
             }
         }   //for (RemoteEntry folderFile: folderFiles)
