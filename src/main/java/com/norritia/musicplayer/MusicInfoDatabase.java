@@ -293,8 +293,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		
 		int devId = -1;
 		ContentValues values = new ContentValues(7);
-		// a device was found with the same server info
-		if (cursor.moveToFirst()) {
+		// go through the devices found with the same server info
+		while (devId == -1 && cursor.moveToNext()) {
 			// the user name determines if the device already exists
 			String userName = cursor.getString(1);
 			if (dev.type == 1
@@ -303,7 +303,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				devId = cursor.getInt(0);
 				// update the device name with the new one given
 				values.put("Name", dev.name);
-				database.update("Devices", values, sCondition, serverArg);
+				database.update("Devices", values, "_id=" + devId, null);
 			}
 		}
 		// check if a device matches the info supplied

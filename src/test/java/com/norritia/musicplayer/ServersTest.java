@@ -207,6 +207,21 @@ public class ServersTest {
 		assertFalse(db.getPath(pathId).available);
 	}
 
+	@Test
+	public void folderOfOneOfTwoUsersOnAServerGoesToThatUsersDevice() throws Exception {
+		ftp = TestServers.ftp(tmp.getRoot());
+		long ann = db.getWritableDatabase().compileStatement(
+				"INSERT INTO Devices (Name, Type, Server, userName) VALUES ('Ann', 2, '127.0.0.1', 'ann')").executeInsert();
+		int devId = db.getPath(devices.probeServer(ftpInfo("My FTP"), "/Album/")).deviceId;
+		assertTrue(host.runUntil(() -> titles().size() == 2, 30000));
+		// the same user's server under a new name, with another folder
+		int pathId = devices.probeServer(ftpInfo("Home FTP"), "/");
+		assertEquals(devId, db.getPath(pathId).deviceId);
+		assertTrue(host.runUntil(() -> db.getPath(pathId).lastUpdated > 0, 30000));
+		assertEquals("[First Song@Home FTP/Album/one.mp3, Second Song@Home FTP/Album/two.mp3]", titles().toString());
+		assertEquals("Ann", db.getDevice(ann).name);
+	}
+
 	private int group(int devId) {
 		ExpandableListAdapter adapter = devices.getExpandableListView().getExpandableListAdapter();
 		int group = 0;
