@@ -1858,14 +1858,14 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t ORDER BY %s",
 							cols, trackTable, "lastPlayed>0", "lastPlayed DESC,title", maxTrackCount, "lastPlayed");
 				} else {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t",
 							cols, trackTable, "lastPlayed>0", "lastPlayed DESC,title", maxTrackCount);
 				}
 			} else if (listId == 2147483634) {
 				listName = "Recently added";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t",
 							cols, trackTable, "timeAdded>0", "timeAdded DESC,album,trackNum,title",
 							maxTrackCount);
 				} else {
@@ -1877,7 +1877,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				listName = "Most played";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t",
 							cols, playStatTables, "s.playCount>0", "s.playCount DESC,t.title",
 							maxTrackCount);
 				} else {
@@ -1894,7 +1894,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 						"Tracks AS t LEFT OUTER JOIN PlayStat AS s ON t.title=s.title AND t.artist=s.artist";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s ORDER BY %s LIMIT %s) AS t",
 							cols, trackPlayStats, colsSelection, maxTrackCount);
 				} else {
 					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s ORDER BY %s LIMIT %s) AS t ORDER BY %s",
@@ -1904,7 +1904,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				listName = "Top-rated";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s GROUP BY %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s GROUP BY %s ORDER BY %s LIMIT %s) AS t",
 							cols, playStatTables, "s.rating>0", "t.title,t.artist",
 							"s.rating DESC,t.title", maxTrackCount);
 				} else {

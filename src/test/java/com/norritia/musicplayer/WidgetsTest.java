@@ -63,6 +63,24 @@ public class WidgetsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void stoppedWidgetCountsTheCappedSmartList() throws Exception {
+		Shell.playlist(host, "Rated", "Alpha", "Beta", "Gamma");
+		for (String title : new String[] { "Alpha", "Beta", "Gamma" })
+			MusicInfoDatabase.getInstance().setRating(title, "Artist", 5);
+		MainApp.setPrefString(R.string.pref_playlist_max_song, "2");
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int id = widgets.createWidget(SmpWidget41.class, R.layout.widget_main);
+		// stopped, the widget shows the smart list's songs (two of three) and their time
+		for (String name : new String[] { "Recently added", "Top-rated" }) {
+			Shell.play(host, name.equals("Top-rated") ? 2147483638 : 2147483634);
+			widgets.getViewFor(id).findViewById(R.id.widget_btn_stop).performClick();
+			assertTrue(host.runUntil(() -> name.equals(text(widgets.getViewFor(id), R.id.widget_song_title)), 5000));
+			assertEquals("2", text(widgets.getViewFor(id), R.id.widget_song_index));
+			assertEquals("0:06", text(widgets.getViewFor(id), R.id.widget_play_time));
+		}
+	}
+
 	private static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
