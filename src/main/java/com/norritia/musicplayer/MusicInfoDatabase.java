@@ -350,16 +350,21 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * Delete all entries in {@code PathList} whose {@code pathName}
 	 * starts with {@code pathName} where {@code devId} keys match.
 	 * @param devId
-	 * @param pathName path prefix to match {@code pathName}, may contain SQL LIKE wildcards
+	 * @param pathName path prefix to match {@code pathName}, its characters taken literally
 	 * @param db database
 	 * @return	Number of deleted records.
 	 */
 	private int deletePathTracks(int devId, String pathName, SQLiteDatabase db) {
 		String sCondition = "devId=" + devId;
-		sCondition += " AND pathName LIKE ?";
+		sCondition += " AND pathName LIKE ? ESCAPE '\\'";
 		
-		String[] pathArg = { pathName + "%" };
+		String[] pathArg = { likePrefix(pathName) };
 		return db.delete("PathList", sCondition, pathArg);
+	}
+	
+	/** The LIKE pattern of what starts with {@code path}, its wildcards escaped with '\'. */
+	private static String likePrefix(String path) {
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 	}
 	
 	private int deleteTracks(String devName, String sCondition, String[] pathArg) {
@@ -414,8 +419,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	public void removePath(MediaDevice dev, MediaPath path, boolean temp) {
 		// remove all tracks from the Tracks table that
 		// matches the devId and pathName
-		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ?";
-		String[] pathArg = { path.path + "%" };
+		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ? ESCAPE '\\'";
+		String[] pathArg = { likePrefix(path.path) };
 		if (temp)
 			sCondition += " AND refresh=1";
 		// delete cached tracks first
@@ -600,11 +605,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean loadPathStats(MediaPath path) {
-		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ?";
+		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ? ESCAPE '\\'";
 		sCondition += " AND refresh!=1";
 		String[] columns = { "COUNT(*)", "SUM(playTime)",  "SUM(fileSize)" };
 		Cursor cursor = database.query("Tracks", columns, sCondition,
-				new String[] { path.path + "%" }, null, null, null);
+				new String[] { likePrefix(path.path) }, null, null, null);
 		boolean updated = cursor.moveToFirst();
 		if (updated) {
 			path.trackCount = cursor.getInt(0);
@@ -1399,11 +1404,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	
 	public boolean setRefreshByPath(int devId, String filePath, boolean refresh) {
 		// set or clear the temporary refresh flag for the tracks under the path
-		String whereClause = "devId=" + devId + " AND filePath LIKE ?";
+		String whereClause = "devId=" + devId + " AND filePath LIKE ? ESCAPE '\\'";
 		ContentValues values = new ContentValues(1);
 		values.put("refresh", refresh ? 1 : 0);
 		return database.update("Tracks", values, whereClause,
-				new String[] { filePath + "%" }) > 0;
+				new String[] { likePrefix(filePath) }) > 0;
 	}
 	
 	public String getAlbumArt(String album) {
@@ -1460,12 +1465,12 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	
 	public int[] getTrackIdsByPathPrefix(int devId, String subPath) {
 		int[] songIds = null;
-		String sCondition = "devId=" + devId + " AND filePath LIKE ?";
+		String sCondition = "devId=" + devId + " AND filePath LIKE ? ESCAPE '\\'";
 		String[] columns = {
 				"_id"
 		};
 		Cursor cursor = database.query("Tracks", columns,
-				sCondition, new String[] { subPath + "%" }, null, null, null);
+				sCondition, new String[] { likePrefix(subPath) }, null, null, null);
 		if (cursor.moveToFirst()) {
 			songIds = new int[cursor.getCount()];
 			for (int i = 0; i < songIds.length; i++) {
