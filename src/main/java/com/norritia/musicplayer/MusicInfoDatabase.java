@@ -2420,10 +2420,12 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	}
 
 	private static void seedEqualizerPresets(SQLiteDatabase db, SharedPreferences.Editor editor) {
+		MediaPlayer mediaPlayer = null;
+		Equalizer equalizer = null;
 		try {
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			//Standard equalizer presets
-			Equalizer equalizer = new Equalizer(-1,
+			equalizer = new Equalizer(-1,
 					mediaPlayer.getAudioSessionId());
 			// standard number of preset values
 			short numPreset = equalizer.getNumberOfPresets();
@@ -2451,7 +2453,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					centerFreqs += String.format("%.1f KHz", freq / 1000f);
 				else
 					centerFreqs += String.format("%d Hz", freq);
-				if (i < numBand + 1) {
+				if (i < numBand - 1) {
 					centerFreqs += ",";
 				}
 			}
@@ -2464,12 +2466,15 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 						equalizer.getBandLevelRange()[1] / 100);
 				editor.putString("keyBandFreqSet", centerFreqs);
 			}
-			// release the equalizers
-			equalizer.release();
-			mediaPlayer.release();
 		} catch (RuntimeException e) {
 			Log.e("SMP", "Error: setting equalizer - "
 					+ e.getMessage(), e);
+		} finally {
+			// release the equalizers
+			if (equalizer != null)
+				equalizer.release();
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 		}
 	}
 	
@@ -2642,14 +2647,14 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	///// Static utility functions \\\\\
 
 	public static String formatDuration(int seconds) {
-		if (seconds > 3600) {
+		if (seconds >= 3600) {
 			final int hrs = seconds / 3600;
 			seconds = seconds % 3600;
 			final int min = seconds / 60;
 			seconds = seconds % 60;
 			return String.format("%d:%02d:%02d", hrs, min, seconds);
 		}
-		if (seconds > 60) {
+		if (seconds >= 60) {
 			final int min = seconds / 60;
 			seconds = seconds % 60;
 			return String.format("%d:%02d", min, seconds);
@@ -2694,12 +2699,12 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * Converts bytes to a suitable {@code String} representation.
 	 *  
 	 * @param bytes	The file size in bytes 
-	 * @return		File size with a unit from B, KB, MB, GB, TB, or EB
+	 * @return		File size with a unit from B, KB, MB, GB, TB, PB or EB
 	 * */
 	public static String formatFileSize(long bytes) {
 		if (bytes <= 0)
 			return "0";
-		final String[] units = new String[] { "B", "KB", "MB", "GB", "TB", "EB" };
+		final String[] units = new String[] { "B", "KB", "MB", "GB", "TB", "PB", "EB" };
 		// calculate the number of units
 		final int digitGroup = (int) (Math.log10(bytes) / Math.log10(1024));
 		// format the string with size, at most one decimal place
