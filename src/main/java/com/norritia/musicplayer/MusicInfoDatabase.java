@@ -293,8 +293,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		
 		int devId = -1;
 		ContentValues values = new ContentValues(7);
-		// a device was found with the same server info
-		if (cursor.moveToFirst()) {
+		// go through the devices found with the same server info
+		while (devId == -1 && cursor.moveToNext()) {
 			// the user name determines if the device already exists
 			String userName = cursor.getString(1);
 			if (dev.type == 1
@@ -303,7 +303,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				devId = cursor.getInt(0);
 				// update the device name with the new one given
 				values.put("Name", dev.name);
-				database.update("Devices", values, sCondition, serverArg);
+				database.update("Devices", values, "_id=" + devId, null);
 			}
 		}
 		// check if a device matches the info supplied
@@ -350,16 +350,21 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * Delete all entries in {@code PathList} whose {@code pathName}
 	 * starts with {@code pathName} where {@code devId} keys match.
 	 * @param devId
-	 * @param pathName path prefix to match {@code pathName}, may contain SQL LIKE wildcards
+	 * @param pathName path prefix to match {@code pathName}, its characters taken literally
 	 * @param db database
 	 * @return	Number of deleted records.
 	 */
 	private int deletePathTracks(int devId, String pathName, SQLiteDatabase db) {
 		String sCondition = "devId=" + devId;
-		sCondition += " AND pathName LIKE ?";
+		sCondition += " AND pathName LIKE ? ESCAPE '\\'";
 		
-		String[] pathArg = { pathName + "%" };
+		String[] pathArg = { likePrefix(pathName) };
 		return db.delete("PathList", sCondition, pathArg);
+	}
+	
+	/** The LIKE pattern of what starts with {@code path}, its wildcards escaped with '\'. */
+	private static String likePrefix(String path) {
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 	}
 	
 	private int deleteTracks(String devName, String sCondition, String[] pathArg) {
@@ -414,8 +419,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	public void removePath(MediaDevice dev, MediaPath path, boolean temp) {
 		// remove all tracks from the Tracks table that
 		// matches the devId and pathName
-		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ?";
-		String[] pathArg = { path.path + "%" };
+		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ? ESCAPE '\\'";
+		String[] pathArg = { likePrefix(path.path) };
 		if (temp)
 			sCondition += " AND refresh=1";
 		// delete cached tracks first
@@ -600,11 +605,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean loadPathStats(MediaPath path) {
-		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ?";
+		String sCondition = "devId=" + path.deviceId + " AND filePath LIKE ? ESCAPE '\\'";
 		sCondition += " AND refresh!=1";
 		String[] columns = { "COUNT(*)", "SUM(playTime)",  "SUM(fileSize)" };
 		Cursor cursor = database.query("Tracks", columns, sCondition,
-				new String[] { path.path + "%" }, null, null, null);
+				new String[] { likePrefix(path.path) }, null, null, null);
 		boolean updated = cursor.moveToFirst();
 		if (updated) {
 			path.trackCount = cursor.getInt(0);
@@ -1399,11 +1404,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	
 	public boolean setRefreshByPath(int devId, String filePath, boolean refresh) {
 		// set or clear the temporary refresh flag for the tracks under the path
-		String whereClause = "devId=" + devId + " AND filePath LIKE ?";
+		String whereClause = "devId=" + devId + " AND filePath LIKE ? ESCAPE '\\'";
 		ContentValues values = new ContentValues(1);
 		values.put("refresh", refresh ? 1 : 0);
 		return database.update("Tracks", values, whereClause,
-				new String[] { filePath + "%" }) > 0;
+				new String[] { likePrefix(filePath) }) > 0;
 	}
 	
 	public String getAlbumArt(String album) {
@@ -1460,12 +1465,12 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	
 	public int[] getTrackIdsByPathPrefix(int devId, String subPath) {
 		int[] songIds = null;
-		String sCondition = "devId=" + devId + " AND filePath LIKE ?";
+		String sCondition = "devId=" + devId + " AND filePath LIKE ? ESCAPE '\\'";
 		String[] columns = {
 				"_id"
 		};
 		Cursor cursor = database.query("Tracks", columns,
-				sCondition, new String[] { subPath + "%" }, null, null, null);
+				sCondition, new String[] { likePrefix(subPath) }, null, null, null);
 		if (cursor.moveToFirst()) {
 			songIds = new int[cursor.getCount()];
 			for (int i = 0; i < songIds.length; i++) {
@@ -1858,14 +1863,14 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t ORDER BY %s",
 							cols, trackTable, "lastPlayed>0", "lastPlayed DESC,title", maxTrackCount, "lastPlayed");
 				} else {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t",
 							cols, trackTable, "lastPlayed>0", "lastPlayed DESC,title", maxTrackCount);
 				}
 			} else if (listId == 2147483634) {
 				listName = "Recently added";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t",
 							cols, trackTable, "timeAdded>0", "timeAdded DESC,album,trackNum,title",
 							maxTrackCount);
 				} else {
@@ -1877,7 +1882,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				listName = "Most played";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s ORDER BY %s LIMIT %s) AS t",
 							cols, playStatTables, "s.playCount>0", "s.playCount DESC,t.title",
 							maxTrackCount);
 				} else {
@@ -1894,7 +1899,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 						"Tracks AS t LEFT OUTER JOIN PlayStat AS s ON t.title=s.title AND t.artist=s.artist";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s ORDER BY %s LIMIT %s) AS t",
 							cols, trackPlayStats, colsSelection, maxTrackCount);
 				} else {
 					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s ORDER BY %s LIMIT %s) AS t ORDER BY %s",
@@ -1904,7 +1909,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				listName = "Top-rated";
 				
 				if (selectedTab == 0) {
-					sqlStatement = String.format("SELECT %s FROM %s WHERE %s GROUP BY %s ORDER BY %s LIMIT %s",
+					sqlStatement = String.format("SELECT %s FROM (SELECT * FROM %s WHERE %s GROUP BY %s ORDER BY %s LIMIT %s) AS t",
 							cols, playStatTables, "s.rating>0", "t.title,t.artist",
 							"s.rating DESC,t.title", maxTrackCount);
 				} else {
@@ -2415,10 +2420,12 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	}
 
 	private static void seedEqualizerPresets(SQLiteDatabase db, SharedPreferences.Editor editor) {
+		MediaPlayer mediaPlayer = null;
+		Equalizer equalizer = null;
 		try {
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer = new MediaPlayer();
 			//Standard equalizer presets
-			Equalizer equalizer = new Equalizer(-1,
+			equalizer = new Equalizer(-1,
 					mediaPlayer.getAudioSessionId());
 			// standard number of preset values
 			short numPreset = equalizer.getNumberOfPresets();
@@ -2446,7 +2453,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					centerFreqs += String.format("%.1f KHz", freq / 1000f);
 				else
 					centerFreqs += String.format("%d Hz", freq);
-				if (i < numBand + 1) {
+				if (i < numBand - 1) {
 					centerFreqs += ",";
 				}
 			}
@@ -2459,12 +2466,15 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 						equalizer.getBandLevelRange()[1] / 100);
 				editor.putString("keyBandFreqSet", centerFreqs);
 			}
-			// release the equalizers
-			equalizer.release();
-			mediaPlayer.release();
 		} catch (RuntimeException e) {
 			Log.e("SMP", "Error: setting equalizer - "
 					+ e.getMessage(), e);
+		} finally {
+			// release the equalizers
+			if (equalizer != null)
+				equalizer.release();
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 		}
 	}
 	
@@ -2637,14 +2647,14 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	///// Static utility functions \\\\\
 
 	public static String formatDuration(int seconds) {
-		if (seconds > 3600) {
+		if (seconds >= 3600) {
 			final int hrs = seconds / 3600;
 			seconds = seconds % 3600;
 			final int min = seconds / 60;
 			seconds = seconds % 60;
 			return String.format("%d:%02d:%02d", hrs, min, seconds);
 		}
-		if (seconds > 60) {
+		if (seconds >= 60) {
 			final int min = seconds / 60;
 			seconds = seconds % 60;
 			return String.format("%d:%02d", min, seconds);
@@ -2689,12 +2699,12 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * Converts bytes to a suitable {@code String} representation.
 	 *  
 	 * @param bytes	The file size in bytes 
-	 * @return		File size with a unit from B, KB, MB, GB, TB, or EB
+	 * @return		File size with a unit from B, KB, MB, GB, TB, PB or EB
 	 * */
 	public static String formatFileSize(long bytes) {
 		if (bytes <= 0)
 			return "0";
-		final String[] units = new String[] { "B", "KB", "MB", "GB", "TB", "EB" };
+		final String[] units = new String[] { "B", "KB", "MB", "GB", "TB", "PB", "EB" };
 		// calculate the number of units
 		final int digitGroup = (int) (Math.log10(bytes) / Math.log10(1024));
 		// format the string with size, at most one decimal place
