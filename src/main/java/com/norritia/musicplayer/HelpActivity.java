@@ -32,9 +32,11 @@ public class HelpActivity extends SherlockFragmentActivity {
 		
 		super.onCreate(savedInstanceState);
 	
-		// Picks which layout to inflate; the layout's root tag then decides the pane mode.
-		boolean dualPanes = (MainApp.isRepeatOn && !MainApp.getPrefBoolean(R.string.pref_dual_pane));
-		View layoutView = getLayoutInflater().inflate(dualPanes ? R.layout.help : R.layout.help_layout, null);
+		// Picks which layout to inflate; the layout's root tag then decides the pane mode. As on
+		// the main screen, a large screen (MainApp.isRepeatOn) with two panes turned off takes the
+		// single-pane layout.
+		boolean singlePane = (MainApp.isRepeatOn && !MainApp.getPrefBoolean(R.string.pref_dual_pane));
+		View layoutView = getLayoutInflater().inflate(singlePane ? R.layout.help : R.layout.help_layout, null);
 		// Every help layout root must carry a tag, or contentEquals below throws
 		// NullPointerException.
 		String layoutTag = (String)layoutView.getTag();
@@ -143,9 +145,9 @@ public class HelpActivity extends SherlockFragmentActivity {
 				listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			}
 
-			// A fresh single-pane start shows only the index. Two-pane always shows a page,
-			// position 0 unless restored.
-			if (savedInstanceState != null || isLargeLayout) {
+			// A fresh single-pane start, or one restored while the index was shown, shows only the
+			// index. Two-pane always shows a page, position 0 unless restored.
+			if ((savedInstanceState != null && contentShown) || isLargeLayout) {
 				showItem(listView, currentPos);
 			}
 		}

@@ -49,6 +49,11 @@ public class HelpTest {
 		help = screen.recreate().get();
 		assertEquals(page(R.raw.faq), shownPage(help));
 		assertEquals(titles[1], help.getSupportActionBar().getTitle());
+		// and the index, once back on it
+		help.onBackPressed();
+		help = screen.recreate().get();
+		assertEquals(View.VISIBLE, help.findViewById(R.id.helpIndex).getVisibility());
+		assertEquals(View.GONE, help.findViewById(R.id.helpContainer).getVisibility());
 	}
 
 	@Test
