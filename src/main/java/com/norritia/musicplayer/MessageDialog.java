@@ -3,6 +3,10 @@ package com.norritia.musicplayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -75,7 +79,13 @@ public class MessageDialog extends SherlockDialogFragment implements View.OnClic
 		// plain text.
 		if (isHtml) msgBoxText.setAutoLinkMask(
 				Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);  // Enable link detection.
-		msgBoxText.setText(isHtml ? Html.fromHtml(message) : message);
+		// The message's own anchors are clickable too, even where no address is detected.
+		if (isHtml) msgBoxText.setMovementMethod(LinkMovementMethod.getInstance());
+		Spanned html = Html.fromHtml(isHtml ? message : "");
+		msgBoxText.setText(isHtml ? html : message);
+		// Link detection drops the spans of the message's own anchors, so they are put back.
+		for (URLSpan anchor : html.getSpans(0, html.length(), URLSpan.class))
+			((Spannable)msgBoxText.getText()).setSpan(anchor, html.getSpanStart(anchor), html.getSpanEnd(anchor), 0);
 		Button okButton = (Button)v.findViewById(R.id.dlg_button_ok);
 		okButton.setOnClickListener(this);
 		return v;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TreeSet;
 
 /** The program starts: its main screen with the seven tabs, and its service doing the start-up work. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,20 @@ public class StartTest {
 		assertEquals(activity.getString(R.string.msg_new_install_help_title), shadowOf(help).getTitle().toString());
 		TextView body = help.findViewById(R.id.textView);
 		assertTrue(body.getText().length() > 0);
+	}
+
+	@Test
+	public void htmlMessageKeepsItsOwnLinks() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MessageDialog.createHtmlMessage(R.string.msg_new_install_help_title,
+				"Read the <a href=\"https://example.com/guide\">guide</a> or www.example.org", true)
+				.show(activity.getSupportFragmentManager(), "DlgMsgBox");
+		shadowOf(Looper.getMainLooper()).idle();
+		Spanned text = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView)).getText();
+		TreeSet<String> links = new TreeSet<>();
+		for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class))
+			links.add(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)) + "=" + link.getURL());
+		assertEquals("[guide=https://example.com/guide, www.example.org=http://www.example.org]", links.toString());
 	}
 
 	@Test
