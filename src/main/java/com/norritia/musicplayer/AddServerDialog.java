@@ -332,9 +332,9 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         	// A blank name falls back to the host only when editing.
         	if (serverInfo.name.length() == 0 && editing)
         		serverInfo.name = serverInfo.server;
-        	// The comparison ignores case. An unchanged edit closes without testing the
-        	// connection.
-        	if (editing && originalInfo.equalsIgnoreCase(serverInfo.toString()))
+        	// The comparison keeps case, since a password or name may differ in case alone. An
+        	// unchanged edit closes without testing the connection.
+        	if (editing && originalInfo.equals(serverInfo.toString()))
         		dismiss();
         	else
         		testConnection(serverInfo);

@@ -140,7 +140,10 @@ public class ServersTest {
 		click(dialog, R.id.dlg_button_ok);
 		assertTrue(host.runUntil(() -> find("DlgAddRemoteServer") == null, 20000));
 		assertEquals("[Home FTP]", rows(servers).toString());
-		contextItem(servers, R.id.menu_remove, "Home FTP");
+		// a change of letter case alone is a change too
+		rename(servers, "Home FTP", "HOME FTP");
+		assertEquals("[HOME FTP]", rows(servers).toString());
+		contextItem(servers, R.id.menu_remove, "HOME FTP");
 		click(servers, R.id.browse_button_cancel);
 		assertEquals("[]", rows(openServers(R.id.menu_add_net_path)).toString());
 	}
@@ -338,6 +341,15 @@ public class ServersTest {
 			}
 		});
 		host.run(50);
+	}
+
+	/** Renames the stored server through its row's context menu. */
+	private void rename(RemoteServerFragment servers, String row, String name) {
+		contextItem(servers, R.id.menu_edit_device, row);
+		AddServerDialog dialog = (AddServerDialog) find("DlgAddRemoteServer");
+		text(dialog, R.id.lan_add_server_edit_name, name);
+		click(dialog, R.id.dlg_button_ok);
+		assertTrue(host.runUntil(() -> find("DlgAddRemoteServer") == null, 20000));
 	}
 
 	private void fill(AddServerDialog dialog, String protocol, String server, int port, String user, String password, String name) {
