@@ -63,6 +63,11 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     private int scrollPosition = 0;
     private ServerInfo currentServer = null;
     /**
+     * Share path of the folder listing shown, which a failed request for another folder leaves
+     * in place.
+     */
+    private String shownPath = "/";
+    /**
      * True while a ServerListTask runs. List and button clicks are ignored until onFilesSelected
      * or onFileSelected clears it.
      */
@@ -129,7 +134,9 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
         pathView.setSingleLine();
         listView = (ListView) v.findViewById(R.id.browse_listView);
         listView.setOnItemClickListener(this);
-        registerForContextMenu(listView);
+        // Edit/remove are offered on the server list only, not on folder rows.
+        if (currentServer == null)
+            registerForContextMenu(listView);
 
         adapter = new ArrayAdapter<>(getSherlockActivity(), android.R.layout.simple_list_item_1, displayNames);
         listView.setAdapter(adapter);
@@ -204,8 +211,10 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
             busy = true;
             // The result arrives through onFilesSelected or onFileSelected, which clear busy.
             new ServerListTask(this, getFragmentManager()).execute(pendingServer);
-            history.push(listView.getFirstVisiblePosition());
-            scrollPosition = 0;
+            if (!skipCaching) {
+                history.push(listView.getFirstVisiblePosition());
+                scrollPosition = 0;
+            }
         } else {
             // Names without a trailing '/' are files and are ignored.
             if (name.endsWith("/")) {
@@ -239,12 +248,15 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
                             new ServerListTask(this, getFragmentManager()).execute(currentServer);
                         }
                     }
-                    // Restores the parent's scroll position, which onFilesSelected applies.
+                    // Restores the parent's scroll position, which onFilesSelected applies, or
+                    // which is applied here when the server list comes back without a task.
                     if (!skipCaching) {
                         if (history.empty())
                             scrollPosition = 0;
                         else
                             scrollPosition = history.pop();
+                        if (currentServer == null)
+                            listView.setSelection(scrollPosition);
                     }
                 }
             }
@@ -403,8 +415,11 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
             else
 		break;
 	    }
-        // Loaded ids run 1..n in file order, so with four servers the new id is 5.
-        newServer.id = servers.size() + 1;
+        // Loaded ids run 1..n in file order. The new id is one above the highest, so it stays
+        // unique after a removal: with ids 2 and 3 left it is 4.
+        newServer.id = 1;
+        for (ServerInfo server : servers)
+            newServer.id = Math.max(newServer.id, server.id + 1);
         servers.add(i, newServer);
         adapter.add(newServer.name);
 
@@ -564,6 +579,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
             displayNames.addAll(files);
         adapter.notifyDataSetChanged();
         pathView.setText(currentServer.name + currentServer.sharePath);
+        shownPath = currentServer.sharePath;
         listView.setSelection(scrollPosition);
         busy = false;
     }
@@ -582,9 +598,14 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
             IcsToast.makeText(activity, fmtMessage, Toast.LENGTH_LONG).show();
         }
 
-        // Drops the history entry pushed when the failed request was made.
-        if (!history.empty())
-            history.pop();
+        // The listing shown stays. The history entry pushed when the failed request entered a
+        // server or a deeper folder is dropped, and the share path names the shown folder again.
+        if (currentServer == null || currentServer.sharePath.length() > shownPath.length()) {
+            if (!history.empty())
+                history.pop();
+        }
+        if (currentServer != null)
+            currentServer.sharePath = shownPath;
         busy = false;
     }
 

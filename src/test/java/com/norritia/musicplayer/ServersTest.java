@@ -149,6 +149,56 @@ public class ServersTest {
 	}
 
 	@Test
+	public void serverAddedAfterARemovalIsTheOneEdited() throws Exception {
+		ftp = TestServers.ftp(tmp.getRoot());
+		try (DataOutputStream out = new DataOutputStream(activity.openFileOutput("lan_server_info.txt", 0))) {
+			for (String name : new String[] { "Alpha", "Beta", "Gamma" }) {
+				ServerInfo info = ftpInfo(name);
+				info.server = name + ".invalid";
+				out.writeUTF(info.toString());
+			}
+		}
+		RemoteServerFragment servers = openServers(R.id.menu_add_net_path);
+		contextItem(servers, R.id.menu_remove, "Alpha");
+		AddServerDialog dialog = addDialog(servers);
+		fill(dialog, "FTP", "127.0.0.1", ftp.port, TestServers.USER, TestServers.PASSWORD, "Zeta");
+		click(dialog, R.id.dlg_button_ok);
+		assertTrue(host.runUntil(() -> find("DlgAddRemoteServer") == null, 20000));
+		rename(servers, "Zeta", "Omega");
+		assertEquals("[Beta, Gamma, Omega]", rows(servers).toString());
+	}
+
+	@Test
+	public void browsingAfterRotationAndAFailedListing() throws Exception {
+		new File(tmp.getRoot(), "Album/Live").mkdirs();
+		ftp = TestServers.ftp(tmp.getRoot());
+		try (DataOutputStream out = new DataOutputStream(activity.openFileOutput("lan_server_info.txt", 0))) {
+			out.writeUTF(ftpInfo("My FTP").toString());
+		}
+		RemoteServerFragment servers = openServers(R.id.menu_add_net_path);
+		assertTrue(longPress(servers, "My FTP"));
+		openRow(servers, "My FTP");
+		openRow(servers, "Album/");
+		// turned while in a folder: its rows offer no edit/remove of a server
+		activity = controller.recreate().get();
+		TextView path = (TextView) servers.getDialog().findViewById(R.id.browse_textView);
+		assertTrue(host.runUntil(() -> path.getText().toString().equals("My FTP/Album/"), 20000));
+		assertFalse(longPress(servers, "Live/"));
+
+		click(servers, R.id.browse_button_up);
+		assertTrue(host.runUntil(() -> path.getText().toString().equals("My FTP/"), 20000));
+
+		// a folder whose listing fails leaves the path at the share root shown, so up leads to the servers
+		ftp.stop();
+		ftp = null;
+		ListView list = (ListView) servers.getDialog().findViewById(R.id.browse_listView);
+		list.performItemClick(null, 1, 1);
+		assertTrue(host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+		click(servers, R.id.browse_button_up);
+		assertEquals("[My FTP]", rows(servers).toString());
+	}
+
+	@Test
 	public void lanServerWithDomain() throws Exception {
 		TestServers.Server smb = TestServers.smb(tmp.getRoot());
 		try {
@@ -350,6 +400,12 @@ public class ServersTest {
 		text(dialog, R.id.lan_add_server_edit_name, name);
 		click(dialog, R.id.dlg_button_ok);
 		assertTrue(host.runUntil(() -> find("DlgAddRemoteServer") == null, 20000));
+	}
+
+	/** Long-presses the row; true if a context menu was shown for it. */
+	private boolean longPress(RemoteServerFragment servers, String row) {
+		ListView list = (ListView) servers.getDialog().findViewById(R.id.browse_listView);
+		return list.getChildAt(rows(servers).indexOf(row) - list.getFirstVisiblePosition()).performLongClick();
 	}
 
 	private void fill(AddServerDialog dialog, String protocol, String server, int port, String user, String password, String name) {
