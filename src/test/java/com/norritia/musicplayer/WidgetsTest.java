@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norritia.musicplayer.widget.SmpWidget21;
+import com.norritia.musicplayer.widget.SmpWidget31;
 import com.norritia.musicplayer.widget.SmpWidget41;
 
 import org.junit.After;
@@ -60,6 +61,17 @@ public class WidgetsTest {
 		assertTrue(shadowOf(host.service()).isForegroundStopped());
 
 		widgets.getViewFor(id).findViewById(R.id.widget_album_image).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void landscapeWidgetWithoutAlbumImageOpensAppFromSongInfo() {
+		Application app = RuntimeEnvironment.getApplication();
+		RuntimeEnvironment.setQualifiers("+land");
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		View view = widgets.getViewFor(widgets.createWidget(SmpWidget31.class, R.layout.widget_main));
+		assertEquals(View.GONE, view.findViewById(R.id.widget_album_image).getVisibility());
+		view.findViewById(R.id.widget_song_info).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 

@@ -139,8 +139,8 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 			// Request code 0 with FLAG_UPDATE_CURRENT means all widgets share one PendingIntent.
 			PendingIntent pendingIntent = PendingIntent.getActivity( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
-			// Type 21 hides the album image, so the song info box launches the Activity instead.
-			updateViews.setOnClickPendingIntent( ( widgetType == 21 ) ? R.id.widget_song_info : R.id.widget_album_image, pendingIntent );
+			// Where the album image is hidden, the song info box launches the Activity instead.
+			updateViews.setOnClickPendingIntent( ( widgetType == 21 || ( widgetType == 31 && isLandscape ) ) ? R.id.widget_song_info : R.id.widget_album_image, pendingIntent );
 
 			// Create a Intent for "Play" button.
 			pendingIntent = MainService.getCommandPendingIntent( MainApp.getAppContext(), 5 );
