@@ -453,9 +453,9 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         boolean showDelete = false;
         
         SongInfo songInfo = playlistAdapter.loadSongInfo(menuItemIndex);
-        // A song whose file is available gets none of the three cache items, because all flags
-        // stay false and the items are removed below.
-        if (!songInfo.available) { // Song file not available
+        // A song whose file is available, or without details, gets none of the three cache items,
+        // because all flags stay false and the items are removed below.
+        if (songInfo != null && !songInfo.available) { // Song file not available
             showAdd = !MainApp.usingInternalCache;
             showPending = MainApp.pendingPlaylistIds.contains(menuItemIndex);
             ItemState item = library.getCacheStatus(menuItemIndex);
@@ -515,10 +515,11 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
                 int currentIds[] = playlistAdapter.getSongIds();
                 boolean isAlbum = (menuItemId == R.id.menu_remove_album);
                 SongInfo info = playlistAdapter.loadSongInfo(songId);
-                int[] ids = library.filterTrackIds(currentIds, isAlbum ? "album" : "artist", 
-                            isAlbum ? info.album : info.artist);
+                int[] ids = (info == null) ? null : library.filterTrackIds(currentIds,
+                            isAlbum ? "album" : "artist", isAlbum ? info.album : info.artist);
                 
-                // A null result removes nothing, but the action still counts as handled.
+                // A song without details or a null result removes nothing, but the action still
+                // counts as handled.
                 if (ids != null) {
                     int playlistId = playlistAdapter.getSelectedId();
                     library.removeSongsFromPlaylist(playlistId, ids);

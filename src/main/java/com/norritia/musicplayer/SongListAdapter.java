@@ -279,6 +279,9 @@ class SongListAdapter extends BaseAdapter
         }
 
         SongInfo song = getSongInfo(position);
+        // The row position is stored on the menu button so the click handlers can find the
+        // song, and recycled rows overwrite it.
+        holder.menuView.setTag(R.id.menu_more_position, position);
         if (song != null) {
             holder.titleView.setText(song.title);
             holder.artistView.setText(song.artist);
@@ -409,10 +412,6 @@ class SongListAdapter extends BaseAdapter
             // INVISIBLE rather than GONE keeps the row layout the same with or without a status
             // icon.
             holder.statusView.setVisibility(statusAvailable ? View.VISIBLE : View.INVISIBLE);
-            
-            // The row position is stored on the menu button so the click handlers can find the
-            // song, and recycled rows overwrite it.
-            holder.menuView.setTag(R.id.menu_more_position, position);
         } else {
             Log.w("SMP","Error finding song info at line 1176 file MusicPlayer.java");
         }
@@ -554,11 +553,12 @@ class SongListAdapter extends BaseAdapter
 
         ///Determine which cache options to show
         boolean addOption = false, deleteOption = false, cancelOption = false;
-        // Cache options are offered only for songs whose device is unavailable. Add needs the
-        // non-internal cache, status type 2 with available set, and no pending download. Delete
-        // needs type 1. Cancel needs the song to be in the pending list.
+        // Cache options are offered only for songs with details whose device is unavailable. Add
+        // needs the non-internal cache, status type 2 with available set, and no pending download.
+        // Delete needs type 1. Cancel needs the song to be in the pending list.
         int songId = (int)getItemId((Integer)button.getTag(R.id.menu_more_position));
-        if (!loadSongInfo(songId).available) {
+        SongInfo song = loadSongInfo(songId);
+        if (song != null && !song.available) {
             addOption = !MainApp.usingInternalCache;
             cancelOption = MainApp.pendingPlaylistIds.contains(songId);
             ItemState status = fragment.library.getCacheStatus(songId);

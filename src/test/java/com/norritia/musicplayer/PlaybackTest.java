@@ -12,6 +12,8 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norritia.remote.TestServers;
@@ -188,6 +190,23 @@ public class PlaybackTest {
 			app.awaitPlaying(a);
 		}
 		assertTrue(lastFollowed);
+	}
+
+	/** A listed song whose details the library has lost: its row menu opens and removes it from the playlist. */
+	@Test
+	public void rowMenuOfSongWithoutDetails() throws Exception {
+		app.localSongs(30, 30);
+		app.open();
+		int a = app.rowSong(0), b = app.rowSong(1);
+		app.db.getWritableDatabase().delete("Tracks", "_id=" + b, null);
+		app.show("All songs");
+		app.show("Mix");
+		((ListView) app.view(R.id.play_listView)).getChildAt(1).findViewById(R.id.item_menu_more).performClick();
+		View menu = shadowOf(app.activity.getApplication()).getLatestPopupWindow().getContentView();
+		while (!(menu instanceof ListView))
+			menu = ((ViewGroup) menu).getChildAt(0);
+		((ListView) menu).performItemClick(null, 0, 0); // Remove song
+		assertArrayEquals(new int[] { a }, app.db.getPlaylistSongIds(app.list));
 	}
 
 	/** Sorted by title, descending, the player's list and the queue that its rows start run from the last title. */
