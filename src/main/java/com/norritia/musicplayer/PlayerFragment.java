@@ -682,7 +682,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
                 if (playlistId != -1 && playlistSize > 0) {
                     int songId = 0;
                     if (MainApp.getPrefBoolean("keyShuffle") && playlistSize > 1)
-                        songId = (new Random()).nextInt(playlistSize - 1);
+                        songId = (new Random()).nextInt(playlistSize);
                     playlistAdapter.resetScrollTime();
                     MainApp.sendCommand(1, 
                             playlistId, songId);
