@@ -163,7 +163,7 @@ class SongListAdapter extends BaseAdapter
         if (keepScrollPosition) {
             ///Restore position
             int centerPosition = indexOfSongId(centerId) - centerDiff;
-            if (centerPosition > 0) {
+            if (centerPosition >= 0) {
                 listView.setSelection(centerPosition);
             }
         }
