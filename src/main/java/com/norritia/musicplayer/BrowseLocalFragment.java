@@ -162,6 +162,10 @@ public class BrowseLocalFragment extends SherlockDialogFragment implements View.
             // top.
             indexStack.push(listView.getFirstVisiblePosition());
             topIndex = 0;
+            // A listing that fails leaves the current one in place, so its position is taken back.
+            if (!listDirectory(path))
+                indexStack.pop();
+            return;
         }
 
         listDirectory(path);
