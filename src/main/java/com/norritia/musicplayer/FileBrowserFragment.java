@@ -457,6 +457,9 @@ public class FileBrowserFragment extends SherlockListFragment
             else
                 IcsToast.makeText(activity, R.string.error_msg_file_not_music, Toast.LENGTH_SHORT).show();
         } else {
+            // Taps during a remote load are ignored, so they change no scroll history.
+            if (device.type != 0 && loading)
+                return;
             String newPath;
             String selectedFile = "";
             if (entryName.equals(parentDirName)) {
@@ -481,7 +484,9 @@ public class FileBrowserFragment extends SherlockListFragment
             // Local loads run synchronously. A remote load is started only if none is running, and
             // taps during a load are ignored.
             if (device.type == 0) {
-                loadFolder(newPath);
+                // A subfolder that cannot be opened leaves the listing, so its push is taken back.
+                if (!loadFolder(newPath) && newPath.length() > currentPath.length())
+                    positionHistory.pop();
                 adapter.reload(getSherlockActivity());
                 if (selectedFile.length() > 0) {
                     selectedIndex = indexOfEntry(selectedFile);
