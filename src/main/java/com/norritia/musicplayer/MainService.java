@@ -374,8 +374,12 @@ public class MainService extends Service {
 		player.quit();
 		scanner.quit();
 		downloader.quit();
-		while (wakeLock.isHeld()) {
-			wakeLock.release();
+		// A command that ends after this finds no start left, so the hold is released once.
+		synchronized (this) {
+			activeStarts.clear();
+			while (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 		}
 		super.onDestroy();
 	}
@@ -406,8 +410,8 @@ public class MainService extends Service {
 			if (!service.activeStarts.remove(startId)) {
 				return;
 			}
+			service.wakeLock.release();
 		}
-		service.wakeLock.release();
 		service.stopIfIdle();
 	}
 
