@@ -134,18 +134,18 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
 	    		IcsToast.makeText(getSherlockActivity(), boxSession.getErrorMessage(), Toast.LENGTH_SHORT).show();
 	    	} else {
 	    		serverInfo.password = token;
-	    		// The single dummy entry only makes the list non-empty, so onFilesSelected treats
+	    		// The single dummy entry only makes the list non-empty, so onListLoaded treats
 	    		// it as success.
 	    		ArrayList<String> result = new ArrayList<String>(1);
 	    		result.add("test");
-	    		onFilesSelected(result);
+	    		onListLoaded(result);
 	    	}
 	    	boxSession.disconnect();
 			boxSession = null;
     	} else if (driveSession != null && MainApp.pendingKey != null) {
    			serverInfo.userName = MainApp.pendingKey;
    			MainApp.pendingKey = null;
-    		onFilesSelected(null);
+    		onListLoaded(null);
    			driveSession.disconnect();
 			driveSession = null;
 			DriveSource.setActivity(getSherlockActivity());
@@ -358,7 +358,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
     
     private boolean testConnection(ServerInfo serverInfo) {
     	// The dialog cannot be cancelled while the test runs. The outcome arrives through
-    	// onFilesSelected or onFileSelected.
+    	// onListLoaded or onListFailed.
     	setCancelable(false);
     	ServerListTask task = new ServerListTask(this, getFragmentManager(), true);
     	task.execute(serverInfo);
@@ -366,7 +366,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
     }
     
     @Override
-	public void onFilesSelected(ArrayList<String> files) {
+	public void onListLoaded(ArrayList<String> files) {
 		// null means success without a listing. An empty list means connected but no folder, which
 		// shows a toast.
 		if (files == null || !files.isEmpty()) {
@@ -390,7 +390,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
 	}
 
 	@Override
-	public void onFileSelected(String errmsg) {
+	public void onListFailed(String errmsg) {
 		SherlockFragmentActivity activity = getSherlockActivity();
 		if (activity != null)
 			IcsToast.makeText(activity, getString(R.string.error_msg, errmsg), Toast.LENGTH_LONG).show();

@@ -3,10 +3,10 @@ package com.norritia.musicplayer;
 import java.util.ArrayList;
 
 /**
- * Callback for picking a single file or several files, given as path strings.
+ * Receives what a ServerListTask found: the entry names of the server path, or an error message.
  */
 interface FileSelectionListener
 {
-	void onFileSelected(String path);
-	void onFilesSelected(ArrayList<String> paths);
+	void onListFailed(String message);
+	void onListLoaded(ArrayList<String> entries);
 }

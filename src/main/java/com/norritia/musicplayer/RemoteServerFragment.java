@@ -56,7 +56,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     private TextView pathView;
     /**
      * Server whose first listing was requested. It becomes currentServer only once that listing
-     * arrives in onFilesSelected.
+     * arrives in onListLoaded.
      */
     private ServerInfo pendingServer;
 
@@ -68,8 +68,8 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
      */
     private String shownPath = "/";
     /**
-     * True while a ServerListTask runs. List and button clicks are ignored until onFilesSelected
-     * or onFileSelected clears it.
+     * True while a ServerListTask runs. List and button clicks are ignored until onListLoaded
+     * or onListFailed clears it.
      */
     private boolean busy = false;
 
@@ -209,7 +209,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
                 DriveSource.setActivity(getSherlockActivity());
             }
             busy = true;
-            // The result arrives through onFilesSelected or onFileSelected, which clear busy.
+            // The result arrives through onListLoaded or onListFailed, which clear busy.
             new ServerListTask(this, getFragmentManager()).execute(pendingServer);
             if (!skipCaching) {
                 history.push(listView.getFirstVisiblePosition());
@@ -248,7 +248,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
                             new ServerListTask(this, getFragmentManager()).execute(currentServer);
                         }
                     }
-                    // Restores the parent's scroll position, which onFilesSelected applies, or
+                    // Restores the parent's scroll position, which onListLoaded applies, or
                     // which is applied here when the server list comes back without a task.
                     if (!skipCaching) {
                         if (history.empty())
@@ -561,7 +561,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
      * @param files The entries to list.
      */
     @Override
-    public void onFilesSelected(ArrayList<String> files)
+    public void onListLoaded(ArrayList<String> files)
     {
         // The first listing after picking a server commits pendingServer. The context menu is
         // dropped because the rows are now folder entries.
@@ -590,7 +590,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
      * @param message Error message to display.
      */
     @Override
-    public void onFileSelected(String message)
+    public void onListFailed(String message)
     {
         SherlockFragmentActivity activity = getSherlockActivity();
         if (activity != null) {

@@ -137,7 +137,7 @@ class ServerListTask extends AsyncTask<ServerInfo, Void, ArrayList<String>> {
 			if (progressDialog != null) 
 				progressDialog.dismissIfResumed();
 		}
-		listener.onFilesSelected(result);
+		listener.onListLoaded(result);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ class ServerListTask extends AsyncTask<ServerInfo, Void, ArrayList<String>> {
 			if (progressDialog != null) 
 				progressDialog.dismissIfResumed();
 		}
-		listener.onFileSelected(errorMessage);
+		listener.onListFailed(errorMessage);
 	}
 	
 	protected void showProgressDialog() {
