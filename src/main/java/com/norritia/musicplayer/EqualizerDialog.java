@@ -159,7 +159,7 @@ public class EqualizerDialog extends SherlockDialogFragment
 
 			bandSeekBars[band].setMax(bandLevelRange);
 			bandSeekBars[band].setOnSeekBarChangeListener(new BandSeekListener(
-					this, (short) band));
+					this, band));
 		}
 
 		// Gives 0..5 steps of 200. Listeners store progress*200 and onItemSelected divides by 200,

@@ -79,7 +79,7 @@ public class FileBrowserFragment extends SherlockListFragment
         entries = new ArrayList<FileEntry>();
         adapter = new FileListAdapter(this);
         library = MusicInfoDatabase.getInstance();
-        device = library.getDevice((long)args.getInt("devId"));
+        device = library.getDevice(args.getInt("devId"));
         isPathFolder = args.getBoolean("isPathFolder");
         if (device == null) {
             IcsToast.makeText(getSherlockActivity(), R.string.error_msg_no_device, Toast.LENGTH_LONG).show();

@@ -69,9 +69,9 @@ class ServerListTask extends AsyncTask<ServerInfo, Void, ArrayList<String>> {
 		ArrayList<String> folders = null;
 		try {
 			src = RemoteProvider.createProvider(svr.type, svr.server, svr.port, svr.userName, svr.password, svr.domain);
-			if (src == null || !((RemoteProvider)src).isAvailable()) {
+			if (src == null || !src.isAvailable()) {
 				if (src != null) {
-					errorMessage = ((RemoteProvider)src).getErrorMessage();
+					errorMessage = src.getErrorMessage();
 				}
 				success = false;
 			} else {
