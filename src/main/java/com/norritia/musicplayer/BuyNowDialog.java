@@ -28,7 +28,7 @@ public class BuyNowDialog extends com.actionbarsherlock.app.SherlockDialogFragme
 		super.onCreate(savedInstanceState);
         // Below API 11 the dialog style and the app's dialog theme are set here; newer levels keep
         // the default style.
-        if ( Build.VERSION.SDK_INT < 11 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
         	setStyle( STYLE_NORMAL, MainApp.getDialogThemeResId() );
 	}
 

@@ -153,7 +153,7 @@ public class FileBrowserFragment extends SherlockListFragment
             // Folder paths are truncated at the start so the deepest part stays visible.
             if (isPathFolder) {
                 titleText.setEllipsize(TextUtils.TruncateAt.START);
-            } else if (Build.VERSION.SDK_INT < 11) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 titleText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             } else {
                 // Enable marquee scrolling on long title

@@ -33,7 +33,7 @@ public class NewEqualizerDialog extends com.actionbarsherlock.app.SherlockDialog
 	public void onCreate( Bundle savedInstanceState )
 	{
 		super.onCreate( savedInstanceState );
-		if ( Build.VERSION.SDK_INT < 11 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			setStyle( STYLE_NORMAL, MainApp.getDialogThemeResId() );
 		Bundle args = getArguments();
 		// With no arguments isNew stays false.
