@@ -516,7 +516,7 @@ public class FileBrowserFragment extends SherlockListFragment
     private boolean loadFolder(String pathName) {
         boolean success;
         SherlockFragmentActivity activity = getSherlockActivity();
-        int pos = 0;
+        int itemCount = 0;
         File folder = new File(pathName);
         if (!folder.exists()) {
             IcsToast.makeText(activity, R.string.error_msg_folder_not_accessible, Toast.LENGTH_SHORT).show();
@@ -533,7 +533,7 @@ public class FileBrowserFragment extends SherlockListFragment
                 entry.isFolder = true;
                 entries.add(entry);
                 // Starts at -1 so the parent row is not counted in the item total.
-                pos = -1;
+                itemCount = -1;
             }
             String[] fileList = folder.list();
             if (fileList != null) {
@@ -558,10 +558,10 @@ public class FileBrowserFragment extends SherlockListFragment
                     }
                 }
             }
-            pos += entries.size();
+            itemCount += entries.size();
             // "item" becomes plural only for counts above one.
-            subtitle = pos + " item";
-            if (pos > 1)
+            subtitle = itemCount + " item";
+            if (itemCount > 1)
                 subtitle += "s";
             subtitle += " | " + DateUtils.formatDateTime(activity, folder.lastModified(), DateUtils.FORMAT_NUMERIC_DATE|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_YEAR);
             ActionBar actionBar = activity.getSupportActionBar();

@@ -52,14 +52,14 @@ class FolderBrowseTask extends AsyncTask
                 return entryList;
             }
             RemoteEntry[] fileList = folder.listEntries();
-            int pos = 0;
+            int itemCount = 0;
             // Same rule as local loading: no parent row at topPath, and that row is not counted.
             if (!currentPath.equalsIgnoreCase(fragment.topPath)) {
                 FileEntry entry = new FileEntry();
                 entry.name = FileBrowserFragment.parentDirName;
                 entry.isFolder = true;
                 entryList.add(entry);
-                pos = -1;
+                itemCount = -1;
             }
             for (RemoteEntry file : fileList) {
                 String fileName = file.getName();
@@ -77,10 +77,10 @@ class FolderBrowseTask extends AsyncTask
                     entryList.add(entry);
                 }
             }
-            pos += entryList.size();
+            itemCount += entryList.size();
             // The subtitle is written onto the fragment here and later read by setFolderContents.
-            fragment.subtitle = pos + " item";
-            if (pos > 1)
+            fragment.subtitle = itemCount + " item";
+            if (itemCount > 1)
                 fragment.subtitle += "s";
             fragment.subtitle += " | " + DateUtils.formatDateTime(
                     fragment.getSherlockActivity(), folder.getLastModified(),
