@@ -136,8 +136,8 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			if (dev.type == 0) {
 				menu.removeItem(R.id.menu_edit_device);
 			}
-			for (int pos2 = getChildrenCount(parent) - 1; pos2 >= 0; pos2--) {
-				MediaPath path = getPath(parent, pos2);
+			for (int child = getChildrenCount(parent) - 1; child >= 0; child--) {
+				MediaPath path = getPath(parent, child);
 				if (path.syncState != 1) {
 					menu.removeItem(R.id.menu_update_device);
 					menu.removeItem(R.id.menu_remove_device);
@@ -330,10 +330,10 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			if (device.type == 0) {
 				MediaPath[] list = loadPaths(i);
 				if (list != null) {
-					for (MediaPath track : list) {
+					for (MediaPath folder : list) {
 						// A local path is covered when it starts with device name plus an existing
 						// folder path, so folders inside existing ones are not added again.
-						if (path.startsWith(device.name + track.path)) {
+						if (path.startsWith(device.name + folder.path)) {
 							return true;
 						}
 					}
@@ -360,8 +360,8 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			}
 			MediaPath[] list = loadPaths(i);
 			if (list != null) {
-				for (MediaPath track : list) {
-					if (path.startsWith(track.path)) {
+				for (MediaPath folder : list) {
+					if (path.startsWith(folder.path)) {
 						return true;
 					}
 				}

@@ -234,8 +234,8 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 				// null means the device has no folders: nothing is marked and nothing is reloaded.
 				MediaPath[] paths = library.getPaths(contextId);
 				if (paths != null) {
-					for (MediaPath track : paths) {
-						library.markPathUnsynced(track.id, true);
+					for (MediaPath folder : paths) {
+						library.markPathUnsynced(folder.id, true);
 					}
 					onEvent(1, null);
 				}
@@ -295,7 +295,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	}
 
 	@Override
-	public boolean onItemAction(ServerInfo item, boolean isLong) {
+	public boolean onItemAction(ServerInfo item, boolean editing) {
 		boolean handled;
 		if (library.updateDevice(item)) {
 			refreshTabs();
