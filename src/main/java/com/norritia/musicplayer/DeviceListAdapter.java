@@ -324,7 +324,6 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 	}
 
 	public boolean isLocalPathCovered(String path) {
-		boolean covered = false;
 		for (int i = 0; i < devices.length; i++) {
 			MediaDevice device = devices[i];
 			if (device.type == 0) {
@@ -340,11 +339,10 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 				}
 			}
 		}
-		return covered;
+		return false;
 	}
 
 	public boolean isRemotePathCovered(MediaDevice newDevice, String path) {
-		boolean covered = false;
 		for (int i = 0; i < devices.length; i++) {
 			MediaDevice device = devices[i];
 			if (device.type == 0) {
@@ -367,7 +365,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 				}
 			}
 		}
-		return covered;
+		return false;
 	}
 
 	// polls the scan state while the device list is visible
