@@ -47,7 +47,7 @@ public class PrefActivity extends SherlockPreferenceActivity
 		
 		addPreferencesFromResource(R.xml.preferences);
 
-		Preference dualPaneCheckBoxPres = findPreference(
+		Preference dualPaneCheckBoxPref = findPreference(
 				getString(R.string.pref_dual_pane));
 		Preference dualPaneLeftPref = findPreference(
 				getString(R.string.pref_dual_pane_left));
@@ -56,7 +56,7 @@ public class PrefActivity extends SherlockPreferenceActivity
 		// survives only if MainApp.isShuffleOn is set.
 		if (MainApp.isRepeatOn)
 		{
-			dualPaneCheckBoxPres.setOnPreferenceChangeListener(
+			dualPaneCheckBoxPref.setOnPreferenceChangeListener(
 				new DualPaneChangeListener(this));
 			dualPaneLeftPref.setEnabled(MainApp.getPrefBoolean(
 					R.string.pref_dual_pane));
@@ -67,7 +67,7 @@ public class PrefActivity extends SherlockPreferenceActivity
 			PreferenceCategory generalPref = (PreferenceCategory)
 					findPreference(getString(R.string.pref_category_general));
 
-			generalPref.removePreference(dualPaneCheckBoxPres);
+			generalPref.removePreference(dualPaneCheckBoxPref);
 
 			if (!MainApp.isShuffleOn)
 			{
@@ -80,14 +80,14 @@ public class PrefActivity extends SherlockPreferenceActivity
 		if (android.os.Build.VERSION.SDK_INT < 
 			android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			// Remove Galpess playback selection preference.
-			Preference galPessPref = findPreference(
+			// Remove Gapless playback selection preference.
+			Preference gaplessPref = findPreference(
 					getString(R.string.pref_galpess_playback));
 			
 			PreferenceCategory generalPref = (PreferenceCategory)
 					findPreference(getString(R.string.pref_category_general));
 			
-			generalPref.removePreference(galPessPref);
+			generalPref.removePreference(gaplessPref);
 		}
 		
 		ListPreference lp = (ListPreference) findPreference(
@@ -120,10 +120,10 @@ public class PrefActivity extends SherlockPreferenceActivity
         
 		// Only the direct entries are summed. listFiles returns null for a missing or unreadable
 		// directory, which leaves cacheBytes at 0.
-		File[] list_file = cacheDir.listFiles();
-		if (list_file != null)
+		File[] cacheFiles = cacheDir.listFiles();
+		if (cacheFiles != null)
 		{
-			for (File f : list_file)
+			for (File f : cacheFiles)
 			{
 				cacheBytes += f.length();
 			}
