@@ -44,11 +44,11 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
      * this mode.
      */
     public static AddServerDialog newInstanceForGroup(int modeId) {
-        AddServerDialog reasonDialog = new AddServerDialog();
+        AddServerDialog dialog = new AddServerDialog();
         Bundle args = new Bundle(1);
 		args.putInt("keyGroupId", modeId);
-        reasonDialog.setArguments(args);
-        return reasonDialog;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     /**
@@ -56,26 +56,26 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
      * on its own because toString leaves it out.
      */
     public static AddServerDialog newInstance(ServerInfo serverInfo) {
-    	AddServerDialog reasonDialog = new AddServerDialog();
+    	AddServerDialog dialog = new AddServerDialog();
         if (serverInfo != null) {
 	        Bundle args = new Bundle(2);
 			args.putString("keyServerInfo", serverInfo.toString());
 			args.putInt("keyServerId", serverInfo.id);
-	        reasonDialog.setArguments(args);
+	        dialog.setArguments(args);
         }
-        return reasonDialog;
+        return dialog;
     }
     
     /**
      * sharePath is not carried over, because the string form leaves it out.
      */
     public static AddServerDialog newInstanceFromConfig(MediaDevice config) {
-    	AddServerDialog reasonDialog = new AddServerDialog();
+    	AddServerDialog dialog = new AddServerDialog();
         Bundle args = new Bundle(2);
         args.putString("keyServerInfo", new ServerInfo(config).toString());
 		args.putInt("keyServerId", config.id);
-        reasonDialog.setArguments(args);
-        return reasonDialog;
+        dialog.setArguments(args);
+        return dialog;
     }
     
     @Override
@@ -188,14 +188,14 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
 	        		adapter.add(protocol_desc.first);
 			}
             spinner.setAdapter(adapter);
-            int activedToggleId = 0;
+            int selection = 0;
             // Spinner index within the filtered family, e.g. protocol 3 gives 1 and protocol 7
             // gives 1. Protocol 5 and new entries (protocol 0) select 0.
             if (serverInfo.type >= 2 && serverInfo.type <= 4)
-            	activedToggleId = serverInfo.type - 2;
+            	selection = serverInfo.type - 2;
             else if (serverInfo.type == 6 || serverInfo.type == 7)
-            	activedToggleId = serverInfo.type - 6;
-            spinner.setSelection(activedToggleId);
+            	selection = serverInfo.type - 6;
+            spinner.setSelection(selection);
             if (editing) {
             	rootView.findViewById(R.id.lan_add_server_edit_user).setEnabled(false);
             }
