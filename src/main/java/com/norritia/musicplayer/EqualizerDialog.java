@@ -32,11 +32,11 @@ public class EqualizerDialog extends SherlockDialogFragment
 	PopupMenu.OnMenuItemClickListener, PresetNameCallback
 {
     /**
-     * controlsLocked records that the seek bars were disabled. needsSave makes OK/Cancel also
+     * controlsLocked records that the seek bars were disabled. presetsChanged makes OK/Cancel also
      * notify the playlist tab.
      */
     private boolean controlsLocked = false;
-    private boolean needsSave = false;
+    private boolean presetsChanged = false;
     
     /* Band count. */
     private int bandCount;
@@ -249,7 +249,7 @@ public class EqualizerDialog extends SherlockDialogFragment
 
         	l.onUpdate(5, null, R.string.tab_player);
         	
-        	if (needsSave)
+        	if (presetsChanged)
         	{
         		l.onUpdate(5, null, R.string.tab_playlist);
         	}
@@ -407,7 +407,7 @@ public class EqualizerDialog extends SherlockDialogFragment
 			
 			populatePresets();
 			
-			needsSave = true;
+			presetsChanged = true;
 			break;
 		case R.id.menu_delete:
 			// The selection moves to the previous item before removal. If the deleted preset was
@@ -437,7 +437,7 @@ public class EqualizerDialog extends SherlockDialogFragment
 					presetSpinner.setSelection(--selPos, false);
 					presetAdapter.remove(preset);
 
-					needsSave = true;
+					presetsChanged = true;
 				}
 			}
 			break;
@@ -476,14 +476,14 @@ public class EqualizerDialog extends SherlockDialogFragment
         {
         	position = addPresetCopy(name, newPreset ? null : e);
         	presetSpinner.setSelection(position, false);
-        	needsSave = true;
+        	presetsChanged = true;
         }
         else
         {
 	        if (equalizerStore.renameEqualizerPreset(e.presetId, name))
 	        {
 	        	e.presetName = name;
-	        	needsSave = true;
+	        	presetsChanged = true;
 	        	presetAdapter.notifyDataSetChanged();
 	        }
         }
