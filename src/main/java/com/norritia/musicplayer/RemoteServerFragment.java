@@ -353,8 +353,6 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
     @Override
     public boolean onItemAction(ServerInfo newServer, boolean editing)
     {
-        boolean error = true;
-
         if (newServer.name.length() == 0)
             newServer.name = newServer.server; // device name is optional.
 
@@ -366,7 +364,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
 		if (found) {
 			IcsToast.makeText(getSherlockActivity(), getString(R.string.error_msg_server_name_used, server.name, server.server),
 					Toast.LENGTH_LONG).show();
-			return !error; // allow them to correct it.
+			return false; // allow them to correct it.
 		}
 	}
 
@@ -387,7 +385,7 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
 	}
         if (found) {
 		IcsToast.makeText(getSherlockActivity(), getString(R.string.error_msg_server_name_exits, displayName), Toast.LENGTH_LONG).show();
-		return !error; // allow them to correct it.
+		return false; // allow them to correct it.
 	}
 
 
