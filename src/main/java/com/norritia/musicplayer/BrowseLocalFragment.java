@@ -27,13 +27,13 @@ import java.util.Stack;
  */
 public class BrowseLocalFragment extends SherlockDialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener
 {
+    private final String curPathKey = "keyCurPath";
+    private final String indexListKey = "keyIndexList";
+    private final String curIndexKey = "keyCurIndex";
     /**
      * Shown as the first row of every listing below the storage root; changeDirectory treats it as
      * the up step, not as a child name.
      */
-    private final String curPathKey = "keyCurPath";
-    private final String indexListKey = "keyIndexList";
-    private final String curIndexKey = "keyCurIndex";
     private final String parentToken = "../";
     private final ArrayList<String> entries = new ArrayList<>();
     /**
