@@ -10,9 +10,9 @@ public abstract class GssManager
 		return null;
 	}
 
-	public abstract GssOids createName( String s, Oid oid );
+	public abstract GssName createName( String nameStr, Oid nameType );
 
-	public abstract GssContext createContext( GssOids srcName, Oid mech, GssMarker cb, int reqOpts );
+	public abstract GssContext createContext( GssName peer, Oid mech, GssCredential myCred, int lifetime );
 
 	public GssManager()
 	{

@@ -1,0 +1,8 @@
+package org.melvomex.api;
+
+/**
+ * Has no members; createContext takes it as its myCred argument.
+ */
+public interface GssCredential extends Cloneable {
+
+}
