@@ -17,7 +17,7 @@ public class Oid
 	public boolean equals(Object obj)
 	{
 		if(obj instanceof Oid)
-			return this == (Oid)obj;
+			return this == obj;
 		else
 			return false;
 	}
