@@ -85,8 +85,8 @@ public class DriveEntry implements RemoteEntry {
         return new DriveStream(this, offset, drive);
     }
 
-    public String getId() {
-        return meta.id;
+    public String getDownloadUrl() {
+        return meta.downloadUrl;
     }
 
 }

@@ -11,8 +11,8 @@ public class DriveMeta {
     boolean isFolder;
     /** Last modification date. */
     long lastModified;
-    /** Entry's id */
-    String id;
+    /** Entry's download URL */
+    String downloadUrl;
     /** The entry's content-size in bytes (if a file). */
     long size;
 

@@ -194,7 +194,7 @@ public class DriveSource extends RemoteProvider {
                 meta.name += "/";
             else {
                 meta.size = driveFile.getFileSize();
-                meta.id = driveFile.getDownloadUrl();
+                meta.downloadUrl = driveFile.getDownloadUrl();
             }
             entries.put(driveId, meta);
         }
@@ -203,16 +203,16 @@ public class DriveSource extends RemoteProvider {
 
     /** Create a stream to read a file's content.
      *
-     * @param itemID the file's id
+     * @param downloadUrl the file's download URL
      * @param offset an optional read position
      * @return an input stream to read from the file
      */
-    public InputStream openStream(String itemID, long offset) {
+    public InputStream openStream(String downloadUrl, long offset) {
         InputStream fileStream = null;
-        if (itemID != null && itemID.length() != 0 && offset >= 0) {
+        if (downloadUrl != null && downloadUrl.length() != 0 && offset >= 0) {
 
             try {
-                com.google.api.client.http.HttpRequest request = driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(itemID));
+                com.google.api.client.http.HttpRequest request = driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(downloadUrl));
 
                 if (offset > 0)
                     request.getHeaders().setRange("bytes=" + offset + "-");

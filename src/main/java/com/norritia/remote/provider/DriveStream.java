@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class DriveStream extends RemoteInputStream {
     private final DriveSource drive;
-    private final String path;
+    private final String downloadUrl;
 
     /** Constructs a new Google Drive input stream.
      *
@@ -19,11 +19,11 @@ public class DriveStream extends RemoteInputStream {
     public DriveStream(DriveEntry entry, long offset, DriveSource driveSource)
     {
         this.drive = driveSource;
-        path = entry.getId();
+        downloadUrl = entry.getDownloadUrl();
         position = offset;
         size = entry.getSize();
         lastModified = entry.getLastModified();
-        stream = drive.openStream(path, offset);
+        stream = drive.openStream(downloadUrl, offset);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class DriveStream extends RemoteInputStream {
         if (offset != position || drive.isAvailable() == false) {
             // close stream and re-open a new one at the desired position
             close();
-            stream = drive.openStream(path, offset);
+            stream = drive.openStream(downloadUrl, offset);
             position = offset;
         }
     }
