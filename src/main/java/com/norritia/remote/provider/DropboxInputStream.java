@@ -9,19 +9,19 @@ import java.io.InputStream;
 
 public class DropboxInputStream extends RemoteInputStream {
 	final DropboxProvider provider;
-	private final String path;
+	private final String link;
 	private org.apache.commons.httpclient.methods.GetMethod response;
 
 	public DropboxInputStream(DropboxEntry entry, long position, DropboxProvider provider) {
 		this.provider = provider;
-		// A failed link lookup leaves path null. openFile then returns nulls and the stream starts
+		// A failed link lookup leaves link null. openFile then returns nulls and the stream starts
 		// closed.
-		this.path = provider.getShareLink(entry.getPath());
+		this.link = provider.getShareLink(entry.getPath());
 		this.position = position;
 		this.size = entry.getSize();
 		this.lastModified = entry.getLastModified();
 
-		Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> connection = provider.openFile(path, position);
+		Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> connection = provider.openFile(link, position);
 		response = connection.first;
 		stream = connection.second;
 	}
@@ -32,7 +32,7 @@ public class DropboxInputStream extends RemoteInputStream {
 		if(position != this.position || response == null) {
 			close();
 
-			Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> connection = provider.openFile(path, position);
+			Pair<org.apache.commons.httpclient.methods.GetMethod, InputStream> connection = provider.openFile(link, position);
 			if(connection.second == null) {
 				throw new IOException(provider.getErrorMessage());
 			}

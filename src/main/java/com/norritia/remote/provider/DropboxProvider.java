@@ -15,17 +15,17 @@ import org.apache.commons.httpclient.HttpVersion;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 
 public class DropboxProvider extends RemoteProvider {
-	private final com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> session;
+	private final com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> api;
 	private final org.apache.commons.httpclient.HttpClient httpClient;
 
 	/**
 	 * Shared by every DropboxProvider and configured once in the static block.
 	 */
-	private static final MultiThreadedHttpConnectionManager httpParams = new MultiThreadedHttpConnectionManager();
+	private static final MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
 	static {
-		httpParams.getParams().setDefaultMaxConnectionsPerHost(5);
-		httpParams.getParams().setMaxTotalConnections(5);
-		httpParams.getParams().setConnectionTimeout(15000);
+		connectionManager.getParams().setDefaultMaxConnectionsPerHost(5);
+		connectionManager.getParams().setMaxTotalConnections(5);
+		connectionManager.getParams().setConnectionTimeout(15000);
 	}
 
 	public DropboxProvider() {
@@ -38,23 +38,23 @@ public class DropboxProvider extends RemoteProvider {
 	 */
 	public DropboxProvider(String credentials) {
 		super(8, "https://www.dropbox.com");
-		final com.dropbox.client2.session.AppKeyPair session = new com.dropbox.client2.session.AppKeyPair(
+		final com.dropbox.client2.session.AppKeyPair appKeys = new com.dropbox.client2.session.AppKeyPair(
 				"YOUR_DROPBOX_APP_KEY",
 				"YOUR_DROPBOX_APP_SECRET"
 			);
-		final com.dropbox.client2.android.AndroidAuthSession dropboxSession = new com.dropbox.client2.android.AndroidAuthSession(session);
+		final com.dropbox.client2.android.AndroidAuthSession dropboxSession = new com.dropbox.client2.android.AndroidAuthSession(appKeys);
 		if(credentials != null && credentials.length() > 0) {
 			dropboxSession.setOAuth2AccessToken(credentials);
 		}
-		this.session = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(dropboxSession);
-		this.httpClient = new org.apache.commons.httpclient.HttpClient(httpParams);
+		this.api = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(dropboxSession);
+		this.httpClient = new org.apache.commons.httpclient.HttpClient(connectionManager);
 		this.httpClient.getParams().setParameter("http.useragent", "smp/2.0 (Android)");
 		this.httpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 		this.httpClient.getParams().setSoTimeout(15000);
 	}
 
 	public void authenticate(SherlockFragmentActivity parent) {
-		session.getSession().startOAuth2Authentication(parent);
+		api.getSession().startOAuth2Authentication(parent);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class DropboxProvider extends RemoteProvider {
 	public String completeAuthentication() {
 		String credentials = null;
 		try {
-			com.dropbox.client2.android.AndroidAuthSession webAuth = session.getSession();
+			com.dropbox.client2.android.AndroidAuthSession webAuth = api.getSession();
 			webAuth.finishAuthentication();
 			credentials = webAuth.getOAuth2AccessToken();
 		}
@@ -84,7 +84,7 @@ public class DropboxProvider extends RemoteProvider {
 	public com.dropbox.client2.DropboxAPI.Entry fetchMetadata(String path, boolean listing, String version) {
 		com.dropbox.client2.DropboxAPI.Entry metadata = null;
 		try {
-			metadata = session.metadata(path, listing ? 0 : 1, version, listing, null);
+			metadata = api.metadata(path, listing ? 0 : 1, version, listing, null);
 		}
 		catch (com.dropbox.client2.exception.DropboxServerException e) {
 			errorMessage = e.getMessage();
@@ -110,14 +110,14 @@ public class DropboxProvider extends RemoteProvider {
 	}
 
 	/**
-	 * Returns null for a null or empty url or when the request fails. DropboxInputStream reads
+	 * Returns null for a null or empty path or when the request fails. DropboxInputStream reads
 	 * through this link rather than through the Dropbox path.
 	 */
-	public String getShareLink(String url) {
+	public String getShareLink(String path) {
 		DropboxLink link = null;
 		try {
-			if(url != null && url.length() > 0) {
-				link = session.media(url, false);
+			if(path != null && path.length() > 0) {
+				link = api.media(path, false);
 			}
 		}
 		catch (com.dropbox.client2.exception.DropboxUnlinkedException e) {
@@ -155,6 +155,6 @@ public class DropboxProvider extends RemoteProvider {
 
 	@Override
 	public void disconnect() {
-		session.getSession().unlink();
+		api.getSession().unlink();
 	}
 }
