@@ -144,7 +144,7 @@ public class DropboxProvider extends RemoteProvider {
 		if(url != null && url.length() != 0) {
 			Triple<org.apache.commons.httpclient.methods.GetMethod, InputStream, String> response = HttpProvider.open(url, position, httpClient);
 			// third carries error text from HttpProvider.open.
-			if(response.third != null) errorMessage = (String) response.third;
+			if(response.third != null) errorMessage = response.third;
 			result = Pair.create(response.first, response.second);
 		}
 		else {
