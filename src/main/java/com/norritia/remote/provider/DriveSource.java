@@ -180,8 +180,8 @@ public class DriveSource extends RemoteProvider {
             com.google.api.services.drive.model.File driveFile = null;
             try {
                 driveFile = driveService.files().get(driveId).execute();
-            } catch (IOException ex1) {
-                setErrorMessage(ex1.getMessage());
+            } catch (IOException ex) {
+                setErrorMessage(ex.getMessage());
                 return null;
             }
             String title = driveFile.getTitle();

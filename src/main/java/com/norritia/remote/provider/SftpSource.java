@@ -52,8 +52,8 @@ public class SftpSource extends RemoteProvider {
             channel = (ChannelSftp) session.openChannel("sftp");
             channel.connect(15000 /* timeout, in ms */);
             ok = true;
-        } catch (JSchException ex1) {
-            errorMessage = ex1.getMessage();
+        } catch (JSchException ex) {
+            errorMessage = ex.getMessage();
         }
         return ok;
     }
