@@ -44,7 +44,7 @@ public abstract class RemoteProvider {
 	 * Returns null for any protocol outside 0 to 9. Dropbox receives the password as its stored
 	 * credentials, and Drive receives only the username.
 	 */
-	public static RemoteProvider createProvider(int protocol, String url, int port, String username, String password, String path) {
+	public static RemoteProvider createProvider(int protocol, String url, int port, String username, String password, String domain) {
 		RemoteProvider provider = null;
 		// Protocols 0-7 index SCHEME_PREFIXES; 8 is Dropbox, 9 is Google Drive
 		switch(protocol) {
@@ -53,7 +53,7 @@ public abstract class RemoteProvider {
 			break;
 
 		case 1:
-			provider = new SmbSource(url, port, username, password, path);
+			provider = new SmbSource(url, port, username, password, domain);
 			break;
 
 		case 2:
