@@ -14,21 +14,21 @@ public class FtpEntry implements RemoteEntry {
 	private final FtpProvider provider;
 
 	/**
-	 * A null or empty url resolves to the working directory only while the provider is connected.
+	 * A null or empty path resolves to the working directory only while the provider is connected.
 	 */
-	public FtpEntry(String url, FtpProvider provider) {
+	public FtpEntry(String path, FtpProvider provider) {
 		this.provider = provider;
-		if((url == null || url.length() == 0) && this.provider.isAvailable()) {
-			url = this.provider.getWorkingDirectory();
+		if((path == null || path.length() == 0) && this.provider.isAvailable()) {
+			path = this.provider.getWorkingDirectory();
 		}
-		this.path = url;
+		this.path = path;
 		this.info = this.provider.getFileInfo(path);
 	}
 
-	private FtpEntry(String url, FtpFileInfo info, FtpProvider provider) {
+	private FtpEntry(String path, FtpFileInfo info, FtpProvider provider) {
 		this.provider = provider;
 		this.info = info;
-		this.path = url;
+		this.path = path;
 	}
 
 	/**

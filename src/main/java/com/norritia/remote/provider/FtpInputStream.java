@@ -11,10 +11,10 @@ public class FtpInputStream extends RemoteInputStream {
 	/**
 	 * stream is null if the provider could not open it, which leaves isOpen false.
 	 */
-	public FtpInputStream(FtpEntry entry, long position, FtpProvider connection) {
-		this.provider = connection;
+	public FtpInputStream(FtpEntry entry, long position, FtpProvider provider) {
+		this.provider = provider;
 		this.path = entry.getPath();
-		stream = connection.openStream(path, position);
+		stream = provider.openStream(path, position);
 		this.position = position;
 		this.size = entry.getSize();
 		this.lastModified = entry.getLastModified();
