@@ -100,7 +100,7 @@ public class FtpProvider extends RemoteProvider {
                     secureClient.setRemoteVerificationEnabled(false);
                 }
 
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
             } else {
                 // A failed login drops the connection, so the next ensureConnected starts over.
@@ -321,7 +321,7 @@ public class FtpProvider extends RemoteProvider {
             try {
                 ftpClient.setDataTimeout(5000);
 
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
                 ftpClient.setRestartOffset(resumeOffset);
                 dataStream = ftpClient.retrieveFileStream(path);
             }
@@ -341,7 +341,7 @@ public class FtpProvider extends RemoteProvider {
         // Returns 0 for any reply code other than 213, for exceptions, and for unparsable values.
         long ret = 0;
         try {
-            if (ftpClient.sendCommand(command, filename) == 213) {
+            if (ftpClient.sendCommand(command, filename) == org.apache.commons.net.ftp.FTPReply.FILE_STATUS) {
                 // Only the part after the first run of whitespace is parsed, so "213 4096" yields
                 // 4096.
                 String[] result = ftpClient.getReplyString().split("\\s+", 2);
