@@ -16,28 +16,28 @@ import java.security.InvalidParameterException;
  * A smb entry (i.e. a file or folder) from the specified Samba share.
  */
 public class SmbEntry implements RemoteEntry {
-    private final SmbSource share;
+    private final SmbSource source;
     private final SmbFile smbFile;
 
     /** Constructs a new SMB file entry object.
      *
      * @param path the full path of the file/folder
-     * @param share the SMB source for this entry
+     * @param source the SMB source for this entry
      */
-    public SmbEntry(String path, SmbSource share) {
-        this.share = share;
+    public SmbEntry(String path, SmbSource source) {
+        this.source = source;
         if (path == null || path.length() == 0)
             path = "/";
         try {
-            smbFile = new SmbFile(share.getUrl() + path, share.getAuth());
+            smbFile = new SmbFile(source.getUrl() + path, source.getAuth());
         } catch (MalformedURLException ex) {
             throw new InvalidParameterException("Invalid SMB path name!");
         }
     }
 
     /** Private helper constructor. */
-    private SmbEntry(SmbFile smbFile, SmbSource share) {
-        this.share = share;
+    private SmbEntry(SmbFile smbFile, SmbSource source) {
+        this.source = source;
         this.smbFile = smbFile;
     }
 
@@ -52,7 +52,7 @@ public class SmbEntry implements RemoteEntry {
         int count = smbEntries != null ? smbEntries.length : 0;
         RemoteEntry[] entries = new RemoteEntry[count];
         for (int i = 0; i < entries.length; i++)
-            entries[i] = new SmbEntry(smbEntries[i], share);
+            entries[i] = new SmbEntry(smbEntries[i], source);
         return entries;
     }
 
@@ -63,7 +63,7 @@ public class SmbEntry implements RemoteEntry {
 
     @Override
     public String getPath() {
-        return smbFile.getPath().substring(share.getUrl().length());
+        return smbFile.getPath().substring(source.getUrl().length());
     }
 
     @Override
