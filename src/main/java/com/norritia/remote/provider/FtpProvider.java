@@ -38,7 +38,7 @@ public class FtpProvider extends RemoteProvider {
         super(mode, url);
 
         this.ftpMode = mode;
-        this.port = (port > 0) ? port : (ftpMode == 4) ? 990 : 21;
+        this.port = (port > 0) ? port : (ftpMode == 4) ? org.apache.commons.net.ftp.FTPSClient.DEFAULT_FTPS_PORT : org.apache.commons.net.ftp.FTP.DEFAULT_PORT;
         this.username = (username != null && username.length() > 0) ? username : "anonymous";
         this.password = (password != null && password.length() > 0) ? password : "anonymous";
         connect();
