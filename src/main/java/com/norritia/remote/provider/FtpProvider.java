@@ -168,7 +168,7 @@ public class FtpProvider extends RemoteProvider {
      * Up to three attempts. Each failed attempt disconnects, so the next one reconnects and logs
      * in again. If reconnecting fails, null is returned. Errors are logged, not thrown.
      */
-    public org.apache.commons.net.ftp.FTPFile[] listFiles(String filename) throws IOException {
+    public org.apache.commons.net.ftp.FTPFile[] listFiles(String path) throws IOException {
         org.apache.commons.net.ftp.FTPFile[] files = null;
 
         // Catch listing errors and retry a few times
@@ -180,7 +180,7 @@ public class FtpProvider extends RemoteProvider {
                 break;
             }
             try {
-                if(ftpClient.changeWorkingDirectory(filename)) {
+                if(ftpClient.changeWorkingDirectory(path)) {
                     ftpClient.setDataTimeout(5000);
 
                     if(supportsMlst) {
@@ -192,13 +192,13 @@ public class FtpProvider extends RemoteProvider {
                 }
             }
             catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) {
-                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+                Log.w("SMP", "Error listing file for path: " + path + " - " + e.getMessage());
             }
             catch (IOException e) {
-                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+                Log.w("SMP", "Error listing file for path: " + path + " - " + e.getMessage());
             }
             catch (RuntimeException e) {
-                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+                Log.w("SMP", "Error listing file for path: " + path + " - " + e.getMessage());
             }
 
             if(files == null) {

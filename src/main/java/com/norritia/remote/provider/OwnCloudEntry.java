@@ -38,15 +38,15 @@ public class OwnCloudEntry implements RemoteEntry {
 
     @Override
     public RemoteEntry[] listEntries() {
-        String url = remote.getRemotePath();
-        com.owncloud.android.lib.common.operations.RemoteOperationResult result = client.readFolder(url);
+        String path = remote.getRemotePath();
+        com.owncloud.android.lib.common.operations.RemoteOperationResult result = client.readFolder(path);
         RemoteEntry[] entries;
         if (result.isSuccess() == false) {
             client.setErrorMessage(result.getLogMessage());
             entries = null;
         } else {
             ArrayList<Object> content = result.getData();
-            int offset = ((RemoteFile) content.get(0)).getRemotePath().contentEquals(url) ? 1 : 0;
+            int offset = ((RemoteFile) content.get(0)).getRemotePath().contentEquals(path) ? 1 : 0;
             entries = new RemoteEntry[content.size() - offset];
             int out = 0;
             for (int in = offset; in < content.size(); in++) {
