@@ -38,7 +38,7 @@ public class FtpProvider extends RemoteProvider {
         super(mode, url);
 
         this.ftpMode = mode;
-        this.port = (port > 0) ? port : (ftpMode == 4) ? 990 : 21;
+        this.port = (port > 0) ? port : (ftpMode == 4) ? org.apache.commons.net.ftp.FTPSClient.DEFAULT_FTPS_PORT : org.apache.commons.net.ftp.FTP.DEFAULT_PORT;
         this.username = (username != null && username.length() > 0) ? username : "anonymous";
         this.password = (password != null && password.length() > 0) ? password : "anonymous";
         connect();
@@ -100,7 +100,7 @@ public class FtpProvider extends RemoteProvider {
                     secureClient.setRemoteVerificationEnabled(false);
                 }
 
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
             } else {
                 // A failed login drops the connection, so the next ensureConnected starts over.
@@ -168,7 +168,7 @@ public class FtpProvider extends RemoteProvider {
      * Up to three attempts. Each failed attempt disconnects, so the next one reconnects and logs
      * in again. If reconnecting fails, null is returned. Errors are logged, not thrown.
      */
-    public org.apache.commons.net.ftp.FTPFile[] listFiles(String filename) throws IOException {
+    public org.apache.commons.net.ftp.FTPFile[] listFiles(String path) throws IOException {
         org.apache.commons.net.ftp.FTPFile[] files = null;
 
         // Catch listing errors and retry a few times
@@ -180,7 +180,7 @@ public class FtpProvider extends RemoteProvider {
                 break;
             }
             try {
-                if(ftpClient.changeWorkingDirectory(filename)) {
+                if(ftpClient.changeWorkingDirectory(path)) {
                     ftpClient.setDataTimeout(5000);
 
                     if(supportsMlst) {
@@ -192,13 +192,13 @@ public class FtpProvider extends RemoteProvider {
                 }
             }
             catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) {
-                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+                Log.w("SMP", "Error listing file for path: " + path + " - " + e.getMessage());
             }
             catch (IOException e) {
-                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+                Log.w("SMP", "Error listing file for path: " + path + " - " + e.getMessage());
             }
             catch (RuntimeException e) {
-                Log.w("SMP", "Error listing file for path: " + filename + " - " + e.getMessage());
+                Log.w("SMP", "Error listing file for path: " + path + " - " + e.getMessage());
             }
 
             if(files == null) {
@@ -321,7 +321,7 @@ public class FtpProvider extends RemoteProvider {
             try {
                 ftpClient.setDataTimeout(5000);
 
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
                 ftpClient.setRestartOffset(resumeOffset);
                 dataStream = ftpClient.retrieveFileStream(path);
             }
@@ -341,7 +341,7 @@ public class FtpProvider extends RemoteProvider {
         // Returns 0 for any reply code other than 213, for exceptions, and for unparsable values.
         long ret = 0;
         try {
-            if (ftpClient.sendCommand(command, filename) == 213) {
+            if (ftpClient.sendCommand(command, filename) == org.apache.commons.net.ftp.FTPReply.FILE_STATUS) {
                 // Only the part after the first run of whitespace is parsed, so "213 4096" yields
                 // 4096.
                 String[] result = ftpClient.getReplyString().split("\\s+", 2);
