@@ -135,13 +135,13 @@ class SongListAdapter2 extends BaseAdapter
         
         SongListRow row = getSongAt(position);
         holder.title.setText(row.title);
-        String strValue = row.filePath;
+        String strValue = row.artist;
         
     	// Device 0 lists all devices, so each row also shows a label.
-    	if (owner.albumDevId == 0) strValue += " | " + owner.labels.get(row.albumId);
+    	if (owner.albumDevId == 0) strValue += " | " + owner.labels.get(row.devId);
         
         holder.subtitle.setText(strValue);
-        holder.durationText.setText(row.artistName);
+        holder.durationText.setText(row.duration);
         
         holder.moreButton.setTag(R.id.menu_more_position, Integer.valueOf(position));
         

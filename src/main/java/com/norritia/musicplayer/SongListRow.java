@@ -5,12 +5,12 @@ import android.database.Cursor;
 class SongListRow {
 	public final int id;
 	public final String title;
-	public final String filePath;
-	public final String artistName;
+	public final String artist;
+	public final String duration;
 	public final int trackNumber;
 	public final String albumTitle;
 	public final String artExtension;
-	public final int albumId;
+	public final int devId;
 
 	SongListRow(Cursor row) {
 		// Column positions are fixed by the song queries. Columns are read by index, not by name.
@@ -18,11 +18,11 @@ class SongListRow {
 		title = row.getString(0);
 		artExtension = row.getString(6);
 		trackNumber = row.getInt(1);
-		albumId = row.getInt(7);
+		devId = row.getInt(7);
 		// Column 2 is shown as a formatted duration, and a value of 0 or less gives an empty
 		// string.
-		artistName = (row.getInt(2) > 0 ? MusicInfoDatabase.formatDuration(row.getInt(2)) : "");
-		filePath = row.getString(3);
+		duration = (row.getInt(2) > 0 ? MusicInfoDatabase.formatDuration(row.getInt(2)) : "");
+		artist = row.getString(3);
 		albumTitle = row.getString(5);
 	}
 }
