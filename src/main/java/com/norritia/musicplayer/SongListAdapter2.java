@@ -138,7 +138,7 @@ class SongListAdapter2 extends BaseAdapter
         String strValue = row.artist;
         
     	// Device 0 lists all devices, so each row also shows a label.
-    	if (owner.albumDevId == 0) strValue += " | " + owner.labels.get(row.devId);
+    	if (owner.devId == 0) strValue += " | " + owner.labels.get(row.devId);
         
         holder.subtitle.setText(strValue);
         holder.durationText.setText(row.duration);
@@ -226,8 +226,8 @@ class SongListAdapter2 extends BaseAdapter
 	 * The position is used directly as the device id, where 0 means all.
 	 */
 	public void setCategory(int position) {
-		if (owner.albumDevId != position) {
-			owner.albumDevId = position;
+		if (owner.devId != position) {
+			owner.devId = position;
 			refresh();
 		}
 	}
@@ -262,12 +262,12 @@ class SongListAdapter2 extends BaseAdapter
 		if (owner.albumName != null) {
             if (owner.filterEnabled) {
                 cursor = owner.musicDb.queryAlbumTracks(
-                    owner.albumName, owner.filterName, owner.filterValue, owner.albumDevId);
+                    owner.albumName, owner.filterName, owner.filterValue, owner.devId);
             } else {
-                cursor = owner.musicDb.queryAlbumSongs(owner.albumName, owner.albumDevId);
+                cursor = owner.musicDb.queryAlbumSongs(owner.albumName, owner.devId);
             }
         } else {
-            cursor = owner.musicDb.queryTracks("title", owner.albumDevId, owner.queryText,
+            cursor = owner.musicDb.queryTracks("title", owner.devId, owner.queryText,
                 owner.sortOrder, owner.sortDescending);
         }
 	}

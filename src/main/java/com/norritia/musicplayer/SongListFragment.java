@@ -49,7 +49,7 @@ public class SongListFragment extends SherlockListFragment
 	SparseArray<String> labels;
 	
 	String albumName;
-	int albumDevId;
+	int devId;
 	String filterName;
 	String filterValue;
 	String queryText = "";
@@ -57,7 +57,7 @@ public class SongListFragment extends SherlockListFragment
 	boolean sortDescending;
 	
 	private long lastRefresh;
-	private int pendingPosition;
+	private int pendingTrackId;
 	private int pendingItemId;
 	
 	private int instanceToken;
@@ -96,7 +96,7 @@ public class SongListFragment extends SherlockListFragment
 	    Bundle args = getArguments();
 	    if (args != null) {
 	    	albumName = args.getString(albumNameKey);
-	    	albumDevId = args.getInt(albumDevIdKey);
+	    	devId = args.getInt(albumDevIdKey);
 	    	filterName = args.getString(albumFilterNameKey);
 	    	filterValue = args.getString(albumFilterValueKey);
 
@@ -120,7 +120,7 @@ public class SongListFragment extends SherlockListFragment
 	    // arguments again.
 	    if (albumName == null && savedInstanceState != null) {
 	        queryText = savedInstanceState.getString(queryTextKey);
-	        albumDevId = savedInstanceState.getInt(devIdKey);
+	        devId = savedInstanceState.getInt(devIdKey);
 	        sortOrder = savedInstanceState.getInt("keySongListSortOrder");
 	        sortDescending = savedInstanceState.getBoolean("keySongListSortDesc");
 	    }
@@ -138,7 +138,7 @@ public class SongListFragment extends SherlockListFragment
 	    // Only a fragment created without arguments gets the search and sort menu. In album mode
 	    // menuHelper stays null.
 	    if (args == null)
-	    	menuHelper = new MusicSearchMenu(hostActivity, songAdapter, queryText, albumDevId, sortOrder, sortDescending, "title");
+	    	menuHelper = new MusicSearchMenu(hostActivity, songAdapter, queryText, devId, sortOrder, sortDescending, "title");
 
 	    setListAdapter(songAdapter);
 	}
@@ -165,7 +165,7 @@ public class SongListFragment extends SherlockListFragment
         		subtitle = title + ": " + filterValue;
         	// Device 0 means all devices, so a device label is appended only for a specific
         	// device.
-        	if (albumDevId > 0) subtitle += " | " + labels.get(albumDevId);
+        	if (devId > 0) subtitle += " | " + labels.get(devId);
         	
         	SherlockFragmentActivity hostActivity = getSherlockActivity();
         	// Looks up ActionBarSherlock's own title view first, then the platform action bar
@@ -231,7 +231,7 @@ public class SongListFragment extends SherlockListFragment
         // Mirrors the restore in onCreate, so album mode saves only the list scroll state.
         if (albumName == null) {
             savedInstanceState.putString(queryTextKey, queryText);
-            savedInstanceState.putInt(devIdKey, albumDevId);
+            savedInstanceState.putInt(devIdKey, devId);
             savedInstanceState.putInt("keySongListSortOrder", sortOrder);
             savedInstanceState.putBoolean("keySongListSortDesc", sortDescending);
         }
@@ -322,7 +322,7 @@ public class SongListFragment extends SherlockListFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		if (musicDb.addSongToNowPlaying(getSherlockActivity(), (int)id, false)) {
-			switchToPlayerTab();
+			refreshTabs();
 		}
 	}
 
@@ -332,7 +332,7 @@ public class SongListFragment extends SherlockListFragment
 		// Marks this instance as the owner of the context menu about to open.
 		MainApp.retryCount = instanceToken;
 		// Drops any track left pending by an earlier menu.
-		pendingPosition = 0;
+		pendingTrackId = 0;
 		android.view.MenuInflater inflater = getSherlockActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_song_list, menu);
 		int trackId = (int)((AdapterView.AdapterContextMenuInfo)menuInfo).id;
@@ -363,12 +363,12 @@ public class SongListFragment extends SherlockListFragment
 				if (itemId == R.id.menu_new_playlist) {
 					// The track comes from the pending state that the parent item saved in
 					// performContextAction.
-					trackId = pendingPosition;
+					trackId = pendingTrackId;
 				} else {
 					// The submenu item id is the playlist id, and pendingItemId restores the add
 					// or remove action that opened the submenu.
 					playlistId = itemId;
-					trackId = pendingPosition;
+					trackId = pendingTrackId;
 					itemId = pendingItemId;
 				}
 			}
@@ -390,22 +390,22 @@ public class SongListFragment extends SherlockListFragment
 		
 		switch (itemId) {
 			case R.id.menu_play_now:
-				if (musicDb.addSongToNowPlaying(hostActivity, trackId, true)) switchToPlayerTab();
+				if (musicDb.addSongToNowPlaying(hostActivity, trackId, true)) refreshTabs();
 				break;
 			case R.id.menu_queue_next:
-				if (musicDb.addSongToNowPlaying(hostActivity, trackId, MainApp.currentSongIndex, false)) switchToPlayerTab();
+				if (musicDb.addSongToNowPlaying(hostActivity, trackId, MainApp.currentSongIndex, false)) refreshTabs();
 				break;
 			case R.id.menu_queue_last:
-				if (musicDb.addSongToNowPlaying(hostActivity, trackId, false)) switchToPlayerTab();
+				if (musicDb.addSongToNowPlaying(hostActivity, trackId, false)) refreshTabs();
 				break;
 			case R.id.menu_add_to_playlist:
 				// Playlist id 0 means the parent item was chosen. Its submenu supplies the
 				// playlist next.
 				if (playlistId > 0 && trackId > 0) {
-					if (musicDb.addSongToPlaylistId(hostActivity, playlistId, trackId)) switchToPlayerTab();
+					if (musicDb.addSongToPlaylistId(hostActivity, playlistId, trackId)) refreshTabs();
 				} else {
 					pendingItemId = itemId;
-					pendingPosition = trackId;
+					pendingTrackId = trackId;
 				}
 				break;
 			case R.id.menu_new_playlist: {
@@ -432,10 +432,10 @@ public class SongListFragment extends SherlockListFragment
 				
 				if (playlistId > 0 && trackId > 0) {
 					if (musicDb.removeSongFromPlaylist(playlistId, trackId))
-						switchToPlayerTab();
+						refreshTabs();
 				} else {
 					pendingItemId = itemId;
-					pendingPosition = trackId;
+					pendingTrackId = trackId;
 				}
 				break;
 			
@@ -447,11 +447,11 @@ public class SongListFragment extends SherlockListFragment
 	}
 
 	/**
-	 * userArg carries the track id passed to PlaylistNameDialog.createForSong.
+	 * songId carries the track id passed to PlaylistNameDialog.createForSong.
 	 */
-	public boolean onNameEntered(int callerId, String playlistName, long userArg) {
-		if (musicDb.addSongToNamedPlaylist(getSherlockActivity(), playlistName, (int)userArg, false))
-			switchToPlayerTab();
+	public boolean onNameEntered(int playlistId, String playlistName, long songId) {
+		if (musicDb.addSongToNamedPlaylist(getSherlockActivity(), playlistName, (int)songId, false))
+			refreshTabs();
 		
 		return true;
 	}
@@ -473,7 +473,7 @@ public class SongListFragment extends SherlockListFragment
 	
 	public void onReset() {
 		if (menuHelper != null)
-			menuHelper.updateState(queryText, albumDevId, sortOrder, sortDescending);
+			menuHelper.updateState(queryText, devId, sortOrder, sortDescending);
 	}
 	
 	@Override
@@ -483,7 +483,7 @@ public class SongListFragment extends SherlockListFragment
 		songAdapter.closeCursor();
 	}
 	
-	private void switchToPlayerTab() {
+	private void refreshTabs() {
 		((ServiceEventListener)getSherlockActivity()).
 			onUpdate(1, null, R.string.tab_player,	R.string.tab_playlist);
 		
