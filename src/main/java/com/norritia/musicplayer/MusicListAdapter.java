@@ -156,13 +156,13 @@ class MusicListAdapter extends BaseExpandableListAdapter
     @Override
     public boolean onMenuItemClick(final MenuItem item, final View view) {
         boolean done = true;
-        boolean isDetail = false;
+        boolean opensSubmenu = false;
         int menuItem = item.getItemId();
         int menuParam = 0;
         // See if the click is a playlist submenu item
         if (menuItem == R.id.menu_add_to_playlist) {
             view.setTag(R.id.menu_more_is_add_to_playlist, true);
-            isDetail = true;
+            opensSubmenu = true;
         } else if (menuItem == R.id.menu_remove_from_playlist) {
             view.setTag(R.id.menu_more_is_remove_from_playlist, true);
         } else if ((Boolean) view.getTag(R.id.menu_more_is_add_to_playlist)
@@ -173,7 +173,7 @@ class MusicListAdapter extends BaseExpandableListAdapter
             menuParam = item.getItemId();
             menuItem = R.id.menu_remove_from_playlist;
         }
-        if (!isDetail) {
+        if (!opensSubmenu) {
             done = fragment.handleContextAction(menuItem,
                     (Long) view.getTag(R.id.menu_more_position), menuParam);
         }
@@ -484,9 +484,8 @@ class MusicListAdapter extends BaseExpandableListAdapter
         if (year.length() > 0) {
             description = description + " | " + year;
         }
-        String count = description + " | " + cursor.getString(3);
         item.kind = ItemKind.ALBUM;
-        item.description = count;
+        item.description = description + " | " + cursor.getString(3);
         int duration = cursor.getInt(2);
         item.time = (duration > 0) ? MusicInfoDatabase.formatDuration(duration)
                 : "";
@@ -523,7 +522,7 @@ class MusicListAdapter extends BaseExpandableListAdapter
                 fillAlbumItem(groupCursor, item.title, item);
             } else {
                 // Get the artist or genre description
-                int apCount = groupCursor.getInt(1);
+                int songCount = groupCursor.getInt(1);
                 int albumCount = groupCursor.getInt(3);
                 int duration = groupCursor.getInt(2);
                 item.time = (duration > 0) ? MusicInfoDatabase
@@ -532,8 +531,8 @@ class MusicListAdapter extends BaseExpandableListAdapter
                 if (albumCount > 1) {
                     description = description + "s";
                 }
-                description = description + " | " + apCount
-                        + ((apCount > 1) ? " songs" : " song");
+                description = description + " | " + songCount
+                        + ((songCount > 1) ? " songs" : " song");
                 item.description = description;
                 item.kind = (fragment.groupName.contentEquals("artist")) 
                         ? ItemKind.ARTIST : ItemKind.GENRE;
@@ -564,14 +563,14 @@ class MusicListAdapter extends BaseExpandableListAdapter
         item.track = (track > 0) ? "#" + track : "";
         // Set the song description
         item.description = cursor.getString(3);
-        // With devId 0, column 5 holds the device ID, which is resolved through groupTitles.
+        // With devId 0, column 5 holds the device ID, which is resolved through deviceNames.
         if (fragment.devId == 0) {
             // We have to load the device name
             // and include it in the
             // description
-            int groupId = cursor.getInt(5);
-            String server = fragment.groupTitles.get(groupId);
-            item.description = item.description + " | " + server;
+            int deviceId = cursor.getInt(5);
+            String deviceName = fragment.deviceNames.get(deviceId);
+            item.description = item.description + " | " + deviceName;
         }
     }
     

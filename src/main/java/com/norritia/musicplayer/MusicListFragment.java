@@ -27,7 +27,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
     private MusicListAdapter adapter;
     private long lastUpdate;
     final MusicInfoDatabase library = MusicInfoDatabase.getInstance();
-    final SparseArray<String> groupTitles = new SparseArray<String>();
+    final SparseArray<String> deviceNames = new SparseArray<String>();
     private MusicSearchMenu menuHelper;
 
     private int pendingAction;
@@ -75,9 +75,9 @@ public class MusicListFragment extends SherlockExpandableListFragment
         // Create the menu helper
         menuHelper = new MusicSearchMenu(getSherlockActivity(), adapter,
                 queryText, devId, sortOrder, sortDesc, groupName);
-        // groupTitles must be filled before the list binds rows, because song rows look up device
+        // deviceNames must be filled before the list binds rows, because song rows look up device
         // names in it when devId is 0.
-        rebuildTitles();
+        rebuildDeviceNames();
         setListAdapter(adapter);
     }
 
@@ -243,22 +243,22 @@ public class MusicListFragment extends SherlockExpandableListFragment
     }
 
     /**
-     * Called back by PlaylistNameDialog. retryId is the packed position given to createForSong,
-     * and groupName is the entered playlist name, not the field. Returns true whenever there are
+     * Called back by PlaylistNameDialog. packedPosition is the packed position given to createForSong,
+     * and playlistName is the entered playlist name. Returns true whenever there are
      * tracks, even if adding them fails.
      */
     @Override
-    public boolean onNameEntered(final int retryCount, final String groupName,
-            final long retryId) {
+    public boolean onNameEntered(final int playlistId, final String playlistName,
+            final long packedPosition) {
         boolean done = false;
-        int type = ExpandableListView.getPackedPositionType(retryId);
+        int type = ExpandableListView.getPackedPositionType(packedPosition);
         // Packed types are group 0, child 1 and null 2, so this accepts only real rows.
         if (type <= ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             // A single record was selected
-            int[] trackIds = adapter.getSongIds(retryId);
+            int[] trackIds = adapter.getSongIds(packedPosition);
             if (trackIds.length != 0) {
                 SherlockFragmentActivity activity = getSherlockActivity();
-                if (library.addSongsToNamedPlaylist(activity, groupName,
+                if (library.addSongsToNamedPlaylist(activity, playlistName,
                         trackIds, false)) {
                     adapter.refreshTabs(activity);
                 }
@@ -405,7 +405,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
             adapter.notifyDataSetChanged();
         } else {
             // Something more needs to be rebuilt
-            rebuildTitles();
+            rebuildDeviceNames();
             menuHelper.refreshCategories();
             adapter.reloadCursors();
         }
@@ -424,11 +424,11 @@ public class MusicListFragment extends SherlockExpandableListFragment
     /**
      * Loads the device names by device ID
      */
-    private void rebuildTitles() {
+    private void rebuildDeviceNames() {
         // Cleared first so that devices no longer returned do not keep their names.
-        groupTitles.clear();
+        deviceNames.clear();
         for (MediaDevice info : library.getDevices()) {
-            groupTitles.put(info.id, info.name);
+            deviceNames.put(info.id, info.name);
         }
 
     }
