@@ -192,13 +192,13 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         nextButton = (ImageButton)mainView.findViewById(R.id.player_next);
         nextButton.setOnClickListener(this);
         
-        ImageButton egButton = (ImageButton)mainView.findViewById(R.id.player_equalizer);
+        ImageButton eqButton = (ImageButton)mainView.findViewById(R.id.player_equalizer);
         // The equalizer needs API 9 or above. onClick checks the level again before opening the
         // dialog.
         if (Build.VERSION.SDK_INT >= 9)
-            egButton.setOnClickListener(this);
+            eqButton.setOnClickListener(this);
         else { // Remove equalizer button on older phones
-            egButton.setVisibility(View.GONE);
+            eqButton.setVisibility(View.GONE);
             mainView.findViewById(R.id.player_equalizer_sep).setVisibility(View.GONE);
         }
 
@@ -367,7 +367,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 
         case R.id.menu_toggle_list:
             // The current flag is passed before it is flipped. The two panels get opposite
-            // isClosed values and opposite directions, so exactly one of them shows.
+            // hide values and opposite directions, so exactly one of them shows.
             animateToggle(playlistView, playlistVisible, true);
             animateToggle(detailsPanel, !playlistVisible, false);
             playlistVisible = !playlistVisible;
@@ -446,19 +446,19 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The adapter row id is used as the song id for every menu action.
-        int menuItemIndex = (int) info.id;
+        int songId = (int) info.id;
         
         boolean showPending = false;
         boolean showAdd = false;
         boolean showDelete = false;
         
-        SongInfo songInfo = playlistAdapter.loadSongInfo(menuItemIndex);
+        SongInfo songInfo = playlistAdapter.loadSongInfo(songId);
         // A song whose file is available, or without details, gets none of the three cache items,
         // because all flags stay false and the items are removed below.
         if (songInfo != null && !songInfo.available) { // Song file not available
             showAdd = !MainApp.usingInternalCache;
-            showPending = MainApp.pendingPlaylistIds.contains(menuItemIndex);
-            ItemState item = library.getCacheStatus(menuItemIndex);
+            showPending = MainApp.pendingPlaylistIds.contains(songId);
+            ItemState item = library.getCacheStatus(songId);
             
             // Add is offered only without the internal cache, when the cache status sortMode is 2
             // with descending set, and when no request for the song is pending.
@@ -488,8 +488,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             return false;
         
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int menuItemIndex = (int) info.id;
-        return handleMenuAction(item.getItemId(), menuItemIndex)
+        int songId = (int) info.id;
+        return handleMenuAction(item.getItemId(), songId)
                 || super.onContextItemSelected(item);
     }
 
@@ -563,22 +563,22 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     }
     
     /**
-     * isClosed means the view is currently shown and is being hidden. isAnimated flips the slide
+     * hide means the view is currently shown and is being hidden. slideUp flips the slide
      * direction: with height 300, closing moves 0 to -300 instead of 0 to 300, and opening moves
      * -300 to 0.
      */
-    private static void animateToggle(View container, boolean isClosed, boolean isAnimated) {
+    private static void animateToggle(View container, boolean hide, boolean slideUp) {
         // The view is made visible before its height is read and the animation starts.
-        if (!isClosed)
+        if (!hide)
             container.setVisibility(View.VISIBLE);
         int height = container.getHeight();
-        if (isAnimated)
+        if (slideUp)
             height = -height;
-        TranslateAnimation animation = new TranslateAnimation(0, 0, isClosed ? 0 : height, isClosed ? height : 0);
+        TranslateAnimation animation = new TranslateAnimation(0, 0, hide ? 0 : height, hide ? height : 0);
         animation.setDuration(500);
         container.startAnimation(animation);
         
-        if (isClosed)
+        if (hide)
             container.setVisibility(View.GONE);
     }
     
@@ -680,12 +680,12 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
                 // Starting playback needs a selected playlist (id not -1) and at least one song.
                 // Otherwise only a toast is shown.
                 if (playlistId != -1 && playlistSize > 0) {
-                    int songId = 0;
+                    int position = 0;
                     if (MainApp.getPrefBoolean("keyShuffle") && playlistSize > 1)
-                        songId = (new Random()).nextInt(playlistSize);
+                        position = (new Random()).nextInt(playlistSize);
                     playlistAdapter.resetScrollTime();
                     MainApp.sendCommand(1, 
-                            playlistId, songId);
+                            playlistId, position);
                 } else
                     Toast.makeText(getSherlockActivity(), R.string.error_msg_empty_playlist, 
                             Toast.LENGTH_LONG).show();
@@ -859,29 +859,29 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 	        prevButton.setEnabled(true);
 	        nextButton.setEnabled(true);
 	        
-	        int nextAttr;
-	        int nextResId;
+	        int iconAttr;
+	        int iconResId;
 	        // The timer variant of the stop icon is used when MainApp.lastThemeId is above -1. The
 	        // drawable passed alongside the attribute is chosen by isDark.
 	        if (MainApp.lastThemeId > -1) {
-                nextAttr = R.attr.icon_media_stop_timer;
-                nextResId = isDark ? R.drawable.ic_btn_stop_timer : R.drawable.ic_btn_stop_timer_light;
+                iconAttr = R.attr.icon_media_stop_timer;
+                iconResId = isDark ? R.drawable.ic_btn_stop_timer : R.drawable.ic_btn_stop_timer_light;
             } else {
-                nextAttr = R.attr.icon_media_stop;
-                nextResId = isDark ? R.drawable.ic_btn_stop : R.drawable.ic_btn_stop_light;
+                iconAttr = R.attr.icon_media_stop;
+                iconResId = isDark ? R.drawable.ic_btn_stop : R.drawable.ic_btn_stop_light;
             }
 	        
-	    	stopButton.setImageResource(MainApp.getThemeAttrResId(activity, nextAttr, nextResId));
+	    	stopButton.setImageResource(MainApp.getThemeAttrResId(activity, iconAttr, iconResId));
 	    	stopButton.setEnabled(true);
 	    	
             if (info.rating > 0) {
-                nextAttr = R.attr.icon_rate_on;
-                nextResId = isDark ? R.drawable.ic_btn_star_on_dark : R.drawable.ic_btn_star_on_light;
+                iconAttr = R.attr.icon_rate_on;
+                iconResId = isDark ? R.drawable.ic_btn_star_on_dark : R.drawable.ic_btn_star_on_light;
             } else {
-                nextAttr = R.attr.icon_rate_off;
-                nextResId = isDark ? R.drawable.ic_btn_star_off_dark : R.drawable.ic_btn_star_off_light;
+                iconAttr = R.attr.icon_rate_off;
+                iconResId = isDark ? R.drawable.ic_btn_star_off_dark : R.drawable.ic_btn_star_off_light;
             }
-	    	rateButton.setImageResource(MainApp.getThemeAttrResId(activity, nextAttr, nextResId));
+	    	rateButton.setImageResource(MainApp.getThemeAttrResId(activity, iconAttr, iconResId));
 	    	rateButton.setEnabled(true);
 	    	
 	    	ratingBar.setRating(info.rating);
@@ -999,19 +999,19 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     /**
      * Refresh the list and the tabs after removing songs
      */
-    private void updateTabsAfterRemoval(int tabId) {
+    private void updateTabsAfterRemoval(int what) {
         // A cache delete leaves playlist membership unchanged, so rows are only redrawn. Removals
         // re-query the list without restoring the playing position. Tab 1 removals also update the
         // album and song tabs.
-        if (tabId == 3)
+        if (what == 3)
             playlistAdapter.notifyDataSetChanged();
         else
             playlistAdapter.refreshPreservingScroll(false);
         
         // The host activity must be a ServiceEventListener, or this cast throws ClassCastException.
         ServiceEventListener tabHostActivity = (ServiceEventListener) getSherlockActivity();
-        tabHostActivity.onUpdate(tabId, null, R.string.tab_playlist); 
-        if (tabId == 1)
+        tabHostActivity.onUpdate(what, null, R.string.tab_playlist); 
+        if (what == 1)
             tabHostActivity.onUpdate(7, null, 
                     R.string.tab_albums, R.string.tab_songs);
     }
@@ -1019,8 +1019,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     /**
      * Returns null for an id that has no preset.
      */
-    final String getEqualizerName(int requestCode) {
-        return equalizerNames.get(requestCode);
+    final String getEqualizerName(int presetId) {
+        return equalizerNames.get(presetId);
     }
 
 	@Override
