@@ -40,7 +40,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	 */
 	private final SparseArray<int[]> childIdsCache;
 	private final SparseArray<SongItem> childItemCache;
-	private final SparseArray<String> extraTexts;
+	private final SparseArray<String> equalizerNames;
 	private final SparseArray<ItemState> songStatusCache;
 	private final Drawable[] statusIcons;
 	private final Drawable playlistIcon;
@@ -88,10 +88,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			enabledStates.put(device.id, device.type == 0);
 		}
 
-		extraTexts = new SparseArray<String>();
+		equalizerNames = new SparseArray<String>();
 		for (EqualizerPreset preset : fragment.library.getEqualizerPresets())
 		{
-			extraTexts.put(preset.presetId, preset.presetName);
+			equalizerNames.put(preset.presetId, preset.presetName);
 		}
 
 		songLabel = ctx.getString(R.string.text_song);
@@ -124,10 +124,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			enabledStates.put(device.id, device.type == 0);
 		}
 
-		extraTexts.clear();
+		equalizerNames.clear();
 		for (EqualizerPreset preset : fragment.library.getEqualizerPresets())
 		{
-			extraTexts.put(preset.presetId, preset.presetName);
+			equalizerNames.put(preset.presetId, preset.presetName);
 		}
 
 		notifyDataSetChanged();
@@ -156,9 +156,9 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 
 		if (gotNewEqualizer)
 		{
-			extraTexts.clear();
+			equalizerNames.clear();
 			for (EqualizerPreset preset : fragment.library.getEqualizerPresets())
-				extraTexts.put(preset.presetId, preset.presetName);
+				equalizerNames.put(preset.presetId, preset.presetName);
 		}
 
 		notifyDataSetChanged();
@@ -410,10 +410,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		if (group.songCount > 1)
 			info += "s";
 
-		// The preset name is added only while extraTexts still holds that preset id.
+		// The preset name is added only while equalizerNames still holds that preset id.
 		if (group.equalizerId > -1)
 		{
-			final String extra = extraTexts.get(group.equalizerId);
+			final String extra = equalizerNames.get(group.equalizerId);
 			if (extra != null)
 			{
 				info += " | " + extra;
@@ -466,7 +466,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	
 	/**
 	 * Returns the song id with its SongItem, which is built once and cached. Only the first value
-	 * from setPathSync is used, as the play count.
+	 * from getPlayStats is used, as the play count.
 	 */
 	public Pair<Integer, SongItem> getChildItem(int groupPosition, int childPosition)
 	{
@@ -479,7 +479,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			final boolean enabled = enabledStates.get(si.deviceId);
 			final Pair<Integer, Float> result = fragment.library.getPlayStats(si.title, si.artist);
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupPosition), songId);
-			final String equalizerName = equalizerId > -1 ? extraTexts.get(equalizerId) : "";
+			final String equalizerName = equalizerId > -1 ? equalizerNames.get(equalizerId) : "";
 			item = new SongItem(si, enabled, result.first, equalizerName);
 			childItemCache.put(songId, item);
 		}

@@ -160,26 +160,26 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
     MainApp.retryCount = menuOwnerId;
     android.view.MenuInflater inflater = getSherlockActivity().getMenuInflater();
     ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
-    int flatPos = ExpandableListView.getPackedPositionType(info.packedPosition);
-    boolean hasUnknown = false, hasCache = false, hasToDelete = false;
+    int positionType = ExpandableListView.getPackedPositionType(info.packedPosition);
+    boolean canAdd = false, hasPending = false, canDelete = false;
     
-    if (flatPos == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+    if (positionType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
       inflater.inflate(R.menu.context_playlist_group, menu);
       int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
       int[] songIds = adapter.getGroupSongIds(group);
       
       for (int songId : songIds) {
         if (MainApp.pendingPlaylistIds.contains(songId)) {
-          hasCache = true;
+          hasPending = true;
           break;
         }
       }
-      if (!hasCache) {
+      if (!hasPending) {
         menu.removeItem(R.id.menu_playlist_cache_cancel);
       }
       // Add and delete are hidden while any song of the playlist is pending or the internal cache
       // is in use. Cancel appears only when something is pending.
-      if (hasCache || MainApp.usingInternalCache) {
+      if (hasPending || MainApp.usingInternalCache) {
         menu.removeItem(R.id.menu_playlist_cache_add);
         menu.removeItem(R.id.menu_playlist_cache_delete);
       }
@@ -192,9 +192,9 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         playItemId = R.id.menu_play_stop;
       }
       menu.removeItem(playItemId);
-      int equalizerId = (int)adapter.getGroupId(group);
-      addEqualizerMenu(menu, library.getPlaylistEqualizerId(equalizerId));
-    } else if (flatPos == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+      int playlistId = (int)adapter.getGroupId(group);
+      addEqualizerMenu(menu, library.getPlaylistEqualizerId(playlistId));
+    } else if (positionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
       inflater.inflate(R.menu.context_playlist_song, menu);
       int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
       int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
@@ -205,20 +205,20 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       // 2 with descending set, and no pending request. Delete needs status 1 and no pending
       // request.
       if (!tag.second.unavailable) {
-        hasUnknown = !MainApp.usingInternalCache;
-        hasCache = MainApp.pendingPlaylistIds.contains(songId);
+        canAdd = !MainApp.usingInternalCache;
+        hasPending = MainApp.pendingPlaylistIds.contains(songId);
         ItemState status = library.getCacheStatus(songId);
-        hasUnknown = hasUnknown && status.sortMode != 1
-          && status.sortMode == 2 && status.descending && !hasCache;
-        hasToDelete = status.sortMode == 1 && !hasCache;
+        canAdd = canAdd && status.sortMode != 1
+          && status.sortMode == 2 && status.descending && !hasPending;
+        canDelete = status.sortMode == 1 && !hasPending;
       }
-      if (!hasUnknown) {
+      if (!canAdd) {
         menu.removeItem(R.id.menu_cache_song_add);
       }
-      if (!hasToDelete) {
+      if (!canDelete) {
         menu.removeItem(R.id.menu_cache_song_delete);
       }
-      if (!hasCache) {
+      if (!hasPending) {
         menu.removeItem(R.id.menu_cache_song_cancel);
       }
       int playItemId;
@@ -229,9 +229,8 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         playItemId = R.id.menu_play_stop;
       }
       menu.removeItem(playItemId);
-      int equalizerId = (int)adapter.getGroupId(group);
-      int songIndex = (int)adapter.getChildId(group, child);
-      addEqualizerMenu(menu, library.getSongEqualizerId(equalizerId, songIndex));
+      int playlistId = (int)adapter.getGroupId(group);
+      addEqualizerMenu(menu, library.getSongEqualizerId(playlistId, songId));
     }
   }
 
@@ -307,7 +306,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       case R.id.menu_cache_song_delete:
         SongFileDeleter deleter = new SongFileDeleter(objectId);
         deleter.run();
-        switchToTab(3);
+        refreshTabs(3);
         return true;
       case R.id.menu_cache_song_cancel:
         MainApp.sendCommandWithArg(13, objectId);
@@ -327,7 +326,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         library.removeSongFromPlaylist(groupId, objectId);
         deleter = new SongFileDeleter(objectId);
         deleter.run();
-        switchToTab(1);
+        refreshTabs(1);
         return true;
       }
       case R.id.menu_remove_album:
@@ -337,7 +336,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         int groupId = (int)adapter.getGroupId(group);
         
         listMode = itemId == R.id.menu_remove_album ? 1 : 0;
-        SongItem song = (SongItem)adapter.getChildItem(group, child).second;
+        SongItem song = adapter.getChildItem(group, child).second;
         String column = listMode != 0 ? "album" : "artist";
         String name = listMode != 0 ? song.album : song.artist;
         int[] songIds = adapter.loadSongIds(groupId);
@@ -353,7 +352,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
           } else {
             deleter.run();
           }
-          switchToTab(1);
+          refreshTabs(1);
         }
         return true;
       }
@@ -386,16 +385,16 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         } else {
           deleter.run();
         }
-        switchToTab(1);
+        refreshTabs(1);
         return true;
         
       case R.id.menu_set_equalizer:
-        int flatPos = ExpandableListView.getPackedPositionType(packedPos);
+        int positionType = ExpandableListView.getPackedPositionType(packedPos);
         group = ExpandableListView.getPackedPositionGroup(packedPos);
         int groupId = (int)adapter.getGroupId(group);
-        if (flatPos == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+        if (positionType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
           library.setPlaylistEqualizerId(groupId, presetId);
-        } else if (flatPos == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+        } else if (positionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
           int child = ExpandableListView.getPackedPositionChild(packedPos);
           int songId = (int)adapter.getChildId(group, child);
           library.setSongEqualizerId(groupId, songId, presetId);
@@ -415,7 +414,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         } else {
           deleter.run();
         }
-        switchToTab(3);
+        refreshTabs(3);
         return true;
       case R.id.menu_playlist_cache_cancel:
         MainApp.startTaskCommand(12);
@@ -443,7 +442,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
   }
   
   @Override
-  public boolean onNameEntered(int listId, String name, long flags) {
+  public boolean onNameEntered(int listId, String name, long songId) {
     boolean completed = false;
     int existId = adapter.findGroupId(name);
     // Any existing playlist with this name rejects the entry, including a rename to the same name.
@@ -471,7 +470,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       completed = true;
     }
     if (completed) {
-      switchToTab(1);
+      refreshTabs(1);
     }
     return completed;
   }
@@ -480,11 +479,11 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
    * Always reloads playlists before notifying the activity. Tab 1 also triggers update 7 for the
    * albums and songs tabs.
    */
-  private void switchToTab(int tab) {
+  private void refreshTabs(int what) {
     adapter.reload();
     ServiceEventListener caller = (ServiceEventListener)getSherlockActivity();
-    caller.onUpdate(tab, null, R.string.tab_player);
-    if (tab == 1) {
+    caller.onUpdate(what, null, R.string.tab_player);
+    if (what == 1) {
       caller.onUpdate(7, null, R.string.tab_albums, R.string.tab_songs);
     }
   }
