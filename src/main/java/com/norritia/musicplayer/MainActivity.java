@@ -43,7 +43,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	ActionBar 				actionBar;
 	
 	private int				initialTheme;
-	private boolean			initialFlag;
+	private boolean			initialMediumText;
 	private View			browseContainer		= null;
 	Fragment 				playerFragment		= null;
 	private int				pagePosition		= 0;
@@ -62,7 +62,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		initialTheme = MainApp.applyTheme(this);
 		// The theme must be applied before super.onCreate so that views inflated later use it.
 		super.onCreate(savedInstanceState);
-		initialFlag = MainApp.useMediumText;
+		initialMediumText = MainApp.useMediumText;
 
 		// Relax the thread policy
 		if (Build.VERSION.SDK_INT >= 9)
@@ -97,11 +97,11 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
             applyLayout(MainApp.isNotificationShown ? R.layout.main_layout_left : R.layout.main_layout, metrics);
 
 	        // Reset screen flags
-            boolean playerPageExist = false;
+            boolean wasDualPane = false;
         	if (savedInstanceState != null)
         	{
         		pagePosition = savedInstanceState.getInt("keyPagePos");
-        		playerPageExist = savedInstanceState.getBoolean("keyDualPane");
+        		wasDualPane = savedInstanceState.getBoolean("keyDualPane");
         	}
         	else
         	{
@@ -132,7 +132,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 				// Tags built with the pager id follow the "android:switcher:<id>:<itemId>" form
 				// that FragmentPagerAdapter gives its pages, so this finds a player page left by
 				// an earlier single-pane layout.
-				playerFragment = fragmentMgr.findFragmentByTag(switcherTag(R.id.viewPager, 2131492878L));
+				playerFragment = fragmentMgr.findFragmentByTag(switcherTag(R.id.viewPager, R.string.tab_player));
 				if (playerFragment != null)
 				{
 					// Remove fragment from small pane and add it to large pane
@@ -140,26 +140,26 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
            			// The removal must finish before the same instance is added to another
            			// container, since a fragment that is still added cannot be added again.
            			fragmentMgr.executePendingTransactions();
-           			fragmentMgr.beginTransaction().add(R.id.playerContainer, playerFragment, switcherTag(R.id.playerContainer, 2131492878L)).commit();
+           			fragmentMgr.beginTransaction().add(R.id.playerContainer, playerFragment, switcherTag(R.id.playerContainer, R.string.tab_player)).commit();
 				}
 				else
 				{
-					playerFragment = fragmentMgr.findFragmentByTag(switcherTag(R.id.playerContainer, 2131492878L));
+					playerFragment = fragmentMgr.findFragmentByTag(switcherTag(R.id.playerContainer, R.string.tab_player));
 					if (playerFragment == null)
 					{
 						playerFragment = new PlayerFragment();
-						fragmentMgr.beginTransaction().add(R.id.playerContainer, playerFragment, switcherTag(R.id.playerContainer, 2131492878L)).commit();
+						fragmentMgr.beginTransaction().add(R.id.playerContainer, playerFragment, switcherTag(R.id.playerContainer, R.string.tab_player)).commit();
 					}
 				}
 
 				// Update the page position
-            	if (!playerPageExist && pagePosition > 0)
+            	if (!wasDualPane && pagePosition > 0)
             		pagePosition--;
         	}
 			else
 			{
 				// Remove player fragment if exists
-				playerFragment = fragmentMgr.findFragmentByTag(switcherTag(R.id.playerContainer, 2131492878L));
+				playerFragment = fragmentMgr.findFragmentByTag(switcherTag(R.id.playerContainer, R.string.tab_player));
 				if (playerFragment != null)
 				{
 					// Remove fragment from the large pane
@@ -167,7 +167,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
            			fragmentMgr.executePendingTransactions();
 
            			// Update the page position
-           			if (playerPageExist && pagePosition < 6)
+           			if (wasDualPane && pagePosition < 6)
             		{
             			pagePosition++;
             		}
@@ -496,7 +496,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		{
 			// Check if layout changed
 			boolean isChanged = initialTheme != MainApp.getAppThemeResId() ||
-					initialFlag != MainApp.useMediumText;
+					initialMediumText != MainApp.useMediumText;
 
 			if (!isChanged && MainApp.isRepeatOn && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
@@ -587,12 +587,12 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	/**
 	 * Animate a horizontal slide transition
 	 * @param view: View to animate
-	 * @param animFlag: TRUE to slide the view out and hide it, FALSE to show the view and slide it in
+	 * @param hide: TRUE to slide the view out and hide it, FALSE to show the view and slide it in
 	 * @param slideRight: Slide animation direction
 	 */
-	public static void animateSlide(View view, boolean animFlag, boolean slideRight)
+	public static void animateSlide(View view, boolean hide, boolean slideRight)
 	{
-		if (!animFlag) 
+		if (!hide) 
 			view.setVisibility(View.VISIBLE);
 
 		// A view that has not been laid out has width 0 and does not visibly move. A 720 px view
@@ -601,11 +601,11 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		if (slideRight) toXDelta = -toXDelta;
 
         // Sliding out runs from 0 to the offset, and sliding in runs from the offset to 0.
-        TranslateAnimation anim = new TranslateAnimation((animFlag ? 0 : toXDelta), (animFlag ? toXDelta : 0), 0, 0);
+        TranslateAnimation anim = new TranslateAnimation((hide ? 0 : toXDelta), (hide ? toXDelta : 0), 0, 0);
         anim.setDuration(300);
         view.startAnimation(anim);
         // Hidden straight after the animation starts, so only the animation shows it leaving.
-        if (animFlag) 
+        if (hide) 
         	view.setVisibility(View.GONE);
 
 	}
@@ -617,12 +617,11 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	// ---------------------------------
 
 	@Override
-	public void onTrackInfo(String key, String argument, String title, int command)
+	public void onTrackInfo(String albumName, String filterName, String filterValue, int devId)
 	{
-		int commandResid = R.anim.slide_in_right;
         getSupportFragmentManager().beginTransaction()
-			.setCustomAnimations(commandResid, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
-			.replace(R.id.browseContainer, SongListFragment.newInstance(key, argument, title, command), "SongList")
+			.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+			.replace(R.id.browseContainer, SongListFragment.newInstance(albumName, filterName, filterValue, devId), "SongList")
 			.addToBackStack("SongList").commit();
         // Set before toggling so that a later showFindFile sees browse mode already active.
         MainApp.isDirty = true;
