@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -73,8 +72,8 @@ public class PlaylistNameDialog extends SherlockDialogFragment implements View.O
 		nameInput = (EditText)v.findViewById(R.id.edit_playlist_name);
 		// A null or empty name leaves the field as the layout defines it.
 		if (name != null && name.length() > 0) nameInput.setText(name);
-		((Button)v.findViewById(R.id.dlg_button_ok)).setOnClickListener(this);
-		((Button)v.findViewById(R.id.dlg_button_cancel)).setOnClickListener(this);
+		v.findViewById(R.id.dlg_button_ok).setOnClickListener(this);
+		v.findViewById(R.id.dlg_button_cancel).setOnClickListener(this);
 		return v;
 	}
 
