@@ -103,7 +103,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 
 	private View createItemView(ViewGroup parent) {
 		final View view = inflater.inflate(R.layout.device_item, parent, false);
-		ItemViewHolder3 holder = new ItemViewHolder3(view);
+		DeviceItemViewHolder holder = new DeviceItemViewHolder(view);
 		view.setTag(holder);
 		holder.menuView.setOnClickListener(this);
 		return view;
@@ -169,13 +169,13 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 	@Override
 	public View getChildView(int position, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 		View view;
-		ItemViewHolder3 holder;
+		DeviceItemViewHolder holder;
 		if (convertView != null) {
 			view = convertView;
 		} else {
 			view = createItemView(parent);
 		}
-		holder = (ItemViewHolder3) view.getTag();
+		holder = (DeviceItemViewHolder) view.getTag();
 		MediaPath path = getPath(position, childPosition);
 		holder.titleView.setText(path.path);
 		String time = MusicInfoDatabase.formatShortDuration(path.timeMin);
@@ -260,13 +260,13 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 			device.server = "";
 		}
 		View view;
-		ItemViewHolder3 holder;
+		DeviceItemViewHolder holder;
 		if (convertView != null) {
 			view = convertView;
 		} else {
 			view = createItemView(parent);
 		}
-		holder = (ItemViewHolder3) view.getTag();
+		holder = (DeviceItemViewHolder) view.getTag();
 		holder.timeView.setVisibility(View.GONE);
 		holder.titleView.setText(device.name);
 		String s = RemoteProvider.buildUrl(device.type, device.server, device.port, device.name);

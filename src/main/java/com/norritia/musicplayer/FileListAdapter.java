@@ -76,11 +76,11 @@ class FileListAdapter extends BaseAdapter implements AbsListView.OnScrollListene
 			// Inflated from the list's own context: the fragment is retained, so an activity kept
 			// here would outlive a configuration change.
 			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_item, parent, false);
-			ItemViewHolder3 holder = new ItemViewHolder3(view);
+			DeviceItemViewHolder holder = new DeviceItemViewHolder(view);
 			holder.menuView.setVisibility(View.GONE);
 			view.setTag(holder);
 		}
-		ItemViewHolder3 holder = (ItemViewHolder3) view.getTag();
+		DeviceItemViewHolder holder = (DeviceItemViewHolder) view.getTag();
 		FileEntry entry = fragment.entries.get(position);
 		CachedTrack track = null;
 		// While scrolling only lookups already made are used; the others follow when it stops.

@@ -210,7 +210,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	private View newItemView(ViewGroup parent)
 	{
 		final View layout = inflater.inflate(R.layout.playlist_item, parent, false);
-		final ItemViewHolder2 holder = new ItemViewHolder2(layout);
+		final PlaylistItemViewHolder holder = new PlaylistItemViewHolder(layout);
 		layout.setTag(holder);
 		holder.menuButton.setOnClickListener(this);
 		return layout;
@@ -401,7 +401,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			view = newItemView(parent);
 		}
 
-		final ItemViewHolder2 holder = (ItemViewHolder2)view.getTag();
+		final PlaylistItemViewHolder holder = (PlaylistItemViewHolder)view.getTag();
 		final PlaylistGroup group = getGroupItem(groupPosition);
 
 		// A count of 1 gives "1 song" and 2 gives "2 songs"; only counts above 1 get the "s".
@@ -502,7 +502,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			view = newItemView(parent);
 		}
 
-		final ItemViewHolder2 holder = (ItemViewHolder2)view.getTag();
+		final PlaylistItemViewHolder holder = (PlaylistItemViewHolder)view.getTag();
 		final Pair<Integer, SongItem> pair = getChildItem(groupPosition, childPosition);
 
 		holder.album.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Holds row subviews so binding avoids repeated lookups. Group and child rows share one layout.
  */
-class ItemViewHolder3 {
+class DeviceItemViewHolder {
 	public final TextView titleView;
 	public final TextView descView;
 	public final TextView timeView;
@@ -15,7 +15,7 @@ class ItemViewHolder3 {
 	public final ImageView statusView;
 	public final View menuView;
 
-	public ItemViewHolder3(View v) {
+	public DeviceItemViewHolder(View v) {
 		titleView = (TextView) v.findViewById(R.id.item_title);
 		descView = (TextView) v.findViewById(R.id.item_desc);
 		timeView = (TextView) v.findViewById(R.id.item_time);

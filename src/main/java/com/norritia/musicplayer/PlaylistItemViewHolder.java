@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Holds the row's views so they are looked up once per inflated row. highlighted records that the
  * title color was changed.
  */
-class ItemViewHolder2
+class PlaylistItemViewHolder
 {
     public final TextView title;
     public final TextView artist;
@@ -20,7 +20,7 @@ class ItemViewHolder2
     public final View menuButton;
     public boolean highlighted;
 
-    public ItemViewHolder2(View layout)
+    public PlaylistItemViewHolder(View layout)
     {
         title = (TextView)layout.findViewById(R.id.item_title);
         artist = (TextView)layout.findViewById(R.id.item_artist);
