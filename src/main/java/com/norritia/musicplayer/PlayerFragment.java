@@ -76,7 +76,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     private SeekBar seekBar;
     private SparseArray<String> equalizerNames;
     
-    private SongListAdapter playlistAdapter;
+    private PlayerListAdapter playlistAdapter;
     private int repeatMode;
     private boolean shuffleOn;
     MusicInfoDatabase library;
@@ -121,7 +121,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             playlistId = MainApp.currentPosition;
             songId = MainApp.currentSongIndex;
         }
-	    playlistAdapter = new SongListAdapter(this, playlistId, songId);
+	    playlistAdapter = new PlayerListAdapter(this, playlistId, songId);
         
         equalizerNames = new SparseArray<String>();
         // Maps preset id to name for the EQ label. The map is rebuilt on event 5.

@@ -32,9 +32,9 @@ import com.norritia.util.Triple;
 import java.util.ArrayList;
 
 /**
- * Adapter for the song list.
+ * Adapter for the player list: the songs of the playlist chosen in the player's spinner.
  */
-class SongListAdapter extends BaseAdapter
+class PlayerListAdapter extends BaseAdapter
   implements View.OnClickListener, OnScrollListener, OnItemSelectedListener,
              PopupMenu.OnMenuItemClickListener {
     private final PlayerFragment fragment;
@@ -74,7 +74,7 @@ class SongListAdapter extends BaseAdapter
 
     private long lastScrollTime;
 
-    public SongListAdapter(PlayerFragment fragment, int playlistId, int songId) {
+    public PlayerListAdapter(PlayerFragment fragment, int playlistId, int songId) {
         super();
         this.fragment = fragment;
         SherlockFragmentActivity activity = fragment.getSherlockActivity();
