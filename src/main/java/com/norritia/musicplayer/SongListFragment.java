@@ -63,7 +63,7 @@ public class SongListFragment extends SherlockListFragment
 	private int instanceToken;
 	private boolean hasActionBarIcon;
 	
-	private SongListAdapter2 songAdapter;
+	private SongListAdapter songAdapter;
 	private MusicSearchMenu menuHelper;
 	
 	private ArrayAdapter<String> filterAdapter;
@@ -133,7 +133,7 @@ public class SongListFragment extends SherlockListFragment
 	    // Every field that queryCursor reads must be set before the adapter is built, because its
 	    // constructor runs the first query.
 	    rebuildLabels();
-	    songAdapter = new SongListAdapter2(this);
+	    songAdapter = new SongListAdapter(this);
 	    
 	    // Only a fragment created without arguments gets the search and sort menu. In album mode
 	    // menuHelper stays null.

@@ -19,7 +19,7 @@ import com.actionbarsherlock.widget.PopupMenu;
  * Cursor-backed adapter for SongListFragment. It also handles each row's "more" popup,
  * scroll-aware artwork and search menu callbacks.
  */
-class SongListAdapter2 extends BaseAdapter
+class SongListAdapter extends BaseAdapter
 	implements OnClickListener, OnScrollListener, PopupMenu.OnMenuItemClickListener, MusicSearchCallbacks {
 	
 	final SongListFragment owner;
@@ -39,7 +39,7 @@ class SongListAdapter2 extends BaseAdapter
         return getSongAt(position);
     }
     
-	public SongListAdapter2(SongListFragment owner) {
+	public SongListAdapter(SongListFragment owner) {
 		super();
 		this.owner = owner;
 		SherlockFragmentActivity hostActivity = owner.getSherlockActivity();
