@@ -135,12 +135,12 @@ class SongListAdapter extends BaseAdapter
         
         SongListRow row = getSongAt(position);
         holder.title.setText(row.title);
-        String strValue = row.artist;
+        String subtitle = row.artist;
         
     	// Device 0 lists all devices, so each row also shows a label.
-    	if (owner.devId == 0) strValue += " | " + owner.labels.get(row.devId);
+    	if (owner.devId == 0) subtitle += " | " + owner.labels.get(row.devId);
         
-        holder.subtitle.setText(strValue);
+        holder.subtitle.setText(subtitle);
         holder.durationText.setText(row.duration);
         
         holder.moreButton.setTag(R.id.menu_more_position, Integer.valueOf(position));

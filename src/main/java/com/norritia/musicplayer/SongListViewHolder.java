@@ -17,10 +17,10 @@ class SongListViewHolder
 	public final View statusButton;
 	
 	/**
-	 * hasArtwork is true in album mode. There it hides artwork and detail text and shows the track
+	 * albumMode is true in album mode. There it hides artwork and detail text and shows the track
 	 * number in extraText.
 	 */
-	public SongListViewHolder(View targetView, boolean hasArtwork) {
+	public SongListViewHolder(View targetView, boolean albumMode) {
         title = (TextView)targetView.findViewById(R.id.text1);
         subtitle = (TextView)targetView.findViewById(R.id.text2);
         detailText = (TextView)targetView.findViewById(R.id.text3);
@@ -31,7 +31,7 @@ class SongListViewHolder
         moreButton = targetView.findViewById(R.id.item_menu_more);
         statusButton = targetView.findViewById(R.id.item_status_more);
         
-        if (hasArtwork) {
+        if (albumMode) {
         	detailText.setVisibility(View.GONE);
         	artImage.setVisibility(View.GONE);
         	extraText.setVisibility(View.VISIBLE);
@@ -45,7 +45,7 @@ class SongListViewHolder
         	durationText.setTextSize(13);
         	extraText.setTextSize(13);
         	
-        	if (!hasArtwork) detailText.setTextSize(13);
+        	if (!albumMode) detailText.setTextSize(13);
         }
     }
 }
