@@ -65,7 +65,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		initialMediumText = MainApp.useMediumText;
 
 		// Relax the thread policy
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			// StrictMode exists only from API 9.
 			android.os.StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -334,7 +334,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		handler.sendEmptyMessageDelayed(6, 2000);
 
         // Check the play services
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
         	if (!MainApp.isServiceBound)
         	{

@@ -195,7 +195,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         ImageButton eqButton = (ImageButton)mainView.findViewById(R.id.player_equalizer);
         // The equalizer needs API 9 or above. onClick checks the level again before opening the
         // dialog.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             eqButton.setOnClickListener(this);
         else { // Remove equalizer button on older phones
             eqButton.setVisibility(View.GONE);
@@ -606,7 +606,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         SherlockFragmentActivity activity = getSherlockActivity();
         switch (v.getId()) {
         case R.id.player_equalizer:
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 new EqualizerDialog().show(getFragmentManager(), "DlgEqualizer");
             break;
 
