@@ -316,24 +316,22 @@ public class MusicSearchMenu implements OnItemSelectedListener, OnQueryTextListe
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        boolean eventHandled = false;
         // Changes in case alone are not reported. Returning false leaves default handling to the
         // search view, while submit returns true.
         if (!query.equalsIgnoreCase(newText)) {
             query = newText;
             callback.setQuery(query);
         }
-        return eventHandled;
+        return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String newText) {
-        boolean eventHandled = true;
         if (!query.equalsIgnoreCase(newText)) {
             query = newText;
             callback.setQuery(query);
         }
-        return eventHandled;
+        return true;
     }
 
     /**
