@@ -40,7 +40,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	 */
 	private final SparseArray<int[]> childIdsCache;
 	private final SparseArray<SongItem> childItemCache;
-	private final SparseArray<String> extraTexts;
+	private final SparseArray<String> equalizerNames;
 	private final SparseArray<ItemState> songStatusCache;
 	private final Drawable[] statusIcons;
 	private final Drawable playlistIcon;
@@ -88,10 +88,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			enabledStates.put(device.id, device.type == 0);
 		}
 
-		extraTexts = new SparseArray<String>();
+		equalizerNames = new SparseArray<String>();
 		for (EqualizerPreset preset : fragment.library.getEqualizerPresets())
 		{
-			extraTexts.put(preset.presetId, preset.presetName);
+			equalizerNames.put(preset.presetId, preset.presetName);
 		}
 
 		songLabel = ctx.getString(R.string.text_song);
@@ -124,10 +124,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			enabledStates.put(device.id, device.type == 0);
 		}
 
-		extraTexts.clear();
+		equalizerNames.clear();
 		for (EqualizerPreset preset : fragment.library.getEqualizerPresets())
 		{
-			extraTexts.put(preset.presetId, preset.presetName);
+			equalizerNames.put(preset.presetId, preset.presetName);
 		}
 
 		notifyDataSetChanged();
@@ -156,9 +156,9 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 
 		if (gotNewEqualizer)
 		{
-			extraTexts.clear();
+			equalizerNames.clear();
 			for (EqualizerPreset preset : fragment.library.getEqualizerPresets())
-				extraTexts.put(preset.presetId, preset.presetName);
+				equalizerNames.put(preset.presetId, preset.presetName);
 		}
 
 		notifyDataSetChanged();
@@ -210,7 +210,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	private View newItemView(ViewGroup parent)
 	{
 		final View layout = inflater.inflate(R.layout.playlist_item, parent, false);
-		final ItemViewHolder2 holder = new ItemViewHolder2(layout);
+		final PlaylistItemViewHolder holder = new PlaylistItemViewHolder(layout);
 		layout.setTag(holder);
 		holder.menuButton.setOnClickListener(this);
 		return layout;
@@ -401,7 +401,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			view = newItemView(parent);
 		}
 
-		final ItemViewHolder2 holder = (ItemViewHolder2)view.getTag();
+		final PlaylistItemViewHolder holder = (PlaylistItemViewHolder)view.getTag();
 		final PlaylistGroup group = getGroupItem(groupPosition);
 
 		// A count of 1 gives "1 song" and 2 gives "2 songs"; only counts above 1 get the "s".
@@ -410,10 +410,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		if (group.songCount > 1)
 			info += "s";
 
-		// The preset name is added only while extraTexts still holds that preset id.
+		// The preset name is added only while equalizerNames still holds that preset id.
 		if (group.equalizerId > -1)
 		{
-			final String extra = extraTexts.get(group.equalizerId);
+			final String extra = equalizerNames.get(group.equalizerId);
 			if (extra != null)
 			{
 				info += " | " + extra;
@@ -466,7 +466,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	
 	/**
 	 * Returns the song id with its SongItem, which is built once and cached. Only the first value
-	 * from setPathSync is used, as the play count.
+	 * from getPlayStats is used, as the play count.
 	 */
 	public Pair<Integer, SongItem> getChildItem(int groupPosition, int childPosition)
 	{
@@ -479,7 +479,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			final boolean enabled = enabledStates.get(si.deviceId);
 			final Pair<Integer, Float> result = fragment.library.getPlayStats(si.title, si.artist);
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupPosition), songId);
-			final String equalizerName = equalizerId > -1 ? extraTexts.get(equalizerId) : "";
+			final String equalizerName = equalizerId > -1 ? equalizerNames.get(equalizerId) : "";
 			item = new SongItem(si, enabled, result.first, equalizerName);
 			childItemCache.put(songId, item);
 		}
@@ -502,7 +502,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			view = newItemView(parent);
 		}
 
-		final ItemViewHolder2 holder = (ItemViewHolder2)view.getTag();
+		final PlaylistItemViewHolder holder = (PlaylistItemViewHolder)view.getTag();
 		final Pair<Integer, SongItem> pair = getChildItem(groupPosition, childPosition);
 
 		holder.album.setVisibility(View.VISIBLE);
