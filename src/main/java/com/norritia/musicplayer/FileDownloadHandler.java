@@ -42,7 +42,7 @@ class FileDownloadHandler extends CommandHandler {
         maxCacheSize *= 1048576;
 
         for (int id : trackIds) {
-            SongInfo2 songInfo = service2.database.getTrackDetails(id);
+            TrackDetails songInfo = service2.database.getTrackDetails(id);
             if (songInfo != null && MainApp.pendingPlaylistIds.contains(id)) {
                 MediaDevice device = service2.database.getDevice(songInfo.deviceId);
                 // Only songs on devices with type > 0 are downloaded. Others are skipped and do

@@ -640,7 +640,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	{
 		MediaPath[] devPaths = null;
 		String topPathName = "/";
-		SongInfo2 mediaFile = MusicInfoDatabase.getInstance().getTrackDetails(songId);
+		TrackDetails mediaFile = MusicInfoDatabase.getInstance().getTrackDetails(songId);
 		if (mediaFile != null)
 			devPaths = MusicInfoDatabase.getInstance().getPaths(mediaFile.deviceId);
 		if (devPaths != null)

@@ -352,7 +352,7 @@ public class MainService extends Service {
 		int[] songIds;
 		while (size > maxBytes && (songIds = database.getCacheEvictionCandidates()).length > 0) {
 			for (int songId : songIds) {
-				SongInfo2 info = database.getTrackDetails(songId);
+				TrackDetails info = database.getTrackDetails(songId);
 				if (info != null && info.filePath.lastIndexOf('.') != -1) {
 					File file = new File(cacheDir, songId + info.filePath.substring(info.filePath.lastIndexOf('.')));
 					size -= file.length();
@@ -484,7 +484,7 @@ public class MainService extends Service {
 	 * Shows the playback notification for song and keeps the service in the foreground. A start
 	 * time above 0 means playing since then; 0 means paused or not started.
 	 */
-	void updateNowPlaying(SongInfo2 song, long startTimeMs) {
+	void updateNowPlaying(TrackDetails song, long startTimeMs) {
 		boolean playing = startTimeMs > 0;
 		Notification.Builder builder = createBuilder(song.title, song.artist)
 				.setSubText(song.album)
@@ -556,7 +556,7 @@ public class MainService extends Service {
 	// region Caching
 
 	/** The entry the playing song is read from; nothing in the program reads it back, so it is not kept. */
-	static void setNowPlayingSource(SongInfo2 song, RemoteEntry source) {
+	static void setNowPlayingSource(TrackDetails song, RemoteEntry source) {
 	}
 
 	/**
@@ -564,7 +564,7 @@ public class MainService extends Service {
 	 * cache size first. The song leaves MainApp.pendingPlaylistIds when done; removing it from
 	 * there stops the download.
 	 */
-	Runnable createDownloadTask(final int songId, final SongInfo2 song, final MediaDevice device) {
+	Runnable createDownloadTask(final int songId, final TrackDetails song, final MediaDevice device) {
 		return new Runnable() {
 			@Override
 			public void run() {
@@ -573,7 +573,7 @@ public class MainService extends Service {
 		};
 	}
 
-	private void downloadSong(int songId, SongInfo2 song, MediaDevice device) {
+	private void downloadSong(int songId, TrackDetails song, MediaDevice device) {
 		int extIdx = song.filePath.lastIndexOf('.');
 		File cacheDir = MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC);
 		File file = new File(cacheDir, songId + (extIdx != -1 ? song.filePath.substring(extIdx) : ""));

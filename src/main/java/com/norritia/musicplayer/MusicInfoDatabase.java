@@ -1488,8 +1488,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * @param songId
 	 * @return the track details or {@code null} if not found
 	 */
-	public SongInfo2 getTrackDetails(int songId) {
-		SongInfo2 info = null;
+	public TrackDetails getTrackDetails(int songId) {
+		TrackDetails info = null;
 		// return the track information
 		final String selection = "_id=" + songId;
 		final String[] columns = {
@@ -1515,7 +1515,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		final Cursor cursor = database.query("Tracks", columns,
 				selection, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			info = new SongInfo2();
+			info = new TrackDetails();
 			
 			info.title = cursor.getString(0);
 			info.artist = cursor.getString(1);
@@ -1548,7 +1548,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 
 	public String describeTrack(int songId, Context context) {
 		String retStr = "";
-		SongInfo2 info = getTrackDetails(songId);
+		TrackDetails info = getTrackDetails(songId);
 		if (info == null)
 			return retStr;
 		final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance();

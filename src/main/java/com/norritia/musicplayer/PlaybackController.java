@@ -249,7 +249,7 @@ class PlaybackController extends CommandHandler
     private synchronized boolean playSongById(int slotId) {
         String serverHost = null;
         boolean bool1 = false;
-        SongInfo2 song = service4.library.getTrackDetails(slotId);
+        TrackDetails song = service4.library.getTrackDetails(slotId);
         if (song == null) {
             new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
         } else {
@@ -418,7 +418,7 @@ class PlaybackController extends CommandHandler
         }
 
         if (songId != 0) {
-            SongInfo2 track = service4.library.getTrackDetails(songId);
+            TrackDetails track = service4.library.getTrackDetails(songId);
             if (track != null) {
                 MediaDevice device = service4.library.getDevice(track.deviceId);
                 if (device != null) {

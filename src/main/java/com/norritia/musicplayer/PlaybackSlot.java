@@ -7,7 +7,7 @@ class PlaybackSlot {
 		controller=playbackController; 
 
 	}
-    public SongInfo2 track;
+    public TrackDetails track;
     public boolean prepared, released;
     int duration, position, bufferPercent;
 

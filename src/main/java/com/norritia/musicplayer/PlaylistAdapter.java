@@ -475,7 +475,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		SongItem item = childItemCache.get(songId);
 		if (item == null)
 		{
-			final SongInfo2 si = fragment.library.getTrackDetails(songId);
+			final TrackDetails si = fragment.library.getTrackDetails(songId);
 			final boolean enabled = enabledStates.get(si.deviceId);
 			final Pair<Integer, Float> result = fragment.library.getPlayStats(si.title, si.artist);
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupPosition), songId);

@@ -25,7 +25,7 @@ public class SongFileDeleter implements Runnable {
       File cacheDir = MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC);
       MusicInfoDatabase library = MusicInfoDatabase.getInstance();
       for (int songId : songIds) {
-        SongInfo2 info = library.getTrackDetails(songId);
+        TrackDetails info = library.getTrackDetails(songId);
         if (info != null) {
           int extIdx = info.filePath.lastIndexOf('.');
           String ext = info.filePath.substring(extIdx);

@@ -20,7 +20,7 @@ class SongInfo
     public final String durationText;
     public final String bitrateText;
 
-    public SongInfo(SongInfo2 details, boolean availability, int songPlayCount, float songRating)
+    public SongInfo(TrackDetails details, boolean availability, int songPlayCount, float songRating)
     {
         title = details.title;
         artist = details.artist;

@@ -14,7 +14,7 @@ class SongItem
 	public final int count;
 	public final boolean unavailable;
 
-	public SongItem(SongInfo2 si, boolean isUnavailable, int playcount, String equalizerName)
+	public SongItem(TrackDetails si, boolean isUnavailable, int playcount, String equalizerName)
 	{
 		title = si.title;
 		artist = si.artist;

@@ -463,7 +463,7 @@ class SongListAdapter extends BaseAdapter
     final SongInfo loadSongInfo(int songId) {
         SongInfo song = songCache.get(songId);
         if (song == null) {
-            SongInfo2 track = fragment.library.getTrackDetails(songId);
+            TrackDetails track = fragment.library.getTrackDetails(songId);
             if (track != null) {
                 Boolean deviceAvailable = availability.get(track.deviceId);
                 Pair<Integer, Float> stats = fragment.library.getPlayStats(track.title, track.artist);

@@ -55,16 +55,16 @@ public class LibraryScanTest {
 	@Test
 	public void scansFolder() throws Exception {
 		assertEquals(4, db.getPath(pathId).trackCount);
-		SongInfo2 one = song("a/one.mp3");
+		TrackDetails one = song("a/one.mp3");
 		assertEquals("One|Artist A|Album X|1|2001|3", one.title + "|" + one.artist + "|" + one.album + "|"
 				+ one.trackNum + "|" + one.year + "|" + one.playTime);
 		File pictures = MainApp.getCacheDirectory(Environment.DIRECTORY_PICTURES);
 		assertEquals("Album X.jpg", one.imageFile);
 		assertTrue(new File(pictures, one.imageFile).exists());
-		SongInfo2 y = song("b/y.mp3");
+		TrackDetails y = song("b/y.mp3");
 		assertEquals("Why|Police & Sting|Album Y.png", y.title + "|" + y.artist + "|" + y.imageFile);
 		assertArrayEquals(TagReaderTest.PNG, Files.readAllBytes(new File(pictures, y.imageFile).toPath()));
-		SongInfo2 plain = song("b/Plain Song.mp3");
+		TrackDetails plain = song("b/Plain Song.mp3");
 		assertEquals("Plain Song|Unknown MP3|MP3 - b", plain.title + "|" + plain.artist + "|" + plain.album);
 		NotificationManager notifications = (NotificationManager) MainApp.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(1));
@@ -127,7 +127,7 @@ public class LibraryScanTest {
 		assertTrue(next > 23 * 3600000L && next <= 24 * 3600000L);
 	}
 
-	private SongInfo2 song(String file) {
+	private TrackDetails song(String file) {
 		return db.getTrackDetails(db.getTrackSummary(devId, "/LibraryScanTest/" + file).id);
 	}
 }

@@ -55,7 +55,7 @@ final class Shell {
 	}
 
 	static String title() {
-		SongInfo2 song = MusicInfoDatabase.getInstance().getTrackDetails(MainApp.currentSongIndex);
+		TrackDetails song = MusicInfoDatabase.getInstance().getTrackDetails(MainApp.currentSongIndex);
 		return song == null ? null : song.title;
 	}
 }

@@ -18,7 +18,7 @@ import com.norritia.musicplayer.MainService;
 import com.norritia.musicplayer.MusicInfoDatabase;
 import com.norritia.musicplayer.PlaylistGroup;
 import com.norritia.musicplayer.R;
-import com.norritia.musicplayer.SongInfo2;
+import com.norritia.musicplayer.TrackDetails;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 		if ( MainApp.isPlaybackActive )
 		{
 			// If the current song cannot be found, no widget is updated and the old views stay.
-			SongInfo2 song = musicDb.getTrackDetails( MainApp.currentSongIndex );
+			TrackDetails song = musicDb.getTrackDetails( MainApp.currentSongIndex );
 			if ( song == null )
 				return;
 			songTitle = song.title;

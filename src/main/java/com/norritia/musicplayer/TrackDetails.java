@@ -3,7 +3,7 @@ package com.norritia.musicplayer;
 /**
  * Full information of a track, one row of the Tracks table.
  */
-public class SongInfo2 {
+public class TrackDetails {
 	public String title;
 	public String artist;
 	public String album;
