@@ -115,7 +115,7 @@ class MusicScanHandler extends CommandHandler {
 
     private boolean scanFolder(MediaDevice device, MediaPath folder, String artistName) throws Exception {
         TrackInfo trackInfo = new TrackInfo();
-        FileEntry2 fileEntry = new FileEntry2();
+        TrackFile fileEntry = new TrackFile();
         ArrayList<RemoteEntry> dirQueue = new ArrayList<>();
 
         fileEntry.deviceId = device.id;

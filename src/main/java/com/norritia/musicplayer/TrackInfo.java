@@ -17,5 +17,5 @@ public class TrackInfo {
 	public int bitRate;
 	public int playTime;
 	public long timeAdded;
-	public final FileEntry2 file = new FileEntry2();
+	public final TrackFile file = new TrackFile();
 }

@@ -3,7 +3,7 @@ package com.norritia.musicplayer;
 /**
  * Mutable data holder. Fields start at zero or null.
  */
-public class FileEntry2 {
+public class TrackFile {
 	public int deviceId;
 	public String filePath;
 	public long fileSize;
