@@ -1,9 +1,10 @@
 package com.norritia.musicplayer;
 
 /**
- * Sort state pair. It defaults to sort mode 0, not descending.
+ * Cache state of a track (0 local, 1 cached, 2 not cached) and whether it is available. It
+ * defaults to 0, not available.
  */
 public class ItemState {
-	public int sortMode;
-	public boolean descending;
+	public int cacheState;
+	public boolean available;
 }

@@ -1624,9 +1624,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		retStr += context.getString(R.string.tab_playlist) + ": " + playlistNames + "\n";
 		// check if the song is within the cache
 		final ItemState cacheStatus = getCacheStatus(songId);
-		if (cacheStatus.sortMode == 2)
+		if (cacheStatus.cacheState == 2)
 			retStr += context.getString(R.string.msg_song_cache_no);
-		else if (cacheStatus.sortMode == 1)
+		else if (cacheStatus.cacheState == 1)
 			// display last cached time
 			retStr += context.getString(R.string.msg_song_cache_yes,
 					formatLongDuration((int) ((System.currentTimeMillis() - info.timeCached) / 60000)));
@@ -1695,17 +1695,17 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		
 		final String selection = "t._id=" + trackId;
 		final ItemState status = new ItemState();
-		status.sortMode = 0;
-		status.descending = false;
+		status.cacheState = 0;
+		status.available = false;
 		// return the track information
 		final Cursor cursor = database.query("Tracks AS t JOIN Devices AS d ON t.devId=d._id"
 						+ " JOIN PathList AS p ON t.devId=p.devId AND t.filePath LIKE p.pathName|| '%'",
 				columns, selection, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			status.descending = cursor.getInt(2) > 0;
+			status.available = cursor.getInt(2) > 0;
 			if (cursor.getInt(0) == 0) {
 				final String localPath = cursor.getString(5) + cursor.getString(4) + cursor.getString(3);
-				status.descending = new File(localPath).exists();
+				status.available = new File(localPath).exists();
 			} else {
 				boolean isCached = cursor.getLong(1) > 0;
 				if (isCached) {
@@ -1719,7 +1719,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					if (!isCached)
 						markTrackCached(trackId);
 				}
-				status.sortMode = isCached ? 1 : 2;
+				status.cacheState = isCached ? 1 : 2;
 			}
 		}
 		cursor.close();

@@ -462,12 +462,12 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             
             // Add is offered only without the internal cache, when the cache status sortMode is 2
             // with descending set, and when no request for the song is pending.
-            showAdd = showAdd && item.sortMode != 1 
-                    && item.sortMode == 2 
-                    && item.descending && !showPending;
+            showAdd = showAdd && item.cacheState != 1 
+                    && item.cacheState == 2 
+                    && item.available && !showPending;
             
             // Delete is offered only when the cache status sortMode is 1 and nothing is pending.
-            showDelete = item.sortMode == 1 
+            showDelete = item.cacheState == 1 
                     && !showPending;
         }
         

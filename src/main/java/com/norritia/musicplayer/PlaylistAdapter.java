@@ -290,10 +290,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				// Add needs the internal cache to be off, sortMode 2 with descending set, and no
 				// pending download. Delete needs sortMode 1 and no pending download.
 				hasAdd = notInternalCache
-						&& state.sortMode == 2
-						&& state.descending
+						&& state.cacheState == 2
+						&& state.available
 						&& !hasCancelDownload;
-				hasDelete = state.sortMode == 1 && !hasCancelDownload;
+				hasDelete = state.cacheState == 1 && !hasCancelDownload;
 			}
 			
 			if (!hasAdd)
@@ -569,7 +569,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		{
 			final ItemState state = fragment.library.getCacheStatus(songId);
 
-			if (!state.descending)
+			if (!state.available)
 			{
 				holder.status.setImageDrawable(statusIcons[3]);
 			}
@@ -610,11 +610,11 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			else
 			{
 				// status 1, or status 2 with the flag set, have their own icon
-				if (state.sortMode == 1 || (state.sortMode == 2 && state.descending))
+				if (state.cacheState == 1 || (state.cacheState == 2 && state.available))
 				{
-					holder.status.setImageDrawable(statusIcons[state.sortMode]);
+					holder.status.setImageDrawable(statusIcons[state.cacheState]);
 				}
-				else if (!state.descending)
+				else if (!state.available)
 				{
 					holder.status.setImageDrawable(statusIcons[3]);
 				}

@@ -208,9 +208,9 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         hasUnknown = !MainApp.usingInternalCache;
         hasCache = MainApp.pendingPlaylistIds.contains(songId);
         ItemState status = library.getCacheStatus(songId);
-        hasUnknown = hasUnknown && status.sortMode != 1
-          && status.sortMode == 2 && status.descending && !hasCache;
-        hasToDelete = status.sortMode == 1 && !hasCache;
+        hasUnknown = hasUnknown && status.cacheState != 1
+          && status.cacheState == 2 && status.available && !hasCache;
+        hasToDelete = status.cacheState == 1 && !hasCache;
       }
       if (!hasUnknown) {
         menu.removeItem(R.id.menu_cache_song_add);

@@ -363,7 +363,7 @@ class SongListAdapter extends BaseAdapter
                 }
             } else {
                 if (song.available) {
-                    if (!fragment.library.getCacheStatus(songId).descending) {
+                    if (!fragment.library.getCacheStatus(songId).available) {
                         holder.statusView.setImageDrawable(statusIcons[3]); //Warning sign
                     } else {
                         statusAvailable = false;
@@ -390,16 +390,16 @@ class SongListAdapter extends BaseAdapter
                             statusAvailable = false;
                         } else {
                             ///Does it even need a status icon?
-                            boolean needsIcon = (status.sortMode == 1)
-                                             || (status.sortMode == 2 && status.descending);
+                            boolean needsIcon = (status.cacheState == 1)
+                                             || (status.cacheState == 2 && status.available);
 
                             // needsIcon is true only for type 1 or 2, so the index always lands on
                             // the download or wifi icon.
                             if (needsIcon) {
                                 ///Determine which status icon to show
-                                holder.statusView.setImageDrawable(statusIcons[status.sortMode]);
+                                holder.statusView.setImageDrawable(statusIcons[status.cacheState]);
                             } else {
-                                if (!status.descending) {
+                                if (!status.available) {
                                     holder.statusView.setImageDrawable(statusIcons[3]); //Warning sign
                                 } else {
                                     statusAvailable = false;
@@ -562,10 +562,10 @@ class SongListAdapter extends BaseAdapter
             addOption = !MainApp.usingInternalCache;
             cancelOption = MainApp.pendingPlaylistIds.contains(songId);
             ItemState status = fragment.library.getCacheStatus(songId);
-            addOption = (addOption && status.sortMode != 1 
-                                   && status.sortMode == 2
-                                   && status.descending && !cancelOption);
-            deleteOption = (status.sortMode == 1 && !cancelOption);
+            addOption = (addOption && status.cacheState != 1 
+                                   && status.cacheState == 2
+                                   && status.available && !cancelOption);
+            deleteOption = (status.cacheState == 1 && !cancelOption);
         }
 
         if (!addOption) {

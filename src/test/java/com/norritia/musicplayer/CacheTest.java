@@ -90,7 +90,7 @@ public class CacheTest {
 	}
 
 	private boolean isCached(int index) {
-		return db.getCacheStatus(songs[index]).sortMode == 1;
+		return db.getCacheStatus(songs[index]).cacheState == 1;
 	}
 
 	private void cache(int... indexes) {
@@ -120,10 +120,10 @@ public class CacheTest {
 		int other = first == songs[0] ? songs[1] : songs[0];
 
 		pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 0), first, R.id.menu_cache_song_add);
-		assertTrue(host.runUntil(() -> db.getCacheStatus(first).sortMode == 1 && MainApp.pendingPlaylistIds.isEmpty(), 20000));
+		assertTrue(host.runUntil(() -> db.getCacheStatus(first).cacheState == 1 && MainApp.pendingPlaylistIds.isEmpty(), 20000));
 		assertEquals(1, files(cached(0).getParentFile()).length);
 		pick(activity, tab, list, ExpandableListView.getPackedPositionForGroup(group), listId, R.id.menu_playlist_cache_add);
-		assertTrue(host.runUntil(() -> db.getCacheStatus(other).sortMode == 1, 20000));
+		assertTrue(host.runUntil(() -> db.getCacheStatus(other).cacheState == 1, 20000));
 		assertArrayEquals(Files.readAllBytes(new File(served, "a.mp3").toPath()), Files.readAllBytes(cached(0).toPath()));
 		String details = db.describeTrack(other, activity);
 		assertTrue(details.contains("Cached: ") && !details.contains(activity.getString(R.string.msg_song_cache_no)));
@@ -135,7 +135,7 @@ public class CacheTest {
 		assertEquals(DataSource.toDataSource(path), shadowOf(host.service().mediaPlayer).getDataSource());
 
 		pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 1), other, R.id.menu_cache_song_delete);
-		assertFalse(db.getCacheStatus(other).sortMode == 1 || new File(cached(0).getParent(), other + ".mp3").exists());
+		assertFalse(db.getCacheStatus(other).cacheState == 1 || new File(cached(0).getParent(), other + ".mp3").exists());
 	}
 
 	/** A long press on a row of the Playlist tab, then a tap on the item; fails when the menu does not offer it. */
