@@ -33,7 +33,7 @@ class BandSeekListener implements SeekBar.OnSeekBarChangeListener
 			int item = -1;
 			EqualizerPreset e = owner.presetAdapter.getItem(owner.presetSpinner.getSelectedItemPosition());
 
-			if (e.enabled)
+			if (e.builtIn)
 			{
 				// Find new item if it exist already.
 				item = owner.findNewPresetIndex();
@@ -52,9 +52,9 @@ class BandSeekListener implements SeekBar.OnSeekBarChangeListener
 				System.arraycopy(source.bandLevels, 0, e.bandLevels, 0, source.bandLevels.length);
 
 				// Make them zero.
-				e.bassGain = 0;
-				e.preampGain = 0;
-				e.trebleGain = 0;
+				e.bassBoost = 0;
+				e.reverb = 0;
+				e.virtualizer = 0;
 			}
 			
 			boolean changed = false;

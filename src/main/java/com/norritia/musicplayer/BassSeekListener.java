@@ -3,7 +3,7 @@ package com.norritia.musicplayer;
 import android.widget.SeekBar;
 
 /**
- * Bass step 0..5 is stored as progress*200, so step 4 means 800. Edits of an enabled preset go to
+ * Bass step 0..5 is stored as progress*200, so step 4 means 800. Edits of a built-in preset go to
  * the "New" copy.
  */
 class BassSeekListener implements SeekBar.OnSeekBarChangeListener
@@ -30,7 +30,7 @@ class BassSeekListener implements SeekBar.OnSeekBarChangeListener
 			EqualizerPreset e = owner.presetAdapter.getItem(
 					owner.presetSpinner.getSelectedItemPosition());
 
-			if (e.enabled)
+			if (e.builtIn)
 			{
 				// Find new item if it exist already.
 				item = owner.findNewPresetIndex();
@@ -41,7 +41,7 @@ class BassSeekListener implements SeekBar.OnSeekBarChangeListener
 				e = owner.presetAdapter.getItem(item);
 			}
 
-			e.bassGain = (short) (lev);
+			e.bassBoost = (short) (lev);
 			owner.equalizerStore.updateEqualizerPreset(e);
 
 			// When switched to "New", no command is sent from here; only in-place edits send one.

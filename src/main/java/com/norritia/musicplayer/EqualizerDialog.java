@@ -24,7 +24,7 @@ import com.actionbarsherlock.widget.SherlockSpinner;
 import java.util.ArrayList;
 
 /**
- * Preset editor. Adapter index 0 is always "Disabled" with id -1. Presets with enabled set are
+ * Preset editor. Adapter index 0 is always "Disabled" with id -1. Presets with builtIn set are
  * never edited in place; their edits go to a preset named "New".
  */
 public class EqualizerDialog extends SherlockDialogFragment
@@ -278,15 +278,15 @@ public class EqualizerDialog extends SherlockDialogFragment
     		setControlsEnabled(false);
     	}
 
-    	// Stored gains go back to 0..5 steps through integer division, while preampGain is used
+    	// Stored gains go back to 0..5 steps through integer division, while reverb is used
     	// directly as the reverb index.
-    	position = preset.bassGain / 200;
+    	position = preset.bassBoost / 200;
     	bassValue.setText(String.format("%+d", position));
     	bassSeekBar.setProgress(position);
-    	position = preset.trebleGain / 200;
+    	position = preset.virtualizer / 200;
     	virtValue.setText(String.format("%+d", position));
     	virtSeekBar.setProgress(position);
-    	position = preset.preampGain;
+    	position = preset.reverb;
 
     	reverbValue.setText(reverbNames[position]);
     	reverbSeekBar.setProgress(position);
@@ -470,9 +470,9 @@ public class EqualizerDialog extends SherlockDialogFragment
         e = presetAdapter.getItem(presetSpinner.getSelectedItemPosition());
         int position;
 
-        // Enabled presets and new requests produce a selected copy; others are renamed in place. A
+        // Built-in presets and new requests produce a selected copy; others are renamed in place. A
         // failed rename still returns true.
-        if (e.enabled || newPreset)
+        if (e.builtIn || newPreset)
         {
         	position = addPresetCopy(name, newPreset ? null : e);
         	presetSpinner.setSelection(position, false);

@@ -3,10 +3,10 @@ package com.norritia.musicplayer;
 public class EqualizerPreset {
 	public int presetId;
 	public String presetName;
-	public boolean enabled;
-	public short bassGain;
-	public short trebleGain;
-	public short preampGain;
+	public boolean builtIn;
+	public short bassBoost;
+	public short virtualizer;
+	public short reverb;
 	/**
 	 * Always holds five bands. toString returns null for a preset built with the no-argument
 	 * constructor.
@@ -20,10 +20,10 @@ public class EqualizerPreset {
 	public EqualizerPreset(int id, String name) {
 		presetId = id;
 		presetName = name;
-		enabled = false;
-		bassGain = 0;
-		trebleGain = 0;
-		preampGain = 0;
+		builtIn = false;
+		bassBoost = 0;
+		virtualizer = 0;
+		reverb = 0;
 		bandLevels = new short[5];
 		
 		for (int band = 0; band < 5; band++) bandLevels[band] = 0;

@@ -2519,11 +2519,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		EqualizerPreset preset = new EqualizerPreset();
 		preset.presetId = cursor.getInt(0);
 		preset.presetName = cursor.getString(1);
-		preset.enabled = cursor.getInt(2) > 0;
+		preset.builtIn = cursor.getInt(2) > 0;
 		// get the additional params
-		preset.bassGain = cursor.getShort(3);
-		preset.trebleGain = cursor.getShort(4);
-		preset.preampGain = cursor.getShort(5);
+		preset.bassBoost = cursor.getShort(3);
+		preset.virtualizer = cursor.getShort(4);
+		preset.reverb = cursor.getShort(5);
 		// read band levels
 		preset.bandLevels[0] = cursor.getShort(6);
 		preset.bandLevels[1] = cursor.getShort(7);
@@ -2539,9 +2539,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		for (short i=0; i < preset.bandLevels.length; i++)
 			values.put("band" + i, preset.bandLevels[i]);
 
-		values.put("bassBoost", preset.bassGain);
-		values.put("virtualizer", preset.trebleGain);
-		values.put("reverb", preset.preampGain);
+		values.put("bassBoost", preset.bassBoost);
+		values.put("virtualizer", preset.virtualizer);
+		values.put("reverb", preset.reverb);
 		// update the table, library presets are not changed
 		String sCondition = "_id=" + preset.presetId + " AND isPreset=0";
 		return database.update("Equalizer",

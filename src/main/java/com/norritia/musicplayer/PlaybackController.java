@@ -1003,7 +1003,7 @@ class PlaybackController extends CommandHandler
                     this.equalizer = new Equalizer(1, k);
                 }
                 // A built-in preset replaces the custom bands and turns the other effects off.
-                if (eqPreset.enabled) {
+                if (eqPreset.builtIn) {
                     this.equalizer.usePreset((short) eqPreset.presetId);
                     this.equalizer.setEnabled(true);
                     if (this.bassBoost != null) {
@@ -1025,31 +1025,31 @@ class PlaybackController extends CommandHandler
                 this.equalizer.setEnabled(true);
                 // Each extra effect is created only once its gain is positive. After that it stays
                 // and is just disabled at gain 0.
-                if ((eqPreset.bassGain > 0) && (this.bassBoost == null)) {
+                if ((eqPreset.bassBoost > 0) && (this.bassBoost == null)) {
                     this.bassBoost = new BassBoost(1, k);
                 }
                 if (this.bassBoost != null) {
-                    this.bassBoost.setStrength(eqPreset.bassGain);
-                    this.bassBoost.setEnabled(eqPreset.bassGain > 0);
+                    this.bassBoost.setStrength(eqPreset.bassBoost);
+                    this.bassBoost.setEnabled(eqPreset.bassBoost > 0);
                 }
 
-                if ((eqPreset.trebleGain > 0) && (this.virtualizer == null)) {
+                if ((eqPreset.virtualizer > 0) && (this.virtualizer == null)) {
                     this.virtualizer = new Virtualizer(1, k);
                 }
                 if (this.virtualizer != null) {
-                    this.virtualizer.setStrength(eqPreset.trebleGain);
-                    this.virtualizer.setEnabled(eqPreset.trebleGain > 0);
+                    this.virtualizer.setStrength(eqPreset.virtualizer);
+                    this.virtualizer.setEnabled(eqPreset.virtualizer > 0);
                 }
                 // The reverb is created on session 0 and fed from the player through the auxiliary
                 // send at full level.
-                if ((eqPreset.preampGain > 0) && (this.presetReverb == null)) {
+                if ((eqPreset.reverb > 0) && (this.presetReverb == null)) {
                     this.presetReverb = new PresetReverb(1, 0);
                     this.service4.mediaPlayer.attachAuxEffect(this.presetReverb.getId());
                     this.service4.mediaPlayer.setAuxEffectSendLevel(1.0F);
                 }
                 if (this.presetReverb != null) {
-                    this.presetReverb.setPreset(eqPreset.preampGain);
-                    this.presetReverb.setEnabled(eqPreset.preampGain > 0);
+                    this.presetReverb.setPreset(eqPreset.reverb);
+                    this.presetReverb.setEnabled(eqPreset.reverb > 0);
                 }
             } catch (RuntimeException ex) {
                 Log.i("Equalizer", ex.getMessage());

@@ -3,7 +3,7 @@ package com.norritia.musicplayer;
 import android.widget.SeekBar;
 
 /**
- * Progress is both the reverbNames index and the value stored in preampGain. Edits of an enabled
+ * Progress is both the reverbNames index and the value stored in reverb. Edits of a built-in
  * preset go to "New".
  */
 class ReverbSeekListener implements SeekBar.OnSeekBarChangeListener
@@ -29,7 +29,7 @@ class ReverbSeekListener implements SeekBar.OnSeekBarChangeListener
 			EqualizerPreset e = owner.presetAdapter.getItem(
 					owner.presetSpinner.getSelectedItemPosition());
 
-			if (e.enabled)
+			if (e.builtIn)
 			{
 				// Find new item if it exist already.
 				item = owner.findNewPresetIndex();
@@ -40,7 +40,7 @@ class ReverbSeekListener implements SeekBar.OnSeekBarChangeListener
 				e = owner.presetAdapter.getItem(item);
 			}
 
-			e.preampGain = (short) progress;
+			e.reverb = (short) progress;
 			owner.equalizerStore.updateEqualizerPreset(e);
 
 			// After switching to "New", no command is sent from here; only in-place edits send

@@ -3,7 +3,7 @@ package com.norritia.musicplayer;
 import android.widget.SeekBar;
 
 /**
- * Step 0..5 is stored in trebleGain as progress*200, so step 2 means 400. Edits of an enabled
+ * Step 0..5 is stored in virtualizer as progress*200, so step 2 means 400. Edits of a built-in
  * preset go to "New".
  */
 class VirtSeekListener implements SeekBar.OnSeekBarChangeListener
@@ -30,7 +30,7 @@ class VirtSeekListener implements SeekBar.OnSeekBarChangeListener
 			EqualizerPreset e = owner.presetAdapter.getItem(
 					owner.presetSpinner.getSelectedItemPosition());
 
-			if (e.enabled)
+			if (e.builtIn)
 			{
 				// Find new item if it exist already.
 				item = owner.findNewPresetIndex();
@@ -41,7 +41,7 @@ class VirtSeekListener implements SeekBar.OnSeekBarChangeListener
 				e = owner.presetAdapter.getItem(item);
 			}
 			
-			e.trebleGain = (short) (lev);
+			e.virtualizer = (short) (lev);
 			owner.equalizerStore.updateEqualizerPreset(e);
 
 			// After switching to "New", no command is sent from here; only in-place edits send

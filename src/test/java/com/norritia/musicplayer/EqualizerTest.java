@@ -198,7 +198,7 @@ public class EqualizerTest {
 		band.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, band.getHeight(), 0));
 		band.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, band.getHeight(), 0));
 		EqualizerPreset copy = app.db.getEqualizerPreset(presetId("New"));
-		assertFalse(copy.enabled);
+		assertFalse(copy.builtIn);
 		assertArrayEquals(new short[] { 5, -15, -1, 3, 5 }, copy.bandLevels);
 		assertArrayEquals(new short[] { 5, 3, -1, 3, 5 }, app.db.getEqualizerPreset(presetId("Rock")).bandLevels);
 		pick(dialog, "Jazz");
