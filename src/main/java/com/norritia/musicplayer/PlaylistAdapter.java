@@ -514,7 +514,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		holder.artist.setText(si.artist);
 		holder.album.setText(si.subtitle);
 		holder.time.setText(si.duration);
-		holder.count.setText(si.count > 0 ? Integer.toString(si.count) : "");
+		holder.count.setText(si.playCount > 0 ? Integer.toString(si.playCount) : "");
 
 		if (MainApp.currentSongIndex == songId)
 		{
@@ -538,15 +538,15 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		Bitmap thumb = null;
 		// While scrolling, only artwork already in the cache is used. A miss asks for a refresh so
 		// the bitmap loads once scrolling stops.
-		if (si.path.length() > 0)
+		if (si.imageFile.length() > 0)
 		{
 			if (!isScrolling)
 			{
-				thumb = artworkCache.loadBitmap(si.path);
+				thumb = artworkCache.loadBitmap(si.imageFile);
 			}
 			else
 			{
-				thumb = artworkCache.getCachedBitmap(si.path);
+				thumb = artworkCache.getCachedBitmap(si.imageFile);
 				if (thumb == null)
 				{
 					needsRefresh = true;

@@ -10,8 +10,8 @@ class SongItem
 	public final String album;
 	public final String subtitle;
 	public final String duration;
-	public final String path;
-	public final int count;
+	public final String imageFile;
+	public final int playCount;
 	public final boolean unavailable;
 
 	public SongItem(TrackDetails si, boolean isUnavailable, int playcount, String equalizerName)
@@ -29,8 +29,8 @@ class SongItem
 				: trackText;
 
 		duration = MusicInfoDatabase.formatDuration(si.playTime);
-		path = si.imageFile;
-		count = playcount;
+		imageFile = si.imageFile;
+		playCount = playcount;
 		unavailable = isUnavailable;
 	}
 }
