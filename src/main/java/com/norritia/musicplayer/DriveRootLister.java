@@ -6,17 +6,17 @@ import com.norritia.remote.provider.DriveSource;
 /**
  * Lists the root folder of a newly authorized Google Drive account in the background.
  */
-class FolderCreator implements Runnable {
+class DriveRootLister implements Runnable {
 	/**
 	 * Fragment invoked
 	 */
 	final AddServerDialog fragment;
 
 	/**
-	 * Create a {@link FolderCreator} instance for contacting the server asynchronously.
+	 * Create a {@link DriveRootLister} instance for contacting the server asynchronously.
 	 * @param fragment {@link AddServerDialog} instance
 	 */
-	FolderCreator(AddServerDialog fragment) {
+	DriveRootLister(AddServerDialog fragment) {
 		this.fragment = fragment;
 	}
 
@@ -28,7 +28,7 @@ class FolderCreator implements Runnable {
         // Runs off the UI thread with the account that onResume stored in serverInfo.userName. The
         // listing result is discarded.
         DriveSource session = DriveSource.forAccount(fragment.serverInfo.userName);
-        RemoteEntry newFolder = session.resolveEntry("/");
-        newFolder.listEntries();
+        RemoteEntry root = session.resolveEntry("/");
+        root.listEntries();
 	}
 }
