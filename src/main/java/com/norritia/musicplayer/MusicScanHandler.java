@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
  * the pictures cache directory.
  */
 class MusicScanHandler extends CommandHandler {
-    final MainService service3;
     private final File pictureDir;
     private final Map<String, String> albumImageCache;
     volatile int currentFolderId;
@@ -38,7 +37,6 @@ class MusicScanHandler extends CommandHandler {
 
     public MusicScanHandler(MainService pService) {
         super(pService, "FindMusic");
-        service3 = pService;
 
         pictureDir = MainApp.getCacheDirectory(Environment.DIRECTORY_PICTURES);
         albumImageCache = new HashMap<>();
@@ -65,18 +63,18 @@ class MusicScanHandler extends CommandHandler {
 
         boolean success;
         MediaDevice device;
-        MediaPath folder = service3.database.getPath(folderId);
+        MediaPath folder = service.database.getPath(folderId);
         if (folder != null)
-            device = service3.database.getDevice(folder.deviceId);
+            device = service.database.getDevice(folder.deviceId);
         else
             device = null;
 
         if (device != null) {
-            statusText = service3.getString(R.string.msg_scanning_music_file) + " " + device.name + "...";
-            service3.showProgress(1, statusText, folder.path, "0", scanStartTime);
+            statusText = service.getString(R.string.msg_scanning_music_file) + " " + device.name + "...";
+            service.showProgress(1, statusText, folder.path, "0", scanStartTime);
 
             if (device.type > 0)
-                service3.networkLock.acquire();
+                service.networkLock.acquire();
 
             try {
                 success = scanFolder(device, folder, artistName);
@@ -84,7 +82,7 @@ class MusicScanHandler extends CommandHandler {
                 // removePath(temp) needs a successful scan that was not cancelled. lastUpdated is
                 // updated on success even after a cancel.
                 if (success && !cancelled)
-                    service3.database.removePath(device, folder, true);
+                    service.database.removePath(device, folder, true);
                 if (success)
                     MainApp.lastSyncTime = folder.lastUpdated = System.currentTimeMillis();
             }
@@ -93,19 +91,19 @@ class MusicScanHandler extends CommandHandler {
             }
 
             //disconnect from local or ftp server if required
-            if (device.type > 0 && service3.networkLock.isHeld())
-                service3.networkLock.release();
+            if (device.type > 0 && service.networkLock.isHeld())
+                service.networkLock.release();
 
             //update folder last modified time
-            service3.database.loadPathStats(folder);
+            service.database.loadPathStats(folder);
             // Runs whether or not the scan succeeded or threw.
             folder.lastUpdated = System.currentTimeMillis();
-            service3.database.savePathStats(folder);
+            service.database.savePathStats(folder);
 
-            service3.database.setPathSync(folderId, 1);
-            service3.notifyDataChanged(1);
+            service.database.setPathSync(folderId, 1);
+            service.notifyDataChanged(1);
             if (!hasMessages(2147483423))
-                service3.cancelNotification(1);
+                service.cancelNotification(1);
         }
 
         // Both are reset so the next command starts uncancelled.
@@ -133,7 +131,7 @@ class MusicScanHandler extends CommandHandler {
         // Counts for the song limit are only gathered for type > 0 devices without a valid user
         // id.
         if (!MainApp.hasValidUserId && device.type > 0) {
-            SparseIntArray songCounts = service3.database.getDeviceTrackCounts();      //device id -> song count
+            SparseIntArray songCounts = service.database.getDeviceTrackCounts();      //device id -> song count
             if (songCounts != null) {
                 currSongCount = songCounts.get(device.id, 0);
                 for (int i = 0; i < songCounts.size(); i++) {
@@ -163,8 +161,8 @@ class MusicScanHandler extends CommandHandler {
         dirQueue.add(dir);
         // Marked at the start. The finally block unmarks it when cancelled, when no song was found
         // or when the root lists nothing.
-        service3.database.setRefreshByPath(device.id, folderPath, true);
-        service3.database.setPathSync(folder.id, 2);
+        service.database.setRefreshByPath(device.id, folderPath, true);
+        service.database.setPathSync(folder.id, 2);
         boolean hasFiles = false;
         try {
             NEXT_DIR:
@@ -223,7 +221,7 @@ class MusicScanHandler extends CommandHandler {
                     reportProgress(folder, device.name + dir.getPath(), songCount);
 
                     fileEntry.filePath = file.getPath();
-                    CachedTrack cachedSong = service3.database.getTrackSummary(fileEntry.deviceId, fileEntry.filePath);
+                    CachedTrack cachedSong = service.database.getTrackSummary(fileEntry.deviceId, fileEntry.filePath);
                     int songId = 0;
                     if (cachedSong != null) {
                         songId = cachedSong.id;
@@ -245,13 +243,13 @@ class MusicScanHandler extends CommandHandler {
                             if (!imageSaved) {
                                 String imageType = findAlbumImage(cachedSong.album, files);
                                 if (imageType != null)
-                                    service3.database.setImageExt(songId, imageType);
+                                    service.database.setImageExt(songId, imageType);
                             }
                         }
                         // Times within 2000 ms count as equal, e.g. 10,000 vs 12,000 is unchanged
                         // and 12,001 is rescanned.
                         if (cachedSong.fileSize == size && Math.abs(cachedSong.lastModified - lastModified) < 2001) {
-                            service3.database.clearRefresh(songId);
+                            service.database.clearRefresh(songId);
                             continue;   //nothing changed
                         }
                     }
@@ -262,7 +260,7 @@ class MusicScanHandler extends CommandHandler {
                         // unmarks the path.
                         if ((currSongCount + newSongCount) >= 400 || (allSongCount + newSongCount) >= 1000) {
                             cancelled = true;
-                            new ToastRunnable(service3, R.string.error_trial_song_limit).show2();
+                            new ToastRunnable(service, R.string.error_trial_song_limit).show2();
                             break NEXT_DIR;
                         }
                     }
@@ -270,7 +268,7 @@ class MusicScanHandler extends CommandHandler {
                     //find candidate in current device
                     TrackInfo info = null;
                     if (!rescanTag) {
-                        info = service3.database.findTrackByPathAndSize(fileEntry.deviceId, fileEntry.filePath, size);
+                        info = service.database.findTrackByPathAndSize(fileEntry.deviceId, fileEntry.filePath, size);
                     }
                     // A matching track with another id is saved under this path, reusing its
                     // stored tags without reading the file.
@@ -280,7 +278,7 @@ class MusicScanHandler extends CommandHandler {
                         info.file.fileSize = size;
                         info.file.lastModified = lastModified;
                         info.timeAdded = trackInfo.timeAdded;
-                        int result = service3.database.saveTrackInfo(info, songId);
+                        int result = service.database.saveTrackInfo(info, songId);
                         if (!MainApp.hasValidUserId && device.type > 0 && songId == 0 && result > 0) {
                             ++newSongCount;
                         }
@@ -326,7 +324,7 @@ class MusicScanHandler extends CommandHandler {
                             continue;
 
                         if (trackInfo.artist.length() == 0)
-                            trackInfo.artist = service3.getString(R.string.msg_unknown_file_type, fileType.substring(1).toUpperCase());
+                            trackInfo.artist = service.getString(R.string.msg_unknown_file_type, fileType.substring(1).toUpperCase());
 
                         if (trackInfo.album.length() == 0) {
                             //check folder name
@@ -334,7 +332,7 @@ class MusicScanHandler extends CommandHandler {
                         }
 
                         if (trackInfo.genre.length() == 0) {
-                            trackInfo.genre = service3.getString(R.string.msg_unknown_file_type, fileType.substring(1).toUpperCase());
+                            trackInfo.genre = service.getString(R.string.msg_unknown_file_type, fileType.substring(1).toUpperCase());
                         }
 
                         if (normalizeArtist)
@@ -345,7 +343,7 @@ class MusicScanHandler extends CommandHandler {
                         trackInfo.title = name.substring(0, name.lastIndexOf('.'));    //Observer - Chase - Invaders.mp3
                     }
 
-                    int result = service3.database.saveTrackInfo(trackInfo, songId);
+                    int result = service.database.saveTrackInfo(trackInfo, songId);
                     // Only a positive save result for a new song counts toward the limit.
                     if (!MainApp.hasValidUserId && device.type > 0 && songId == 0 && result > 0) {
                         ++newSongCount;
@@ -367,7 +365,7 @@ class MusicScanHandler extends CommandHandler {
 
             // The finally block disconnects even when listing or saving throws.
             if (cancelled || songCount == 0 || !hasFiles)
-                service3.database.setRefreshByPath(device.id, folderPath, false);
+                service.database.setRefreshByPath(device.id, folderPath, false);
         }
 
         return hasFiles;
@@ -575,11 +573,11 @@ class MusicScanHandler extends CommandHandler {
         //store the folder time every second while a task is running,
         //otherwise only after more than 5 seconds
         if (MainApp.isTaskRunning || idleTime > 5000) {
-            service3.database.loadPathStats(folder);
+            service.database.loadPathStats(folder);
             folder.lastUpdated = currentTime;
-            service3.database.savePathStats(folder);
+            service.database.savePathStats(folder);
         }
-        service3.showProgress(1, statusText, path, Integer.toString(songCount), scanStartTime);
+        service.showProgress(1, statusText, path, Integer.toString(songCount), scanStartTime);
         lastUpdateTime = currentTime;
         // lastSyncTime moves only after more than 5000 ms idle, which keeps later saves throttled.
         if (idleTime > 5000)
