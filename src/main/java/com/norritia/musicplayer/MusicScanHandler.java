@@ -57,7 +57,7 @@ class MusicScanHandler extends CommandHandler {
     }
 
     @Override
-    public void handleCommand(int msgType, int folderId, int arg2, int[] trackIds, String artistName) {
+    public void handleCommand(int msgType, int folderId, int arg2, int[] trackIds, String subPath) {
         // Set before any work so cancelFolder can match the running folder.
         currentFolderId = folderId;
 
@@ -77,7 +77,7 @@ class MusicScanHandler extends CommandHandler {
                 service.networkLock.acquire();
 
             try {
-                success = scanFolder(device, folder, artistName);
+                success = scanFolder(device, folder, subPath);
 
                 // removePath(temp) needs a successful scan that was not cancelled. lastUpdated is
                 // updated on success even after a cancel.
@@ -111,7 +111,7 @@ class MusicScanHandler extends CommandHandler {
         cancelled = false;
     }
 
-    private boolean scanFolder(MediaDevice device, MediaPath folder, String artistName) throws Exception {
+    private boolean scanFolder(MediaDevice device, MediaPath folder, String subPath) throws Exception {
         TrackInfo trackInfo = new TrackInfo();
         TrackFile fileEntry = new TrackFile();
         ArrayList<RemoteEntry> dirQueue = new ArrayList<>();
@@ -149,8 +149,8 @@ class MusicScanHandler extends CommandHandler {
             return false;
 
         String folderPath;
-        if (artistName != null)
-            folderPath = folder.path + artistName;
+        if (subPath != null)
+            folderPath = folder.path + subPath;
         else
             folderPath = folder.path;
         RemoteEntry dir = provider.getEntry(folderPath);
