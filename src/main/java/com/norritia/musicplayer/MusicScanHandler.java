@@ -102,7 +102,7 @@ class MusicScanHandler extends CommandHandler {
 
             service.database.setPathSync(folderId, 1);
             service.notifyDataChanged(1);
-            if (!hasMessages(2147483423))
+            if (!hasMessages(MainService.MSG_INTENT))
                 service.cancelNotification(1);
         }
 
