@@ -66,7 +66,7 @@ class CacheClearTask implements Runnable {
                 // no id. The database flag is cleared only when the delete succeeded and the name
                 // began with a nonzero number before the first dot, e.g. "42.mp3" clears song 42.
                 if (file.delete() && fileId != 0)
-                    service.database.markTrackCached(fileId);
+                    service.database.markTrackUncached(fileId);
             }
         }
     }

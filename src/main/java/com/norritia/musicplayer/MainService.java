@@ -358,7 +358,7 @@ public class MainService extends Service {
 					size -= file.length();
 					file.delete();
 				}
-				database.markTrackCached(songId);
+				database.markTrackUncached(songId);
 				if (size <= maxBytes) {
 					break;
 				}

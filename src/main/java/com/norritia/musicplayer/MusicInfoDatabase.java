@@ -1302,7 +1302,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		return database.update("Tracks", values, sCondition, null) != 1 ? false : true;
 	}
 	
-	public boolean markTrackCached(int trackId) {
+	public boolean markTrackUncached(int trackId) {
 		// clear the cached time of the track
 		return setTimeCached(trackId, 0);
 	}
@@ -1717,7 +1717,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					isCached = cacheFile.exists();
 					// clear the cached time if the file is gone
 					if (!isCached)
-						markTrackCached(trackId);
+						markTrackUncached(trackId);
 				}
 				status.cacheState = isCached ? 1 : 2;
 			}

@@ -33,7 +33,7 @@ public class SongFileDeleter implements Runnable {
           if (file.exists()) {
             // The track is marked only after the file was actually deleted.
             if (file.delete()) {
-              library.markTrackCached(songId);
+              library.markTrackUncached(songId);
             }
           }
         }
