@@ -270,7 +270,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		int pathId = -1;
 		if (devId != -1) {
 			// remove old matching paths
-			deletePathTracks(devId, pathName, db);
+			deletePaths(devId, pathName, db);
 			// add the new local path
 			ContentValues values = new ContentValues(2);
 			values.put("devId", devId);
@@ -333,7 +333,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		int pathId = -1;
 		if (devId != -1) {
 			// remove old matching paths
-			deletePathTracks(devId, subpath, database);
+			deletePaths(devId, subpath, database);
 			// add the new path
 			values = new ContentValues(2);
 			values.put("devId", devId);
@@ -354,7 +354,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * @param db database
 	 * @return	Number of deleted records.
 	 */
-	private int deletePathTracks(int devId, String pathName, SQLiteDatabase db) {
+	private int deletePaths(int devId, String pathName, SQLiteDatabase db) {
 		String sCondition = "devId=" + devId;
 		sCondition += " AND pathName LIKE ? ESCAPE '\\'";
 		
@@ -367,7 +367,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 	}
 	
-	private int deleteTracks(String devName, String sCondition, String[] pathArg) {
+	private int deleteCachedTracks(String devName, String sCondition, String[] pathArg) {
 		// verify if any cached tracks match criteria
 		sCondition += " AND timeCached > 0";
 		
@@ -424,7 +424,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		if (temp)
 			sCondition += " AND refresh=1";
 		// delete cached tracks first
-		deleteTracks(dev.name, sCondition, pathArg);
+		deleteCachedTracks(dev.name, sCondition, pathArg);
 		// now delete the tracks
 		final String playlistSelection =
 				"PlaylistSong.songId IN (SELECT Tracks._id FROM Tracks WHERE " + sCondition + ")";
@@ -433,7 +433,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		
 		if (!temp) {
 			// remove the path entry
-			int pathCount = deletePathTracks(path.deviceId, path.path, database);
+			int pathCount = deletePaths(path.deviceId, path.path, database);
 
 			if (pathCount > 0) {
 				// check for any remaining path for the device
@@ -453,7 +453,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	public void removeDevice(MediaDevice dev) {
 		int devId = dev.id;
 		String selection = "devId=" + devId;
-		deleteTracks(dev.name, selection, null);
+		deleteCachedTracks(dev.name, selection, null);
 		final String playlistSelection =
 				"PlaylistSong.songId IN (SELECT Tracks._id FROM Tracks WHERE " + selection + ")";
 		database.delete("PlaylistSong", playlistSelection, null);
