@@ -647,15 +647,15 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		// find a matching pathName
 		Cursor cursor = database.query("PathList", columns, sCondition,
 				new String[] { subPath }, null, null, null);
-		boolean moved = false;
+		boolean refreshed = false;
 		if (cursor.moveToFirst()) {
 			pathId = cursor.getInt(0);
 			String existingPath = cursor.getString(1);
 			// refresh the remainder of the path immediately
-			moved = unsyncPath(pathId, subPath.substring(existingPath.length()), true);
+			refreshed = unsyncPath(pathId, subPath.substring(existingPath.length()), true);
 		}
 		cursor.close();
-		return !moved ? 0 : pathId;
+		return !refreshed ? 0 : pathId;
 	}
 	
 	public boolean markPathUnsynced(int pathId, boolean immediate) {
@@ -722,7 +722,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			RemoteEntry entry;
 			RemoteProvider provider;
 			int isAvailable;
-			int defaultAvailable;
+			int nowAvailable;
 			int type;
 			int port;
 			String userName;
@@ -759,17 +759,17 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				// connect to the remote server
 				provider = RemoteProvider.createProvider(type, server, port, userName, password, domain);
 				// assume the path is not available
-				defaultAvailable = 0;
+				nowAvailable = 0;
 				if (provider != null && provider.isAvailable()) {
 					entry = provider.getEntry(path);
-					defaultAvailable = entry != null && entry.isNavigable() ? 1 : 0;
+					nowAvailable = entry != null && entry.isNavigable() ? 1 : 0;
 					// close the connection to the remote server
 					provider.disconnect();
 				}
-				if (isAvailable != defaultAvailable) {
+				if (isAvailable != nowAvailable) {
 					// update the availability
 					ContentValues values = new ContentValues(1);
-					values.put("isAvailable", defaultAvailable);
+					values.put("isAvailable", nowAvailable);
 					String selection = "_id=" + id;
 					updateCount += database.update("PathList", values, selection, null);
 				}
@@ -789,7 +789,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			String server;
 			String password;
 			int isAvailable;
-			int defaultAvailable;
+			int nowAvailable;
 			MediaPath[] paths;
 			RemoteEntry entry;
 			RemoteProvider provider;
@@ -843,21 +843,21 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					// connect to the remote server
 					provider = RemoteProvider.createProvider(type, server,
 							port, userName, password, domain);
-					defaultAvailable = 0;
+					nowAvailable = 0;
 					if (provider != null && provider.isAvailable()) {
 						entry = provider.getEntry("");
-						defaultAvailable = entry != null && entry.isNavigable() ? 1 : 0;
+						nowAvailable = entry != null && entry.isNavigable() ? 1 : 0;
 						// close the connection to the remote server
 						provider.disconnect();
 					}
 				} else {
 					// found an available path
-					defaultAvailable = 1;
+					nowAvailable = 1;
 				}
-				if (isAvailable != defaultAvailable) {
+				if (isAvailable != nowAvailable) {
 					// update the availability
 					ContentValues values = new ContentValues(1);
-					values.put("isAvailable", defaultAvailable);
+					values.put("isAvailable", nowAvailable);
 					String selection = "_id=" + id;
 					database.update("Devices", values, selection, null);
 				}
@@ -885,7 +885,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			String localName;
 			File checkFile;
 			int isAvailable;
-			int defaultAvailable;
+			int nowAvailable;
 			do {
 				// get the path id for use in updating
 				id = cursor.getInt(0);
@@ -896,11 +896,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 						+ cursor.getString(1);
 				// check if the path is available
 				checkFile = new File(localName);
-				defaultAvailable = checkFile.exists() ? 1 : 0;
-				if (isAvailable != defaultAvailable) {
+				nowAvailable = checkFile.exists() ? 1 : 0;
+				if (isAvailable != nowAvailable) {
 					// update the availability
 					ContentValues values = new ContentValues(1);
-					values.put("isAvailable", defaultAvailable);
+					values.put("isAvailable", nowAvailable);
 					String selection = "_id=" + id;
 					updateCount += database.update("PathList", values, selection, null);
 				}
@@ -920,9 +920,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 */
 	public TrackInfo findTrackByPathAndSize(int devId, String filePath, long fileSize) {
 		TrackInfo trackInfo = null;
-		int extIndex = filePath.lastIndexOf('/');
-		if (extIndex != -1) {
-			String filePathEnd = "%" + filePath.substring(extIndex);
+		int slashIndex = filePath.lastIndexOf('/');
+		if (slashIndex != -1) {
+			String filePathEnd = "%" + filePath.substring(slashIndex);
 			String selection = "filePath LIKE ? AND playTime>0 AND fileSize=" + fileSize
 									+ " AND (devId != " + devId + " OR filePath!=?)";
 			Cursor cursor = database.query("Tracks", null, selection,
@@ -1262,7 +1262,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	public int[] getTrackIdsByField(String col, String val, int devid) {
 		String[] columns = { "_id", };
 		String sCondition = col + "=?";
-		String[] selectCol = { val };
+		String[] selectArgs = { val };
 		String orderBy = null;
 		if (col.contentEquals("album")) {
 			orderBy = "trackNum,title";
@@ -1276,7 +1276,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		if (devid > 0)
 			sCondition += " AND devId=" + devid;
 		// query on database
-		Cursor c = database.query("Tracks", columns, sCondition, selectCol, null, null, orderBy);
+		Cursor c = database.query("Tracks", columns, sCondition, selectArgs, null, null, orderBy);
 		// copy track id into array
 		int[] ids = new int[c.getCount()];
 		if (c.moveToFirst()) {
