@@ -74,15 +74,15 @@ public final class ServerInfo extends MediaDevice {
 	/**
 	 * Copy data from the specified {@link MediaDevice} object
 	 * @param source reference to the source {@link MediaDevice} object
-	 * @param paths shared folder path
+	 * @param path shared folder path
 	 */
-	public void copyFrom(MediaDevice source, String paths) {
+	public void copyFrom(MediaDevice source, String path) {
 		id = source.id;
 		type = source.type;
 		name = source.name;
 		server = source.server;
 		port = source.port;
-		sharePath = paths;
+		sharePath = path;
 		userName = source.userName;
 		password = source.password;
 		domain = source.domain;

@@ -498,9 +498,9 @@ public class TagReader {
             } else if (type.equals("mvhd")) {
                 boolean v1 = b[s] == 1;
                 long scale = num(b, s + (v1 ? 20 : 12), 4, false);
-                long length2 = num(b, s + (v1 ? 24 : 16), v1 ? 8 : 4, false);
+                long units = num(b, s + (v1 ? 24 : 16), v1 ? 8 : 4, false);
                 if (scale > 0)
-                    duration = (int) ((length2 + scale / 2) / scale);
+                    duration = (int) ((units + scale / 2) / scale);
             } else if (parent.equals("ilst") && s + 16 <= e && ascii(b, s + 4, 4).equals("data")) {
                 int dataType = (int) num(b, s + 9, 3, false);
                 int v = s + 16, ve = Math.min(e, s + (int) num(b, s, 4, false));
