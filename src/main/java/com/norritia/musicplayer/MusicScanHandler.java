@@ -167,7 +167,7 @@ class MusicScanHandler extends CommandHandler {
         try {
             NEXT_DIR:
             while (dirQueue.size() > 0 && !cancelled) {
-                // remove(0) with appends at 343 gives breadth-first order.
+                // remove(0) with the appends below gives breadth-first order.
                 dir = dirQueue.remove(0);
                 RemoteEntry[] files = dir.listEntries();
                 if (files == null || files.length == 0) {
