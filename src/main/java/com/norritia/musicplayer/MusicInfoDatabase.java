@@ -1411,7 +1411,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				new String[] { likePrefix(filePath) }) > 0;
 	}
 	
-	public String getAlbumArt(String album) {
+	public String getAlbumImageExt(String album) {
 		final String selection = "album=? AND imgExt != ''";
 		final Cursor cursor = database.query("Tracks",
 				new String[] { "imgExt" },

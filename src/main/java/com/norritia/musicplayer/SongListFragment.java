@@ -195,7 +195,7 @@ public class SongListFragment extends SherlockListFragment
         	actionBar.setTitle(albumName);
         	actionBar.setSubtitle(subtitle);
         	
-        	String extension = musicDb.getAlbumArt(albumName);
+        	String extension = musicDb.getAlbumImageExt(albumName);
         	
         	// An empty extension means the album has no artwork.
         	if (extension.length() > 0) {
