@@ -460,8 +460,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             showPending = MainApp.pendingPlaylistIds.contains(menuItemIndex);
             ItemState item = library.getCacheStatus(menuItemIndex);
             
-            // Add is offered only without the internal cache, when the cache status sortMode is 2
-            // with descending set, and when no request for the song is pending.
+            // Add is offered only without the internal cache, when the cache status cacheState is 2
+            // with available set, and when no request for the song is pending.
             showAdd = showAdd && item.cacheState != 1 
                     && item.cacheState == 2 
                     && item.available && !showPending;

@@ -287,8 +287,8 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				hasCancelDownload = MainApp.pendingPlaylistIds.contains(songId);
 
 				final ItemState state = fragment.library.getCacheStatus(songId);
-				// Add needs the internal cache to be off, sortMode 2 with descending set, and no
-				// pending download. Delete needs sortMode 1 and no pending download.
+				// Add needs the internal cache to be off, cacheState 2 with available set, and no
+				// pending download. Delete needs cacheState 1 and no pending download.
 				hasAdd = notInternalCache
 						&& state.cacheState == 2
 						&& state.available

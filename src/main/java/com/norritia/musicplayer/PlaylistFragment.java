@@ -202,7 +202,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       int songId = tag.first;
       
       // Unavailable songs keep none of the three cache items. Add needs an external cache, status
-      // 2 with descending set, and no pending request. Delete needs status 1 and no pending
+      // 2 with available set, and no pending request. Delete needs status 1 and no pending
       // request.
       if (!tag.second.unavailable) {
         hasUnknown = !MainApp.usingInternalCache;
