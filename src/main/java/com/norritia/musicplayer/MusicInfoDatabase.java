@@ -270,7 +270,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		int pathId = -1;
 		if (devId != -1) {
 			// remove old matching paths
-			deletePathTracks(devId, pathName, db);
+			deletePaths(devId, pathName, db);
 			// add the new local path
 			ContentValues values = new ContentValues(2);
 			values.put("devId", devId);
@@ -333,7 +333,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		int pathId = -1;
 		if (devId != -1) {
 			// remove old matching paths
-			deletePathTracks(devId, subpath, database);
+			deletePaths(devId, subpath, database);
 			// add the new path
 			values = new ContentValues(2);
 			values.put("devId", devId);
@@ -354,7 +354,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * @param db database
 	 * @return	Number of deleted records.
 	 */
-	private int deletePathTracks(int devId, String pathName, SQLiteDatabase db) {
+	private int deletePaths(int devId, String pathName, SQLiteDatabase db) {
 		String sCondition = "devId=" + devId;
 		sCondition += " AND pathName LIKE ? ESCAPE '\\'";
 		
@@ -367,7 +367,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 	}
 	
-	private int deleteTracks(String devName, String sCondition, String[] pathArg) {
+	private int deleteCachedTracks(String devName, String sCondition, String[] pathArg) {
 		// verify if any cached tracks match criteria
 		sCondition += " AND timeCached > 0";
 		
@@ -424,7 +424,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		if (temp)
 			sCondition += " AND refresh=1";
 		// delete cached tracks first
-		deleteTracks(dev.name, sCondition, pathArg);
+		deleteCachedTracks(dev.name, sCondition, pathArg);
 		// now delete the tracks
 		final String playlistSelection =
 				"PlaylistSong.songId IN (SELECT Tracks._id FROM Tracks WHERE " + sCondition + ")";
@@ -433,7 +433,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		
 		if (!temp) {
 			// remove the path entry
-			int pathCount = deletePathTracks(path.deviceId, path.path, database);
+			int pathCount = deletePaths(path.deviceId, path.path, database);
 
 			if (pathCount > 0) {
 				// check for any remaining path for the device
@@ -453,7 +453,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	public void removeDevice(MediaDevice dev) {
 		int devId = dev.id;
 		String selection = "devId=" + devId;
-		deleteTracks(dev.name, selection, null);
+		deleteCachedTracks(dev.name, selection, null);
 		final String playlistSelection =
 				"PlaylistSong.songId IN (SELECT Tracks._id FROM Tracks WHERE " + selection + ")";
 		database.delete("PlaylistSong", playlistSelection, null);
@@ -647,15 +647,15 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		// find a matching pathName
 		Cursor cursor = database.query("PathList", columns, sCondition,
 				new String[] { subPath }, null, null, null);
-		boolean moved = false;
+		boolean refreshed = false;
 		if (cursor.moveToFirst()) {
 			pathId = cursor.getInt(0);
 			String existingPath = cursor.getString(1);
 			// refresh the remainder of the path immediately
-			moved = unsyncPath(pathId, subPath.substring(existingPath.length()), true);
+			refreshed = unsyncPath(pathId, subPath.substring(existingPath.length()), true);
 		}
 		cursor.close();
-		return !moved ? 0 : pathId;
+		return !refreshed ? 0 : pathId;
 	}
 	
 	public boolean markPathUnsynced(int pathId, boolean immediate) {
@@ -722,7 +722,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			RemoteEntry entry;
 			RemoteProvider provider;
 			int isAvailable;
-			int defaultAvailable;
+			int nowAvailable;
 			int type;
 			int port;
 			String userName;
@@ -759,17 +759,17 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				// connect to the remote server
 				provider = RemoteProvider.createProvider(type, server, port, userName, password, domain);
 				// assume the path is not available
-				defaultAvailable = 0;
+				nowAvailable = 0;
 				if (provider != null && provider.isAvailable()) {
 					entry = provider.getEntry(path);
-					defaultAvailable = entry != null && entry.isNavigable() ? 1 : 0;
+					nowAvailable = entry != null && entry.isNavigable() ? 1 : 0;
 					// close the connection to the remote server
 					provider.disconnect();
 				}
-				if (isAvailable != defaultAvailable) {
+				if (isAvailable != nowAvailable) {
 					// update the availability
 					ContentValues values = new ContentValues(1);
-					values.put("isAvailable", defaultAvailable);
+					values.put("isAvailable", nowAvailable);
 					String selection = "_id=" + id;
 					updateCount += database.update("PathList", values, selection, null);
 				}
@@ -789,7 +789,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			String server;
 			String password;
 			int isAvailable;
-			int defaultAvailable;
+			int nowAvailable;
 			MediaPath[] paths;
 			RemoteEntry entry;
 			RemoteProvider provider;
@@ -843,21 +843,21 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					// connect to the remote server
 					provider = RemoteProvider.createProvider(type, server,
 							port, userName, password, domain);
-					defaultAvailable = 0;
+					nowAvailable = 0;
 					if (provider != null && provider.isAvailable()) {
 						entry = provider.getEntry("");
-						defaultAvailable = entry != null && entry.isNavigable() ? 1 : 0;
+						nowAvailable = entry != null && entry.isNavigable() ? 1 : 0;
 						// close the connection to the remote server
 						provider.disconnect();
 					}
 				} else {
 					// found an available path
-					defaultAvailable = 1;
+					nowAvailable = 1;
 				}
-				if (isAvailable != defaultAvailable) {
+				if (isAvailable != nowAvailable) {
 					// update the availability
 					ContentValues values = new ContentValues(1);
-					values.put("isAvailable", defaultAvailable);
+					values.put("isAvailable", nowAvailable);
 					String selection = "_id=" + id;
 					database.update("Devices", values, selection, null);
 				}
@@ -885,7 +885,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			String localName;
 			File checkFile;
 			int isAvailable;
-			int defaultAvailable;
+			int nowAvailable;
 			do {
 				// get the path id for use in updating
 				id = cursor.getInt(0);
@@ -896,11 +896,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 						+ cursor.getString(1);
 				// check if the path is available
 				checkFile = new File(localName);
-				defaultAvailable = checkFile.exists() ? 1 : 0;
-				if (isAvailable != defaultAvailable) {
+				nowAvailable = checkFile.exists() ? 1 : 0;
+				if (isAvailable != nowAvailable) {
 					// update the availability
 					ContentValues values = new ContentValues(1);
-					values.put("isAvailable", defaultAvailable);
+					values.put("isAvailable", nowAvailable);
 					String selection = "_id=" + id;
 					updateCount += database.update("PathList", values, selection, null);
 				}
@@ -920,9 +920,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 */
 	public TrackInfo findTrackByPathAndSize(int devId, String filePath, long fileSize) {
 		TrackInfo trackInfo = null;
-		int extIndex = filePath.lastIndexOf('/');
-		if (extIndex != -1) {
-			String filePathEnd = "%" + filePath.substring(extIndex);
+		int slashIndex = filePath.lastIndexOf('/');
+		if (slashIndex != -1) {
+			String filePathEnd = "%" + filePath.substring(slashIndex);
 			String selection = "filePath LIKE ? AND playTime>0 AND fileSize=" + fileSize
 									+ " AND (devId != " + devId + " OR filePath!=?)";
 			Cursor cursor = database.query("Tracks", null, selection,
@@ -1262,7 +1262,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	public int[] getTrackIdsByField(String col, String val, int devid) {
 		String[] columns = { "_id", };
 		String sCondition = col + "=?";
-		String[] selectCol = { val };
+		String[] selectArgs = { val };
 		String orderBy = null;
 		if (col.contentEquals("album")) {
 			orderBy = "trackNum,title";
@@ -1276,7 +1276,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		if (devid > 0)
 			sCondition += " AND devId=" + devid;
 		// query on database
-		Cursor c = database.query("Tracks", columns, sCondition, selectCol, null, null, orderBy);
+		Cursor c = database.query("Tracks", columns, sCondition, selectArgs, null, null, orderBy);
 		// copy track id into array
 		int[] ids = new int[c.getCount()];
 		if (c.moveToFirst()) {
@@ -1302,7 +1302,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		return database.update("Tracks", values, sCondition, null) != 1 ? false : true;
 	}
 	
-	public boolean markTrackCached(int trackId) {
+	public boolean markTrackUncached(int trackId) {
 		// clear the cached time of the track
 		return setTimeCached(trackId, 0);
 	}
@@ -1411,7 +1411,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				new String[] { likePrefix(filePath) }) > 0;
 	}
 	
-	public String getAlbumArt(String album) {
+	public String getAlbumImageExt(String album) {
 		final String selection = "album=? AND imgExt != ''";
 		final Cursor cursor = database.query("Tracks",
 				new String[] { "imgExt" },
@@ -1488,8 +1488,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	 * @param songId
 	 * @return the track details or {@code null} if not found
 	 */
-	public SongInfo2 getTrackDetails(int songId) {
-		SongInfo2 info = null;
+	public TrackDetails getTrackDetails(int songId) {
+		TrackDetails info = null;
 		// return the track information
 		final String selection = "_id=" + songId;
 		final String[] columns = {
@@ -1515,7 +1515,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		final Cursor cursor = database.query("Tracks", columns,
 				selection, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			info = new SongInfo2();
+			info = new TrackDetails();
 			
 			info.title = cursor.getString(0);
 			info.artist = cursor.getString(1);
@@ -1548,7 +1548,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 
 	public String describeTrack(int songId, Context context) {
 		String retStr = "";
-		SongInfo2 info = getTrackDetails(songId);
+		TrackDetails info = getTrackDetails(songId);
 		if (info == null)
 			return retStr;
 		final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance();
@@ -1624,9 +1624,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		retStr += context.getString(R.string.tab_playlist) + ": " + playlistNames + "\n";
 		// check if the song is within the cache
 		final ItemState cacheStatus = getCacheStatus(songId);
-		if (cacheStatus.sortMode == 2)
+		if (cacheStatus.cacheState == 2)
 			retStr += context.getString(R.string.msg_song_cache_no);
-		else if (cacheStatus.sortMode == 1)
+		else if (cacheStatus.cacheState == 1)
 			// display last cached time
 			retStr += context.getString(R.string.msg_song_cache_yes,
 					formatLongDuration((int) ((System.currentTimeMillis() - info.timeCached) / 60000)));
@@ -1695,17 +1695,17 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		
 		final String selection = "t._id=" + trackId;
 		final ItemState status = new ItemState();
-		status.sortMode = 0;
-		status.descending = false;
+		status.cacheState = 0;
+		status.available = false;
 		// return the track information
 		final Cursor cursor = database.query("Tracks AS t JOIN Devices AS d ON t.devId=d._id"
 						+ " JOIN PathList AS p ON t.devId=p.devId AND t.filePath LIKE p.pathName|| '%'",
 				columns, selection, null, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			status.descending = cursor.getInt(2) > 0;
+			status.available = cursor.getInt(2) > 0;
 			if (cursor.getInt(0) == 0) {
 				final String localPath = cursor.getString(5) + cursor.getString(4) + cursor.getString(3);
-				status.descending = new File(localPath).exists();
+				status.available = new File(localPath).exists();
 			} else {
 				boolean isCached = cursor.getLong(1) > 0;
 				if (isCached) {
@@ -1717,9 +1717,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 					isCached = cacheFile.exists();
 					// clear the cached time if the file is gone
 					if (!isCached)
-						markTrackCached(trackId);
+						markTrackUncached(trackId);
 				}
-				status.sortMode = isCached ? 1 : 2;
+				status.cacheState = isCached ? 1 : 2;
 			}
 		}
 		cursor.close();
@@ -2519,11 +2519,11 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		EqualizerPreset preset = new EqualizerPreset();
 		preset.presetId = cursor.getInt(0);
 		preset.presetName = cursor.getString(1);
-		preset.enabled = cursor.getInt(2) > 0;
+		preset.builtIn = cursor.getInt(2) > 0;
 		// get the additional params
-		preset.bassGain = cursor.getShort(3);
-		preset.trebleGain = cursor.getShort(4);
-		preset.preampGain = cursor.getShort(5);
+		preset.bassBoost = cursor.getShort(3);
+		preset.virtualizer = cursor.getShort(4);
+		preset.reverb = cursor.getShort(5);
 		// read band levels
 		preset.bandLevels[0] = cursor.getShort(6);
 		preset.bandLevels[1] = cursor.getShort(7);
@@ -2539,9 +2539,9 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		for (short i=0; i < preset.bandLevels.length; i++)
 			values.put("band" + i, preset.bandLevels[i]);
 
-		values.put("bassBoost", preset.bassGain);
-		values.put("virtualizer", preset.trebleGain);
-		values.put("reverb", preset.preampGain);
+		values.put("bassBoost", preset.bassBoost);
+		values.put("virtualizer", preset.virtualizer);
+		values.put("reverb", preset.reverb);
 		// update the table, library presets are not changed
 		String sCondition = "_id=" + preset.presetId + " AND isPreset=0";
 		return database.update("Equalizer",

@@ -287,13 +287,13 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				hasCancelDownload = MainApp.pendingPlaylistIds.contains(songId);
 
 				final ItemState state = fragment.library.getCacheStatus(songId);
-				// Add needs the internal cache to be off, sortMode 2 with descending set, and no
-				// pending download. Delete needs sortMode 1 and no pending download.
+				// Add needs the internal cache to be off, cacheState 2 with available set, and no
+				// pending download. Delete needs cacheState 1 and no pending download.
 				hasAdd = notInternalCache
-						&& state.sortMode == 2
-						&& state.descending
+						&& state.cacheState == 2
+						&& state.available
 						&& !hasCancelDownload;
-				hasDelete = state.sortMode == 1 && !hasCancelDownload;
+				hasDelete = state.cacheState == 1 && !hasCancelDownload;
 			}
 			
 			if (!hasAdd)
@@ -475,7 +475,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		SongItem item = childItemCache.get(songId);
 		if (item == null)
 		{
-			final SongInfo2 si = fragment.library.getTrackDetails(songId);
+			final TrackDetails si = fragment.library.getTrackDetails(songId);
 			final boolean enabled = enabledStates.get(si.deviceId);
 			final Pair<Integer, Float> result = fragment.library.getPlayStats(si.title, si.artist);
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupPosition), songId);
@@ -514,7 +514,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		holder.artist.setText(si.artist);
 		holder.album.setText(si.subtitle);
 		holder.time.setText(si.duration);
-		holder.count.setText(si.count > 0 ? Integer.toString(si.count) : "");
+		holder.count.setText(si.playCount > 0 ? Integer.toString(si.playCount) : "");
 
 		if (MainApp.currentSongIndex == songId)
 		{
@@ -538,15 +538,15 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		Bitmap thumb = null;
 		// While scrolling, only artwork already in the cache is used. A miss asks for a refresh so
 		// the bitmap loads once scrolling stops.
-		if (si.path.length() > 0)
+		if (si.imageFile.length() > 0)
 		{
 			if (!isScrolling)
 			{
-				thumb = artworkCache.loadBitmap(si.path);
+				thumb = artworkCache.loadBitmap(si.imageFile);
 			}
 			else
 			{
-				thumb = artworkCache.getCachedBitmap(si.path);
+				thumb = artworkCache.getCachedBitmap(si.imageFile);
 				if (thumb == null)
 				{
 					needsRefresh = true;
@@ -569,7 +569,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		{
 			final ItemState state = fragment.library.getCacheStatus(songId);
 
-			if (!state.descending)
+			if (!state.available)
 			{
 				holder.status.setImageDrawable(statusIcons[3]);
 			}
@@ -610,11 +610,11 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			else
 			{
 				// status 1, or status 2 with the flag set, have their own icon
-				if (state.sortMode == 1 || (state.sortMode == 2 && state.descending))
+				if (state.cacheState == 1 || (state.cacheState == 2 && state.available))
 				{
-					holder.status.setImageDrawable(statusIcons[state.sortMode]);
+					holder.status.setImageDrawable(statusIcons[state.cacheState]);
 				}
-				else if (!state.descending)
+				else if (!state.available)
 				{
 					holder.status.setImageDrawable(statusIcons[3]);
 				}

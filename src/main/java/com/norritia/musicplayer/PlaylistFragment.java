@@ -202,15 +202,15 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       int songId = tag.first;
       
       // Unavailable songs keep none of the three cache items. Add needs an external cache, status
-      // 2 with descending set, and no pending request. Delete needs status 1 and no pending
+      // 2 with available set, and no pending request. Delete needs status 1 and no pending
       // request.
       if (!tag.second.unavailable) {
         canAdd = !MainApp.usingInternalCache;
         hasPending = MainApp.pendingPlaylistIds.contains(songId);
         ItemState status = library.getCacheStatus(songId);
-        canAdd = canAdd && status.sortMode != 1
-          && status.sortMode == 2 && status.descending && !hasPending;
-        canDelete = status.sortMode == 1 && !hasPending;
+        canAdd = canAdd && status.cacheState != 1
+          && status.cacheState == 2 && status.available && !hasPending;
+        canDelete = status.cacheState == 1 && !hasPending;
       }
       if (!canAdd) {
         menu.removeItem(R.id.menu_cache_song_add);
