@@ -18,7 +18,7 @@ class AudioFocusRunnable implements Runnable {
     public void run() {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (controller.service4.mediaPlayer != null) {
+                if (controller.service.mediaPlayer != null) {
                     // Resume only when a transient focus loss caused the pause, so a user pause
                     // survives regaining focus.
                     if (controller.pausedByFocus)
@@ -26,7 +26,7 @@ class AudioFocusRunnable implements Runnable {
                     // Undo ducking: stalled marks that the volume was dropped to 0.1 on a can-duck
                     // loss.
                     if (controller.stalled) {
-                        controller.service4.mediaPlayer.setVolume(1.0f, 1.0f);
+                        controller.service.mediaPlayer.setVolume(1.0f, 1.0f);
                         controller.stalled = false;
                     }
                 }
@@ -43,8 +43,8 @@ class AudioFocusRunnable implements Runnable {
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (controller.service4.mediaPlayer != null && controller.service4.mediaPlayer.isPlaying()) {
-                    controller.service4.mediaPlayer.setVolume(0.1f, 0.1f);
+                if (controller.service.mediaPlayer != null && controller.service.mediaPlayer.isPlaying()) {
+                    controller.service.mediaPlayer.setVolume(0.1f, 0.1f);
                     controller.stalled = true;
                 }
                 break;

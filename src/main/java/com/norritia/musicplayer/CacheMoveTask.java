@@ -126,7 +126,7 @@ class CacheMoveTask implements Runnable {
 				// Zero means the source time is unknown, so the copy keeps its own time.
 				if (src.lastModified() > 0)
 					tgt.setLastModified(src.lastModified());
-				service.mediaCache.setTimeCached(id, tgt.lastModified());
+				service.database.setTimeCached(id, tgt.lastModified());
 			}
 			src.delete();
 			return true;

@@ -1,13 +1,11 @@
 package com.norritia.musicplayer;
 
 class FileDownloadHandler extends CommandHandler {
-    final MainService service2;
     private final String cachingMessage;
     private volatile boolean cancelled;
 
     public FileDownloadHandler(MainService pService) {
         super(pService, "FileDownload");
-        service2 = pService;
         cachingMessage = pService.getString(R.string.msg_caching_music_file);
         cancelled = false;
     }
@@ -22,7 +20,7 @@ class FileDownloadHandler extends CommandHandler {
             MainApp.pendingPlaylistIds.remove(id);
         // The notification stays up while another message with this code is still queued.
         if (!hasMessages(2147483423)) {
-            service2.cancelNotification(2);
+            service.cancelNotification(2);
         }
     }
 
@@ -42,23 +40,23 @@ class FileDownloadHandler extends CommandHandler {
         maxCacheSize *= 1048576;
 
         for (int id : trackIds) {
-            SongInfo2 songInfo = service2.database.getTrackDetails(id);
+            SongInfo2 songInfo = service.database.getTrackDetails(id);
             if (songInfo != null && MainApp.pendingPlaylistIds.contains(id)) {
-                MediaDevice device = service2.database.getDevice(songInfo.deviceId);
+                MediaDevice device = service.database.getDevice(songInfo.deviceId);
                 // Only songs on devices with type > 0 are downloaded. Others are skipped and do
                 // not advance the counter.
                 if (device != null && device.type > 0) {
                     // The remaining budget is checked before each download. The first song that
                     // does not fit stops the whole batch, so smaller later songs are not tried.
                     if (maxCacheSize < songInfo.fileSize) {
-                        new ToastRunnable(service2, R.string.msg_max_cache_size_reached).show2();
+                        new ToastRunnable(service, R.string.msg_max_cache_size_reached).show2();
                         return;
                     }
-                    service2.showProgress(2, cachingMessage, songInfo.title,
+                    service.showProgress(2, cachingMessage, songInfo.title,
                         Integer.toString(++count), startTime);
 
                     //download file synchronously
-                    service2.createDownloadTask(id, songInfo, device).run();
+                    service.createDownloadTask(id, songInfo, device).run();
 
                     // The budget is reduced by the song's recorded size, not by measured cache
                     // usage.

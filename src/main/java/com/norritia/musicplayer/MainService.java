@@ -69,7 +69,7 @@ public class MainService extends Service {
 	static final int NOTIFY_PLAYBACK = 3;
 	private static final String CHANNEL_ID = "smp_service";
 
-	MusicInfoDatabase database, library, mediaCache;
+	MusicInfoDatabase database;
 	WifiLockHolder networkLock;
 	volatile MediaPlayer mediaPlayer;
 	Handler handler;
@@ -88,7 +88,7 @@ public class MainService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		database = library = mediaCache = MusicInfoDatabase.getInstance();
+		database = MusicInfoDatabase.getInstance();
 		handler = new Handler(Looper.getMainLooper());
 		networkLock = new WifiLockHolder(this);
 		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "smp:service");
@@ -157,7 +157,7 @@ public class MainService extends Service {
 		if (MainApp.isPlaybackActive) {
 			intent.putExtra(EXTRA_NAME, MainApp.isDownloading ? 6 : 5);
 		} else if (MainApp.lastPlaylistId > 0) {
-			int[] songIds = library.getPlaylistSongIds(MainApp.lastPlaylistId);
+			int[] songIds = database.getPlaylistSongIds(MainApp.lastPlaylistId);
 			int index = 0;
 			for (int i = 0; i < songIds.length; i++) {
 				if (songIds[i] == MainApp.lastSongId) {
@@ -196,7 +196,7 @@ public class MainService extends Service {
 			// A device or folder was removed: stop its song if it plays, else drop its songs from
 			// the playing queue.
 			if (MainApp.isPlaybackActive) {
-				if (library.getTrackDetails(MainApp.currentSongIndex) == null) {
+				if (database.getTrackDetails(MainApp.currentSongIndex) == null) {
 					player.sendEmptyMessage(8);
 				} else {
 					player.sendMessage(player.obtainMessage(12, MainApp.currentPosition, 0));

@@ -28,12 +28,11 @@ import java.util.Random;
 
 /**
  * Runs playback commands on its own handler. The playing MediaPlayer is kept in
- * service4.mediaPlayer, and a spare one prepares the next song for gapless playback.
+ * service.mediaPlayer, and a spare one prepares the next song for gapless playback.
  */
 class PlaybackController extends CommandHandler
         implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
-    final MainService service4;
     /**
      * The queue holds song ids. It is replaced as a whole under this lock, and
      * MainApp.bufferedSeconds is the index into it.
@@ -73,7 +72,6 @@ class PlaybackController extends CommandHandler
         super(paramService, "PlaySong");
         this.audioFocusResult = AudioManager.AUDIOFOCUS_NONE;
         this.random = new Random();
-        this.service4 = paramService;
         this.audioManager = ((AudioManager) paramService.getSystemService(Context.AUDIO_SERVICE));
         this.mediaButtonReceiver = new ComponentName(paramService.getPackageName(), HeadsetStateReceiver.class.getName());
         // Shuffle and repeat are read here and refreshed by commands 13 and 14.
@@ -87,7 +85,7 @@ class PlaybackController extends CommandHandler
         int[] mimeMap;
         switch (command) {
             case 1:
-                mimeMap = service4.library.getPlaylistSongIds(arg2);
+                mimeMap = service.database.getPlaylistSongIds(arg2);
                 if (shuffle) {
                     shuffleQueue(mimeMap, arg1, 0);
                 }
@@ -101,8 +99,8 @@ class PlaybackController extends CommandHandler
             // Plays song id arg1 from the "Now playing" list. When the id is absent, index 0 is
             // used. MainApp.bufferedSeconds is updated only if the song really started.
             case 2: {
-                int nowPlayingId = service4.library.getPlaylistId("Now playing");
-                mimeMap = service4.library.getPlaylistSongIds(nowPlayingId);
+                int nowPlayingId = service.database.getPlaylistId("Now playing");
+                mimeMap = service.database.getPlaylistSongIds(nowPlayingId);
                 int index = 0;
                 while (true) {
                     if (index >= mimeMap.length) {
@@ -150,7 +148,7 @@ class PlaybackController extends CommandHandler
                 seekTo(arg1);
                 break;
             case 8:
-                if (service4.mediaPlayer == null) {
+                if (service.mediaPlayer == null) {
                     break;
                 }
                 stopPlayback();
@@ -180,7 +178,7 @@ class PlaybackController extends CommandHandler
             case 12:
                 // Only a change to the playlist that is currently playing rebuilds the queue.
                 if ((playlistId == arg1) && (MainApp.isPlaybackActive)) {
-                    mimeMap = service4.library.getPlaylistSongIds(playlistId);
+                    mimeMap = service.database.getPlaylistSongIds(playlistId);
                     if (shuffle) {
                         shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
                     }
@@ -191,7 +189,7 @@ class PlaybackController extends CommandHandler
                 break;
             case 13:
                 shuffle = MainApp.getPrefBoolean("keyShuffle");
-                mimeMap = service4.library.getPlaylistSongIds(playlistId);
+                mimeMap = service.database.getPlaylistSongIds(playlistId);
                 if (shuffle) {
                     shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
                     synchronized (this) {
@@ -249,13 +247,13 @@ class PlaybackController extends CommandHandler
     private synchronized boolean playSongById(int slotId) {
         String serverHost = null;
         boolean bool1 = false;
-        SongInfo2 song = service4.library.getTrackDetails(slotId);
+        SongInfo2 song = service.database.getTrackDetails(slotId);
         if (song == null) {
-            new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+            new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
         } else {
-            MediaDevice device = service4.library.getDevice(song.deviceId);
+            MediaDevice device = service.database.getDevice(song.deviceId);
             if (device == null) {
-                new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+                new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
             } else {
                 String localUrl;
                 boolean prepare;
@@ -263,7 +261,7 @@ class PlaybackController extends CommandHandler
                 if (device.type == 0) {
                     localUrl = device.server + device.name + song.filePath;
                     if (!new File(localUrl).exists()) {
-                        new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+                        new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
                         return bool1;
                     }
                     isCached = false;
@@ -293,7 +291,7 @@ class PlaybackController extends CommandHandler
                                 streamProxy.start();
                             } catch (IOException ex) {
                                 streamProxy = null;
-                                new ToastRunnable(service4, R.string.error_msg_server_not_started).show2();
+                                new ToastRunnable(service, R.string.error_msg_server_not_started).show2();
                                 return bool1;
                             }
                         }
@@ -301,7 +299,7 @@ class PlaybackController extends CommandHandler
                         // slow stream open.
                         boolean isIdle = !MainApp.isPlaybackActive;
                         if (isIdle) {
-                            service4.updateNowPlaying(song, 0L);
+                            service.updateNowPlaying(song, 0L);
                         }
 
                         if (MainApp.isSleepTimerOn) {
@@ -317,22 +315,22 @@ class PlaybackController extends CommandHandler
                             // port does not match this device's server and type.
                             if ((serverHost == null) || (serverPort != device.type)
                                     || (!serverHost.contentEquals(device.server))) {
-                                new ToastRunnable(service4, service4.getString(
+                                new ToastRunnable(service, service.getString(
                                         R.string.msg_connecting_to_server, device.name)).show2();
                             }
                         }
                         if (!streamProxy.open(device, song.filePath, slotId)) {
-                            new ToastRunnable(service4, service4
+                            new ToastRunnable(service, service
                                     .getString(R.string.error_msg_playing_music_file, device + song.filePath)).show2();
                             // When the stream cannot be opened and the current player is not
                             // playing, playback stops entirely. Otherwise the song already playing
                             // carries on.
-                            if ((service4.mediaPlayer != null) && (!service4.mediaPlayer.isPlaying())) {
+                            if ((service.mediaPlayer != null) && (!service.mediaPlayer.isPlaying())) {
                                 stopPlayback();
                                 return bool1;
                             }
                             if (isIdle) {
-                                service4.updateForeground(0);
+                                service.updateForeground(0);
                             }
                             return bool1;
                         }
@@ -389,15 +387,15 @@ class PlaybackController extends CommandHandler
             MainApp.lastRequestCode = i;
         }
 
-        service4.updateNowPlaying(currentState.track, System.currentTimeMillis());
+        service.updateNowPlaying(currentState.track, System.currentTimeMillis());
 
         if (MainApp.isSleepTimerOn) {
             reportingProgress = true;
             sendPlayerEvent(1, currentState.position);
         }
 
-        service4.library.markTrackPlayed(currentState.position);
-        service4.broadcastState(3);
+        service.database.markTrackPlayed(currentState.position);
+        service.broadcastState(3);
     }
 
     // Prepares the next song on the spare player so it can follow without a gap.
@@ -418,9 +416,9 @@ class PlaybackController extends CommandHandler
         }
 
         if (songId != 0) {
-            SongInfo2 track = service4.library.getTrackDetails(songId);
+            SongInfo2 track = service.database.getTrackDetails(songId);
             if (track != null) {
-                MediaDevice device = service4.library.getDevice(track.deviceId);
+                MediaDevice device = service.database.getDevice(track.deviceId);
                 if (device != null) {
                     String url;
                     if (device.type == 0) {
@@ -464,7 +462,7 @@ class PlaybackController extends CommandHandler
                         spareMediaPlayer = createPlayer(spareMediaPlayer);
                         // The spare shares the main player's audio session and reverb send, so the
                         // effects made on them carry on after the handoff swaps the two.
-                        spareMediaPlayer.setAudioSessionId(service4.mediaPlayer.getAudioSessionId());
+                        spareMediaPlayer.setAudioSessionId(service.mediaPlayer.getAudioSessionId());
                         spareMediaPlayer.setDataSource(url);
                         if (presetReverb != null) {
                             spareMediaPlayer.attachAuxEffect(presetReverb.getId());
@@ -474,7 +472,7 @@ class PlaybackController extends CommandHandler
                         // The network lock is taken only for a streamed song and only once.
                         // audioFocusHeld tracks that lock.
                         if ((prepared) && (!audioFocusHeld)) {
-                            service4.networkLock.acquire();
+                            service.networkLock.acquire();
                             audioFocusHeld = true;
                         }
                         PlaybackSlot state = new PlaybackSlot(this);
@@ -507,28 +505,28 @@ class PlaybackController extends CommandHandler
     }
 
     final void pause() {
-        if ((service4.mediaPlayer != null) && (service4.mediaPlayer.isPlaying())) {
+        if ((service.mediaPlayer != null) && (service.mediaPlayer.isPlaying())) {
             // The position is kept in seconds so seekTo and the widgets show where playback
             // stopped.
-            MainApp.currentAlbumId = service4.mediaPlayer.getCurrentPosition() / 1000;
-            service4.mediaPlayer.pause();
+            MainApp.currentAlbumId = service.mediaPlayer.getCurrentPosition() / 1000;
+            service.mediaPlayer.pause();
             MainApp.isDownloading = true;
             if (MainApp.isSleepTimerOn) {
                 notifyPlayerState(3);
             }
             // The now-playing entry with time 0 marks the song as paused on API 16 and later.
             if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
-                service4.updateNowPlaying(currentState.track, 0L);
+                service.updateNowPlaying(currentState.track, 0L);
             }
             MainApp.updateAllWidgets();
         }
     }
 
     final void resume() {
-        if ((service4.mediaPlayer == null) || (!MainApp.isPlaybackActive)) {
+        if ((service.mediaPlayer == null) || (!MainApp.isPlaybackActive)) {
             return;
         }
-        service4.mediaPlayer.start();
+        service.mediaPlayer.start();
         MainApp.isDownloading = false;
         pausedByFocus = false;
         if (MainApp.isSleepTimerOn) {
@@ -537,8 +535,8 @@ class PlaybackController extends CommandHandler
         if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
             // The start time is back-computed from the position, e.g. 30 s into the song gives now
             // minus 30000 ms.
-            service4.updateNowPlaying(currentState.track,
-                    System.currentTimeMillis() - service4.mediaPlayer.getCurrentPosition());
+            service.updateNowPlaying(currentState.track,
+                    System.currentTimeMillis() - service.mediaPlayer.getCurrentPosition());
         }
         MainApp.updateAllWidgets();
         // Restarts the progress loop, which stops rescheduling itself whenever the player is not
@@ -549,17 +547,17 @@ class PlaybackController extends CommandHandler
     private void seekTo(int position) {
         // No seek until the player reports a positive duration. The position argument is in
         // seconds.
-        if ((service4.mediaPlayer == null) || (service4.mediaPlayer.getDuration() <= 0)) {
+        if ((service.mediaPlayer == null) || (service.mediaPlayer.getDuration() <= 0)) {
             return;
         }
-        service4.mediaPlayer.seekTo(position * 1000);
-        MainApp.currentAlbumId = (service4.mediaPlayer.getCurrentPosition() / 1000);
+        service.mediaPlayer.seekTo(position * 1000);
+        MainApp.currentAlbumId = (service.mediaPlayer.getCurrentPosition() / 1000);
         // The now-playing time is updated only while playing, on API 16 and later.
         if ((Build.VERSION.SDK_INT < 16) || (MainApp.isDownloading)) {
             return;
         }
         if (currentState.track != null) {
-            service4.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.currentAlbumId * 1000);
+            service.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.currentAlbumId * 1000);
         }
     }
 
@@ -575,9 +573,9 @@ class PlaybackController extends CommandHandler
             }
 
             // The network lock is released only if this controller took it and it is still held.
-            if ((audioFocusHeld) && (service4.networkLock.isHeld())) {
+            if ((audioFocusHeld) && (service.networkLock.isHeld())) {
                 audioFocusHeld = false;
-                service4.networkLock.release();
+                service.networkLock.release();
             }
             // The last playlist and song are saved only when a playlist was actually playing.
             if (MainApp.currentPosition > 0) {
@@ -618,19 +616,19 @@ class PlaybackController extends CommandHandler
                     // The reverb is attached to the player as an auxiliary effect, so it is
                     // detached before being released.
                     if (presetReverb != null) {
-                        service4.mediaPlayer.attachAuxEffect(0);
+                        service.mediaPlayer.attachAuxEffect(0);
                         presetReverb.release();
                         presetReverb = null;
                     }
                 }
             }
-            if (service4.mediaPlayer != null) {
+            if (service.mediaPlayer != null) {
                 audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
                 audioManager.abandonAudioFocus(this);
-                service4.mediaPlayer.stop();
-                service4.mediaPlayer.reset();
-                service4.mediaPlayer.release();
-                service4.mediaPlayer = null;
+                service.mediaPlayer.stop();
+                service.mediaPlayer.reset();
+                service.mediaPlayer.release();
+                service.mediaPlayer = null;
             }
 
             pendingState = null;
@@ -648,28 +646,28 @@ class PlaybackController extends CommandHandler
                 streamProxy = null;
             }
             notifyPlayerState(5);
-            service4.broadcastState(3);
+            service.broadcastState(3);
             MainApp.updateAllWidgets();
-            service4.updateForeground(0);
+            service.updateForeground(0);
         }
     }
 
     private boolean setDataSourceAndPrepare(String url, boolean streaming) {
         boolean success;
         try {
-            service4.mediaPlayer = createPlayer(service4.mediaPlayer);
-            service4.mediaPlayer.setDataSource(url);
-            // Same rule as for the preload: only streamed songs hold service4.networkLock.
+            service.mediaPlayer = createPlayer(service.mediaPlayer);
+            service.mediaPlayer.setDataSource(url);
+            // Same rule as for the preload: only streamed songs hold service.networkLock.
             if ((streaming) && (!audioFocusHeld)) {
-                service4.networkLock.acquire();
+                service.networkLock.acquire();
                 audioFocusHeld = true;
             }
 
-            service4.mediaPlayer.prepareAsync();
+            service.mediaPlayer.prepareAsync();
             if (Build.VERSION.SDK_INT >= 16) {
                 // Any next player chained during the previous song is detached and the spare
                 // reset, so a stale preload cannot follow this song.
-                service4.mediaPlayer.setNextMediaPlayer(null);
+                service.mediaPlayer.setNextMediaPlayer(null);
                 nextPrepared = false;
                 if (spareMediaPlayer != null) {
                     spareMediaPlayer.reset();
@@ -691,7 +689,7 @@ class PlaybackController extends CommandHandler
         }
 
         if (!success) {
-            new ToastRunnable(service4, service4.getString(
+            new ToastRunnable(service, service.getString(
                     R.string.error_msg_playing_music_file, "")).show2();
         }
         return success;
@@ -701,8 +699,8 @@ class PlaybackController extends CommandHandler
     public void onCompletion(MediaPlayer player) {
         Bundle notifyArgs = new Bundle();
         notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
-        service4.library.incrementPlayCount(MainApp.currentSongIndex);
-        service4.sendClientMessage(3, notifyArgs);
+        service.database.incrementPlayCount(MainApp.currentSongIndex);
+        service.sendClientMessage(3, notifyArgs);
         // A suppressed completion is consumed once. The library and clients are still told the
         // song completed.
         if (suppressCompletion) {
@@ -714,9 +712,9 @@ class PlaybackController extends CommandHandler
 
             // The lock is dropped between songs; playIndex takes it again if the next song
             // streams.
-            if ((audioFocusHeld) && (service4.networkLock.isHeld())) {
+            if ((audioFocusHeld) && (service.networkLock.isHeld())) {
                 audioFocusHeld = false;
-                service4.networkLock.release();
+                service.networkLock.release();
             }
 
             int i = nextIndex();
@@ -745,10 +743,10 @@ class PlaybackController extends CommandHandler
 
             // The old main player is reset and kept as the next spare, so the two MediaPlayer
             // instances swap roles at each gapless handoff instead of being recreated.
-            service4.mediaPlayer.reset();
+            service.mediaPlayer.reset();
 
-            MediaPlayer player = service4.mediaPlayer;
-            service4.mediaPlayer = spareMediaPlayer;
+            MediaPlayer player = service.mediaPlayer;
+            service.mediaPlayer = spareMediaPlayer;
             spareMediaPlayer = player;
 
             durationSeconds = currentState.track.playTime;
@@ -756,14 +754,14 @@ class PlaybackController extends CommandHandler
             applyPlaybackState();
             MainApp.updateAllWidgets();
             // A new current song for which isPlayable() is false releases the network lock.
-            if ((!currentState.isPlayable()) && (audioFocusHeld) && (service4.networkLock.isHeld())) {
+            if ((!currentState.isPlayable()) && (audioFocusHeld) && (service.networkLock.isHeld())) {
                 audioFocusHeld = false;
-                service4.networkLock.release();
+                service.networkLock.release();
             }
         }
 
-        if ((MainApp.isPlaybackActive) && (service4.mediaPlayer != null) && (service4.mediaPlayer.isPlaying())) {
-            MainApp.currentAlbumId = (service4.mediaPlayer.getCurrentPosition() / 1000);
+        if ((MainApp.isPlaybackActive) && (service.mediaPlayer != null) && (service.mediaPlayer.isPlaying())) {
+            MainApp.currentAlbumId = (service.mediaPlayer.getCurrentPosition() / 1000);
             // A song with unknown length takes it from the player once it is known and stores it
             // in the library.
             if (durationSeconds == 0) {
@@ -837,7 +835,7 @@ class PlaybackController extends CommandHandler
             error += " (code: " + extra + ")";
         }
 
-        new ToastRunnable(service4, service4.getString(
+        new ToastRunnable(service, service.getString(
                 R.string.error_msg_playing_music, new Object[]{error})).show2();
         try {
             player.reset();
@@ -868,7 +866,7 @@ class PlaybackController extends CommandHandler
             } else {
                 MainApp.isDownloading = true;
                 pausedByFocus = true;
-                new ToastRunnable(service4, service4.getString(
+                new ToastRunnable(service, service.getString(
                         R.string.error_msg_audio_focus_denied)).show2();
             }
         }
@@ -885,7 +883,7 @@ class PlaybackController extends CommandHandler
     private MediaPlayer createPlayer(MediaPlayer mediaPlayer) {
         if(null == mediaPlayer) {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setWakeMode(service4.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+            mediaPlayer.setWakeMode(service.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
@@ -948,29 +946,29 @@ class PlaybackController extends CommandHandler
     }
 
     private void updateDuration() {
-        int seconds = service4.mediaPlayer.getDuration() / 1000;
+        int seconds = service.mediaPlayer.getDuration() / 1000;
         if (seconds > 0) {
             this.durationSeconds = seconds;
-            service4.library.setPlayTime(MainApp.currentSongIndex, seconds);
+            service.database.setPlayTime(MainApp.currentSongIndex, seconds);
             Bundle notifyArgs = new Bundle();
             notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
-            service4.sendClientMessage(3, notifyArgs);
+            service.sendClientMessage(3, notifyArgs);
             if (currentState.track != null) {
                 currentState.track.playTime = seconds;
-                service4.updateNowPlaying(currentState.track, System.currentTimeMillis()
-                        - service4.mediaPlayer.getCurrentPosition());
+                service.updateNowPlaying(currentState.track, System.currentTimeMillis()
+                        - service.mediaPlayer.getCurrentPosition());
             }
         }
     }
 
     private int getEqualizerIndex(int paramInt1, int paramInt2) {
-        int i = this.service4.library.getSongEqualizerId(paramInt1, paramInt2);
+        int i = this.service.database.getSongEqualizerId(paramInt1, paramInt2);
         // -1 from the library means no per-song setting, so the global preference applies.
         return i == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : i;
     }
 
     private synchronized void applyEqualizer(int paramInt) {
-        if ((Build.VERSION.SDK_INT < 9) || (this.service4.mediaPlayer == null)) {
+        if ((Build.VERSION.SDK_INT < 9) || (this.service.mediaPlayer == null)) {
             return;
         }
         // -1 turns all effects off but keeps them for later use.
@@ -992,13 +990,13 @@ class PlaybackController extends CommandHandler
                 Log.i("Equalizer", ex.getMessage());
             }
         } else {
-            EqualizerPreset eqPreset = this.service4.library.getEqualizerPreset(paramInt);
+            EqualizerPreset eqPreset = this.service.database.getEqualizerPreset(paramInt);
             if (eqPreset == null) {
                 return;
             }
 
             try {
-                int k = this.service4.mediaPlayer.getAudioSessionId();
+                int k = this.service.mediaPlayer.getAudioSessionId();
                 if (this.equalizer == null) {
                     this.equalizer = new Equalizer(1, k);
                 }
@@ -1044,8 +1042,8 @@ class PlaybackController extends CommandHandler
                 // send at full level.
                 if ((eqPreset.preampGain > 0) && (this.presetReverb == null)) {
                     this.presetReverb = new PresetReverb(1, 0);
-                    this.service4.mediaPlayer.attachAuxEffect(this.presetReverb.getId());
-                    this.service4.mediaPlayer.setAuxEffectSendLevel(1.0F);
+                    this.service.mediaPlayer.attachAuxEffect(this.presetReverb.getId());
+                    this.service.mediaPlayer.setAuxEffectSendLevel(1.0F);
                 }
                 if (this.presetReverb != null) {
                     this.presetReverb.setPreset(eqPreset.preampGain);
@@ -1065,7 +1063,7 @@ class PlaybackController extends CommandHandler
         Bundle eventArgs = new Bundle();
         eventArgs.putInt("keyPlayerEvent", paramInt1);
         eventArgs.putInt("keyPlayerEventArg1", paramInt2);
-        service4.sendClientMessage(2, eventArgs);
+        service.sendClientMessage(2, eventArgs);
     }
 
     // Random pair swaps from slotOffset on; the song at songIndex is put back in its place.

@@ -15,7 +15,7 @@ class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
 		// suppressCompletion set before chaining.
 		if (controller.nextPrepared) {
 			controller.suppressCompletion = true;
-			controller.service4.mediaPlayer.setNextMediaPlayer( mp );
+			controller.service.mediaPlayer.setNextMediaPlayer( mp );
 		}
 	}
 }
