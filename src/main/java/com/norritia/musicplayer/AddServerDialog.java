@@ -426,7 +426,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
         }
 		cloudProviderList.add(Triple.of("Dropbox", 8, "Dropbox"));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-			if (MainApp.isServiceBound)
+			if (MainApp.isPlayServicesAvailable)
 				cloudProviderList.add(Triple.of("Google Drive", 9, "Google Drive"));
 		}
 	}

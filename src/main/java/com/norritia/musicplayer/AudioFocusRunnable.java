@@ -37,7 +37,7 @@ class AudioFocusRunnable implements Runnable {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // A transient loss pauses only active playback, and not while downloading;
                 // pausedByFocus lets a later gain resume it.
-                if (MainApp.isPlaybackActive && !MainApp.isDownloading) {
+                if (MainApp.isPlaybackActive && !MainApp.isPaused) {
                 	controller.pausedByFocus = true;
                 	controller.pause();
                 }

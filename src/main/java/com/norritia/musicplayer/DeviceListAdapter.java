@@ -383,7 +383,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 				notifyDataSetChanged();
 			}
 			wasScanning = isScanning;
-			if (MainApp.isTaskRunning) {
+			if (MainApp.isDeviceListResumed) {
 				handler.sendEmptyMessageDelayed(1, 1000L);
 			}
 			handled = true;

@@ -26,7 +26,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Compared with MainApp.retryCount in onContextItemSelected. Context item selections reach
+		// Compared with MainApp.menuOwnerId in onContextItemSelected. Context item selections reach
 		// every fragment, so only the one that built the menu acts on the selection.
 		instanceToken = hashCode();
 		library = MusicInfoDatabase.getInstance();
@@ -51,7 +51,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 		super.onResume();
 		// Set before polling starts: the adapter's handler reposts message 1 only while this flag
 		// is true, so the 1-second poll loop ends after onPause.
-		MainApp.isTaskRunning = true;
+		MainApp.isDeviceListResumed = true;
 		// Reload at once so changes made while paused appear without waiting for the first poll.
 		onEvent(1, null);
 		adapter.handler.sendEmptyMessageDelayed(1, 1000L);
@@ -60,7 +60,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	@Override
 	public void onPause() {
 		super.onPause();
-		MainApp.isTaskRunning = false;
+		MainApp.isDeviceListResumed = false;
 		// Together with the flag cleared above, this stops the poll loop even if a message was
 		// already queued.
 		adapter.handler.removeMessages(1);
@@ -70,7 +70,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The menu is left empty while locked or dirty. onPrepareOptionsMenu null-checks each item
 		// for that case.
-		if (!MainApp.isLocked && !MainApp.isDirty) {
+		if (!MainApp.isFindFileShown && !MainApp.isSongListShown) {
 			inflater.inflate(R.menu.option_device, menu);
 		}
 	}
@@ -147,7 +147,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// remember which fragment opened the context menu
-		MainApp.retryCount = instanceToken;
+		MainApp.menuOwnerId = instanceToken;
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		int parent = ExpandableListView.getPackedPositionGroup(info.packedPosition);
@@ -186,7 +186,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		// ignore context menus opened by other fragments
-		if (MainApp.retryCount != instanceToken)
+		if (MainApp.menuOwnerId != instanceToken)
 			return false;
 		boolean handled;
 		if (!(item.getMenuInfo() instanceof ExpandableListView.ExpandableListContextMenuInfo)) {

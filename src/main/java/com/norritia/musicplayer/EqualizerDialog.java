@@ -184,7 +184,7 @@ public class EqualizerDialog extends SherlockDialogFragment
 
 		// During playback the preset last sent is selected; otherwise the stored one is. With no
 		// id match the spinner keeps its default position.
-		int selectItem = MainApp.isPlaybackActive ? MainApp.lastRequestCode
+		int selectItem = MainApp.isPlaybackActive ? MainApp.currentEqualizerId
 				: MainApp.getPrefInt("keyCurEquaIndex");
 
         for (int i = 0; i < presetAdapter.getCount(); ++i)
@@ -228,20 +228,20 @@ public class EqualizerDialog extends SherlockDialogFragment
 		{
 			if (v.getId() == R.id.dlg_button_ok)
 			{
-				// Only OK stores the choice. Cancel resends the previous lastRequestCode during
+				// Only OK stores the choice. Cancel resends the previous currentEqualizerId during
 				// playback, undoing the live preview from onItemSelected.
-				MainApp.lastRequestCode = 
+				MainApp.currentEqualizerId = 
 						((EqualizerPreset) presetSpinner.getSelectedItem()).presetId;
 	        	
 				// Preserve the setting.
-				MainApp.setPrefInt("keyCurEquaIndex", MainApp.lastRequestCode);
+				MainApp.setPrefInt("keyCurEquaIndex", MainApp.currentEqualizerId);
 			}
 	        
         	if (MainApp.isPlaybackActive)
         	{
         		// Update equalizer settings.
             	MainApp.sendCommand(11,
-            			MainApp.lastRequestCode);
+            			MainApp.currentEqualizerId);
         	}
         	
         	// The host activity must implement ServiceEventListener or this cast throws.
@@ -425,9 +425,9 @@ public class EqualizerDialog extends SherlockDialogFragment
 						MainApp.setPrefInt("keyCurEquaIndex", -1);
 					}
 					
-					if (preset.presetId == MainApp.lastRequestCode)
+					if (preset.presetId == MainApp.currentEqualizerId)
 					{
-						MainApp.lastRequestCode = -1;
+						MainApp.currentEqualizerId = -1;
 						
 						// Select the disabled item since the current
 						// selected one was deleted.

@@ -73,7 +73,7 @@ public class FileBrowserFragment extends SherlockListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tags context menus opened by this instance. onContextItemSelected ignores items unless
-        // MainApp.retryCount still holds this value.
+        // MainApp.menuOwnerId still holds this value.
         instanceId = this.hashCode();
         Bundle args = getArguments();
         entries = new ArrayList<FileEntry>();
@@ -210,7 +210,7 @@ public class FileBrowserFragment extends SherlockListFragment
         findFileMenuShown = false;
         // The "up" option is offered only while locked, and only when the list starts with the
         // parent row.
-        if (MainApp.isLocked && entries.size() > 0 && entries.get(0).name.contentEquals(parentDirName)) {
+        if (MainApp.isFindFileShown && entries.size() > 0 && entries.get(0).name.contentEquals(parentDirName)) {
             inflater.inflate(R.menu.option_findfile, menu);
             findFileMenuShown = true;
         }
@@ -237,7 +237,7 @@ public class FileBrowserFragment extends SherlockListFragment
         super.onCreateContextMenu(menu, v, menuInfo);
         // Records which fragment opened this menu, since every fragment may receive the selected
         // item.
-        MainApp.retryCount = instanceId;
+        MainApp.menuOwnerId = instanceId;
         contextPosition = 0;
         boolean hasMenu = true;
         MenuInflater inflater = getSherlockActivity().getMenuInflater();
@@ -262,7 +262,7 @@ public class FileBrowserFragment extends SherlockListFragment
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean processed = false;
-        if (MainApp.retryCount == instanceId) {
+        if (MainApp.menuOwnerId == instanceId) {
             ContextMenuInfo menuInfo = item.getMenuInfo();
             int itemId = item.getItemId();
             int position;
@@ -396,7 +396,7 @@ public class FileBrowserFragment extends SherlockListFragment
                 break;
             case R.id.menu_queue_next:
                 // Inserts at the current song index rather than at the end.
-                updated = library.addSongsToNowPlaying(activity, trackIds, MainApp.currentSongIndex, false);
+                updated = library.addSongsToNowPlaying(activity, trackIds, MainApp.currentSongId, false);
                 break;
             case R.id.menu_queue_last:
                 updated = library.addSongsToNowPlaying(activity, trackIds, false);

@@ -17,7 +17,7 @@ class FileDownloadHandler extends CommandHandler {
         cacheTracks(trackIds);
         // Songs skipped or left after the budget ran out are no longer pending.
         for (int id : trackIds)
-            MainApp.pendingPlaylistIds.remove(id);
+            MainApp.pendingDownloadIds.remove(id);
         // The notification stays up while another message with this code is still queued.
         if (!hasMessages(2147483423)) {
             service.cancelNotification(2);
@@ -41,7 +41,7 @@ class FileDownloadHandler extends CommandHandler {
 
         for (int id : trackIds) {
             SongInfo2 songInfo = service.database.getTrackDetails(id);
-            if (songInfo != null && MainApp.pendingPlaylistIds.contains(id)) {
+            if (songInfo != null && MainApp.pendingDownloadIds.contains(id)) {
                 MediaDevice device = service.database.getDevice(songInfo.deviceId);
                 // Only songs on devices with type > 0 are downloaded. Others are skipped and do
                 // not advance the counter.

@@ -48,7 +48,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 		// Branches compare against ACTIONS by index, so reordering the array changes which branch
 		// handles each action.
 		if (action.equals(ACTIONS[0])) {
-			if (MainApp.isPlaybackActive && !MainApp.isDownloading) {
+			if (MainApp.isPlaybackActive && !MainApp.isPaused) {
 				MainApp.sendCommand(5);
 				abort = true;				
 			}
@@ -89,7 +89,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 						Log.w(LOG_TAG, "Error handling headset media button!");
 					}
 					
-				} else if (MainApp.isDownloading) {
+				} else if (MainApp.isPaused) {
 					MainApp.sendCommand(6);
 					abort = true;
 				}

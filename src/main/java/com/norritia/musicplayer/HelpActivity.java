@@ -33,9 +33,9 @@ public class HelpActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 	
 		// Picks which layout to inflate; the layout's root tag then decides the pane mode. As on
-		// the main screen, a large screen (MainApp.isRepeatOn) with two panes turned off takes the
+		// the main screen, a large screen (MainApp.isLargeScreen) with two panes turned off takes the
 		// single-pane layout.
-		boolean singlePane = (MainApp.isRepeatOn && !MainApp.getPrefBoolean(R.string.pref_dual_pane));
+		boolean singlePane = (MainApp.isLargeScreen && !MainApp.getPrefBoolean(R.string.pref_dual_pane));
 		View layoutView = getLayoutInflater().inflate(singlePane ? R.layout.help : R.layout.help_layout, null);
 		// Every help layout root must carry a tag, or contentEquals below throws
 		// NullPointerException.

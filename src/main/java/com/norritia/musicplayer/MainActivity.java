@@ -93,8 +93,8 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	        // Apply the layout
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	        MainApp.isNotificationShown = MainApp.getPrefBoolean(R.string.pref_dual_pane_left);
-            applyLayout(MainApp.isNotificationShown ? R.layout.main_layout_left : R.layout.main_layout, metrics);
+	        MainApp.isDualPaneLeft = MainApp.getPrefBoolean(R.string.pref_dual_pane_left);
+            applyLayout(MainApp.isDualPaneLeft ? R.layout.main_layout_left : R.layout.main_layout, metrics);
 
 	        // Reset screen flags
             boolean playerPageExist = false;
@@ -106,7 +106,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
         	else
         	{
         		// A new screen, such as the restart after settings, has no browse panel open.
-        		MainApp.isLocked = MainApp.isDirty = false;
+        		MainApp.isFindFileShown = MainApp.isSongListShown = false;
         	}
 
             // Find the views and check for the player container
@@ -336,9 +336,9 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
         // Check the play services
         if (Build.VERSION.SDK_INT >= 9)
         {
-        	if (!MainApp.isServiceBound)
+        	if (!MainApp.isPlayServicesAvailable)
         	{
-        		MainApp.isServiceBound = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainApp.getAppContext()) == ConnectionResult.SUCCESS;
+        		MainApp.isPlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainApp.getAppContext()) == ConnectionResult.SUCCESS;
         	}
         }
 	}
@@ -378,7 +378,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		// pagePosition was already adjusted in onCreate for the current layout.
 		actionBar.setSelectedNavigationItem(pagePosition);
 	    pagerAdapter.notifyDataSetChanged();
-	    if (MainApp.isLocked || MainApp.isDirty)
+	    if (MainApp.isFindFileShown || MainApp.isSongListShown)
 	    {
     		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
     		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -451,16 +451,16 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	@Override
 	public void onBackPressed()
 	{
-		// Each back press clears one flag, isLocked first and then isDirty. Tabs come back only
+		// Each back press clears one flag, isFindFileShown first and then isSongListShown. Tabs come back only
 		// once both are clear. super still pops the matching back stack entry.
-		if (MainApp.isLocked || MainApp.isDirty)
+		if (MainApp.isFindFileShown || MainApp.isSongListShown)
 		{
 			// Unwind back navigation
-			if (MainApp.isLocked)
-				MainApp.isLocked = false;
-			else if (MainApp.isDirty)
-				MainApp.isDirty = false;
-    		if (!MainApp.isLocked && !MainApp.isDirty)
+			if (MainApp.isFindFileShown)
+				MainApp.isFindFileShown = false;
+			else if (MainApp.isSongListShown)
+				MainApp.isSongListShown = false;
+    		if (!MainApp.isFindFileShown && !MainApp.isSongListShown)
     			toggleBrowseMode(false);
 		}
 		super.onBackPressed();
@@ -478,14 +478,14 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
         // Only the size bits of screenLayout are kept, for the compares below.
         int screenLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-		MainApp.isRepeatOn = (screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE ||
+		MainApp.isLargeScreen = (screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE ||
 			  (screenLayout == Configuration.SCREENLAYOUT_SIZE_NORMAL && metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM));
-		int layout = (MainApp.isRepeatOn && !MainApp.getPrefBoolean(R.string.pref_dual_pane)) ? R.layout.main : layoutHandset;
+		int layout = (MainApp.isLargeScreen && !MainApp.getPrefBoolean(R.string.pref_dual_pane)) ? R.layout.main : layoutHandset;
 
 		View layoutView = inflater.inflate(layout, null);
 		// The root of every layout chosen here must carry a String tag, or the cast and the
 		// compare fail.
-		MainApp.isShuffleOn = ((String)layoutView.getTag()).contentEquals("large") || ((String)layoutView.getTag()).contentEquals("tablet");
+		MainApp.isLargeLayout = ((String)layoutView.getTag()).contentEquals("large") || ((String)layoutView.getTag()).contentEquals("tablet");
 		super.setContentView(layoutView);
 	}
 	
@@ -498,16 +498,16 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 			boolean isChanged = initialTheme != MainApp.getAppThemeResId() ||
 					initialFlag != MainApp.useMediumText;
 
-			if (!isChanged && MainApp.isRepeatOn && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+			if (!isChanged && MainApp.isLargeScreen && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 	    		boolean dualPane = MainApp.getPrefBoolean(R.string.pref_dual_pane);
 	    		// True when the current layout and the dual-pane setting disagree.
-	    		isChanged = MainApp.isShuffleOn && !dualPane || !MainApp.isShuffleOn && dualPane;
+	    		isChanged = MainApp.isLargeLayout && !dualPane || !MainApp.isLargeLayout && dualPane;
 			}
 
-			if (!isChanged && MainApp.isShuffleOn)
+			if (!isChanged && MainApp.isLargeLayout)
 			{
-				isChanged = MainApp.isNotificationShown != MainApp.getPrefBoolean(R.string.pref_dual_pane_left);
+				isChanged = MainApp.isDualPaneLeft != MainApp.getPrefBoolean(R.string.pref_dual_pane_left);
 			}
 			
 			// Restart the activity if anything changed
@@ -625,7 +625,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 			.replace(R.id.browseContainer, SongListFragment.newInstance(key, argument, title, command), "SongList")
 			.addToBackStack("SongList").commit();
         // Set before toggling so that a later showFindFile sees browse mode already active.
-        MainApp.isDirty = true;
+        MainApp.isSongListShown = true;
         toggleBrowseMode(true);
 	}
 
@@ -694,10 +694,10 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 		getSupportFragmentManager().beginTransaction()
 			.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
 			.replace(R.id.browseContainer, fragment, "FindFile").addToBackStack("FindFile").commit();
-		MainApp.isLocked = true;
+		MainApp.isFindFileShown = true;
 		// When a song list already switched to browse mode, sliding again would animate views that
 		// are already in place.
-		if (!MainApp.isDirty)
+		if (!MainApp.isSongListShown)
 			toggleBrowseMode(true);
 	}
 

@@ -83,36 +83,36 @@ public class MainApp extends Application
    //******************************************************************************************
    // MainApp state
    //******************************************************************************************
-   public static volatile int        lastRequestCode = -1;
-   public static volatile boolean    isEqualizerEnabled = true;
-   public static volatile boolean    isDownloading, isAutoPlay;
-   public static volatile boolean    isTaskRunning = false, isDirty = false;
-   public static volatile boolean    isLocked = false;
+   public static volatile int        currentEqualizerId = -1;
+   public static volatile boolean    isPlaylistVisible = true;
+   public static volatile boolean    isPaused, isSortDescending;
+   public static volatile boolean    isDeviceListResumed = false, isSongListShown = false;
+   public static volatile boolean    isFindFileShown = false;
    // if we are using the internal cache defined by the OS for this application
    public static volatile boolean    usingInternalCache = true;
    public static volatile boolean    isHeadsetPlugged = false;
    public static volatile boolean    isPlaybackActive = false;
-   public static volatile boolean    isNotificationShown = false;
+   public static volatile boolean    isDualPaneLeft = false;
    // if the stored user Id is a valid UUID
    public static volatile boolean    hasValidUserId = false;
-   public static volatile boolean    isSleepTimerOn = false, isUpdating = false;
-   public static volatile boolean    isWidgetDirty, isScanning;
-   public static volatile boolean    isShuffleOn, isRepeatOn;
-   public static volatile boolean    isServiceBound;
+   public static volatile boolean    isPlayerResumed = false, isRefreshPending = false;
+   public static volatile boolean    isOptPanelVisible, isRatingPanelVisible;
+   public static volatile boolean    isLargeLayout, isLargeScreen;
+   public static volatile boolean    isPlayServicesAvailable;
    // text should be medium size
    public static volatile boolean    useMediumText = false;
-   public static volatile boolean    isFirstRun = true;
-   public static volatile int        currentAlbumId, currentArtistId, bufferedSeconds = 0;
+   public static volatile boolean    completeLastSong = true;
+   public static volatile int        positionSeconds, bufferedSeconds, queueIndex = 0;
    // last playing playlist id and song id
-   public static volatile int        lastPlaylistId = 0, lastSongId = 0, selectedTab = 0;
-   public static volatile int        currentPosition, currentSongIndex, retryCount = 0, scrollOffset = 0;
-   public static volatile int        lastThemeId = -1, lastVolume = -1;
+   public static volatile int        lastPlaylistId = 0, lastSongId = 0, playerSortOrder = 0;
+   public static volatile int        currentPlaylistId, currentSongId, menuOwnerId = 0, queueLength = 0;
+   public static volatile int        sleepTimerHour = -1, sleepTimerMinute = -1;
    // screen width and height
    public static float               screenWidth = 0.0F, screenHeight = 0.0F;
    public static volatile long       lastSyncTime = 0;
 
    // A thread-safe queue, so ids can be added and polled from different threads without locking.
-   final public static ConcurrentLinkedQueue<Integer> pendingPlaylistIds = new ConcurrentLinkedQueue<Integer>();
+   final public static ConcurrentLinkedQueue<Integer> pendingDownloadIds = new ConcurrentLinkedQueue<Integer>();
 
    public static volatile Handler       mainHandler = null;
    // receiver for headset state broadcasts

@@ -131,8 +131,8 @@ public class MainService extends Service {
 				songIds = new int[] { intent.getIntExtra(EXTRA_ARG1, 0) };
 			}
 			for (int songId : songIds) {
-				if (!MainApp.pendingPlaylistIds.contains(songId)) {
-					MainApp.pendingPlaylistIds.add(songId);
+				if (!MainApp.pendingDownloadIds.contains(songId)) {
+					MainApp.pendingDownloadIds.add(songId);
 				}
 			}
 			notifyDataChanged(3);
@@ -150,12 +150,12 @@ public class MainService extends Service {
 	}
 
 	/**
-	 * Command 5 from a button: pause while playing, resume when paused (MainApp.isDownloading is
+	 * Command 5 from a button: pause while playing, resume when paused (MainApp.isPaused is
 	 * the paused flag), else play the last playlist from the last song.
 	 */
 	private void setToggleCommand(Intent intent) {
 		if (MainApp.isPlaybackActive) {
-			intent.putExtra(EXTRA_NAME, MainApp.isDownloading ? 6 : 5);
+			intent.putExtra(EXTRA_NAME, MainApp.isPaused ? 6 : 5);
 		} else if (MainApp.lastPlaylistId > 0) {
 			int[] songIds = database.getPlaylistSongIds(MainApp.lastPlaylistId);
 			int index = 0;
@@ -196,10 +196,10 @@ public class MainService extends Service {
 			// A device or folder was removed: stop its song if it plays, else drop its songs from
 			// the playing queue.
 			if (MainApp.isPlaybackActive) {
-				if (database.getTrackDetails(MainApp.currentSongIndex) == null) {
+				if (database.getTrackDetails(MainApp.currentSongId) == null) {
 					player.sendEmptyMessage(8);
 				} else {
-					player.sendMessage(player.obtainMessage(12, MainApp.currentPosition, 0));
+					player.sendMessage(player.obtainMessage(12, MainApp.currentPlaylistId, 0));
 				}
 			}
 			finishCommand(this, startId);
@@ -227,15 +227,15 @@ public class MainService extends Service {
 			finishCommand(this, startId);
 			break;
 		case 12:
-			if (!MainApp.pendingPlaylistIds.isEmpty()) {
+			if (!MainApp.pendingDownloadIds.isEmpty()) {
 				downloader.cancel();
 			}
-			MainApp.pendingPlaylistIds.clear();
+			MainApp.pendingDownloadIds.clear();
 			notifyDataChanged(3);
 			finishCommand(this, startId);
 			break;
 		case 13:
-			MainApp.pendingPlaylistIds.remove(intent.getIntExtra(EXTRA_ARG1, 0));
+			MainApp.pendingDownloadIds.remove(intent.getIntExtra(EXTRA_ARG1, 0));
 			notifyDataChanged(3);
 			finishCommand(this, startId);
 			break;
@@ -547,7 +547,7 @@ public class MainService extends Service {
 	 */
 	void broadcastState(int what) {
 		Bundle args = new Bundle();
-		args.putInt("notifyArg1", MainApp.currentSongIndex);
+		args.putInt("notifyArg1", MainApp.currentSongId);
 		sendClientMessage(what, args);
 	}
 
@@ -561,7 +561,7 @@ public class MainService extends Service {
 
 	/**
 	 * Downloads a remote song into the music cache as "<songId><ext>", making room within the
-	 * cache size first. The song leaves MainApp.pendingPlaylistIds when done; removing it from
+	 * cache size first. The song leaves MainApp.pendingDownloadIds when done; removing it from
 	 * there stops the download.
 	 */
 	Runnable createDownloadTask(final int songId, final SongInfo2 song, final MediaDevice device) {
@@ -593,13 +593,13 @@ public class MainService extends Service {
 				byte[] buffer = new byte[65536];
 				long total = 0;
 				int count;
-				while (MainApp.pendingPlaylistIds.contains(songId) && (count = in.read(buffer, 0, buffer.length)) > 0) {
+				while (MainApp.pendingDownloadIds.contains(songId) && (count = in.read(buffer, 0, buffer.length)) > 0) {
 					out.write(buffer, 0, count);
 					total += count;
 				}
 				out.close();
 				out = null;
-				if (total == in.getSize() && MainApp.pendingPlaylistIds.contains(songId) && partFile.renameTo(file)) {
+				if (total == in.getSize() && MainApp.pendingDownloadIds.contains(songId) && partFile.renameTo(file)) {
 					database.setTimeCached(songId, System.currentTimeMillis());
 				}
 			} else {
@@ -622,7 +622,7 @@ public class MainService extends Service {
 				provider.disconnect();
 			}
 			networkLock.release();
-			MainApp.pendingPlaylistIds.remove(songId);
+			MainApp.pendingDownloadIds.remove(songId);
 		}
 		Bundle args = new Bundle();
 		args.putInt("notifyArg1", songId);

@@ -391,7 +391,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				if (extIndex != -1) {
 					trackId = cursor.getInt(0);
 					// check if the track is being played
-					if (MainApp.isPlaybackActive && MainApp.currentSongIndex == trackId) {
+					if (MainApp.isPlaybackActive && MainApp.currentSongId == trackId) {
 						// stop playback of the song
 						MainApp.sendCommand(8);
 					}
@@ -1832,8 +1832,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			int trackCount = 0;
 			int playTime = 0;
 			
-			final int selectedTab = MainApp.selectedTab;
-			final boolean descending = MainApp.isAutoPlay;
+			final int selectedTab = MainApp.playerSortOrder;
+			final boolean descending = MainApp.isSortDescending;
 			final String order = descending ? " DESC" : "";
 			
 			String sortOrder = null;
@@ -1933,7 +1933,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			cursor.close();
 			
 			playlist = new PlaylistGroup( listId, listName,
-					MainApp.lastRequestCode, trackCount, formatDuration(playTime));
+					MainApp.currentEqualizerId, trackCount, formatDuration(playTime));
 		}
 		
 		return playlist;
@@ -1988,8 +1988,8 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 	}
 	
 	public int[] getPlaylistSongIds(int listId) {
-		return queryPlaylistSongIds(listId, MainApp.selectedTab,
-				MainApp.isAutoPlay);
+		return queryPlaylistSongIds(listId, MainApp.playerSortOrder,
+				MainApp.isSortDescending);
 	}
 	
 	public int[] queryPlaylistSongIds(int listId, int sortCol, boolean desc) {

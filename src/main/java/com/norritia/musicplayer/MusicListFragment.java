@@ -53,7 +53,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Context menu selections are delivered to every fragment in the activity. This token is
-        // stored in MainApp.retryCount when this fragment builds a menu, so a selection is handled
+        // stored in MainApp.menuOwnerId when this fragment builds a menu, so a selection is handled
         // only by the fragment that built it.
         menuToken = hashCode();
         Bundle args = getArguments();
@@ -149,7 +149,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
     public void onCreateOptionsMenu(final Menu menu,
             final MenuInflater inflater) {
         // No search or sort menu is offered while the app is locked or dirty.
-        if (!(MainApp.isLocked || MainApp.isDirty)) {
+        if (!(MainApp.isFindFileShown || MainApp.isSongListShown)) {
             menuHelper.setupMenu(getSherlockActivity(), menu, inflater);
         }
     }
@@ -157,7 +157,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
     @Override
     public void onPrepareOptionsMenu(final Menu menu){
     	 super.onPrepareOptionsMenu(menu);
-        if (!(MainApp.isLocked || MainApp.isDirty)) {
+        if (!(MainApp.isFindFileShown || MainApp.isSongListShown)) {
             menuHelper.syncMenu(menu);
         }
 }
@@ -174,7 +174,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
             final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Save this context menu's token
-        MainApp.retryCount = menuToken;
+        MainApp.menuOwnerId = menuToken;
         // Stays null for group rows and for children that are not songs; only song rows get their
         // playlist membership listed.
         ArrayList<Pair<Integer, String>> plList = null;
@@ -201,7 +201,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
     public boolean onContextItemSelected(final android.view.MenuItem item) {
         boolean done = false;
         // Validate this menu's token
-        if (MainApp.retryCount == menuToken) {
+        if (MainApp.menuOwnerId == menuToken) {
             // The menu item is current
             int menuItem = item.getItemId();
             int menuParam = 0;
@@ -316,7 +316,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
                         break;
                     case R.id.menu_queue_next:
                         if (library.addSongsToNowPlaying(activity, trackIds,
-                                MainApp.currentSongIndex, false)) {
+                                MainApp.currentSongId, false)) {
                             done = true;
                         }
                         break;

@@ -574,7 +574,7 @@ class MusicScanHandler extends CommandHandler {
 
         //store the folder time every second while a task is running,
         //otherwise only after more than 5 seconds
-        if (MainApp.isTaskRunning || idleTime > 5000) {
+        if (MainApp.isDeviceListResumed || idleTime > 5000) {
             service3.database.loadPathStats(folder);
             folder.lastUpdated = currentTime;
             service3.database.savePathStats(folder);

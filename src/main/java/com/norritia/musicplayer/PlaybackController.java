@@ -35,7 +35,7 @@ class PlaybackController extends CommandHandler
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
     /**
      * The queue holds song ids. It is replaced as a whole under this lock, and
-     * MainApp.bufferedSeconds is the index into it.
+     * MainApp.queueIndex is the index into it.
      */
     private int[] queue;
     private volatile int playlistId;
@@ -93,11 +93,11 @@ class PlaybackController extends CommandHandler
                     playlistId = arg2;
                     queue = mimeMap;
                 }
-                MainApp.isDownloading = false;
+                MainApp.isPaused = false;
                 playIndex(arg1);
                 break;
             // Plays song id arg1 from the "Now playing" list. When the id is absent, index 0 is
-            // used. MainApp.bufferedSeconds is updated only if the song really started.
+            // used. MainApp.queueIndex is updated only if the song really started.
             case 2: {
                 int nowPlayingId = service.database.getPlaylistId("Now playing");
                 mimeMap = service.database.getPlaylistSongIds(nowPlayingId);
@@ -115,27 +115,27 @@ class PlaybackController extends CommandHandler
                 if (shuffle) {
                     // Slots up to the current position plus one stay in order; only the rest is
                     // shuffled.
-                    shuffleQueue(mimeMap, index, MainApp.bufferedSeconds + 1);
+                    shuffleQueue(mimeMap, index, MainApp.queueIndex + 1);
                 }
                 synchronized (this) {
                     playlistId = nowPlayingId;
                     queue = mimeMap;
                 }
-                MainApp.isDownloading = false;
+                MainApp.isPaused = false;
                 if (playSongById(arg1)) {
-                    MainApp.bufferedSeconds = index;
+                    MainApp.queueIndex = index;
                     MainApp.updateAllWidgets();
                 }
                 break;
             }
             case 3:
                 if (MainApp.isPlaybackActive) {
-                    playIndex(MainApp.bufferedSeconds + 1);
+                    playIndex(MainApp.queueIndex + 1);
                 }
                 break;
             case 4:
                 if (MainApp.isPlaybackActive) {
-                    playIndex(MainApp.bufferedSeconds - 1);
+                    playIndex(MainApp.queueIndex - 1);
                 }
                 break;
             case 5:
@@ -155,7 +155,7 @@ class PlaybackController extends CommandHandler
                 break;
             case 9:
                 // stop right away, or only once the current song has finished
-                if (!MainApp.isFirstRun) {
+                if (!MainApp.completeLastSong) {
                     stopPlayback();
                 } else {
                     sleepTimerActive = true;
@@ -180,7 +180,7 @@ class PlaybackController extends CommandHandler
                 if ((playlistId == arg1) && (MainApp.isPlaybackActive)) {
                     mimeMap = service.database.getPlaylistSongIds(playlistId);
                     if (shuffle) {
-                        shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
+                        shuffleQueue(mimeMap, MainApp.queueIndex, MainApp.queueIndex + 1);
                     }
                     synchronized (this) {
                         queue = mimeMap;
@@ -191,7 +191,7 @@ class PlaybackController extends CommandHandler
                 shuffle = MainApp.getPrefBoolean("keyShuffle");
                 mimeMap = service.database.getPlaylistSongIds(playlistId);
                 if (shuffle) {
-                    shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
+                    shuffleQueue(mimeMap, MainApp.queueIndex, MainApp.queueIndex + 1);
                     synchronized (this) {
                         queue = mimeMap;
                     }
@@ -199,8 +199,8 @@ class PlaybackController extends CommandHandler
                     int songId;
                     // The current index may be past the end of the queue, e.g. after the list
                     // shrank.
-                    if (MainApp.bufferedSeconds < queue.length) {
-                        songId = queue[MainApp.bufferedSeconds];
+                    if (MainApp.queueIndex < queue.length) {
+                        songId = queue[MainApp.queueIndex];
                     } else {
                         songId = 0;
                     }
@@ -215,7 +215,7 @@ class PlaybackController extends CommandHandler
                         }
                     }
                     synchronized (this) {
-                        MainApp.bufferedSeconds = i;
+                        MainApp.queueIndex = i;
                         queue = mimeMap;
                     }
                 }
@@ -235,7 +235,7 @@ class PlaybackController extends CommandHandler
         int[] i = resolveIndex(paramInt1);
         int j = i[1];
         if ((j > 0) && (playSongById(j))) {
-            MainApp.bufferedSeconds = i[0];
+            MainApp.queueIndex = i[0];
             MainApp.updateAllWidgets();
         }
     }
@@ -302,7 +302,7 @@ class PlaybackController extends CommandHandler
                             service.updateNowPlaying(song, 0L);
                         }
 
-                        if (MainApp.isSleepTimerOn) {
+                        if (MainApp.isPlayerResumed) {
                             Pair server = streamProxy.getServer();
                             int serverPort;
                             if (server != null) {
@@ -369,27 +369,27 @@ class PlaybackController extends CommandHandler
     }
 
     private void applyPlaybackState() {
-        MainApp.currentSongIndex = currentState.position;
-        MainApp.currentPosition = playlistId;
-        MainApp.scrollOffset = queue != null ? queue.length : 1;
-        MainApp.currentAlbumId = 0;
+        MainApp.currentSongId = currentState.position;
+        MainApp.currentPlaylistId = playlistId;
+        MainApp.queueLength = queue != null ? queue.length : 1;
+        MainApp.positionSeconds = 0;
         // Buffered seconds: a cached file counts as fully buffered, otherwise percent of duration,
         // e.g. 40% of 250 s gives 100.
-        MainApp.currentArtistId = currentState.released
+        MainApp.bufferedSeconds = currentState.released
                 ? durationSeconds
                 : currentState.bufferPercent * durationSeconds / 100;
 
         int i = getEqualizerIndex(playlistId, currentState.position);
-        // Effects are re-applied only when the index changes. stopPlayback sets lastRequestCode to
+        // Effects are re-applied only when the index changes. stopPlayback sets currentEqualizerId to
         // -1 so the first song after a stop always applies them.
-        if (i != MainApp.lastRequestCode) {
+        if (i != MainApp.currentEqualizerId) {
             applyEqualizer(i);
-            MainApp.lastRequestCode = i;
+            MainApp.currentEqualizerId = i;
         }
 
         service.updateNowPlaying(currentState.track, System.currentTimeMillis());
 
-        if (MainApp.isSleepTimerOn) {
+        if (MainApp.isPlayerResumed) {
             reportingProgress = true;
             sendPlayerEvent(1, currentState.position);
         }
@@ -477,7 +477,7 @@ class PlaybackController extends CommandHandler
                         }
                         PlaybackSlot state = new PlaybackSlot(this);
                         // The duration field carries the queue index here; syncPlayback copies it
-                        // to MainApp.bufferedSeconds at handoff.
+                        // to MainApp.queueIndex at handoff.
                         state.duration = queueIndex;
                         state.position = songId;
                         state.track = track;
@@ -508,10 +508,10 @@ class PlaybackController extends CommandHandler
         if ((service.mediaPlayer != null) && (service.mediaPlayer.isPlaying())) {
             // The position is kept in seconds so seekTo and the widgets show where playback
             // stopped.
-            MainApp.currentAlbumId = service.mediaPlayer.getCurrentPosition() / 1000;
+            MainApp.positionSeconds = service.mediaPlayer.getCurrentPosition() / 1000;
             service.mediaPlayer.pause();
-            MainApp.isDownloading = true;
-            if (MainApp.isSleepTimerOn) {
+            MainApp.isPaused = true;
+            if (MainApp.isPlayerResumed) {
                 notifyPlayerState(3);
             }
             // The now-playing entry with time 0 marks the song as paused on API 16 and later.
@@ -527,9 +527,9 @@ class PlaybackController extends CommandHandler
             return;
         }
         service.mediaPlayer.start();
-        MainApp.isDownloading = false;
+        MainApp.isPaused = false;
         pausedByFocus = false;
-        if (MainApp.isSleepTimerOn) {
+        if (MainApp.isPlayerResumed) {
             notifyPlayerState(4);
         }
         if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
@@ -551,13 +551,13 @@ class PlaybackController extends CommandHandler
             return;
         }
         service.mediaPlayer.seekTo(position * 1000);
-        MainApp.currentAlbumId = (service.mediaPlayer.getCurrentPosition() / 1000);
+        MainApp.positionSeconds = (service.mediaPlayer.getCurrentPosition() / 1000);
         // The now-playing time is updated only while playing, on API 16 and later.
-        if ((Build.VERSION.SDK_INT < 16) || (MainApp.isDownloading)) {
+        if ((Build.VERSION.SDK_INT < 16) || (MainApp.isPaused)) {
             return;
         }
         if (currentState.track != null) {
-            service.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.currentAlbumId * 1000);
+            service.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.positionSeconds * 1000);
         }
     }
 
@@ -578,26 +578,26 @@ class PlaybackController extends CommandHandler
                 service.networkLock.release();
             }
             // The last playlist and song are saved only when a playlist was actually playing.
-            if (MainApp.currentPosition > 0) {
-                MainApp.lastPlaylistId = MainApp.currentPosition;
-                MainApp.lastSongId = MainApp.currentSongIndex;
+            if (MainApp.currentPlaylistId > 0) {
+                MainApp.lastPlaylistId = MainApp.currentPlaylistId;
+                MainApp.lastSongId = MainApp.currentSongId;
                 MainApp.setPrefInt("keyLastPlaylistId", MainApp.lastPlaylistId);
                 MainApp.setPrefInt("keyLastSongId", MainApp.lastSongId);
             }
 
             sleepTimerActive = false;
-            MainApp.lastThemeId = -1;
-            MainApp.lastVolume = -1;
+            MainApp.sleepTimerHour = -1;
+            MainApp.sleepTimerMinute = -1;
             MainApp.isPlaybackActive = false;
-            MainApp.isDownloading = false;
+            MainApp.isPaused = false;
             audioFocusResult = 0;
             pausedByFocus = false;
             currentState.track = null;
-            MainApp.currentSongIndex = 0;
-            MainApp.currentAlbumId = 0;
-            MainApp.currentArtistId = 0;
-            MainApp.currentPosition = 0;
-            MainApp.lastRequestCode = -1;
+            MainApp.currentSongId = 0;
+            MainApp.positionSeconds = 0;
+            MainApp.bufferedSeconds = 0;
+            MainApp.currentPlaylistId = 0;
+            MainApp.currentEqualizerId = -1;
 
             if (Build.VERSION.SDK_INT >= 9) {
                 synchronized (this) {
@@ -698,8 +698,8 @@ class PlaybackController extends CommandHandler
     @Override
     public void onCompletion(MediaPlayer player) {
         Bundle notifyArgs = new Bundle();
-        notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
-        service.database.incrementPlayCount(MainApp.currentSongIndex);
+        notifyArgs.putInt("notifyArg1", MainApp.currentSongId);
+        service.database.incrementPlayCount(MainApp.currentSongId);
         service.sendClientMessage(3, notifyArgs);
         // A suppressed completion is consumed once. The library and clients are still told the
         // song completed.
@@ -750,7 +750,7 @@ class PlaybackController extends CommandHandler
             spareMediaPlayer = player;
 
             durationSeconds = currentState.track.playTime;
-            MainApp.bufferedSeconds = currentState.duration;
+            MainApp.queueIndex = currentState.duration;
             applyPlaybackState();
             MainApp.updateAllWidgets();
             // A new current song for which isPlayable() is false releases the network lock.
@@ -761,21 +761,21 @@ class PlaybackController extends CommandHandler
         }
 
         if ((MainApp.isPlaybackActive) && (service.mediaPlayer != null) && (service.mediaPlayer.isPlaying())) {
-            MainApp.currentAlbumId = (service.mediaPlayer.getCurrentPosition() / 1000);
+            MainApp.positionSeconds = (service.mediaPlayer.getCurrentPosition() / 1000);
             // A song with unknown length takes it from the player once it is known and stores it
             // in the library.
             if (durationSeconds == 0) {
                 updateDuration();
             }
-            if (!MainApp.isSleepTimerOn) {
+            if (!MainApp.isPlayerResumed) {
                 reportingProgress = false;
             } else {
                 // Clients get the song-started event once before the first progress event.
                 if (!reportingProgress) {
-                    sendPlayerEvent(1, MainApp.currentSongIndex);
+                    sendPlayerEvent(1, MainApp.currentSongId);
                 }
                 reportingProgress = true;
-                sendPlayerEvent(2, MainApp.currentAlbumId);
+                sendPlayerEvent(2, MainApp.positionSeconds);
             }
 
             sendEmptyMessageDelayed(15, 500L);
@@ -783,7 +783,7 @@ class PlaybackController extends CommandHandler
             // 226 leave 14. It needs API 16 for setNextMediaPlayer, and nextPrepared makes it run
             // only once per song.
             if ((Build.VERSION.SDK_INT >= 16) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
-                    && (!nextPrepared) && (durationSeconds - MainApp.currentAlbumId < 15)
+                    && (!nextPrepared) && (durationSeconds - MainApp.positionSeconds < 15)
                     && (currentState.isReady())) {
                 nextPrepared = true;
                 preloadNext();
@@ -799,9 +799,9 @@ class PlaybackController extends CommandHandler
             return;
         } else {
             currentState.bufferPercent = percent;
-            MainApp.currentArtistId = (durationSeconds * percent / 100);
+            MainApp.bufferedSeconds = (durationSeconds * percent / 100);
             if (reportingProgress) {
-                sendPlayerEvent(6, MainApp.currentArtistId);
+                sendPlayerEvent(6, MainApp.bufferedSeconds);
             }
         }
     }
@@ -849,9 +849,9 @@ class PlaybackController extends CommandHandler
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // MainApp.isDownloading acts as the paused flag: pause sets it, resume clears it, and a
+        // MainApp.isPaused acts as the paused flag: pause sets it, resume clears it, and a
         // prepared player is not started while it is set.
-        if (!MainApp.isDownloading) {
+        if (!MainApp.isPaused) {
             // A failed request leaves audioFocusResult at 0, so focus is asked for again at the
             // next prepare. stopPlayback resets it to 0, so each new playback session asks once.
             if (audioFocusResult == 0) {
@@ -864,7 +864,7 @@ class PlaybackController extends CommandHandler
                 mediaPlayer.start();
                 audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
             } else {
-                MainApp.isDownloading = true;
+                MainApp.isPaused = true;
                 pausedByFocus = true;
                 new ToastRunnable(service, service.getString(
                         R.string.error_msg_audio_focus_denied)).show2();
@@ -905,8 +905,8 @@ class PlaybackController extends CommandHandler
         if (!sleepTimerActive && queue != null) {
             synchronized (this) {
                 if (repeatMode == 1) {
-                    i = MainApp.bufferedSeconds;
-                } else if (MainApp.bufferedSeconds >= queue.length - 1) {
+                    i = MainApp.queueIndex;
+                } else if (MainApp.queueIndex >= queue.length - 1) {
                     if (repeatMode == 2) {
                         if (shuffle) {
                             shuffleQueue(queue, -1, 0);
@@ -916,7 +916,7 @@ class PlaybackController extends CommandHandler
                         }
                     }
                 } else {
-                    i = MainApp.bufferedSeconds + 1;
+                    i = MainApp.queueIndex + 1;
                 }
             }
         }
@@ -949,9 +949,9 @@ class PlaybackController extends CommandHandler
         int seconds = service.mediaPlayer.getDuration() / 1000;
         if (seconds > 0) {
             this.durationSeconds = seconds;
-            service.database.setPlayTime(MainApp.currentSongIndex, seconds);
+            service.database.setPlayTime(MainApp.currentSongId, seconds);
             Bundle notifyArgs = new Bundle();
-            notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
+            notifyArgs.putInt("notifyArg1", MainApp.currentSongId);
             service.sendClientMessage(3, notifyArgs);
             if (currentState.track != null) {
                 currentState.track.playTime = seconds;

@@ -108,18 +108,18 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             playlistId = savedInstanceState.getInt("keyPlaylistId", 0);
             songId = savedInstanceState.getInt("keySongId", 0);
         } else {
-            playlistVisible = MainApp.isEqualizerEnabled;
-            optPanelVisible = MainApp.isWidgetDirty;
-            ratingPanelVisible = MainApp.isScanning;
+            playlistVisible = MainApp.isPlaylistVisible;
+            optPanelVisible = MainApp.isOptPanelVisible;
+            ratingPanelVisible = MainApp.isRatingPanelVisible;
             playlistId = MainApp.lastPlaylistId;
             songId = MainApp.lastSongId;
         }
         
         // Fall back to the playlist and song currently playing
         if (playlistId == 0 && MainApp.isPlaybackActive
-                && MainApp.currentPosition > 0 && MainApp.currentSongIndex > 0) {
-            playlistId = MainApp.currentPosition;
-            songId = MainApp.currentSongIndex;
+                && MainApp.currentPlaylistId > 0 && MainApp.currentSongId > 0) {
+            playlistId = MainApp.currentPlaylistId;
+            songId = MainApp.currentSongId;
         }
 	    playlistAdapter = new SongListAdapter(this, playlistId, songId);
         
@@ -268,19 +268,19 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         // Marks the fragment as resumed so onEvent starts updating views again. onPause clears it.
-        MainApp.isSleepTimerOn = true;
+        MainApp.isPlayerResumed = true;
         
         // Replays a list refresh that arrived while paused, before the track display is rebuilt.
-        if (MainApp.isUpdating) {
-            MainApp.isUpdating = false;
+        if (MainApp.isRefreshPending) {
+            MainApp.isRefreshPending = false;
             onEvent(1, null);
         }
         
         // The display is rebuilt from MainApp state because player events were not applied while
         // paused.
-        if (MainApp.isPlaybackActive && MainApp.currentSongIndex > 0) {
-            showTrack(MainApp.currentSongIndex, MainApp.currentAlbumId);
-            isPlaying = !MainApp.isDownloading;
+        if (MainApp.isPlaybackActive && MainApp.currentSongId > 0) {
+            showTrack(MainApp.currentSongId, MainApp.positionSeconds);
+            isPlaying = !MainApp.isPaused;
             playButton.setImageResource(MainApp.getThemeAttrResId(this.getSherlockActivity(), 
                     isPlaying ? R.attr.icon_media_pause : R.attr.icon_media_play));
         } else {
@@ -290,19 +290,19 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         playlistAdapter.notifyDataSetChanged();
         
         // Show current playlist, positioned to current song
-        if (MainApp.isPlaybackActive && MainApp.currentSongIndex > 0 
+        if (MainApp.isPlaybackActive && MainApp.currentSongId > 0 
                 && playlistAdapter.shouldRefresh())
             playlistAdapter.syncToPlayback(false);
     }
     
     @Override 
     public void onPause() {
-        MainApp.isSleepTimerOn = false;
+        MainApp.isPlayerResumed = false;
         // These MainApp fields carry the panel visibility across recreation when there is no saved
         // Bundle. onCreate reads them back.
-        MainApp.isEqualizerEnabled = playlistVisible;
-        MainApp.isWidgetDirty = optPanelVisible;
-        MainApp.isScanning = ratingPanelVisible;
+        MainApp.isPlaylistVisible = playlistVisible;
+        MainApp.isOptPanelVisible = optPanelVisible;
+        MainApp.isRatingPanelVisible = ratingPanelVisible;
         
         int oldPlaylistId = MainApp.lastPlaylistId;
         MainApp.lastPlaylistId = playlistAdapter.getSelectedId();
@@ -322,11 +322,11 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Under this condition the fragment adds no options menu at all, so the playlist spinner
         // is not attached either.
-        if (MainApp.isLocked && !MainApp.isShuffleOn)
+        if (MainApp.isFindFileShown && !MainApp.isLargeLayout)
             return;
         SherlockFragmentActivity activity = getSherlockActivity();
-        // MainApp.isNotificationShown selects which of two menu layouts is used.
-        inflater.inflate(MainApp.isNotificationShown ? 
+        // MainApp.isDualPaneLeft selects which of two menu layouts is used.
+        inflater.inflate(MainApp.isDualPaneLeft ? 
                 R.menu.option_player_left : R.menu.option_player, menu);
 
         MenuItem listItem = menu.findItem(R.id.menu_toggle_list);
@@ -340,18 +340,18 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         spin.setPromptId(R.string.msg_playlist_menu_select);
         
         int sortMenuId = R.id.menu_player_sort_default;
-        // MainApp.selectedTab values 1 to 4 match the sort items set in onOptionsItemSelected. Any
+        // MainApp.playerSortOrder values 1 to 4 match the sort items set in onOptionsItemSelected. Any
         // other value checks the default sort.
-        if (MainApp.selectedTab == 1)
+        if (MainApp.playerSortOrder == 1)
             sortMenuId = R.id.menu_player_sort_title;
-        else if (MainApp.selectedTab == 2)
+        else if (MainApp.playerSortOrder == 2)
             sortMenuId = R.id.menu_player_sort_artist;
-        else if (MainApp.selectedTab == 3)
+        else if (MainApp.playerSortOrder == 3)
             sortMenuId = R.id.menu_player_sort_album;
-        else if (MainApp.selectedTab == 4)
+        else if (MainApp.playerSortOrder == 4)
             sortMenuId = R.id.menu_player_sort_year;
         
-        if (MainApp.isAutoPlay) {
+        if (MainApp.isSortDescending) {
             MenuItem descItem = menu.findItem(R.id.menu_player_sort_desc);
             descItem.setChecked(true);
         }
@@ -376,37 +376,37 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             break;
 
         case R.id.menu_player_sort_default:
-            MainApp.selectedTab = 0;
+            MainApp.playerSortOrder = 0;
             sortMode = 1;
             break;
 
         case R.id.menu_player_sort_title:
-            MainApp.selectedTab = 1;
+            MainApp.playerSortOrder = 1;
             sortMode = 1;
             break;
 
         case R.id.menu_player_sort_artist:
-            MainApp.selectedTab = 2;
+            MainApp.playerSortOrder = 2;
             sortMode = 1;
             break;
 
         case R.id.menu_player_sort_album:
-            MainApp.selectedTab = 3;
+            MainApp.playerSortOrder = 3;
             sortMode = 1;
             break;
             
         case R.id.menu_player_sort_year:
-            MainApp.selectedTab = 4;
+            MainApp.playerSortOrder = 4;
             sortMode = 1;
             break;
             
         case R.id.menu_player_sort_desc:
             // The checkable item is not toggled automatically on click, so its state is flipped
-            // here and mirrored in MainApp.isAutoPlay, which onCreateOptionsMenu reads.
-            MainApp.isAutoPlay = !item.isChecked();
-            item.setChecked(MainApp.isAutoPlay);
+            // here and mirrored in MainApp.isSortDescending, which onCreateOptionsMenu reads.
+            MainApp.isSortDescending = !item.isChecked();
+            item.setChecked(MainApp.isSortDescending);
             playlistAdapter.refreshPreservingScroll(
-                    MainApp.isPlaybackActive && MainApp.currentSongIndex > 0);
+                    MainApp.isPlaybackActive && MainApp.currentSongId > 0);
             break;
 
         default:
@@ -418,7 +418,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         if (sortMode != 0) { // Sort mode changed - refresh list
             item.setChecked(true);
             playlistAdapter.refreshPreservingScroll(
-                    MainApp.isPlaybackActive && MainApp.currentSongIndex > 0);
+                    MainApp.isPlaybackActive && MainApp.currentSongId > 0);
         }
         
         return done;
@@ -430,7 +430,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 
         // Stamps this instance as the owner of the open context menu, which onContextItemSelected
         // checks before acting.
-        MainApp.retryCount = instanceId;
+        MainApp.menuOwnerId = instanceId;
         getSherlockActivity().getMenuInflater().inflate(R.menu.context_player_list, menu);
 
         int playlistId = playlistAdapter.getSelectedId();
@@ -457,7 +457,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         // because all flags stay false and the items are removed below.
         if (songInfo != null && !songInfo.available) { // Song file not available
             showAdd = !MainApp.usingInternalCache;
-            showPending = MainApp.pendingPlaylistIds.contains(menuItemIndex);
+            showPending = MainApp.pendingDownloadIds.contains(menuItemIndex);
             ItemState item = library.getCacheStatus(menuItemIndex);
             
             // Add is offered only without the internal cache, when the cache status sortMode is 2
@@ -482,9 +482,9 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         // Context-menu selections reach every fragment in the activity until one returns true.
-        // Only the fragment whose instanceId was stamped into MainApp.retryCount when the menu was
+        // Only the fragment whose instanceId was stamped into MainApp.menuOwnerId when the menu was
         // built handles the item, so another PlayerFragment cannot act on this menu.
-        if (MainApp.retryCount != instanceId)
+        if (MainApp.menuOwnerId != instanceId)
             return false;
         
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -586,7 +586,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Clicking a row other than the current song starts that row. Clicking the current song
         // toggles pause (5) or resume (6), but only while a track is shown.
-        if (MainApp.currentSongIndex != (int) playlistAdapter.getItemId(position))
+        if (MainApp.currentSongId != (int) playlistAdapter.getItemId(position))
             MainApp.sendCommand(1, 
                     playlistAdapter.getSelectedId(), position);
         else if (hasCurrentSong) {
@@ -659,7 +659,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             break;
             
         case R.id.play_title:
-            if (MainApp.isPlaybackActive && MainApp.currentSongIndex > 0) 
+            if (MainApp.isPlaybackActive && MainApp.currentSongId > 0) 
                 playlistAdapter.syncToPlayback(true);
             break;
             
@@ -738,9 +738,9 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 
     @Override
     public void onTimerChanged() {
-        // Uses the same lastThemeId test as showTrack to choose the stop icon.
+        // Uses the same sleepTimerHour test as showTrack to choose the stop icon.
         stopButton.setImageResource(MainApp.getThemeAttrResId(getSherlockActivity(),
-                MainApp.lastThemeId > -1 ? R.attr.icon_media_stop_timer : R.attr.icon_media_stop));
+                MainApp.sleepTimerHour > -1 ? R.attr.icon_media_stop_timer : R.attr.icon_media_stop));
     }
 
     /**
@@ -827,8 +827,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 	        
 	        // A code of -1 or below means no preset. An id missing from the map also shows an
 	        // empty label.
-	        if (MainApp.lastRequestCode > -1) {
-	        	String name = equalizerNames.get(MainApp.lastRequestCode);
+	        if (MainApp.currentEqualizerId > -1) {
+	        	String name = equalizerNames.get(MainApp.currentEqualizerId);
 	        	equalizerView.setText(name != null ? "EQ: " + name : "");
 	        } else
 	        	equalizerView.setText("");
@@ -848,11 +848,11 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 	        endTimeView.setText(info.durationText);
 	        seekBar.setMax(info.duration);
 	        seekBar.setProgress(progress);
-	        seekBar.setSecondaryProgress(MainApp.currentArtistId);
+	        seekBar.setSecondaryProgress(MainApp.bufferedSeconds);
 	
 	        boolean isDark = MainApp.getAppThemeResId() == R.style.Theme_RMP_Dark;
 	        SherlockFragmentActivity activity = getSherlockActivity();
-	        isPlaying = !MainApp.isDownloading;
+	        isPlaying = !MainApp.isPaused;
 	        playButton.setImageResource(MainApp.getThemeAttrResId(activity, 
                     isPlaying ? R.attr.icon_media_pause : R.attr.icon_media_play));
 
@@ -861,9 +861,9 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
 	        
 	        int nextAttr;
 	        int nextResId;
-	        // The timer variant of the stop icon is used when MainApp.lastThemeId is above -1. The
+	        // The timer variant of the stop icon is used when MainApp.sleepTimerHour is above -1. The
 	        // drawable passed alongside the attribute is chosen by isDark.
-	        if (MainApp.lastThemeId > -1) {
+	        if (MainApp.sleepTimerHour > -1) {
                 nextAttr = R.attr.icon_media_stop_timer;
                 nextResId = isDark ? R.drawable.ic_btn_stop_timer : R.drawable.ic_btn_stop_timer_light;
             } else {
@@ -942,8 +942,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
         // Only user changes are applied, so the setRating calls in showTrack and resetPlayerUi do
         // not write back. The rating goes to the current song, not to a list row, and is ignored
         // when there is no current song.
-        if (user && MainApp.currentSongIndex > 0) {
-            playlistAdapter.setRating(MainApp.currentSongIndex, rating);
+        if (user && MainApp.currentSongId > 0) {
+            playlistAdapter.setRating(MainApp.currentSongId, rating);
             rateButton.setImageResource(MainApp.getThemeAttrResId(getSherlockActivity(), 
                     rating > 0 ? R.attr.icon_rate_on : R.attr.icon_rate_off));
             if (rating > 0) {
@@ -957,11 +957,11 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     @Override
     public void onEvent(int actionId, Bundle args) {
     	// Between onPause and onResume the flag is false and events are not applied to the views.
-    	// Action 1 is remembered in MainApp.isUpdating and replayed by onResume. Other events are
+    	// Action 1 is remembered in MainApp.isRefreshPending and replayed by onResume. Other events are
     	// dropped, and onResume rebuilds the player state from MainApp instead.
-    	if (!MainApp.isSleepTimerOn) {
+    	if (!MainApp.isPlayerResumed) {
     		if (actionId == 1) 
-    			MainApp.isUpdating = true;
+    			MainApp.isRefreshPending = true;
     		return;
     	}
     	
@@ -981,8 +981,8 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             for (EqualizerPreset prs : library.getEqualizerPresets()) {
                 equalizerNames.put(prs.presetId, prs.presetName);
             }
-            String value = (MainApp.lastRequestCode > -1) ? equalizerNames.get(
-            		MainApp.lastRequestCode) : "";
+            String value = (MainApp.currentEqualizerId > -1) ? equalizerNames.get(
+            		MainApp.currentEqualizerId) : "";
             // An unknown preset id or an empty name clears the label.
             equalizerView.setText((value != null && value.length() > 0) ? "EQ: " + value : "");
         	playlistAdapter.notifyDataSetChanged();

@@ -241,7 +241,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			boolean isPending = false;
 			for (int id : getGroupSongIds(groupIndex))
 			{
-				if (MainApp.pendingPlaylistIds.contains(id))
+				if (MainApp.pendingDownloadIds.contains(id))
 				{
 					isPending = true;
 					break;
@@ -261,8 +261,8 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				m.removeItem(R.id.menu_playlist_cache_delete);
 			}
 
-			// Exactly one of play and stop is kept: a currentSongIndex above 0 keeps stop.
-			m.removeItem(MainApp.currentSongIndex > 0 ? R.id.menu_play_list : R.id.menu_play_stop);
+			// Exactly one of play and stop is kept: a currentSongId above 0 keeps stop.
+			m.removeItem(MainApp.currentSongId > 0 ? R.id.menu_play_list : R.id.menu_play_stop);
 
 			final int equalizerId = fragment.library.getPlaylistEqualizerId((int)getGroupId(groupIndex));
 			populateEqualizerMenu(m, equalizerId);
@@ -284,7 +284,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			if (!si.unavailable)
 			{
 				final boolean notInternalCache = !MainApp.usingInternalCache;
-				hasCancelDownload = MainApp.pendingPlaylistIds.contains(songId);
+				hasCancelDownload = MainApp.pendingDownloadIds.contains(songId);
 
 				final ItemState state = fragment.library.getCacheStatus(songId);
 				// Add needs the internal cache to be off, sortMode 2 with descending set, and no
@@ -311,7 +311,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 				m.removeItem(R.id.menu_cache_song_cancel);
 			}
 			
-			m.removeItem(MainApp.currentSongIndex == songId ? R.id.menu_play_song : R.id.menu_play_stop);
+			m.removeItem(MainApp.currentSongId == songId ? R.id.menu_play_song : R.id.menu_play_stop);
 
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupIndex), (int)getChildId(groupIndex, childIndex));
 			populateEqualizerMenu(m, equalizerId);
@@ -429,7 +429,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		boolean isPending = false;
 		for (int id : getGroupSongIds(groupPosition))
 		{
-			if (MainApp.pendingPlaylistIds.contains(id))
+			if (MainApp.pendingDownloadIds.contains(id))
 			{
 				isPending = true;
 				break;
@@ -516,7 +516,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		holder.time.setText(si.duration);
 		holder.count.setText(si.count > 0 ? Integer.toString(si.count) : "");
 
-		if (MainApp.currentSongIndex == songId)
+		if (MainApp.currentSongId == songId)
 		{
 			// Read once from a row before its color changes, so highlighted rows can be restored
 			// later. 0 means it has not been read yet.
@@ -579,7 +579,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			}
 
 		}
-		else if (MainApp.pendingPlaylistIds.size() > 0 && MainApp.pendingPlaylistIds.contains(songId))
+		else if (MainApp.pendingDownloadIds.size() > 0 && MainApp.pendingDownloadIds.contains(songId))
 		{
 			// Use animated icon
 			holder.status.setImageResource(R.drawable.sync_file_anim);

@@ -29,7 +29,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Identifies this fragment as the owner of a context menu; the activity may deliver context
-    // item clicks to every fragment, so onContextItemSelected acts only when MainApp.retryCount
+    // item clicks to every fragment, so onContextItemSelected acts only when MainApp.menuOwnerId
     // holds this value.
     menuOwnerId = hashCode();
     library = MusicInfoDatabase.getInstance();
@@ -81,7 +81,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     // The options menu is left empty while the app is locked or dirty.
-    if (!MainApp.isLocked && !MainApp.isDirty) {
+    if (!MainApp.isFindFileShown && !MainApp.isSongListShown) {
       inflater.inflate(R.menu.option_playlist, menu);
     }
   }
@@ -157,7 +157,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
     super.onCreateContextMenu(menu, view, menuInfo);
     // Marks this fragment as the owner of the menu being built; the value is checked when an item
     // is picked.
-    MainApp.retryCount = menuOwnerId;
+    MainApp.menuOwnerId = menuOwnerId;
     android.view.MenuInflater inflater = getSherlockActivity().getMenuInflater();
     ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
     int flatPos = ExpandableListView.getPackedPositionType(info.packedPosition);
@@ -169,7 +169,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       int[] songIds = adapter.getGroupSongIds(group);
       
       for (int songId : songIds) {
-        if (MainApp.pendingPlaylistIds.contains(songId)) {
+        if (MainApp.pendingDownloadIds.contains(songId)) {
           hasCache = true;
           break;
         }
@@ -186,7 +186,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       int playItemId;
       // Exactly one of the two play items is removed: a positive current index hides play-list,
       // otherwise stop is hidden.
-      if (MainApp.currentSongIndex > 0) {
+      if (MainApp.currentSongId > 0) {
         playItemId = R.id.menu_play_list;
       } else {
         playItemId = R.id.menu_play_stop;
@@ -206,7 +206,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       // request.
       if (!tag.second.unavailable) {
         hasUnknown = !MainApp.usingInternalCache;
-        hasCache = MainApp.pendingPlaylistIds.contains(songId);
+        hasCache = MainApp.pendingDownloadIds.contains(songId);
         ItemState status = library.getCacheStatus(songId);
         hasUnknown = hasUnknown && status.sortMode != 1
           && status.sortMode == 2 && status.descending && !hasCache;
@@ -223,7 +223,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       }
       int playItemId;
       // Removes play-song when this song is the current one, otherwise removes stop.
-      if (MainApp.currentSongIndex == songId) {
+      if (MainApp.currentSongId == songId) {
         playItemId = R.id.menu_play_song;
       } else {
         playItemId = R.id.menu_play_stop;
@@ -263,7 +263,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
     boolean handled = false;
     
     // Ignores items from context menus built by other fragments.
-    if (MainApp.retryCount == menuOwnerId) {
+    if (MainApp.menuOwnerId == menuOwnerId) {
       int itemId = item.getItemId(), objectId = 0, presetId;
       long packedPos;
       

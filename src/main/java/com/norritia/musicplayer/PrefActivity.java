@@ -52,9 +52,9 @@ public class PrefActivity extends SherlockPreferenceActivity
 		Preference dualPaneLeftPref = findPreference(
 				getString(R.string.pref_dual_pane_left));
 
-		// When MainApp.isRepeatOn is false the check box is removed, and the left pane item
-		// survives only if MainApp.isShuffleOn is set.
-		if (MainApp.isRepeatOn)
+		// When MainApp.isLargeScreen is false the check box is removed, and the left pane item
+		// survives only if MainApp.isLargeLayout is set.
+		if (MainApp.isLargeScreen)
 		{
 			dualPaneCheckBoxPres.setOnPreferenceChangeListener(
 				new DualPaneChangeListener(this));
@@ -69,7 +69,7 @@ public class PrefActivity extends SherlockPreferenceActivity
 
 			generalPref.removePreference(dualPaneCheckBoxPres);
 
-			if (!MainApp.isShuffleOn)
+			if (!MainApp.isLargeLayout)
 			{
 				// Remove Left/right pane selection preference.
 				generalPref.removePreference(findPreference(
@@ -308,11 +308,11 @@ public class PrefActivity extends SherlockPreferenceActivity
 		}
 		else if (key.equals(getString(R.string.pref_special_playlist)))
 		{
-			MainApp.isUpdating = true;
+			MainApp.isRefreshPending = true;
 		}
 		else if (key.equals(getString(R.string.pref_playlist_max_song)))
 		{
-			MainApp.isUpdating = true;
+			MainApp.isRefreshPending = true;
 			updateCacheSettings();
 		}
 		else if (key.equals(getString(R.string.pref_sync_interval)))

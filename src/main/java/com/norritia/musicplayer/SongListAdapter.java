@@ -223,17 +223,17 @@ class SongListAdapter extends BaseAdapter
     /**
      * Follows playback. If another playlist is playing, the spinner is switched and onItemSelected
      * later scrolls to targetSongId. Otherwise the list scrolls, and the list view must already be
-     * set. MainApp.currentPosition is compared as a playlist id here.
+     * set. MainApp.currentPlaylistId is compared as a playlist id here.
      */
     public void syncToPlayback(boolean move) {
-        if (selectedId != MainApp.currentPosition) {
-            int index = indexOfPlaylist(MainApp.currentPosition);
+        if (selectedId != MainApp.currentPlaylistId) {
+            int index = indexOfPlaylist(MainApp.currentPlaylistId);
             if (index != -1 && playlistSpinner != null) {
                 playlistSpinner.setSelection(index);
             }
-            targetSongId = MainApp.currentSongIndex;
+            targetSongId = MainApp.currentSongId;
         } else {
-            targetSongId = MainApp.currentSongIndex;
+            targetSongId = MainApp.currentSongId;
             int position = indexOfSongId(targetSongId);
             if (position != -1) {
                 // move forces the scroll; without it the list only scrolls when the playing song
@@ -316,7 +316,7 @@ class SongListAdapter extends BaseAdapter
             int songId = (int)getItemId(position);
             // The default color is read once, before the first highlight overrides it. The
             // highlighted flag lets a recycled row get its normal color back.
-            if (MainApp.currentSongIndex == songId) {
+            if (MainApp.currentSongId == songId) {
                 if (defaultTextColor == 0) {
                     defaultTextColor = holder.titleView.getTextColors().getDefaultColor();
                 }
@@ -348,10 +348,10 @@ class SongListAdapter extends BaseAdapter
             }
 
             boolean statusAvailable = true;
-            if (MainApp.currentSongIndex == songId) {
+            if (MainApp.currentSongId == songId) {
                 holder.statusView.setImageResource(R.drawable.music_play_anim);
                 AnimationDrawable anim = (AnimationDrawable) holder.statusView.getDrawable();
-                if (MainApp.isDownloading) {
+                if (MainApp.isPaused) {
                     anim.stop();    //Stop playing animation
                 } else {
                     // AnimationDrawable.start() does nothing while the animation is already
@@ -370,7 +370,7 @@ class SongListAdapter extends BaseAdapter
                     }
                 } else {
                     //In download queue?
-                    if (MainApp.pendingPlaylistIds.contains(songId)) {
+                    if (MainApp.pendingDownloadIds.contains(songId)) {
                         holder.statusView.setImageResource(R.drawable.sync_file_anim);
                         AnimationDrawable anim = (AnimationDrawable) holder.statusView.getDrawable();
                         anim.start();
@@ -560,7 +560,7 @@ class SongListAdapter extends BaseAdapter
         SongInfo song = loadSongInfo(songId);
         if (song != null && !song.available) {
             addOption = !MainApp.usingInternalCache;
-            cancelOption = MainApp.pendingPlaylistIds.contains(songId);
+            cancelOption = MainApp.pendingDownloadIds.contains(songId);
             ItemState status = fragment.library.getCacheStatus(songId);
             addOption = (addOption && status.sortMode != 1 
                                    && status.sortMode == 2

@@ -88,7 +88,7 @@ public class SongListFragment extends SherlockListFragment
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// All fragments receive onContextItemSelected. This token, stored in MainApp.retryCount
+		// All fragments receive onContextItemSelected. This token, stored in MainApp.menuOwnerId
 		// when a menu opens, lets only the instance that opened it act.
 		instanceToken = hashCode();
 		
@@ -263,10 +263,10 @@ public class SongListFragment extends SherlockListFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// No options menu at all while the app is locked.
-		if (!MainApp.isLocked) {
+		if (!MainApp.isFindFileShown) {
 			// Album mode, or a dirty state, shows the filter spinner instead of the search and
 			// sort menu.
-			if (MainApp.isDirty || menuHelper == null) {
+			if (MainApp.isSongListShown || menuHelper == null) {
 		        inflater.inflate(R.menu.option_album, menu);
 		        
 		        MenuItem item = menu.findItem(R.id.menu_album_filter_spinner);
@@ -291,7 +291,7 @@ public class SongListFragment extends SherlockListFragment
 
 		// Syncs only the menu that setupMenu built, under the same conditions as
 		// onCreateOptionsMenu.
-		if (!MainApp.isLocked && !MainApp.isDirty && menuHelper != null) {
+		if (!MainApp.isFindFileShown && !MainApp.isSongListShown && menuHelper != null) {
 			menuHelper.syncMenu(menu);
 		}
 	}
@@ -330,7 +330,7 @@ public class SongListFragment extends SherlockListFragment
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Marks this instance as the owner of the context menu about to open.
-		MainApp.retryCount = instanceToken;
+		MainApp.menuOwnerId = instanceToken;
 		// Drops any track left pending by an earlier menu.
 		pendingPosition = 0;
 		android.view.MenuInflater inflater = getSherlockActivity().getMenuInflater();
@@ -344,7 +344,7 @@ public class SongListFragment extends SherlockListFragment
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		// Only the fragment instance that opened the context menu handles its items
-		if (MainApp.retryCount == instanceToken) {
+		if (MainApp.menuOwnerId == instanceToken) {
 			// A null menu info means the item came from a playlist submenu.
 			ContextMenu.ContextMenuInfo info = item.getMenuInfo();
 			int trackId = 0,
@@ -393,7 +393,7 @@ public class SongListFragment extends SherlockListFragment
 				if (musicDb.addSongToNowPlaying(hostActivity, trackId, true)) switchToPlayerTab();
 				break;
 			case R.id.menu_queue_next:
-				if (musicDb.addSongToNowPlaying(hostActivity, trackId, MainApp.currentSongIndex, false)) switchToPlayerTab();
+				if (musicDb.addSongToNowPlaying(hostActivity, trackId, MainApp.currentSongId, false)) switchToPlayerTab();
 				break;
 			case R.id.menu_queue_last:
 				if (musicDb.addSongToNowPlaying(hostActivity, trackId, false)) switchToPlayerTab();

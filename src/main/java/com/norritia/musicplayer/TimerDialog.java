@@ -24,9 +24,9 @@ public class TimerDialog extends SherlockDialogFragment implements View.OnClickL
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(STYLE_NORMAL, MainApp.getDialogThemeResId());
 		}
-		// MainApp.isFirstRun is loaded from the keyCompleteLastSong preference and sets the
+		// MainApp.completeLastSong is loaded from the keyCompleteLastSong preference and sets the
 		// checkbox.
-		MainApp.isFirstRun = MainApp.getPrefBoolean("keyCompleteLastSong");
+		MainApp.completeLastSong = MainApp.getPrefBoolean("keyCompleteLastSong");
 	}
 
 	@Override
@@ -35,10 +35,10 @@ public class TimerDialog extends SherlockDialogFragment implements View.OnClickL
 		View v = inflater.inflate(R.layout.dlg_stop_timer, container);
 		timePicker = (TimePicker)v.findViewById(R.id.dlg_timePicker);
 		checkBox = (CheckBox)v.findViewById(R.id.dlg_timer_checkBox);
-		// MainApp.lastThemeId and MainApp.lastVolume hold the set hour and minute. A value of -1
+		// MainApp.sleepTimerHour and MainApp.sleepTimerMinute hold the set hour and minute. A value of -1
 		// in either makes the picker show the current time.
-		int curHour = MainApp.lastThemeId;
-		int curMinute = MainApp.lastVolume;
+		int curHour = MainApp.sleepTimerHour;
+		int curMinute = MainApp.sleepTimerMinute;
 		if (curHour == -1 || curMinute == -1) {
 			Calendar cal = Calendar.getInstance();
 			curHour = cal.get(Calendar.HOUR_OF_DAY);
@@ -46,7 +46,7 @@ public class TimerDialog extends SherlockDialogFragment implements View.OnClickL
 		}
 		timePicker.setCurrentHour(curHour);
 		timePicker.setCurrentMinute(curMinute);
-		checkBox.setChecked(MainApp.isFirstRun);
+		checkBox.setChecked(MainApp.completeLastSong);
 		v.findViewById(R.id.dlg_button_reset).setOnClickListener(this);
 		v.findViewById(R.id.dlg_button_set).setOnClickListener(this);
 		v.findViewById(R.id.dlg_button_cancel).setOnClickListener(this);
@@ -57,20 +57,20 @@ public class TimerDialog extends SherlockDialogFragment implements View.OnClickL
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.dlg_button_reset) {
-			MainApp.lastThemeId = -1;
-			MainApp.lastVolume = -1;
+			MainApp.sleepTimerHour = -1;
+			MainApp.sleepTimerMinute = -1;
 			// Reset sends command 10 with -1. Set sends the same command with a delay in seconds.
 			MainApp.sendCommand(10, -1);
 		} else if (id == R.id.dlg_button_set) {
-			MainApp.isFirstRun = checkBox.isChecked();
-			MainApp.setPrefBoolean("keyCompleteLastSong", MainApp.isFirstRun);
-			MainApp.lastThemeId = timePicker.getCurrentHour();
-			MainApp.lastVolume = timePicker.getCurrentMinute();
+			MainApp.completeLastSong = checkBox.isChecked();
+			MainApp.setPrefBoolean("keyCompleteLastSong", MainApp.completeLastSong);
+			MainApp.sleepTimerHour = timePicker.getCurrentHour();
+			MainApp.sleepTimerMinute = timePicker.getCurrentMinute();
 			Calendar cal = Calendar.getInstance();
 			// Both times count minutes since midnight. E.g. now 23:30 (1410) and set 00:15 (15)
 			// give -1395 + 1440 = 45 minutes, sent as 2700 seconds. A time equal to now gives 0.
 			int curTime = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
-			int setTime = MainApp.lastThemeId * 60 + MainApp.lastVolume;
+			int setTime = MainApp.sleepTimerHour * 60 + MainApp.sleepTimerMinute;
 			int delay = setTime - curTime;
 			if (delay < 0) delay += 24 * 60;
 			MainApp.sendCommand(10, delay * 60);

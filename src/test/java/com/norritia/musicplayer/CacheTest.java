@@ -55,7 +55,7 @@ public class CacheTest {
 		// made with the application before, chose the internal cache: the app chooses again)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainApp.prefs.edit().remove(MainApp.appContext.getString(R.string.pref_cache_location)).commit();
-		MainApp.pendingPlaylistIds.clear();
+		MainApp.pendingDownloadIds.clear();
 		served = tmp.newFolder("music");
 		for (String name : new String[] { "a", "b", "c" })
 			TestFiles.mp3(new File(served, name + ".mp3"), "Song " + name, "Artist", "Album", 1, "2001", 40);
@@ -77,7 +77,7 @@ public class CacheTest {
 		host.destroy();
 		if (server != null)
 			server.stop();
-		MainApp.pendingPlaylistIds.clear();
+		MainApp.pendingDownloadIds.clear();
 	}
 
 	private static File[] files(File dir) {
@@ -98,7 +98,7 @@ public class CacheTest {
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = songs[indexes[i]];
 		MainApp.sendPlaybackCommand(ids);
-		assertTrue(host.runUntil(MainApp.pendingPlaylistIds::isEmpty, 20000));
+		assertTrue(host.runUntil(MainApp.pendingDownloadIds::isEmpty, 20000));
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class CacheTest {
 		int other = first == songs[0] ? songs[1] : songs[0];
 
 		pick(activity, tab, list, ExpandableListView.getPackedPositionForChild(group, 0), first, R.id.menu_cache_song_add);
-		assertTrue(host.runUntil(() -> db.getCacheStatus(first).sortMode == 1 && MainApp.pendingPlaylistIds.isEmpty(), 20000));
+		assertTrue(host.runUntil(() -> db.getCacheStatus(first).sortMode == 1 && MainApp.pendingDownloadIds.isEmpty(), 20000));
 		assertEquals(1, files(cached(0).getParentFile()).length);
 		pick(activity, tab, list, ExpandableListView.getPackedPositionForGroup(group), listId, R.id.menu_playlist_cache_add);
 		assertTrue(host.runUntil(() -> db.getCacheStatus(other).sortMode == 1, 20000));
@@ -160,7 +160,7 @@ public class CacheTest {
 	public void cancelStopsPendingDownloads() {
 		MainApp.sendPlaybackCommand(new int[] { songs[0], songs[1] });
 		MainApp.sendCommandWithArg(13, songs[1]);
-		assertTrue(host.runUntil(MainApp.pendingPlaylistIds::isEmpty, 20000));
+		assertTrue(host.runUntil(MainApp.pendingDownloadIds::isEmpty, 20000));
 		assertTrue(isCached(0) && !isCached(1));
 		MainApp.sendPlaybackCommand(new int[] { songs[1], songs[2] });
 		MainApp.startTaskCommand(12);

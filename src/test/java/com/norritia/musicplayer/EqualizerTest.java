@@ -244,7 +244,7 @@ public class EqualizerTest {
 		View timer = timer();
 		assertTrue(((CheckBox) timer.findViewById(R.id.dlg_timer_checkBox)).isChecked());
 		setTimer(timer, 0);
-		assertEquals(a, MainApp.currentSongIndex);
+		assertEquals(a, MainApp.currentSongId);
 		app.await(() -> !MainApp.isPlaybackActive);
 		assertEquals(0, app.db.getTrackDetails(b).lastPlayed);
 	}

@@ -100,7 +100,7 @@ public class LibraryDevicesTest {
 		host.run(100);
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FindFile"));
 		activity.onBackPressed();
-		assertFalse(MainApp.isLocked);
+		assertFalse(MainApp.isFindFileShown);
 
 		devices.handleContextAction(R.id.menu_remove_device, path.deviceId, ExpandableListView.getPackedPositionForGroup(0));
 		assertEquals(0, db.getDevices().length);

@@ -97,7 +97,7 @@ public class PlaybackTest {
 		app.click(R.id.play_title);
 		assertEquals("Mix", app.show(null));
 		app.click(R.id.player_play);
-		app.await(() -> MainApp.isDownloading && app.playing() == null);
+		app.await(() -> MainApp.isPaused && app.playing() == null);
 		app.click(R.id.player_play);
 		app.awaitPlaying(a);
 		app.host.run(100);
@@ -184,8 +184,8 @@ public class PlaybackTest {
 		boolean lastFollowed = false;
 		for (int i = 0; i < 30 && !lastFollowed; i++) {
 			app.click(R.id.player_next);
-			app.await(() -> MainApp.currentSongIndex != a && app.playing() != null);
-			lastFollowed = MainApp.currentSongIndex == last;
+			app.await(() -> MainApp.currentSongId != a && app.playing() != null);
+			lastFollowed = MainApp.currentSongId == last;
 			app.tapRow(0);
 			app.awaitPlaying(a);
 		}
@@ -253,7 +253,7 @@ public class PlaybackTest {
 		app.await(() -> !app.host.service().networkLock.isHeld());
 		// with the file gone from the server, the toast names the song's place on it
 		assertTrue(song.delete());
-		app.await(() -> MainApp.currentSongIndex == 0);
+		app.await(() -> MainApp.currentSongId == 0);
 		app.tapRow(0);
 		app.await(() -> ("Cannot play ftp://127.0.0.1:" + device.port + "/Music/r.mp3").equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -89,8 +89,8 @@ final class PlayerDriver {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		host.destroy();
-		MainApp.selectedTab = 0; // the player's sort lasts as long as the process, which the next test shares
-		MainApp.isAutoPlay = false;
+		MainApp.playerSortOrder = 0; // the player's sort lasts as long as the process, which the next test shares
+		MainApp.isSortDescending = false;
 		if (folder != null) {
 			for (File file : folder.listFiles())
 				file.delete();
@@ -149,7 +149,7 @@ final class PlayerDriver {
 
 	/** Waits until the song is playing. */
 	void awaitPlaying(int songId) {
-		await(() -> playing() != null && MainApp.currentSongIndex == songId);
+		await(() -> playing() != null && MainApp.currentSongId == songId);
 	}
 
 	void await(BooleanSupplier condition) {

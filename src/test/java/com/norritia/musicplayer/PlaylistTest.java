@@ -86,7 +86,7 @@ public class PlaylistTest {
 		assertEquals(songs[0], adapter.getChildId(group, 1));
 
 		pick(groupMenu(tab, group).findItem(R.id.menu_play_list));
-		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive && MainApp.currentSongIndex == songs[1], 10000));
+		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive && MainApp.currentSongId == songs[1], 10000));
 		pick(groupMenu(tab, group).findItem(R.id.menu_play_stop));
 		assertTrue(host.runUntil(() -> !MainApp.isPlaybackActive, 10000));
 
@@ -126,7 +126,7 @@ public class PlaylistTest {
 		Fragment songTab = page(R.string.tab_songs);
 		// auto play (on by default) starts the first song queued while nothing plays
 		pick(songMenu(songTab, songs[0]).findItem(R.id.menu_queue_last));
-		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive && MainApp.currentSongIndex == songs[0], 10000));
+		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive && MainApp.currentSongId == songs[0], 10000));
 		host.run(50);
 		MainApp.setPrefBoolean(activity.getString(R.string.pref_add_playlist_msg), true);
 		pick(songMenu(songTab, songs[1]).findItem(R.id.menu_queue_last));
@@ -137,7 +137,7 @@ public class PlaylistTest {
 		assertArrayEquals(new int[] { songs[0], songs[2], songs[1] }, db.queryPlaylistSongIds(nowPlaying, 0, false));
 		// the player heard of the change (command 12): Next plays the queued song
 		MainApp.sendCommand(3);
-		assertTrue(host.runUntil(() -> MainApp.currentSongIndex == songs[2], 10000));
+		assertTrue(host.runUntil(() -> MainApp.currentSongId == songs[2], 10000));
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class PlaylistTest {
 			for (int i = 0; i < count; i++)
 				db.incrementPlayCount(songs[3 - count]);
 		MainApp.sendCommand(1, 2147483636, 0);
-		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive && MainApp.currentSongIndex == songs[0], 10000));
+		assertTrue(host.runUntil(() -> MainApp.isPlaybackActive && MainApp.currentSongId == songs[0], 10000));
 		MainApp.setPrefString(R.string.pref_playlist_max_song, "2");
 		assertArrayEquals(new int[] { songs[0], songs[1] }, db.getPlaylistSongIds(2147483636));
 	}

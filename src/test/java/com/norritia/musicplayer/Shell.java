@@ -55,7 +55,7 @@ final class Shell {
 	}
 
 	static String title() {
-		SongInfo2 song = MusicInfoDatabase.getInstance().getTrackDetails(MainApp.currentSongIndex);
+		SongInfo2 song = MusicInfoDatabase.getInstance().getTrackDetails(MainApp.currentSongId);
 		return song == null ? null : song.title;
 	}
 }

@@ -35,7 +35,7 @@ public class TestApp extends MainApp {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		pendingPlaylistIds.clear();
+		pendingDownloadIds.clear();
 		super.onCreate();
 	}
 

@@ -53,7 +53,7 @@ public class WidgetsTest {
 		view.findViewById(R.id.widget_btn_next).performClick();
 		assertTrue(host.runUntil(() -> "Beta".equals(text(widgets.getViewFor(id), R.id.widget_song_title)), 5000));
 		widgets.getViewFor(id).findViewById(R.id.widget_btn_play).performClick();
-		assertTrue(host.runUntil(() -> MainApp.isDownloading && !Shell.playing(host), 5000));
+		assertTrue(host.runUntil(() -> MainApp.isPaused && !Shell.playing(host), 5000));
 		// stopped, the widget shows the last playlist: its name and song count
 		widgets.getViewFor(id).findViewById(R.id.widget_btn_stop).performClick();
 		assertTrue(host.runUntil(() -> "Road".equals(text(widgets.getViewFor(id), R.id.widget_song_title)), 5000));

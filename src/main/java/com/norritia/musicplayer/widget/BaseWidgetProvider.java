@@ -57,13 +57,13 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 		if ( MainApp.isPlaybackActive )
 		{
 			// If the current song cannot be found, no widget is updated and the old views stay.
-			SongInfo2 song = musicDb.getTrackDetails( MainApp.currentSongIndex );
+			SongInfo2 song = musicDb.getTrackDetails( MainApp.currentSongId );
 			if ( song == null )
 				return;
 			songTitle = song.title;
 			songArtist = song.artist;
 			albumTitle = song.album;
-			songIndex = ( 1 + MainApp.bufferedSeconds ) + "/" + MainApp.scrollOffset;
+			songIndex = ( 1 + MainApp.queueIndex ) + "/" + MainApp.queueLength;
 			bmAlbum = MainApp.loadScaledBitmap( song.imageFile );
 			if ( bmAlbum == null )
 				bmAlbum = BitmapFactory.decodeResource( context.getResources(), R.drawable.def_album_image );
@@ -129,7 +129,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 				updateViews.setTextViewText( R.id.widget_song_album, albumTitle );
 
 			// Pause shows only while playing and not downloading.
-			updateViews.setImageViewResource( R.id.widget_btn_play, ( MainApp.isPlaybackActive && ! MainApp.isDownloading ) ? R.drawable.ic_media_pause : R.drawable.ic_media_play );
+			updateViews.setImageViewResource( R.id.widget_btn_play, ( MainApp.isPlaybackActive && ! MainApp.isPaused ) ? R.drawable.ic_media_pause : R.drawable.ic_media_play );
 			updateViews.setImageViewResource( R.id.widget_btn_stop, MainApp.isPlaybackActive ? R.drawable.ic_media_stop : R.drawable.ic_media_stop_disabled );
 			updateViews.setTextViewText( R.id.widget_play_time, songDuration );
 			updateViews.setTextViewText( R.id.widget_song_index, songIndex );
