@@ -23,11 +23,11 @@ class AudioFocusRunnable implements Runnable {
                     // survives regaining focus.
                     if (controller.pausedByFocus)
                         controller.resume();
-                    // Undo ducking: stalled marks that the volume was dropped to 0.1 on a can-duck
+                    // Undo ducking: ducked marks that the volume was dropped to 0.1 on a can-duck
                     // loss.
-                    if (controller.stalled) {
+                    if (controller.ducked) {
                         controller.service.mediaPlayer.setVolume(1.0f, 1.0f);
-                        controller.stalled = false;
+                        controller.ducked = false;
                     }
                 }
                 break;
@@ -45,7 +45,7 @@ class AudioFocusRunnable implements Runnable {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (controller.service.mediaPlayer != null && controller.service.mediaPlayer.isPlaying()) {
                     controller.service.mediaPlayer.setVolume(0.1f, 0.1f);
-                    controller.stalled = true;
+                    controller.ducked = true;
                 }
                 break;
         }

@@ -53,7 +53,7 @@ class PlaybackController extends CommandHandler
     private AudioManager audioManager;
     private volatile boolean reportingProgress;
     volatile boolean pausedByFocus;
-    volatile boolean stalled;
+    volatile boolean ducked;
     /**
      * Set once a preload was requested for the current song.
      */
@@ -61,19 +61,19 @@ class PlaybackController extends CommandHandler
     volatile boolean suppressCompletion;
     private volatile boolean shuffle;
     private volatile int repeatMode;
-    private volatile boolean sleepTimerActive;
+    private volatile boolean stopAfterSong;
     private volatile int audioFocusResult;
-    private volatile boolean audioFocusHeld;
+    private volatile boolean networkLockHeld;
     private ComponentName mediaButtonReceiver;
     private final Random random;
     private PlaybackSlot currentState;
 
-    public PlaybackController(MainService paramService) {
-        super(paramService, "PlaySong");
+    public PlaybackController(MainService service) {
+        super(service, "PlaySong");
         this.audioFocusResult = AudioManager.AUDIOFOCUS_NONE;
         this.random = new Random();
-        this.audioManager = ((AudioManager) paramService.getSystemService(Context.AUDIO_SERVICE));
-        this.mediaButtonReceiver = new ComponentName(paramService.getPackageName(), HeadsetStateReceiver.class.getName());
+        this.audioManager = ((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        this.mediaButtonReceiver = new ComponentName(service.getPackageName(), HeadsetStateReceiver.class.getName());
         // Shuffle and repeat are read here and refreshed by commands 13 and 14.
         this.shuffle = MainApp.getPrefBoolean("keyShuffle");
         this.repeatMode = MainApp.getPrefInt("keyRepeat");
@@ -82,16 +82,16 @@ class PlaybackController extends CommandHandler
 
     @Override
     public void handleCommand(int command, int arg1, int arg2, int[] data, String text) {
-        int[] mimeMap;
+        int[] songIds;
         switch (command) {
             case 1:
-                mimeMap = service.database.getPlaylistSongIds(arg2);
+                songIds = service.database.getPlaylistSongIds(arg2);
                 if (shuffle) {
-                    shuffleQueue(mimeMap, arg1, 0);
+                    shuffleQueue(songIds, arg1, 0);
                 }
                 synchronized (this) {
                     playlistId = arg2;
-                    queue = mimeMap;
+                    queue = songIds;
                 }
                 MainApp.isPaused = false;
                 playIndex(arg1);
@@ -100,14 +100,14 @@ class PlaybackController extends CommandHandler
             // used. MainApp.queueIndex is updated only if the song really started.
             case 2: {
                 int nowPlayingId = service.database.getPlaylistId("Now playing");
-                mimeMap = service.database.getPlaylistSongIds(nowPlayingId);
+                songIds = service.database.getPlaylistSongIds(nowPlayingId);
                 int index = 0;
                 while (true) {
-                    if (index >= mimeMap.length) {
+                    if (index >= songIds.length) {
                         index = 0;
                         break;
                     }
-                    if (arg1 == mimeMap[index]) {
+                    if (arg1 == songIds[index]) {
                         break;
                     }
                     index++;
@@ -115,11 +115,11 @@ class PlaybackController extends CommandHandler
                 if (shuffle) {
                     // Slots up to the current position plus one stay in order; only the rest is
                     // shuffled.
-                    shuffleQueue(mimeMap, index, MainApp.queueIndex + 1);
+                    shuffleQueue(songIds, index, MainApp.queueIndex + 1);
                 }
                 synchronized (this) {
                     playlistId = nowPlayingId;
-                    queue = mimeMap;
+                    queue = songIds;
                 }
                 MainApp.isPaused = false;
                 if (playSongById(arg1)) {
@@ -158,11 +158,11 @@ class PlaybackController extends CommandHandler
                 if (!MainApp.completeLastSong) {
                     stopPlayback();
                 } else {
-                    sleepTimerActive = true;
+                    stopAfterSong = true;
                 }
                 break;
             case 10:
-                sleepTimerActive = false;
+                stopAfterSong = false;
                 if (hasMessages(9)) {
                     removeMessages(9);
                 }
@@ -178,22 +178,22 @@ class PlaybackController extends CommandHandler
             case 12:
                 // Only a change to the playlist that is currently playing rebuilds the queue.
                 if ((playlistId == arg1) && (MainApp.isPlaybackActive)) {
-                    mimeMap = service.database.getPlaylistSongIds(playlistId);
+                    songIds = service.database.getPlaylistSongIds(playlistId);
                     if (shuffle) {
-                        shuffleQueue(mimeMap, MainApp.queueIndex, MainApp.queueIndex + 1);
+                        shuffleQueue(songIds, MainApp.queueIndex, MainApp.queueIndex + 1);
                     }
                     synchronized (this) {
-                        queue = mimeMap;
+                        queue = songIds;
                     }
                 }
                 break;
             case 13:
                 shuffle = MainApp.getPrefBoolean("keyShuffle");
-                mimeMap = service.database.getPlaylistSongIds(playlistId);
+                songIds = service.database.getPlaylistSongIds(playlistId);
                 if (shuffle) {
-                    shuffleQueue(mimeMap, MainApp.queueIndex, MainApp.queueIndex + 1);
+                    shuffleQueue(songIds, MainApp.queueIndex, MainApp.queueIndex + 1);
                     synchronized (this) {
-                        queue = mimeMap;
+                        queue = songIds;
                     }
                 } else {
                     int songId;
@@ -207,8 +207,8 @@ class PlaybackController extends CommandHandler
 
                     int i = 0;
                     if (songId > 0) {
-                        for (int j = 0; j < mimeMap.length; ++j) {
-                            if (mimeMap[j] == songId) {
+                        for (int j = 0; j < songIds.length; ++j) {
+                            if (songIds[j] == songId) {
                                 i = j;
                                 break;
                             }
@@ -216,7 +216,7 @@ class PlaybackController extends CommandHandler
                     }
                     synchronized (this) {
                         MainApp.queueIndex = i;
-                        queue = mimeMap;
+                        queue = songIds;
                     }
                 }
                 break;
@@ -231,11 +231,11 @@ class PlaybackController extends CommandHandler
         }
     }
 
-    private void playIndex(int paramInt1) {
-        int[] i = resolveIndex(paramInt1);
-        int j = i[1];
-        if ((j > 0) && (playSongById(j))) {
-            MainApp.queueIndex = i[0];
+    private void playIndex(int queueIndex) {
+        int[] resolved = resolveIndex(queueIndex);
+        int songId = resolved[1];
+        if ((songId > 0) && (playSongById(songId))) {
+            MainApp.queueIndex = resolved[0];
             MainApp.updateAllWidgets();
         }
     }
@@ -244,10 +244,10 @@ class PlaybackController extends CommandHandler
      * Returns true only when a player was given the source and prepareAsync was issued. Every
      * failure path shows a toast or stops playback.
      */
-    private synchronized boolean playSongById(int slotId) {
+    private synchronized boolean playSongById(int songId) {
         String serverHost = null;
-        boolean bool1 = false;
-        SongInfo2 song = service.database.getTrackDetails(slotId);
+        boolean started = false;
+        SongInfo2 song = service.database.getTrackDetails(songId);
         if (song == null) {
             new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
         } else {
@@ -262,7 +262,7 @@ class PlaybackController extends CommandHandler
                     localUrl = device.server + device.name + song.filePath;
                     if (!new File(localUrl).exists()) {
                         new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
-                        return bool1;
+                        return started;
                     }
                     isCached = false;
                     prepare = false;
@@ -273,7 +273,7 @@ class PlaybackController extends CommandHandler
                         // Cached copies are named by song id plus the file's extension, e.g. id 42
                         // and "b.mp3" gives "42.mp3". An empty cached size counts as not cached.
                         file = new File(MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
-                                slotId + song.filePath.substring(i));
+                                songId + song.filePath.substring(i));
                         isCached = file.exists() && song.fileSize > 0L;
                     } else {
                         file = null;
@@ -292,7 +292,7 @@ class PlaybackController extends CommandHandler
                             } catch (IOException ex) {
                                 streamProxy = null;
                                 new ToastRunnable(service, R.string.error_msg_server_not_started).show2();
-                                return bool1;
+                                return started;
                             }
                         }
                         // While nothing plays, the now-playing entry is shown before the possibly
@@ -303,23 +303,23 @@ class PlaybackController extends CommandHandler
                         }
 
                         if (MainApp.isPlayerResumed) {
-                            Pair server = streamProxy.getServer();
-                            int serverPort;
+                            Pair<String, Integer> server = streamProxy.getServer();
+                            int serverType;
                             if (server != null) {
-                                serverHost = (String) server.first;
-                                serverPort = (Integer) server.second;
+                                serverHost = server.first;
+                                serverType = server.second;
                             } else {
-                                serverPort = 0;
+                                serverType = 0;
                             }
                             // Warns about a connection when the proxy's current server host or
                             // port does not match this device's server and type.
-                            if ((serverHost == null) || (serverPort != device.type)
+                            if ((serverHost == null) || (serverType != device.type)
                                     || (!serverHost.contentEquals(device.server))) {
                                 new ToastRunnable(service, service.getString(
                                         R.string.msg_connecting_to_server, device.name)).show2();
                             }
                         }
-                        if (!streamProxy.open(device, song.filePath, slotId)) {
+                        if (!streamProxy.open(device, song.filePath, songId)) {
                             new ToastRunnable(service, service
                                     .getString(R.string.error_msg_playing_music_file, device + song.filePath)).show2();
                             // When the stream cannot be opened and the current player is not
@@ -327,12 +327,12 @@ class PlaybackController extends CommandHandler
                             // carries on.
                             if ((service.mediaPlayer != null) && (!service.mediaPlayer.isPlaying())) {
                                 stopPlayback();
-                                return bool1;
+                                return started;
                             }
                             if (isIdle) {
                                 service.updateForeground(0);
                             }
-                            return bool1;
+                            return started;
                         }
                         localUrl = streamProxy.getLocalUrl();
                         prepare = true;
@@ -354,32 +354,32 @@ class PlaybackController extends CommandHandler
                     }
                     stopPlayback();
                 } else {
-                    currentState.position = slotId;
+                    currentState.songId = songId;
                     currentState.track = song;
-                    currentState.released = (isCached);
-                    currentState.prepared = (prepare);
+                    currentState.cached = (isCached);
+                    currentState.streamed = (prepare);
                     currentState.bufferPercent = 0;
                     durationSeconds = song.playTime;
                     applyPlaybackState();
-                    bool1 = true;
+                    started = true;
                 }
             }
         }
-        return bool1;
+        return started;
     }
 
     private void applyPlaybackState() {
-        MainApp.currentSongId = currentState.position;
+        MainApp.currentSongId = currentState.songId;
         MainApp.currentPlaylistId = playlistId;
         MainApp.queueLength = queue != null ? queue.length : 1;
         MainApp.positionSeconds = 0;
         // Buffered seconds: a cached file counts as fully buffered, otherwise percent of duration,
         // e.g. 40% of 250 s gives 100.
-        MainApp.bufferedSeconds = currentState.released
+        MainApp.bufferedSeconds = currentState.cached
                 ? durationSeconds
                 : currentState.bufferPercent * durationSeconds / 100;
 
-        int i = getEqualizerIndex(playlistId, currentState.position);
+        int i = getEqualizerIndex(playlistId, currentState.songId);
         // Effects are re-applied only when the index changes. stopPlayback sets currentEqualizerId to
         // -1 so the first song after a stop always applies them.
         if (i != MainApp.currentEqualizerId) {
@@ -391,26 +391,26 @@ class PlaybackController extends CommandHandler
 
         if (MainApp.isPlayerResumed) {
             reportingProgress = true;
-            sendPlayerEvent(1, currentState.position);
+            sendPlayerEvent(1, currentState.songId);
         }
 
-        service.database.markTrackPlayed(currentState.position);
+        service.database.markTrackPlayed(currentState.songId);
         service.broadcastState(3);
     }
 
     // Prepares the next song on the spare player so it can follow without a gap.
     @TargetApi(16)
     private synchronized void preloadNext() {
-        boolean prepared = true;
-        boolean lastCached = false;
+        boolean streaming = true;
+        boolean cached = false;
         // If the preload fails below, pendingState stays null and nextPrepared stays set, so it is
         // not retried for this song.
         int queueIndex = nextIndex();
         int songId;
         if (queueIndex != -1) {
-            int[] indexs = resolveIndex(queueIndex);
-            queueIndex = indexs[0];
-            songId = indexs[1];
+            int[] resolved = resolveIndex(queueIndex);
+            queueIndex = resolved[0];
+            songId = resolved[1];
         } else {
             songId = 0;
         }
@@ -426,7 +426,7 @@ class PlaybackController extends CommandHandler
                         if (!new File(url).exists()) {
                             return;
                         }
-                        prepared = false;
+                        streaming = false;
                     } else {
                         File file;
                         int index = track.filePath.lastIndexOf('.');
@@ -434,14 +434,14 @@ class PlaybackController extends CommandHandler
                             file = new File(
                                     MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
                                     songId + track.filePath.substring(index));
-                            lastCached = (file.exists()) && (track.fileSize > 0L);
+                            cached = (file.exists()) && (track.fileSize > 0L);
                         } else {
                             file = null;
-                            lastCached = false;
+                            cached = false;
                         }
-                        if ((file != null) && (lastCached)) {
+                        if ((file != null) && (cached)) {
                             url = file.getPath();
-                            prepared = false;
+                            streaming = false;
                         } else {
                             if (streamProxy == null) {
                                 streamProxy = new StreamProxy();
@@ -470,19 +470,19 @@ class PlaybackController extends CommandHandler
                         }
 
                         // The network lock is taken only for a streamed song and only once.
-                        // audioFocusHeld tracks that lock.
-                        if ((prepared) && (!audioFocusHeld)) {
+                        // networkLockHeld tracks that lock.
+                        if ((streaming) && (!networkLockHeld)) {
                             service.networkLock.acquire();
-                            audioFocusHeld = true;
+                            networkLockHeld = true;
                         }
                         PlaybackSlot state = new PlaybackSlot(this);
-                        // The duration field carries the queue index here; syncPlayback copies it
+                        // The slot keeps the queue index; syncPlayback copies it
                         // to MainApp.queueIndex at handoff.
-                        state.duration = queueIndex;
-                        state.position = songId;
+                        state.queueIndex = queueIndex;
+                        state.songId = songId;
                         state.track = track;
-                        state.prepared = prepared;
-                        state.released = lastCached;
+                        state.streamed = streaming;
+                        state.cached = cached;
                         state.bufferPercent = 0;
                         // The spare player reports through wrapper listeners until the handoff,
                         // where syncPlayback points them back at this controller.
@@ -573,8 +573,8 @@ class PlaybackController extends CommandHandler
             }
 
             // The network lock is released only if this controller took it and it is still held.
-            if ((audioFocusHeld) && (service.networkLock.isHeld())) {
-                audioFocusHeld = false;
+            if ((networkLockHeld) && (service.networkLock.isHeld())) {
+                networkLockHeld = false;
                 service.networkLock.release();
             }
             // The last playlist and song are saved only when a playlist was actually playing.
@@ -585,7 +585,7 @@ class PlaybackController extends CommandHandler
                 MainApp.setPrefInt("keyLastSongId", MainApp.lastSongId);
             }
 
-            sleepTimerActive = false;
+            stopAfterSong = false;
             MainApp.sleepTimerHour = -1;
             MainApp.sleepTimerMinute = -1;
             MainApp.isPlaybackActive = false;
@@ -658,9 +658,9 @@ class PlaybackController extends CommandHandler
             service.mediaPlayer = createPlayer(service.mediaPlayer);
             service.mediaPlayer.setDataSource(url);
             // Same rule as for the preload: only streamed songs hold service.networkLock.
-            if ((streaming) && (!audioFocusHeld)) {
+            if ((streaming) && (!networkLockHeld)) {
                 service.networkLock.acquire();
-                audioFocusHeld = true;
+                networkLockHeld = true;
             }
 
             service.mediaPlayer.prepareAsync();
@@ -712,8 +712,8 @@ class PlaybackController extends CommandHandler
 
             // The lock is dropped between songs; playIndex takes it again if the next song
             // streams.
-            if ((audioFocusHeld) && (service.networkLock.isHeld())) {
-                audioFocusHeld = false;
+            if ((networkLockHeld) && (service.networkLock.isHeld())) {
+                networkLockHeld = false;
                 service.networkLock.release();
             }
 
@@ -750,12 +750,12 @@ class PlaybackController extends CommandHandler
             spareMediaPlayer = player;
 
             durationSeconds = currentState.track.playTime;
-            MainApp.queueIndex = currentState.duration;
+            MainApp.queueIndex = currentState.queueIndex;
             applyPlaybackState();
             MainApp.updateAllWidgets();
-            // A new current song for which isPlayable() is false releases the network lock.
-            if ((!currentState.isPlayable()) && (audioFocusHeld) && (service.networkLock.isHeld())) {
-                audioFocusHeld = false;
+            // A new current song for which isStreamed() is false releases the network lock.
+            if ((!currentState.isStreamed()) && (networkLockHeld) && (service.networkLock.isHeld())) {
+                networkLockHeld = false;
                 service.networkLock.release();
             }
         }
@@ -784,7 +784,7 @@ class PlaybackController extends CommandHandler
             // only once per song.
             if ((Build.VERSION.SDK_INT >= 16) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
                     && (!nextPrepared) && (durationSeconds - MainApp.positionSeconds < 15)
-                    && (currentState.isReady())) {
+                    && (currentState.isBuffered())) {
                 nextPrepared = true;
                 preloadNext();
             }
@@ -792,7 +792,7 @@ class PlaybackController extends CommandHandler
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer paramMediaPlayer, int percent) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
         // Repeated percentages are ignored. Otherwise buffered seconds are recalculated, e.g. 50%
         // of 200 s gives 100.
         if (percent == currentState.bufferPercent) {
@@ -902,7 +902,7 @@ class PlaybackController extends CommandHandler
     // Queue index to play after the current one, or -1 when playback should end.
     private int nextIndex() {
         int i = -1;
-        if (!sleepTimerActive && queue != null) {
+        if (!stopAfterSong && queue != null) {
             synchronized (this) {
                 if (repeatMode == 1) {
                     i = MainApp.queueIndex;
@@ -924,25 +924,25 @@ class PlaybackController extends CommandHandler
     }
 
     // Returns the wrapped queue index and the song id stored there.
-    private synchronized int[] resolveIndex(int indexs) {
+    private synchronized int[] resolveIndex(int queueIndex) {
         int index = 0;
-        int[] paramInt = { indexs, 0 };
+        int[] result = { queueIndex, 0 };
 
         if ((this.queue != null) && (this.queue.length != 0)) {
-            if (indexs >= this.queue.length) {
+            if (queueIndex >= this.queue.length) {
                 if (this.shuffle) {
                     shuffleQueue(this.queue, -1, 0);
                 }
             } else {
-                index = indexs;
+                index = queueIndex;
             }
             if (index < 0) {
                 index = this.queue.length - 1;
             }
-            paramInt[0] = index;
-            paramInt[1] = this.queue[index];
+            result[0] = index;
+            result[1] = this.queue[index];
         }
-        return paramInt;
+        return result;
     }
 
     private void updateDuration() {
@@ -961,18 +961,18 @@ class PlaybackController extends CommandHandler
         }
     }
 
-    private int getEqualizerIndex(int paramInt1, int paramInt2) {
-        int i = this.service.database.getSongEqualizerId(paramInt1, paramInt2);
+    private int getEqualizerIndex(int listId, int songId) {
+        int equalizerId = this.service.database.getSongEqualizerId(listId, songId);
         // -1 from the library means no per-song setting, so the global preference applies.
-        return i == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : i;
+        return equalizerId == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : equalizerId;
     }
 
-    private synchronized void applyEqualizer(int paramInt) {
+    private synchronized void applyEqualizer(int equalizerId) {
         if ((Build.VERSION.SDK_INT < 9) || (this.service.mediaPlayer == null)) {
             return;
         }
         // -1 turns all effects off but keeps them for later use.
-        if (paramInt == -1) {
+        if (equalizerId == -1) {
             try {
                 if (this.equalizer != null) {
                     this.equalizer.setEnabled(false);
@@ -990,15 +990,15 @@ class PlaybackController extends CommandHandler
                 Log.i("Equalizer", ex.getMessage());
             }
         } else {
-            EqualizerPreset eqPreset = this.service.database.getEqualizerPreset(paramInt);
+            EqualizerPreset eqPreset = this.service.database.getEqualizerPreset(equalizerId);
             if (eqPreset == null) {
                 return;
             }
 
             try {
-                int k = this.service.mediaPlayer.getAudioSessionId();
+                int sessionId = this.service.mediaPlayer.getAudioSessionId();
                 if (this.equalizer == null) {
-                    this.equalizer = new Equalizer(1, k);
+                    this.equalizer = new Equalizer(1, sessionId);
                 }
                 // A built-in preset replaces the custom bands and turns the other effects off.
                 if (eqPreset.enabled) {
@@ -1024,7 +1024,7 @@ class PlaybackController extends CommandHandler
                 // Each extra effect is created only once its gain is positive. After that it stays
                 // and is just disabled at gain 0.
                 if ((eqPreset.bassGain > 0) && (this.bassBoost == null)) {
-                    this.bassBoost = new BassBoost(1, k);
+                    this.bassBoost = new BassBoost(1, sessionId);
                 }
                 if (this.bassBoost != null) {
                     this.bassBoost.setStrength(eqPreset.bassGain);
@@ -1032,7 +1032,7 @@ class PlaybackController extends CommandHandler
                 }
 
                 if ((eqPreset.trebleGain > 0) && (this.virtualizer == null)) {
-                    this.virtualizer = new Virtualizer(1, k);
+                    this.virtualizer = new Virtualizer(1, sessionId);
                 }
                 if (this.virtualizer != null) {
                     this.virtualizer.setStrength(eqPreset.trebleGain);
@@ -1059,10 +1059,10 @@ class PlaybackController extends CommandHandler
         sendPlayerEvent(state, 0);
     }
 
-    private void sendPlayerEvent(int paramInt1, int paramInt2) {
+    private void sendPlayerEvent(int event, int arg) {
         Bundle eventArgs = new Bundle();
-        eventArgs.putInt("keyPlayerEvent", paramInt1);
-        eventArgs.putInt("keyPlayerEventArg1", paramInt2);
+        eventArgs.putInt("keyPlayerEvent", event);
+        eventArgs.putInt("keyPlayerEventArg1", arg);
         service.sendClientMessage(2, eventArgs);
     }
 
@@ -1070,7 +1070,7 @@ class PlaybackController extends CommandHandler
     private void shuffleQueue(int[] queue, int songIndex, int slotOffset) {
         final int lastIndex = queue.length - slotOffset - 1;
         if (lastIndex >= 1) {
-            List<Pair<Integer, Integer>> cache = new ArrayList<>();
+            List<Pair<Integer, Integer>> swapped = new ArrayList<>();
             int keptSongId = songIndex != -1 && songIndex < queue.length ? queue[songIndex] : 0;
 
             for (int step = 0; step < lastIndex; ++step) {
@@ -1089,7 +1089,7 @@ class PlaybackController extends CommandHandler
 
                 if (sourceSlot != swapTarget) {
                     boolean done = false;
-                    Iterator<Pair<Integer, Integer>> iterator = cache.iterator();
+                    Iterator<Pair<Integer, Integer>> iterator = swapped.iterator();
                     while (iterator.hasNext()) {
                         Pair<Integer, Integer> pair = iterator.next();
                         // A pair already swapped is skipped, so a later step cannot simply undo an
@@ -1104,7 +1104,7 @@ class PlaybackController extends CommandHandler
                         int tempSlot = queue[sourceSlot];
                         queue[sourceSlot] = queue[swapTarget];
                         queue[swapTarget] = tempSlot;
-                        cache.add(Pair.create(sourceSlot, swapTarget));
+                        swapped.add(Pair.create(sourceSlot, swapTarget));
                     }
                 }
             }

@@ -8,18 +8,18 @@ class PlaybackSlot {
 
 	}
     public SongInfo2 track;
-    public boolean prepared, released;
-    int duration, position, bufferPercent;
+    public boolean streamed, cached;
+    int queueIndex, songId, bufferPercent;
 
-    public boolean isPlayable() {
-        return prepared && !released;
+    public boolean isStreamed() {
+        return streamed && !cached;
     }
 
     /**
-     * Ready when fully buffered, or when not playable at all, so unprepared or released slots
+     * True when fully buffered, or when not streamed at all, so local or cached slots
      * never block.
      */
-    public boolean isReady() {
-        return !isPlayable() || bufferPercent == 100;
+    public boolean isBuffered() {
+        return !isStreamed() || bufferPercent == 100;
     }
 }
