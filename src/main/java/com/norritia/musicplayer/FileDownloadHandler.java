@@ -19,7 +19,7 @@ class FileDownloadHandler extends CommandHandler {
         for (int id : trackIds)
             MainApp.pendingDownloadIds.remove(id);
         // The notification stays up while another message with this code is still queued.
-        if (!hasMessages(2147483423)) {
+        if (!hasMessages(MainService.MSG_INTENT)) {
             service.cancelNotification(2);
         }
     }

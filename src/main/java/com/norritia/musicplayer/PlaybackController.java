@@ -399,7 +399,7 @@ class PlaybackController extends CommandHandler
     }
 
     // Prepares the next song on the spare player so it can follow without a gap.
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private synchronized void preloadNext() {
         boolean streaming = true;
         boolean cached = false;
@@ -515,7 +515,7 @@ class PlaybackController extends CommandHandler
                 notifyPlayerState(3);
             }
             // The now-playing entry with time 0 marks the song as paused on API 16 and later.
-            if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (currentState.track != null)) {
                 service.updateNowPlaying(currentState.track, 0L);
             }
             MainApp.updateAllWidgets();
@@ -532,7 +532,7 @@ class PlaybackController extends CommandHandler
         if (MainApp.isPlayerResumed) {
             notifyPlayerState(4);
         }
-        if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (currentState.track != null)) {
             // The start time is back-computed from the position, e.g. 30 s into the song gives now
             // minus 30000 ms.
             service.updateNowPlaying(currentState.track,
@@ -553,7 +553,7 @@ class PlaybackController extends CommandHandler
         service.mediaPlayer.seekTo(position * 1000);
         MainApp.positionSeconds = (service.mediaPlayer.getCurrentPosition() / 1000);
         // The now-playing time is updated only while playing, on API 16 and later.
-        if ((Build.VERSION.SDK_INT < 16) || (MainApp.isPaused)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || (MainApp.isPaused)) {
             return;
         }
         if (currentState.track != null) {
@@ -599,7 +599,7 @@ class PlaybackController extends CommandHandler
             MainApp.currentPlaylistId = 0;
             MainApp.currentEqualizerId = -1;
 
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 synchronized (this) {
                     if (equalizer != null) {
                         equalizer.release();
@@ -664,7 +664,7 @@ class PlaybackController extends CommandHandler
             }
 
             service.mediaPlayer.prepareAsync();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Any next player chained during the previous song is detached and the spare
                 // reset, so a stale preload cannot follow this song.
                 service.mediaPlayer.setNextMediaPlayer(null);
@@ -782,7 +782,7 @@ class PlaybackController extends CommandHandler
             // Preloading starts when fewer than 15 seconds remain, e.g. duration 240 and position
             // 226 leave 14. It needs API 16 for setNextMediaPlayer, and nextPrepared makes it run
             // only once per song.
-            if ((Build.VERSION.SDK_INT >= 16) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
                     && (!nextPrepared) && (durationSeconds - MainApp.positionSeconds < 15)
                     && (currentState.isBuffered())) {
                 nextPrepared = true;
@@ -816,27 +816,25 @@ class PlaybackController extends CommandHandler
     public boolean onError(MediaPlayer player, int what, int extra) {
         String error;
 
-        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The extras below are the framework's IO,
-        // malformed, unsupported and timed-out codes.
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             error = "Media server died";
         } else {
             error = "Unknown";
         }
-        if (extra == -1004) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             error += ", network I/O error";
-        } else if (extra == -1007) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
             error += ", corrupt or non-standard bitstream";
-        } else if (extra == -1010) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
             error += ", unsupported bitstream";
-        } else if (extra == -110) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             error += ", operation timed out";
         } else {
             error += " (code: " + extra + ")";
         }
 
         new ToastRunnable(service, service.getString(
-                R.string.error_msg_playing_music, new Object[]{error})).show2();
+                R.string.error_msg_playing_music, error)).show2();
         try {
             player.reset();
         } catch (IllegalStateException ex) {
@@ -968,7 +966,7 @@ class PlaybackController extends CommandHandler
     }
 
     private synchronized void applyEqualizer(int equalizerId) {
-        if ((Build.VERSION.SDK_INT < 9) || (this.service.mediaPlayer == null)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) || (this.service.mediaPlayer == null)) {
             return;
         }
         // -1 turns all effects off but keeps them for later use.
