@@ -500,7 +500,7 @@ public class MainApp extends Application
    {
       Intent intent = new Intent(MainApp.appContext, MainService.class);
       // cmdTask tells the service how to read the rest of the intent. It is 0 here for plain
-      // commands, 3 for task intents, 1 for string commands and 2 for playback commands.
+      // commands, 3 for task intents, 1 for scan commands and 2 for cache commands.
       intent.putExtra("com.norritia.musicplayer.cmdTask", 0);
       intent.putExtra("com.norritia.musicplayer.cmdName", commandAction);
       intent.putExtra("com.norritia.musicplayer.cmdArg1Int", arg1);
@@ -561,44 +561,44 @@ public class MainApp extends Application
    }
 
    //***************************************************************************************************
-   // sendCommandWithString():
+   // sendScanCommand():
    //
-   // Send a command with an optional string argument to the MainService
+   // Send a scan of a path, with an optional sub path, to the MainService
    //***************************************************************************************************
-   public static void sendCommandWithString(int commandAction)
+   public static void sendScanCommand(int pathId)
    {
-      sendCommandWithString(commandAction, null);
+      sendScanCommand(pathId, null);
    }
 
-   public static void sendCommandWithString(int commandAction, String keyString)
+   public static void sendScanCommand(int pathId, String subPath)
    {
       Intent intent = new Intent(MainApp.appContext, MainService.class);
       intent.putExtra("com.norritia.musicplayer.cmdTask", 1);
-      // For cmdTask 1 the command goes in cmdArg1Int rather than cmdName. keyString may be null.
-      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", commandAction);
-      intent.putExtra("com.norritia.musicplayer.cmdArg4Str", keyString);
+      // For cmdTask 1 the path id goes in cmdArg1Int rather than cmdName. subPath may be null.
+      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", pathId);
+      intent.putExtra("com.norritia.musicplayer.cmdArg4Str", subPath);
       appContext.startService(intent);
    }
 
    //***************************************************************************************************
-   // sendPlaybackCommand():
+   // sendCacheCommand():
    //
-   // Send a playback command, or a list of song ids, to the MainService
+   // Send a song id, or a list of song ids, to the MainService to be cached
    //***************************************************************************************************
-   public static void sendPlaybackCommand(int commandAction)
+   public static void sendCacheCommand(int songId)
    {
       Intent intent = new Intent(appContext, MainService.class);
       intent.putExtra("com.norritia.musicplayer.cmdTask", 2);
-      // For cmdTask 2 the action also goes in cmdArg1Int, with no cmdName.
-      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", commandAction);
+      // For cmdTask 2 the song id also goes in cmdArg1Int, with no cmdName.
+      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", songId);
       appContext.startService(intent);
    }
 
-   public static void sendPlaybackCommand(int[] songIds)
+   public static void sendCacheCommand(int[] songIds)
    {
       Intent intent = new Intent(appContext, MainService.class);
       intent.putExtra("com.norritia.musicplayer.cmdTask", 2);
-      // This form carries only the song id array and no action; that is how the two playback forms
+      // This form carries only the song id array and no single id; that is how the two cache forms
       // differ.
       intent.putExtra("com.norritia.musicplayer.cmdArg3IntArray", songIds);
       appContext.startService(intent);

@@ -316,7 +316,7 @@ public class MainService extends Service {
 					for (MediaPath path : paths) {
 						if ((path.syncState == 0 || path.syncState == 2 && path.id != scanner.currentFolderId) && path.available
 								&& !scanner.hasMessages(path.id)) {
-							MainApp.sendCommandWithString(path.id);
+							MainApp.sendScanCommand(path.id);
 						}
 					}
 				}

@@ -279,7 +279,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		}
 		// check if the path was added
 		if (pathId != -1)
-			MainApp.sendCommandWithString(pathId);
+			MainApp.sendScanCommand(pathId);
 		return pathId;
 	}
 	
@@ -342,7 +342,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 		}
 		// check if the path was added
 		if (pathId != -1)
-			MainApp.sendCommandWithString(pathId);
+			MainApp.sendScanCommand(pathId);
 		return pathId;
 	}
 	
@@ -676,7 +676,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 				// reset the sync state of the path
 				setPathSync(pathId, 0);
 				// refresh path immediately
-				MainApp.sendCommandWithString(pathId, subPath);
+				MainApp.sendScanCommand(pathId, subPath);
 				unsynced = true;
 			}
 		} else {
@@ -2281,7 +2281,7 @@ public class MusicInfoDatabase extends SQLiteOpenHelper {
 			int i = 0;
 			for (int number : cacheIds) 
 				array[i++] = number;
-			MainApp.sendPlaybackCommand(array);
+			MainApp.sendCacheCommand(array);
 		}
 		
 		return insertCount > 0;

@@ -540,7 +540,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
                 return true;
             
             case R.id.menu_cache_song_add:
-                MainApp.sendPlaybackCommand(songId);
+                MainApp.sendCacheCommand(songId);
                 return true;
                 
             case R.id.menu_cache_song_delete:

@@ -302,7 +302,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
   final boolean handleMenuAction(int itemId, int objectId, long packedPos, int presetId)  {
     switch (itemId) {
       case R.id.menu_cache_song_add:
-        MainApp.sendPlaybackCommand(objectId);
+        MainApp.sendCacheCommand(objectId);
         return true;
       case R.id.menu_cache_song_delete:
         SongFileDeleter deleter = new SongFileDeleter(objectId);
@@ -405,7 +405,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         
       case R.id.menu_playlist_cache_add:
         songIds = adapter.loadSongIds(objectId);
-        MainApp.sendPlaybackCommand(songIds);
+        MainApp.sendCacheCommand(songIds);
         return true;
       case R.id.menu_playlist_cache_delete:
         songIds = adapter.loadSongIds(objectId);

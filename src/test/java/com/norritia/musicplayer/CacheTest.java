@@ -97,7 +97,7 @@ public class CacheTest {
 		int[] ids = new int[indexes.length];
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = songs[indexes[i]];
-		MainApp.sendPlaybackCommand(ids);
+		MainApp.sendCacheCommand(ids);
 		assertTrue(host.runUntil(MainApp.pendingDownloadIds::isEmpty, 20000));
 	}
 
@@ -158,11 +158,11 @@ public class CacheTest {
 
 	@Test
 	public void cancelStopsPendingDownloads() {
-		MainApp.sendPlaybackCommand(new int[] { songs[0], songs[1] });
+		MainApp.sendCacheCommand(new int[] { songs[0], songs[1] });
 		MainApp.sendCommandWithArg(13, songs[1]);
 		assertTrue(host.runUntil(MainApp.pendingDownloadIds::isEmpty, 20000));
 		assertTrue(isCached(0) && !isCached(1));
-		MainApp.sendPlaybackCommand(new int[] { songs[1], songs[2] });
+		MainApp.sendCacheCommand(new int[] { songs[1], songs[2] });
 		MainApp.startTaskCommand(12);
 		cache(0);
 		assertFalse(isCached(1) || isCached(2));
