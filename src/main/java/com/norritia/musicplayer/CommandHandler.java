@@ -27,26 +27,26 @@ abstract class CommandHandler extends Handler {
 		// messages with an int[] in obj.
 		Intent cmd = msg.obj != null && msg.obj instanceof Intent ? (Intent) msg.obj : null;
 		int commandId, arg1, arg2;
-		int[] arg3IntArray = null;
-		String arg4Str = null;
+		int[] data = null;
+		String text = null;
 		if (cmd != null) {
 			wakeId = msg.arg1;
 			commandId = cmd.getIntExtra( "com.norritia.musicplayer.cmdName", 0 );
 			arg1 = cmd.getIntExtra( "com.norritia.musicplayer.cmdArg1Int", 0 );
 			arg2 = cmd.getIntExtra( "com.norritia.musicplayer.cmdArg2Int", 0 );
-			arg3IntArray = cmd.getIntArrayExtra( "com.norritia.musicplayer.cmdArg3IntArray" );
-			arg4Str = cmd.getStringExtra( "com.norritia.musicplayer.cmdArg4Str" );
+			data = cmd.getIntArrayExtra( "com.norritia.musicplayer.cmdArg3IntArray" );
+			text = cmd.getStringExtra( "com.norritia.musicplayer.cmdArg4Str" );
 
 		}
 		else {
 			commandId = msg.what;
 			arg1 = msg.arg1;
 			arg2 = msg.arg2;
-			arg3IntArray = (int[]) msg.obj;
+			data = (int[]) msg.obj;
 
 		}
 
-		handleCommand( commandId, arg1, arg2, arg3IntArray, arg4Str );
+		handleCommand( commandId, arg1, arg2, data, text );
 
 		// The wake hold is completed only after the command has run; 0 means no wake id was
 		// attached.
@@ -60,5 +60,5 @@ abstract class CommandHandler extends Handler {
 		looper.quit();
 	}
 
-	abstract void handleCommand( int commandId, int arg1, int arg2, int arg3[], String arg4 );
+	abstract void handleCommand( int commandId, int arg1, int arg2, int data[], String text );
 }

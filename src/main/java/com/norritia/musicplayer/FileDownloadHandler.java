@@ -11,7 +11,7 @@ class FileDownloadHandler extends CommandHandler {
     }
 
     @Override
-    public void handleCommand(int msgType, int trackId, int requestId, int[] trackIds, String artistName) {
+    public void handleCommand(int commandId, int trackId, int arg2, int[] trackIds, String text) {
         if (trackIds == null)
             trackIds = new int[] {trackId};
         cacheTracks(trackIds);

@@ -96,7 +96,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 			}
 			
 		} else if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
-			KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// A missing key event maps to 0, which falls to default, so the hook case never reads
 			// a null keyEvent.
 			int key = (keyEvent == null) ? 0 : keyEvent.getKeyCode();

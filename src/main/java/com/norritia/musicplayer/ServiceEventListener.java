@@ -3,8 +3,8 @@ package com.norritia.musicplayer;
 import android.os.Bundle;
 
 /**
- * itemIndexes is varargs; when callers pass none, it is an empty array.
+ * pages is varargs; when callers pass none, it is an empty array.
  */
 interface ServiceEventListener {
-  public void onUpdate(int itemCount, Bundle itemIds, int... itemIndexes);
+  public void onUpdate(int what, Bundle args, int... pages);
 }

@@ -5,13 +5,13 @@ import com.actionbarsherlock.internal.widget.IcsToast;
 class ToastRunnable implements Runnable {
 	final MainService service;
 
-	public ToastRunnable( MainService servnice, int resId ) {
-		this.service = servnice;
-		this.text = servnice.getString( resId );
+	public ToastRunnable( MainService service, int resId ) {
+		this.service = service;
+		this.text = service.getString( resId );
 	}
 
-	public ToastRunnable( MainService servnice, String text ) {
-		this.service = servnice;
+	public ToastRunnable( MainService service, String text ) {
+		this.service = service;
 		this.text = text;
 	}
 
