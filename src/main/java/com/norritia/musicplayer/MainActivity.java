@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends SherlockFragmentActivity implements Handler.Callback, PlaybackCallback, ServiceEventListener
+public class MainActivity extends SherlockFragmentActivity implements Handler.Callback, BrowseCallback, ServiceEventListener
 {
 	private final Handler	handler				= new Handler(this);
 	final List<TabInfo> 	tabs 				= new ArrayList<TabInfo>();
@@ -617,7 +617,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	// ---------------------------------
 
 	@Override
-	public void onTrackInfo(String key, String argument, String title, int command)
+	public void onShowSongList(String key, String argument, String title, int command)
 	{
 		int commandResid = R.anim.slide_in_right;
         getSupportFragmentManager().beginTransaction()
@@ -636,7 +636,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	// ---------------------------------
 
 	@Override
-	public void onSongSelected(int songId)
+	public void onFindSongFile(int songId)
 	{
 		MediaPath[] devPaths = null;
 		String topPathName = "/";
@@ -662,7 +662,7 @@ public class MainActivity extends SherlockFragmentActivity implements Handler.Ca
 	}
 
 	@Override
-	public void onSongUpdated(int devId, String pathName)
+	public void onOpenFolder(int devId, String pathName)
 	{
 		showFindFile(devId, pathName, pathName, true);
 	}

@@ -432,7 +432,7 @@ class MusicListAdapter extends BaseExpandableListAdapter
             // Show the tracks in the selected category
             String item = this.getChildName(groupPosition, childPosition);
             String category = this.getGroupName(groupPosition);
-            ((PlaybackCallback) act).onTrackInfo(item, fragment.groupName, category, fragment.devId);
+            ((BrowseCallback) act).onShowSongList(item, fragment.groupName, category, fragment.devId);
         }
         return true;
     }

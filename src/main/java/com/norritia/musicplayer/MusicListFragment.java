@@ -358,8 +358,8 @@ public class MusicListFragment extends SherlockExpandableListFragment
                     // This case and song details use only the first ID. done stays false, so the
                     // tabs are not refreshed, but the item still counts as handled.
                     case R.id.menu_find_file:
-                        ((PlaybackCallback) getSherlockActivity())
-                                .onSongSelected(trackIds[0]);
+                        ((BrowseCallback) getSherlockActivity())
+                                .onFindSongFile(trackIds[0]);
                         break;
                     case R.id.menu_song_details:
                         String details = library.describeTrack(trackIds[0],

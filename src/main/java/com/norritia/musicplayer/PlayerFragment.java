@@ -536,7 +536,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             }
             
             case R.id.menu_find_file:
-                ((PlaybackCallback)activity).onSongSelected(songId);
+                ((BrowseCallback)activity).onFindSongFile(songId);
                 return true;
             
             case R.id.menu_cache_song_add:

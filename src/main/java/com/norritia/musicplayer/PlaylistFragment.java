@@ -313,8 +313,8 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         MainApp.sendCommandWithArg(13, objectId);
         return true;
       case R.id.menu_find_file:
-        PlaybackCallback caller = (PlaybackCallback)getSherlockActivity();
-        caller.onSongSelected(objectId);
+        BrowseCallback caller = (BrowseCallback)getSherlockActivity();
+        caller.onFindSongFile(objectId);
         return true;
       case R.id.menu_song_details:
         String text = library.describeTrack(objectId, getSherlockActivity());

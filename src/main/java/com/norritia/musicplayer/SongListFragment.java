@@ -415,7 +415,7 @@ public class SongListFragment extends SherlockListFragment
 				break;
 			}
 			case R.id.menu_find_file:
-				((PlaybackCallback)hostActivity).onSongSelected(trackId);
+				((BrowseCallback)hostActivity).onFindSongFile(trackId);
 				break;
 			case R.id.menu_song_details:
 				MessageDialog.createMessage(R.string.title_song_details,
