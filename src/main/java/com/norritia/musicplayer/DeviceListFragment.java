@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
  * and context menus, adding local and remote folders, and scan-state events.
  */
 public class DeviceListFragment extends SherlockExpandableListFragment implements ItemCallback, ServiceListener,
-		PathChooser, ServerProbe {
+		PathChooser, RemotePathChooser {
 	MusicInfoDatabase library;
 	private DeviceListAdapter adapter;
 	private ExpandableListView listView;
@@ -281,7 +281,7 @@ public class DeviceListFragment extends SherlockExpandableListFragment implement
 	}
 
 	@Override
-	public int probeServer(MediaDevice newDevice, String newPath) {
+	public int addRemotePath(MediaDevice newDevice, String newPath) {
 		int cnt;
 		if (adapter.isRemotePathCovered(newDevice, newPath)) {
 			cnt = 0;

@@ -239,7 +239,7 @@ public class ServersTest {
 	public void editDeviceAndMarkGoneServerUnavailable() throws Exception {
 		ftp = TestServers.ftp(tmp.getRoot());
 		// what the servers' dialog's Select hands to the Devices tab
-		int pathId = devices.probeServer(ftpInfo("My FTP"), "/Album/");
+		int pathId = devices.addRemotePath(ftpInfo("My FTP"), "/Album/");
 		assertTrue(host.runUntil(() -> titles().size() == 2, 30000));
 		int devId = db.getPath(pathId).deviceId;
 		devices.handleContextAction(R.id.menu_edit_device, devId, ExpandableListView.getPackedPositionForGroup(group(devId)));
@@ -265,10 +265,10 @@ public class ServersTest {
 		ftp = TestServers.ftp(tmp.getRoot());
 		long ann = db.getWritableDatabase().compileStatement(
 				"INSERT INTO Devices (Name, Type, Server, userName) VALUES ('Ann', 2, '127.0.0.1', 'ann')").executeInsert();
-		int devId = db.getPath(devices.probeServer(ftpInfo("My FTP"), "/Album/")).deviceId;
+		int devId = db.getPath(devices.addRemotePath(ftpInfo("My FTP"), "/Album/")).deviceId;
 		assertTrue(host.runUntil(() -> titles().size() == 2, 30000));
 		// the same user's server under a new name, with another folder
-		int pathId = devices.probeServer(ftpInfo("Home FTP"), "/");
+		int pathId = devices.addRemotePath(ftpInfo("Home FTP"), "/");
 		assertEquals(devId, db.getPath(pathId).deviceId);
 		assertTrue(host.runUntil(() -> db.getPath(pathId).lastUpdated > 0, 30000));
 		assertEquals("[First Song@Home FTP/Album/one.mp3, Second Song@Home FTP/Album/two.mp3]", titles().toString());
@@ -299,7 +299,7 @@ public class ServersTest {
 		}
 		sql.setTransactionSuccessful();
 		sql.endTransaction();
-		int pathId = devices.probeServer(ftpInfo("My FTP"), "/Album/");
+		int pathId = devices.addRemotePath(ftpInfo("My FTP"), "/Album/");
 		assertTrue(host.runUntil(() -> db.getPath(pathId).syncState == 1 && db.getPath(pathId).lastUpdated > 0, 30000));
 		assertEquals(1000, titles().size());
 		assertEquals(activity.getString(R.string.error_trial_song_limit), ShadowToast.getTextOfLatestToast());
