@@ -609,14 +609,14 @@ public class MainApp extends Application
    //
    // Determine if a playlist Id exists in a list of playlist records
    //*******************************************************************************************************
-   private static boolean containsPlaylistId(int albumId, ArrayList<Pair<Integer, String>> playlistRecs)
+   private static boolean containsPlaylistId(int playlistId, ArrayList<Pair<Integer, String>> playlistRecs)
    {
       // return false if no list passed in
       if (playlistRecs == null || playlistRecs.size() == 0)
          return (false);
 
       for (Pair<Integer, String> rec : playlistRecs)
-         if (rec.first == albumId)
+         if (rec.first == playlistId)
             return (true);
 
       return (false);
@@ -637,16 +637,16 @@ public class MainApp extends Application
       addMenu.clear();
 
       // get all playlists
-      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getUserPlaylists();
+      ArrayList<Triple<Integer, String, Integer>> playlists = MusicInfoDatabase.getInstance().getUserPlaylists();
       int menuItemId, playlistId;
 
-      for (menuItemId = 0; menuItemId < albumRecs.size(); menuItemId ++)
+      for (menuItemId = 0; menuItemId < playlists.size(); menuItemId ++)
       {
          // use the position as the order in the menu
-         playlistId = albumRecs.get(menuItemId).first;
+         playlistId = playlists.get(menuItemId).first;
          // The item id is the playlist id, so a click handler gets the playlist from getItemId().
          // Group 1 holds both the playlists and the new-playlist item.
-         MenuItem pItem = addMenu.add(1, playlistId, menuItemId, albumRecs.get(menuItemId).second);
+         MenuItem pItem = addMenu.add(1, playlistId, menuItemId, playlists.get(menuItemId).second);
          pItem.setCheckable(true);
 
          boolean isFound = containsPlaylistId(playlistId, songRecs);
@@ -695,14 +695,14 @@ public class MainApp extends Application
       addMenu.clear();
 
       // get all playlists
-      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getUserPlaylists();
+      ArrayList<Triple<Integer, String, Integer>> playlists = MusicInfoDatabase.getInstance().getUserPlaylists();
       int menuItemId, playlistId;
 
-      for (menuItemId = 0; menuItemId < albumRecs.size(); menuItemId ++)
+      for (menuItemId = 0; menuItemId < playlists.size(); menuItemId ++)
       {
          // use the position as the order in the menu
-         playlistId = albumRecs.get(menuItemId).first;
-         com.actionbarsherlock.view.MenuItem pItem = addMenu.add(1, playlistId, menuItemId, albumRecs.get(menuItemId).second);
+         playlistId = playlists.get(menuItemId).first;
+         com.actionbarsherlock.view.MenuItem pItem = addMenu.add(1, playlistId, menuItemId, playlists.get(menuItemId).second);
          pItem.setCheckable(true);
 
          boolean isFound = containsPlaylistId(playlistId, songRecs);

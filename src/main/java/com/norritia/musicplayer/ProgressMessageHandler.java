@@ -10,9 +10,9 @@ class ProgressMessageHandler extends Handler {
 
 	final ServerListTask owner;
 
-	ProgressMessageHandler(ServerListTask apm) {
+	ProgressMessageHandler(ServerListTask task) {
 		super();
-		owner = apm;
+		owner = task;
 	}
 
 	@Override
