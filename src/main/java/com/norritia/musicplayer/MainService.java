@@ -150,8 +150,8 @@ public class MainService extends Service {
 	}
 
 	/**
-	 * Command 5 from a button: pause while playing, resume when paused (MainApp.isPaused is
-	 * the paused flag), else play the last playlist from the last song.
+	 * Command 5 from a button: pause while playing, resume when paused, else play the last
+	 * playlist from the last song.
 	 */
 	private void setToggleCommand(Intent intent) {
 		if (MainApp.isPlaybackActive) {
