@@ -18,16 +18,16 @@ class AudioFocusRunnable implements Runnable {
     public void run() {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (controller.service4.mediaPlayer != null) {
+                if (controller.service.mediaPlayer != null) {
                     // Resume only when a transient focus loss caused the pause, so a user pause
                     // survives regaining focus.
                     if (controller.pausedByFocus)
                         controller.resume();
-                    // Undo ducking: stalled marks that the volume was dropped to 0.1 on a can-duck
+                    // Undo ducking: ducked marks that the volume was dropped to 0.1 on a can-duck
                     // loss.
-                    if (controller.stalled) {
-                        controller.service4.mediaPlayer.setVolume(1.0f, 1.0f);
-                        controller.stalled = false;
+                    if (controller.ducked) {
+                        controller.service.mediaPlayer.setVolume(1.0f, 1.0f);
+                        controller.ducked = false;
                     }
                 }
                 break;
@@ -37,15 +37,15 @@ class AudioFocusRunnable implements Runnable {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // A transient loss pauses only active playback, and not while downloading;
                 // pausedByFocus lets a later gain resume it.
-                if (MainApp.isPlaybackActive && !MainApp.isDownloading) {
+                if (MainApp.isPlaybackActive && !MainApp.isPaused) {
                 	controller.pausedByFocus = true;
                 	controller.pause();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (controller.service4.mediaPlayer != null && controller.service4.mediaPlayer.isPlaying()) {
-                    controller.service4.mediaPlayer.setVolume(0.1f, 0.1f);
-                    controller.stalled = true;
+                if (controller.service.mediaPlayer != null && controller.service.mediaPlayer.isPlaying()) {
+                    controller.service.mediaPlayer.setVolume(0.1f, 0.1f);
+                    controller.ducked = true;
                 }
                 break;
         }

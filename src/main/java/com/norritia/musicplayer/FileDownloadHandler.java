@@ -1,28 +1,26 @@
 package com.norritia.musicplayer;
 
 class FileDownloadHandler extends CommandHandler {
-    final MainService service2;
     private final String cachingMessage;
     private volatile boolean cancelled;
 
     public FileDownloadHandler(MainService pService) {
         super(pService, "FileDownload");
-        service2 = pService;
         cachingMessage = pService.getString(R.string.msg_caching_music_file);
         cancelled = false;
     }
 
     @Override
-    public void handleCommand(int msgType, int trackId, int requestId, int[] trackIds, String artistName) {
+    public void handleCommand(int commandId, int trackId, int arg2, int[] trackIds, String text) {
         if (trackIds == null)
             trackIds = new int[] {trackId};
         cacheTracks(trackIds);
         // Songs skipped or left after the budget ran out are no longer pending.
         for (int id : trackIds)
-            MainApp.pendingPlaylistIds.remove(id);
+            MainApp.pendingDownloadIds.remove(id);
         // The notification stays up while another message with this code is still queued.
-        if (!hasMessages(2147483423)) {
-            service2.cancelNotification(2);
+        if (!hasMessages(MainService.MSG_INTENT)) {
+            service.cancelNotification(2);
         }
     }
 
@@ -42,23 +40,23 @@ class FileDownloadHandler extends CommandHandler {
         maxCacheSize *= 1048576;
 
         for (int id : trackIds) {
-            TrackDetails songInfo = service2.database.getTrackDetails(id);
-            if (songInfo != null && MainApp.pendingPlaylistIds.contains(id)) {
-                MediaDevice device = service2.database.getDevice(songInfo.deviceId);
+            TrackDetails songInfo = service.database.getTrackDetails(id);
+            if (songInfo != null && MainApp.pendingDownloadIds.contains(id)) {
+                MediaDevice device = service.database.getDevice(songInfo.deviceId);
                 // Only songs on devices with type > 0 are downloaded. Others are skipped and do
                 // not advance the counter.
                 if (device != null && device.type > 0) {
                     // The remaining budget is checked before each download. The first song that
                     // does not fit stops the whole batch, so smaller later songs are not tried.
                     if (maxCacheSize < songInfo.fileSize) {
-                        new ToastRunnable(service2, R.string.msg_max_cache_size_reached).show2();
+                        new ToastRunnable(service, R.string.msg_max_cache_size_reached).show2();
                         return;
                     }
-                    service2.showProgress(2, cachingMessage, songInfo.title,
+                    service.showProgress(2, cachingMessage, songInfo.title,
                         Integer.toString(++count), startTime);
 
                     //download file synchronously
-                    service2.createDownloadTask(id, songInfo, device).run();
+                    service.createDownloadTask(id, songInfo, device).run();
 
                     // The budget is reduced by the song's recorded size, not by measured cache
                     // usage.

@@ -48,7 +48,7 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 		// Branches compare against ACTIONS by index, so reordering the array changes which branch
 		// handles each action.
 		if (action.equals(ACTIONS[0])) {
-			if (MainApp.isPlaybackActive && !MainApp.isDownloading) {
+			if (MainApp.isPlaybackActive && !MainApp.isPaused) {
 				MainApp.sendCommand(5);
 				abort = true;				
 			}
@@ -89,14 +89,14 @@ public class HeadsetStateReceiver extends BroadcastReceiver implements Runnable 
 						Log.w(LOG_TAG, "Error handling headset media button!");
 					}
 					
-				} else if (MainApp.isDownloading) {
+				} else if (MainApp.isPaused) {
 					MainApp.sendCommand(6);
 					abort = true;
 				}
 			}
 			
 		} else if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
-			KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// A missing key event maps to 0, which falls to default, so the hook case never reads
 			// a null keyEvent.
 			int key = (keyEvent == null) ? 0 : keyEvent.getKeyCode();

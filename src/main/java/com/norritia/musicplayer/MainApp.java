@@ -83,36 +83,36 @@ public class MainApp extends Application
    //******************************************************************************************
    // MainApp state
    //******************************************************************************************
-   public static volatile int        lastRequestCode = -1;
-   public static volatile boolean    isEqualizerEnabled = true;
-   public static volatile boolean    isDownloading, isAutoPlay;
-   public static volatile boolean    isTaskRunning = false, isDirty = false;
-   public static volatile boolean    isLocked = false;
+   public static volatile int        currentEqualizerId = -1;
+   public static volatile boolean    isPlaylistVisible = true;
+   public static volatile boolean    isPaused, isSortDescending;
+   public static volatile boolean    isDeviceListResumed = false, isSongListShown = false;
+   public static volatile boolean    isFindFileShown = false;
    // if we are using the internal cache defined by the OS for this application
    public static volatile boolean    usingInternalCache = true;
    public static volatile boolean    isHeadsetPlugged = false;
    public static volatile boolean    isPlaybackActive = false;
-   public static volatile boolean    isNotificationShown = false;
+   public static volatile boolean    isDualPaneLeft = false;
    // if the stored user Id is a valid UUID
    public static volatile boolean    hasValidUserId = false;
-   public static volatile boolean    isSleepTimerOn = false, isUpdating = false;
-   public static volatile boolean    isWidgetDirty, isScanning;
-   public static volatile boolean    isShuffleOn, isRepeatOn;
-   public static volatile boolean    isServiceBound;
+   public static volatile boolean    isPlayerResumed = false, isRefreshPending = false;
+   public static volatile boolean    isOptPanelVisible, isRatingPanelVisible;
+   public static volatile boolean    isLargeLayout, isLargeScreen;
+   public static volatile boolean    isPlayServicesAvailable;
    // text should be medium size
    public static volatile boolean    useMediumText = false;
-   public static volatile boolean    isFirstRun = true;
-   public static volatile int        currentAlbumId, currentArtistId, bufferedSeconds = 0;
+   public static volatile boolean    completeLastSong = true;
+   public static volatile int        positionSeconds, bufferedSeconds, queueIndex = 0;
    // last playing playlist id and song id
-   public static volatile int        lastPlaylistId = 0, lastSongId = 0, selectedTab = 0;
-   public static volatile int        currentPosition, currentSongIndex, retryCount = 0, scrollOffset = 0;
-   public static volatile int        lastThemeId = -1, lastVolume = -1;
+   public static volatile int        lastPlaylistId = 0, lastSongId = 0, playerSortOrder = 0;
+   public static volatile int        currentPlaylistId, currentSongId, menuOwnerId = 0, queueLength = 0;
+   public static volatile int        sleepTimerHour = -1, sleepTimerMinute = -1;
    // screen width and height
    public static float               screenWidth = 0.0F, screenHeight = 0.0F;
    public static volatile long       lastSyncTime = 0;
 
    // A thread-safe queue, so ids can be added and polled from different threads without locking.
-   final public static ConcurrentLinkedQueue<Integer> pendingPlaylistIds = new ConcurrentLinkedQueue<Integer>();
+   final public static ConcurrentLinkedQueue<Integer> pendingDownloadIds = new ConcurrentLinkedQueue<Integer>();
 
    public static volatile Handler       mainHandler = null;
    // receiver for headset state broadcasts
@@ -500,7 +500,7 @@ public class MainApp extends Application
    {
       Intent intent = new Intent(MainApp.appContext, MainService.class);
       // cmdTask tells the service how to read the rest of the intent. It is 0 here for plain
-      // commands, 3 for task intents, 1 for string commands and 2 for playback commands.
+      // commands, 3 for task intents, 1 for scan commands and 2 for cache commands.
       intent.putExtra("com.norritia.musicplayer.cmdTask", 0);
       intent.putExtra("com.norritia.musicplayer.cmdName", commandAction);
       intent.putExtra("com.norritia.musicplayer.cmdArg1Int", arg1);
@@ -561,44 +561,44 @@ public class MainApp extends Application
    }
 
    //***************************************************************************************************
-   // sendCommandWithString():
+   // sendScanCommand():
    //
-   // Send a command with an optional string argument to the MainService
+   // Send a scan of a path, with an optional sub path, to the MainService
    //***************************************************************************************************
-   public static void sendCommandWithString(int commandAction)
+   public static void sendScanCommand(int pathId)
    {
-      sendCommandWithString(commandAction, null);
+      sendScanCommand(pathId, null);
    }
 
-   public static void sendCommandWithString(int commandAction, String keyString)
+   public static void sendScanCommand(int pathId, String subPath)
    {
       Intent intent = new Intent(MainApp.appContext, MainService.class);
       intent.putExtra("com.norritia.musicplayer.cmdTask", 1);
-      // For cmdTask 1 the command goes in cmdArg1Int rather than cmdName. keyString may be null.
-      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", commandAction);
-      intent.putExtra("com.norritia.musicplayer.cmdArg4Str", keyString);
+      // For cmdTask 1 the path id goes in cmdArg1Int rather than cmdName. subPath may be null.
+      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", pathId);
+      intent.putExtra("com.norritia.musicplayer.cmdArg4Str", subPath);
       appContext.startService(intent);
    }
 
    //***************************************************************************************************
-   // sendPlaybackCommand():
+   // sendCacheCommand():
    //
-   // Send a playback command, or a list of song ids, to the MainService
+   // Send a song id, or a list of song ids, to the MainService to be cached
    //***************************************************************************************************
-   public static void sendPlaybackCommand(int commandAction)
+   public static void sendCacheCommand(int songId)
    {
       Intent intent = new Intent(appContext, MainService.class);
       intent.putExtra("com.norritia.musicplayer.cmdTask", 2);
-      // For cmdTask 2 the action also goes in cmdArg1Int, with no cmdName.
-      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", commandAction);
+      // For cmdTask 2 the song id also goes in cmdArg1Int, with no cmdName.
+      intent.putExtra("com.norritia.musicplayer.cmdArg1Int", songId);
       appContext.startService(intent);
    }
 
-   public static void sendPlaybackCommand(int[] songIds)
+   public static void sendCacheCommand(int[] songIds)
    {
       Intent intent = new Intent(appContext, MainService.class);
       intent.putExtra("com.norritia.musicplayer.cmdTask", 2);
-      // This form carries only the song id array and no action; that is how the two playback forms
+      // This form carries only the song id array and no single id; that is how the two cache forms
       // differ.
       intent.putExtra("com.norritia.musicplayer.cmdArg3IntArray", songIds);
       appContext.startService(intent);
@@ -609,14 +609,14 @@ public class MainApp extends Application
    //
    // Determine if a playlist Id exists in a list of playlist records
    //*******************************************************************************************************
-   private static boolean containsPlaylistId(int albumId, ArrayList<Pair<Integer, String>> playlistRecs)
+   private static boolean containsPlaylistId(int playlistId, ArrayList<Pair<Integer, String>> playlistRecs)
    {
       // return false if no list passed in
       if (playlistRecs == null || playlistRecs.size() == 0)
          return (false);
 
       for (Pair<Integer, String> rec : playlistRecs)
-         if (rec.first == albumId)
+         if (rec.first == playlistId)
             return (true);
 
       return (false);
@@ -637,16 +637,16 @@ public class MainApp extends Application
       addMenu.clear();
 
       // get all playlists
-      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getUserPlaylists();
+      ArrayList<Triple<Integer, String, Integer>> playlists = MusicInfoDatabase.getInstance().getUserPlaylists();
       int menuItemId, playlistId;
 
-      for (menuItemId = 0; menuItemId < albumRecs.size(); menuItemId ++)
+      for (menuItemId = 0; menuItemId < playlists.size(); menuItemId ++)
       {
          // use the position as the order in the menu
-         playlistId = albumRecs.get(menuItemId).first;
+         playlistId = playlists.get(menuItemId).first;
          // The item id is the playlist id, so a click handler gets the playlist from getItemId().
          // Group 1 holds both the playlists and the new-playlist item.
-         MenuItem pItem = addMenu.add(1, playlistId, menuItemId, albumRecs.get(menuItemId).second);
+         MenuItem pItem = addMenu.add(1, playlistId, menuItemId, playlists.get(menuItemId).second);
          pItem.setCheckable(true);
 
          boolean isFound = containsPlaylistId(playlistId, songRecs);
@@ -695,14 +695,14 @@ public class MainApp extends Application
       addMenu.clear();
 
       // get all playlists
-      ArrayList<Triple<Integer, String, Integer>> albumRecs = MusicInfoDatabase.getInstance().getUserPlaylists();
+      ArrayList<Triple<Integer, String, Integer>> playlists = MusicInfoDatabase.getInstance().getUserPlaylists();
       int menuItemId, playlistId;
 
-      for (menuItemId = 0; menuItemId < albumRecs.size(); menuItemId ++)
+      for (menuItemId = 0; menuItemId < playlists.size(); menuItemId ++)
       {
          // use the position as the order in the menu
-         playlistId = albumRecs.get(menuItemId).first;
-         com.actionbarsherlock.view.MenuItem pItem = addMenu.add(1, playlistId, menuItemId, albumRecs.get(menuItemId).second);
+         playlistId = playlists.get(menuItemId).first;
+         com.actionbarsherlock.view.MenuItem pItem = addMenu.add(1, playlistId, menuItemId, playlists.get(menuItemId).second);
          pItem.setCheckable(true);
 
          boolean isFound = containsPlaylistId(playlistId, songRecs);

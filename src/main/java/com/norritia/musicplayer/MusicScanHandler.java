@@ -572,7 +572,7 @@ class MusicScanHandler extends CommandHandler {
 
         //store the folder time every second while a task is running,
         //otherwise only after more than 5 seconds
-        if (MainApp.isTaskRunning || idleTime > 5000) {
+        if (MainApp.isDeviceListResumed || idleTime > 5000) {
             service.database.loadPathStats(folder);
             folder.lastUpdated = currentTime;
             service.database.savePathStats(folder);

@@ -28,15 +28,14 @@ import java.util.Random;
 
 /**
  * Runs playback commands on its own handler. The playing MediaPlayer is kept in
- * service4.mediaPlayer, and a spare one prepares the next song for gapless playback.
+ * service.mediaPlayer, and a spare one prepares the next song for gapless playback.
  */
 class PlaybackController extends CommandHandler
         implements AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
-    final MainService service4;
     /**
      * The queue holds song ids. It is replaced as a whole under this lock, and
-     * MainApp.bufferedSeconds is the index into it.
+     * MainApp.queueIndex is the index into it.
      */
     private int[] queue;
     private volatile int playlistId;
@@ -54,7 +53,7 @@ class PlaybackController extends CommandHandler
     private AudioManager audioManager;
     private volatile boolean reportingProgress;
     volatile boolean pausedByFocus;
-    volatile boolean stalled;
+    volatile boolean ducked;
     /**
      * Set once a preload was requested for the current song.
      */
@@ -62,20 +61,19 @@ class PlaybackController extends CommandHandler
     volatile boolean suppressCompletion;
     private volatile boolean shuffle;
     private volatile int repeatMode;
-    private volatile boolean sleepTimerActive;
+    private volatile boolean stopAfterSong;
     private volatile int audioFocusResult;
-    private volatile boolean audioFocusHeld;
+    private volatile boolean networkLockHeld;
     private ComponentName mediaButtonReceiver;
     private final Random random;
     private PlaybackSlot currentState;
 
-    public PlaybackController(MainService paramService) {
-        super(paramService, "PlaySong");
+    public PlaybackController(MainService service) {
+        super(service, "PlaySong");
         this.audioFocusResult = AudioManager.AUDIOFOCUS_NONE;
         this.random = new Random();
-        this.service4 = paramService;
-        this.audioManager = ((AudioManager) paramService.getSystemService(Context.AUDIO_SERVICE));
-        this.mediaButtonReceiver = new ComponentName(paramService.getPackageName(), HeadsetStateReceiver.class.getName());
+        this.audioManager = ((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        this.mediaButtonReceiver = new ComponentName(service.getPackageName(), HeadsetStateReceiver.class.getName());
         // Shuffle and repeat are read here and refreshed by commands 13 and 14.
         this.shuffle = MainApp.getPrefBoolean("keyShuffle");
         this.repeatMode = MainApp.getPrefInt("keyRepeat");
@@ -84,32 +82,32 @@ class PlaybackController extends CommandHandler
 
     @Override
     public void handleCommand(int command, int arg1, int arg2, int[] data, String text) {
-        int[] mimeMap;
+        int[] songIds;
         switch (command) {
             case 1:
-                mimeMap = service4.library.getPlaylistSongIds(arg2);
+                songIds = service.database.getPlaylistSongIds(arg2);
                 if (shuffle) {
-                    shuffleQueue(mimeMap, arg1, 0);
+                    shuffleQueue(songIds, arg1, 0);
                 }
                 synchronized (this) {
                     playlistId = arg2;
-                    queue = mimeMap;
+                    queue = songIds;
                 }
-                MainApp.isDownloading = false;
+                MainApp.isPaused = false;
                 playIndex(arg1);
                 break;
             // Plays song id arg1 from the "Now playing" list. When the id is absent, index 0 is
-            // used. MainApp.bufferedSeconds is updated only if the song really started.
+            // used. MainApp.queueIndex is updated only if the song really started.
             case 2: {
-                int nowPlayingId = service4.library.getPlaylistId("Now playing");
-                mimeMap = service4.library.getPlaylistSongIds(nowPlayingId);
+                int nowPlayingId = service.database.getPlaylistId("Now playing");
+                songIds = service.database.getPlaylistSongIds(nowPlayingId);
                 int index = 0;
                 while (true) {
-                    if (index >= mimeMap.length) {
+                    if (index >= songIds.length) {
                         index = 0;
                         break;
                     }
-                    if (arg1 == mimeMap[index]) {
+                    if (arg1 == songIds[index]) {
                         break;
                     }
                     index++;
@@ -117,27 +115,27 @@ class PlaybackController extends CommandHandler
                 if (shuffle) {
                     // Slots up to the current position plus one stay in order; only the rest is
                     // shuffled.
-                    shuffleQueue(mimeMap, index, MainApp.bufferedSeconds + 1);
+                    shuffleQueue(songIds, index, MainApp.queueIndex + 1);
                 }
                 synchronized (this) {
                     playlistId = nowPlayingId;
-                    queue = mimeMap;
+                    queue = songIds;
                 }
-                MainApp.isDownloading = false;
+                MainApp.isPaused = false;
                 if (playSongById(arg1)) {
-                    MainApp.bufferedSeconds = index;
+                    MainApp.queueIndex = index;
                     MainApp.updateAllWidgets();
                 }
                 break;
             }
             case 3:
                 if (MainApp.isPlaybackActive) {
-                    playIndex(MainApp.bufferedSeconds + 1);
+                    playIndex(MainApp.queueIndex + 1);
                 }
                 break;
             case 4:
                 if (MainApp.isPlaybackActive) {
-                    playIndex(MainApp.bufferedSeconds - 1);
+                    playIndex(MainApp.queueIndex - 1);
                 }
                 break;
             case 5:
@@ -150,21 +148,21 @@ class PlaybackController extends CommandHandler
                 seekTo(arg1);
                 break;
             case 8:
-                if (service4.mediaPlayer == null) {
+                if (service.mediaPlayer == null) {
                     break;
                 }
                 stopPlayback();
                 break;
             case 9:
                 // stop right away, or only once the current song has finished
-                if (!MainApp.isFirstRun) {
+                if (!MainApp.completeLastSong) {
                     stopPlayback();
                 } else {
-                    sleepTimerActive = true;
+                    stopAfterSong = true;
                 }
                 break;
             case 10:
-                sleepTimerActive = false;
+                stopAfterSong = false;
                 if (hasMessages(9)) {
                     removeMessages(9);
                 }
@@ -180,45 +178,45 @@ class PlaybackController extends CommandHandler
             case 12:
                 // Only a change to the playlist that is currently playing rebuilds the queue.
                 if ((playlistId == arg1) && (MainApp.isPlaybackActive)) {
-                    mimeMap = service4.library.getPlaylistSongIds(playlistId);
+                    songIds = service.database.getPlaylistSongIds(playlistId);
                     if (shuffle) {
-                        shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
+                        shuffleQueue(songIds, MainApp.queueIndex, MainApp.queueIndex + 1);
                     }
                     synchronized (this) {
-                        queue = mimeMap;
+                        queue = songIds;
                     }
                 }
                 break;
             case 13:
                 shuffle = MainApp.getPrefBoolean("keyShuffle");
-                mimeMap = service4.library.getPlaylistSongIds(playlistId);
+                songIds = service.database.getPlaylistSongIds(playlistId);
                 if (shuffle) {
-                    shuffleQueue(mimeMap, MainApp.bufferedSeconds, MainApp.bufferedSeconds + 1);
+                    shuffleQueue(songIds, MainApp.queueIndex, MainApp.queueIndex + 1);
                     synchronized (this) {
-                        queue = mimeMap;
+                        queue = songIds;
                     }
                 } else {
                     int songId;
                     // The current index may be past the end of the queue, e.g. after the list
                     // shrank.
-                    if (MainApp.bufferedSeconds < queue.length) {
-                        songId = queue[MainApp.bufferedSeconds];
+                    if (MainApp.queueIndex < queue.length) {
+                        songId = queue[MainApp.queueIndex];
                     } else {
                         songId = 0;
                     }
 
                     int i = 0;
                     if (songId > 0) {
-                        for (int j = 0; j < mimeMap.length; ++j) {
-                            if (mimeMap[j] == songId) {
+                        for (int j = 0; j < songIds.length; ++j) {
+                            if (songIds[j] == songId) {
                                 i = j;
                                 break;
                             }
                         }
                     }
                     synchronized (this) {
-                        MainApp.bufferedSeconds = i;
-                        queue = mimeMap;
+                        MainApp.queueIndex = i;
+                        queue = songIds;
                     }
                 }
                 break;
@@ -233,11 +231,11 @@ class PlaybackController extends CommandHandler
         }
     }
 
-    private void playIndex(int paramInt1) {
-        int[] i = resolveIndex(paramInt1);
-        int j = i[1];
-        if ((j > 0) && (playSongById(j))) {
-            MainApp.bufferedSeconds = i[0];
+    private void playIndex(int queueIndex) {
+        int[] resolved = resolveIndex(queueIndex);
+        int songId = resolved[1];
+        if ((songId > 0) && (playSongById(songId))) {
+            MainApp.queueIndex = resolved[0];
             MainApp.updateAllWidgets();
         }
     }
@@ -246,16 +244,16 @@ class PlaybackController extends CommandHandler
      * Returns true only when a player was given the source and prepareAsync was issued. Every
      * failure path shows a toast or stops playback.
      */
-    private synchronized boolean playSongById(int slotId) {
+    private synchronized boolean playSongById(int songId) {
         String serverHost = null;
-        boolean bool1 = false;
-        TrackDetails song = service4.library.getTrackDetails(slotId);
+        boolean started = false;
+        TrackDetails song = service.database.getTrackDetails(songId);
         if (song == null) {
-            new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+            new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
         } else {
-            MediaDevice device = service4.library.getDevice(song.deviceId);
+            MediaDevice device = service.database.getDevice(song.deviceId);
             if (device == null) {
-                new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
+                new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
             } else {
                 String localUrl;
                 boolean prepare;
@@ -263,8 +261,8 @@ class PlaybackController extends CommandHandler
                 if (device.type == 0) {
                     localUrl = device.server + device.name + song.filePath;
                     if (!new File(localUrl).exists()) {
-                        new ToastRunnable(service4, R.string.error_msg_file_not_found).show2();
-                        return bool1;
+                        new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
+                        return started;
                     }
                     isCached = false;
                     prepare = false;
@@ -275,7 +273,7 @@ class PlaybackController extends CommandHandler
                         // Cached copies are named by song id plus the file's extension, e.g. id 42
                         // and "b.mp3" gives "42.mp3". An empty cached size counts as not cached.
                         file = new File(MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
-                                slotId + song.filePath.substring(i));
+                                songId + song.filePath.substring(i));
                         isCached = file.exists() && song.fileSize > 0L;
                     } else {
                         file = null;
@@ -293,48 +291,48 @@ class PlaybackController extends CommandHandler
                                 streamProxy.start();
                             } catch (IOException ex) {
                                 streamProxy = null;
-                                new ToastRunnable(service4, R.string.error_msg_server_not_started).show2();
-                                return bool1;
+                                new ToastRunnable(service, R.string.error_msg_server_not_started).show2();
+                                return started;
                             }
                         }
                         // While nothing plays, the now-playing entry is shown before the possibly
                         // slow stream open.
                         boolean isIdle = !MainApp.isPlaybackActive;
                         if (isIdle) {
-                            service4.updateNowPlaying(song, 0L);
+                            service.updateNowPlaying(song, 0L);
                         }
 
-                        if (MainApp.isSleepTimerOn) {
-                            Pair server = streamProxy.getServer();
-                            int serverPort;
+                        if (MainApp.isPlayerResumed) {
+                            Pair<String, Integer> server = streamProxy.getServer();
+                            int serverType;
                             if (server != null) {
-                                serverHost = (String) server.first;
-                                serverPort = (Integer) server.second;
+                                serverHost = server.first;
+                                serverType = server.second;
                             } else {
-                                serverPort = 0;
+                                serverType = 0;
                             }
                             // Warns about a connection when the proxy's current server host or
                             // port does not match this device's server and type.
-                            if ((serverHost == null) || (serverPort != device.type)
+                            if ((serverHost == null) || (serverType != device.type)
                                     || (!serverHost.contentEquals(device.server))) {
-                                new ToastRunnable(service4, service4.getString(
+                                new ToastRunnable(service, service.getString(
                                         R.string.msg_connecting_to_server, device.name)).show2();
                             }
                         }
-                        if (!streamProxy.open(device, song.filePath, slotId)) {
-                            new ToastRunnable(service4, service4
+                        if (!streamProxy.open(device, song.filePath, songId)) {
+                            new ToastRunnable(service, service
                                     .getString(R.string.error_msg_playing_music_file, device + song.filePath)).show2();
                             // When the stream cannot be opened and the current player is not
                             // playing, playback stops entirely. Otherwise the song already playing
                             // carries on.
-                            if ((service4.mediaPlayer != null) && (!service4.mediaPlayer.isPlaying())) {
+                            if ((service.mediaPlayer != null) && (!service.mediaPlayer.isPlaying())) {
                                 stopPlayback();
-                                return bool1;
+                                return started;
                             }
                             if (isIdle) {
-                                service4.updateForeground(0);
+                                service.updateForeground(0);
                             }
-                            return bool1;
+                            return started;
                         }
                         localUrl = streamProxy.getLocalUrl();
                         prepare = true;
@@ -356,71 +354,71 @@ class PlaybackController extends CommandHandler
                     }
                     stopPlayback();
                 } else {
-                    currentState.position = slotId;
+                    currentState.songId = songId;
                     currentState.track = song;
-                    currentState.released = (isCached);
-                    currentState.prepared = (prepare);
+                    currentState.cached = (isCached);
+                    currentState.streamed = (prepare);
                     currentState.bufferPercent = 0;
                     durationSeconds = song.playTime;
                     applyPlaybackState();
-                    bool1 = true;
+                    started = true;
                 }
             }
         }
-        return bool1;
+        return started;
     }
 
     private void applyPlaybackState() {
-        MainApp.currentSongIndex = currentState.position;
-        MainApp.currentPosition = playlistId;
-        MainApp.scrollOffset = queue != null ? queue.length : 1;
-        MainApp.currentAlbumId = 0;
+        MainApp.currentSongId = currentState.songId;
+        MainApp.currentPlaylistId = playlistId;
+        MainApp.queueLength = queue != null ? queue.length : 1;
+        MainApp.positionSeconds = 0;
         // Buffered seconds: a cached file counts as fully buffered, otherwise percent of duration,
         // e.g. 40% of 250 s gives 100.
-        MainApp.currentArtistId = currentState.released
+        MainApp.bufferedSeconds = currentState.cached
                 ? durationSeconds
                 : currentState.bufferPercent * durationSeconds / 100;
 
-        int i = getEqualizerIndex(playlistId, currentState.position);
-        // Effects are re-applied only when the index changes. stopPlayback sets lastRequestCode to
+        int i = getEqualizerIndex(playlistId, currentState.songId);
+        // Effects are re-applied only when the index changes. stopPlayback sets currentEqualizerId to
         // -1 so the first song after a stop always applies them.
-        if (i != MainApp.lastRequestCode) {
+        if (i != MainApp.currentEqualizerId) {
             applyEqualizer(i);
-            MainApp.lastRequestCode = i;
+            MainApp.currentEqualizerId = i;
         }
 
-        service4.updateNowPlaying(currentState.track, System.currentTimeMillis());
+        service.updateNowPlaying(currentState.track, System.currentTimeMillis());
 
-        if (MainApp.isSleepTimerOn) {
+        if (MainApp.isPlayerResumed) {
             reportingProgress = true;
-            sendPlayerEvent(1, currentState.position);
+            sendPlayerEvent(1, currentState.songId);
         }
 
-        service4.library.markTrackPlayed(currentState.position);
-        service4.broadcastState(3);
+        service.database.markTrackPlayed(currentState.songId);
+        service.broadcastState(3);
     }
 
     // Prepares the next song on the spare player so it can follow without a gap.
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private synchronized void preloadNext() {
-        boolean prepared = true;
-        boolean lastCached = false;
+        boolean streaming = true;
+        boolean cached = false;
         // If the preload fails below, pendingState stays null and nextPrepared stays set, so it is
         // not retried for this song.
         int queueIndex = nextIndex();
         int songId;
         if (queueIndex != -1) {
-            int[] indexs = resolveIndex(queueIndex);
-            queueIndex = indexs[0];
-            songId = indexs[1];
+            int[] resolved = resolveIndex(queueIndex);
+            queueIndex = resolved[0];
+            songId = resolved[1];
         } else {
             songId = 0;
         }
 
         if (songId != 0) {
-            TrackDetails track = service4.library.getTrackDetails(songId);
+            TrackDetails track = service.database.getTrackDetails(songId);
             if (track != null) {
-                MediaDevice device = service4.library.getDevice(track.deviceId);
+                MediaDevice device = service.database.getDevice(track.deviceId);
                 if (device != null) {
                     String url;
                     if (device.type == 0) {
@@ -428,7 +426,7 @@ class PlaybackController extends CommandHandler
                         if (!new File(url).exists()) {
                             return;
                         }
-                        prepared = false;
+                        streaming = false;
                     } else {
                         File file;
                         int index = track.filePath.lastIndexOf('.');
@@ -436,14 +434,14 @@ class PlaybackController extends CommandHandler
                             file = new File(
                                     MainApp.getCacheDirectory(Environment.DIRECTORY_MUSIC),
                                     songId + track.filePath.substring(index));
-                            lastCached = (file.exists()) && (track.fileSize > 0L);
+                            cached = (file.exists()) && (track.fileSize > 0L);
                         } else {
                             file = null;
-                            lastCached = false;
+                            cached = false;
                         }
-                        if ((file != null) && (lastCached)) {
+                        if ((file != null) && (cached)) {
                             url = file.getPath();
-                            prepared = false;
+                            streaming = false;
                         } else {
                             if (streamProxy == null) {
                                 streamProxy = new StreamProxy();
@@ -464,7 +462,7 @@ class PlaybackController extends CommandHandler
                         spareMediaPlayer = createPlayer(spareMediaPlayer);
                         // The spare shares the main player's audio session and reverb send, so the
                         // effects made on them carry on after the handoff swaps the two.
-                        spareMediaPlayer.setAudioSessionId(service4.mediaPlayer.getAudioSessionId());
+                        spareMediaPlayer.setAudioSessionId(service.mediaPlayer.getAudioSessionId());
                         spareMediaPlayer.setDataSource(url);
                         if (presetReverb != null) {
                             spareMediaPlayer.attachAuxEffect(presetReverb.getId());
@@ -472,19 +470,19 @@ class PlaybackController extends CommandHandler
                         }
 
                         // The network lock is taken only for a streamed song and only once.
-                        // audioFocusHeld tracks that lock.
-                        if ((prepared) && (!audioFocusHeld)) {
-                            service4.networkLock.acquire();
-                            audioFocusHeld = true;
+                        // networkLockHeld tracks that lock.
+                        if ((streaming) && (!networkLockHeld)) {
+                            service.networkLock.acquire();
+                            networkLockHeld = true;
                         }
                         PlaybackSlot state = new PlaybackSlot(this);
-                        // The duration field carries the queue index here; syncPlayback copies it
-                        // to MainApp.bufferedSeconds at handoff.
-                        state.duration = queueIndex;
-                        state.position = songId;
+                        // The slot keeps the queue index; syncPlayback copies it
+                        // to MainApp.queueIndex at handoff.
+                        state.queueIndex = queueIndex;
+                        state.songId = songId;
                         state.track = track;
-                        state.prepared = prepared;
-                        state.released = lastCached;
+                        state.streamed = streaming;
+                        state.cached = cached;
                         state.bufferPercent = 0;
                         // The spare player reports through wrapper listeners until the handoff,
                         // where syncPlayback points them back at this controller.
@@ -507,38 +505,38 @@ class PlaybackController extends CommandHandler
     }
 
     final void pause() {
-        if ((service4.mediaPlayer != null) && (service4.mediaPlayer.isPlaying())) {
+        if ((service.mediaPlayer != null) && (service.mediaPlayer.isPlaying())) {
             // The position is kept in seconds so seekTo and the widgets show where playback
             // stopped.
-            MainApp.currentAlbumId = service4.mediaPlayer.getCurrentPosition() / 1000;
-            service4.mediaPlayer.pause();
-            MainApp.isDownloading = true;
-            if (MainApp.isSleepTimerOn) {
+            MainApp.positionSeconds = service.mediaPlayer.getCurrentPosition() / 1000;
+            service.mediaPlayer.pause();
+            MainApp.isPaused = true;
+            if (MainApp.isPlayerResumed) {
                 notifyPlayerState(3);
             }
             // The now-playing entry with time 0 marks the song as paused on API 16 and later.
-            if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
-                service4.updateNowPlaying(currentState.track, 0L);
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (currentState.track != null)) {
+                service.updateNowPlaying(currentState.track, 0L);
             }
             MainApp.updateAllWidgets();
         }
     }
 
     final void resume() {
-        if ((service4.mediaPlayer == null) || (!MainApp.isPlaybackActive)) {
+        if ((service.mediaPlayer == null) || (!MainApp.isPlaybackActive)) {
             return;
         }
-        service4.mediaPlayer.start();
-        MainApp.isDownloading = false;
+        service.mediaPlayer.start();
+        MainApp.isPaused = false;
         pausedByFocus = false;
-        if (MainApp.isSleepTimerOn) {
+        if (MainApp.isPlayerResumed) {
             notifyPlayerState(4);
         }
-        if ((Build.VERSION.SDK_INT >= 16) && (currentState.track != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (currentState.track != null)) {
             // The start time is back-computed from the position, e.g. 30 s into the song gives now
             // minus 30000 ms.
-            service4.updateNowPlaying(currentState.track,
-                    System.currentTimeMillis() - service4.mediaPlayer.getCurrentPosition());
+            service.updateNowPlaying(currentState.track,
+                    System.currentTimeMillis() - service.mediaPlayer.getCurrentPosition());
         }
         MainApp.updateAllWidgets();
         // Restarts the progress loop, which stops rescheduling itself whenever the player is not
@@ -549,17 +547,17 @@ class PlaybackController extends CommandHandler
     private void seekTo(int position) {
         // No seek until the player reports a positive duration. The position argument is in
         // seconds.
-        if ((service4.mediaPlayer == null) || (service4.mediaPlayer.getDuration() <= 0)) {
+        if ((service.mediaPlayer == null) || (service.mediaPlayer.getDuration() <= 0)) {
             return;
         }
-        service4.mediaPlayer.seekTo(position * 1000);
-        MainApp.currentAlbumId = (service4.mediaPlayer.getCurrentPosition() / 1000);
+        service.mediaPlayer.seekTo(position * 1000);
+        MainApp.positionSeconds = (service.mediaPlayer.getCurrentPosition() / 1000);
         // The now-playing time is updated only while playing, on API 16 and later.
-        if ((Build.VERSION.SDK_INT < 16) || (MainApp.isDownloading)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) || (MainApp.isPaused)) {
             return;
         }
         if (currentState.track != null) {
-            service4.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.currentAlbumId * 1000);
+            service.updateNowPlaying(currentState.track, System.currentTimeMillis() - MainApp.positionSeconds * 1000);
         }
     }
 
@@ -575,33 +573,33 @@ class PlaybackController extends CommandHandler
             }
 
             // The network lock is released only if this controller took it and it is still held.
-            if ((audioFocusHeld) && (service4.networkLock.isHeld())) {
-                audioFocusHeld = false;
-                service4.networkLock.release();
+            if ((networkLockHeld) && (service.networkLock.isHeld())) {
+                networkLockHeld = false;
+                service.networkLock.release();
             }
             // The last playlist and song are saved only when a playlist was actually playing.
-            if (MainApp.currentPosition > 0) {
-                MainApp.lastPlaylistId = MainApp.currentPosition;
-                MainApp.lastSongId = MainApp.currentSongIndex;
+            if (MainApp.currentPlaylistId > 0) {
+                MainApp.lastPlaylistId = MainApp.currentPlaylistId;
+                MainApp.lastSongId = MainApp.currentSongId;
                 MainApp.setPrefInt("keyLastPlaylistId", MainApp.lastPlaylistId);
                 MainApp.setPrefInt("keyLastSongId", MainApp.lastSongId);
             }
 
-            sleepTimerActive = false;
-            MainApp.lastThemeId = -1;
-            MainApp.lastVolume = -1;
+            stopAfterSong = false;
+            MainApp.sleepTimerHour = -1;
+            MainApp.sleepTimerMinute = -1;
             MainApp.isPlaybackActive = false;
-            MainApp.isDownloading = false;
+            MainApp.isPaused = false;
             audioFocusResult = 0;
             pausedByFocus = false;
             currentState.track = null;
-            MainApp.currentSongIndex = 0;
-            MainApp.currentAlbumId = 0;
-            MainApp.currentArtistId = 0;
-            MainApp.currentPosition = 0;
-            MainApp.lastRequestCode = -1;
+            MainApp.currentSongId = 0;
+            MainApp.positionSeconds = 0;
+            MainApp.bufferedSeconds = 0;
+            MainApp.currentPlaylistId = 0;
+            MainApp.currentEqualizerId = -1;
 
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 synchronized (this) {
                     if (equalizer != null) {
                         equalizer.release();
@@ -618,19 +616,19 @@ class PlaybackController extends CommandHandler
                     // The reverb is attached to the player as an auxiliary effect, so it is
                     // detached before being released.
                     if (presetReverb != null) {
-                        service4.mediaPlayer.attachAuxEffect(0);
+                        service.mediaPlayer.attachAuxEffect(0);
                         presetReverb.release();
                         presetReverb = null;
                     }
                 }
             }
-            if (service4.mediaPlayer != null) {
+            if (service.mediaPlayer != null) {
                 audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
                 audioManager.abandonAudioFocus(this);
-                service4.mediaPlayer.stop();
-                service4.mediaPlayer.reset();
-                service4.mediaPlayer.release();
-                service4.mediaPlayer = null;
+                service.mediaPlayer.stop();
+                service.mediaPlayer.reset();
+                service.mediaPlayer.release();
+                service.mediaPlayer = null;
             }
 
             pendingState = null;
@@ -648,28 +646,28 @@ class PlaybackController extends CommandHandler
                 streamProxy = null;
             }
             notifyPlayerState(5);
-            service4.broadcastState(3);
+            service.broadcastState(3);
             MainApp.updateAllWidgets();
-            service4.updateForeground(0);
+            service.updateForeground(0);
         }
     }
 
     private boolean setDataSourceAndPrepare(String url, boolean streaming) {
         boolean success;
         try {
-            service4.mediaPlayer = createPlayer(service4.mediaPlayer);
-            service4.mediaPlayer.setDataSource(url);
-            // Same rule as for the preload: only streamed songs hold service4.networkLock.
-            if ((streaming) && (!audioFocusHeld)) {
-                service4.networkLock.acquire();
-                audioFocusHeld = true;
+            service.mediaPlayer = createPlayer(service.mediaPlayer);
+            service.mediaPlayer.setDataSource(url);
+            // Same rule as for the preload: only streamed songs hold service.networkLock.
+            if ((streaming) && (!networkLockHeld)) {
+                service.networkLock.acquire();
+                networkLockHeld = true;
             }
 
-            service4.mediaPlayer.prepareAsync();
-            if (Build.VERSION.SDK_INT >= 16) {
+            service.mediaPlayer.prepareAsync();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Any next player chained during the previous song is detached and the spare
                 // reset, so a stale preload cannot follow this song.
-                service4.mediaPlayer.setNextMediaPlayer(null);
+                service.mediaPlayer.setNextMediaPlayer(null);
                 nextPrepared = false;
                 if (spareMediaPlayer != null) {
                     spareMediaPlayer.reset();
@@ -691,7 +689,7 @@ class PlaybackController extends CommandHandler
         }
 
         if (!success) {
-            new ToastRunnable(service4, service4.getString(
+            new ToastRunnable(service, service.getString(
                     R.string.error_msg_playing_music_file, "")).show2();
         }
         return success;
@@ -700,9 +698,9 @@ class PlaybackController extends CommandHandler
     @Override
     public void onCompletion(MediaPlayer player) {
         Bundle notifyArgs = new Bundle();
-        notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
-        service4.library.incrementPlayCount(MainApp.currentSongIndex);
-        service4.sendClientMessage(3, notifyArgs);
+        notifyArgs.putInt("notifyArg1", MainApp.currentSongId);
+        service.database.incrementPlayCount(MainApp.currentSongId);
+        service.sendClientMessage(3, notifyArgs);
         // A suppressed completion is consumed once. The library and clients are still told the
         // song completed.
         if (suppressCompletion) {
@@ -714,9 +712,9 @@ class PlaybackController extends CommandHandler
 
             // The lock is dropped between songs; playIndex takes it again if the next song
             // streams.
-            if ((audioFocusHeld) && (service4.networkLock.isHeld())) {
-                audioFocusHeld = false;
-                service4.networkLock.release();
+            if ((networkLockHeld) && (service.networkLock.isHeld())) {
+                networkLockHeld = false;
+                service.networkLock.release();
             }
 
             int i = nextIndex();
@@ -745,48 +743,48 @@ class PlaybackController extends CommandHandler
 
             // The old main player is reset and kept as the next spare, so the two MediaPlayer
             // instances swap roles at each gapless handoff instead of being recreated.
-            service4.mediaPlayer.reset();
+            service.mediaPlayer.reset();
 
-            MediaPlayer player = service4.mediaPlayer;
-            service4.mediaPlayer = spareMediaPlayer;
+            MediaPlayer player = service.mediaPlayer;
+            service.mediaPlayer = spareMediaPlayer;
             spareMediaPlayer = player;
 
             durationSeconds = currentState.track.playTime;
-            MainApp.bufferedSeconds = currentState.duration;
+            MainApp.queueIndex = currentState.queueIndex;
             applyPlaybackState();
             MainApp.updateAllWidgets();
-            // A new current song for which isPlayable() is false releases the network lock.
-            if ((!currentState.isPlayable()) && (audioFocusHeld) && (service4.networkLock.isHeld())) {
-                audioFocusHeld = false;
-                service4.networkLock.release();
+            // A new current song for which isStreamed() is false releases the network lock.
+            if ((!currentState.isStreamed()) && (networkLockHeld) && (service.networkLock.isHeld())) {
+                networkLockHeld = false;
+                service.networkLock.release();
             }
         }
 
-        if ((MainApp.isPlaybackActive) && (service4.mediaPlayer != null) && (service4.mediaPlayer.isPlaying())) {
-            MainApp.currentAlbumId = (service4.mediaPlayer.getCurrentPosition() / 1000);
+        if ((MainApp.isPlaybackActive) && (service.mediaPlayer != null) && (service.mediaPlayer.isPlaying())) {
+            MainApp.positionSeconds = (service.mediaPlayer.getCurrentPosition() / 1000);
             // A song with unknown length takes it from the player once it is known and stores it
             // in the library.
             if (durationSeconds == 0) {
                 updateDuration();
             }
-            if (!MainApp.isSleepTimerOn) {
+            if (!MainApp.isPlayerResumed) {
                 reportingProgress = false;
             } else {
                 // Clients get the song-started event once before the first progress event.
                 if (!reportingProgress) {
-                    sendPlayerEvent(1, MainApp.currentSongIndex);
+                    sendPlayerEvent(1, MainApp.currentSongId);
                 }
                 reportingProgress = true;
-                sendPlayerEvent(2, MainApp.currentAlbumId);
+                sendPlayerEvent(2, MainApp.positionSeconds);
             }
 
             sendEmptyMessageDelayed(15, 500L);
             // Preloading starts when fewer than 15 seconds remain, e.g. duration 240 and position
             // 226 leave 14. It needs API 16 for setNextMediaPlayer, and nextPrepared makes it run
             // only once per song.
-            if ((Build.VERSION.SDK_INT >= 16) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
-                    && (!nextPrepared) && (durationSeconds - MainApp.currentAlbumId < 15)
-                    && (currentState.isReady())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (MainApp.getPrefBoolean(R.string.pref_galpess_playback))
+                    && (!nextPrepared) && (durationSeconds - MainApp.positionSeconds < 15)
+                    && (currentState.isBuffered())) {
                 nextPrepared = true;
                 preloadNext();
             }
@@ -794,16 +792,16 @@ class PlaybackController extends CommandHandler
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer paramMediaPlayer, int percent) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
         // Repeated percentages are ignored. Otherwise buffered seconds are recalculated, e.g. 50%
         // of 200 s gives 100.
         if (percent == currentState.bufferPercent) {
             return;
         } else {
             currentState.bufferPercent = percent;
-            MainApp.currentArtistId = (durationSeconds * percent / 100);
+            MainApp.bufferedSeconds = (durationSeconds * percent / 100);
             if (reportingProgress) {
-                sendPlayerEvent(6, MainApp.currentArtistId);
+                sendPlayerEvent(6, MainApp.bufferedSeconds);
             }
         }
     }
@@ -818,27 +816,25 @@ class PlaybackController extends CommandHandler
     public boolean onError(MediaPlayer player, int what, int extra) {
         String error;
 
-        // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. The extras below are the framework's IO,
-        // malformed, unsupported and timed-out codes.
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             error = "Media server died";
         } else {
             error = "Unknown";
         }
-        if (extra == -1004) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             error += ", network I/O error";
-        } else if (extra == -1007) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
             error += ", corrupt or non-standard bitstream";
-        } else if (extra == -1010) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
             error += ", unsupported bitstream";
-        } else if (extra == -110) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             error += ", operation timed out";
         } else {
             error += " (code: " + extra + ")";
         }
 
-        new ToastRunnable(service4, service4.getString(
-                R.string.error_msg_playing_music, new Object[]{error})).show2();
+        new ToastRunnable(service, service.getString(
+                R.string.error_msg_playing_music, error)).show2();
         try {
             player.reset();
         } catch (IllegalStateException ex) {
@@ -851,9 +847,9 @@ class PlaybackController extends CommandHandler
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // MainApp.isDownloading acts as the paused flag: pause sets it, resume clears it, and a
+        // MainApp.isPaused acts as the paused flag: pause sets it, resume clears it, and a
         // prepared player is not started while it is set.
-        if (!MainApp.isDownloading) {
+        if (!MainApp.isPaused) {
             // A failed request leaves audioFocusResult at 0, so focus is asked for again at the
             // next prepare. stopPlayback resets it to 0, so each new playback session asks once.
             if (audioFocusResult == 0) {
@@ -866,9 +862,9 @@ class PlaybackController extends CommandHandler
                 mediaPlayer.start();
                 audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
             } else {
-                MainApp.isDownloading = true;
+                MainApp.isPaused = true;
                 pausedByFocus = true;
-                new ToastRunnable(service4, service4.getString(
+                new ToastRunnable(service, service.getString(
                         R.string.error_msg_audio_focus_denied)).show2();
             }
         }
@@ -885,7 +881,7 @@ class PlaybackController extends CommandHandler
     private MediaPlayer createPlayer(MediaPlayer mediaPlayer) {
         if(null == mediaPlayer) {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setWakeMode(service4.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+            mediaPlayer.setWakeMode(service.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnErrorListener(this);
@@ -904,11 +900,11 @@ class PlaybackController extends CommandHandler
     // Queue index to play after the current one, or -1 when playback should end.
     private int nextIndex() {
         int i = -1;
-        if (!sleepTimerActive && queue != null) {
+        if (!stopAfterSong && queue != null) {
             synchronized (this) {
                 if (repeatMode == 1) {
-                    i = MainApp.bufferedSeconds;
-                } else if (MainApp.bufferedSeconds >= queue.length - 1) {
+                    i = MainApp.queueIndex;
+                } else if (MainApp.queueIndex >= queue.length - 1) {
                     if (repeatMode == 2) {
                         if (shuffle) {
                             shuffleQueue(queue, -1, 0);
@@ -918,7 +914,7 @@ class PlaybackController extends CommandHandler
                         }
                     }
                 } else {
-                    i = MainApp.bufferedSeconds + 1;
+                    i = MainApp.queueIndex + 1;
                 }
             }
         }
@@ -926,55 +922,55 @@ class PlaybackController extends CommandHandler
     }
 
     // Returns the wrapped queue index and the song id stored there.
-    private synchronized int[] resolveIndex(int indexs) {
+    private synchronized int[] resolveIndex(int queueIndex) {
         int index = 0;
-        int[] paramInt = { indexs, 0 };
+        int[] result = { queueIndex, 0 };
 
         if ((this.queue != null) && (this.queue.length != 0)) {
-            if (indexs >= this.queue.length) {
+            if (queueIndex >= this.queue.length) {
                 if (this.shuffle) {
                     shuffleQueue(this.queue, -1, 0);
                 }
             } else {
-                index = indexs;
+                index = queueIndex;
             }
             if (index < 0) {
                 index = this.queue.length - 1;
             }
-            paramInt[0] = index;
-            paramInt[1] = this.queue[index];
+            result[0] = index;
+            result[1] = this.queue[index];
         }
-        return paramInt;
+        return result;
     }
 
     private void updateDuration() {
-        int seconds = service4.mediaPlayer.getDuration() / 1000;
+        int seconds = service.mediaPlayer.getDuration() / 1000;
         if (seconds > 0) {
             this.durationSeconds = seconds;
-            service4.library.setPlayTime(MainApp.currentSongIndex, seconds);
+            service.database.setPlayTime(MainApp.currentSongId, seconds);
             Bundle notifyArgs = new Bundle();
-            notifyArgs.putInt("notifyArg1", MainApp.currentSongIndex);
-            service4.sendClientMessage(3, notifyArgs);
+            notifyArgs.putInt("notifyArg1", MainApp.currentSongId);
+            service.sendClientMessage(3, notifyArgs);
             if (currentState.track != null) {
                 currentState.track.playTime = seconds;
-                service4.updateNowPlaying(currentState.track, System.currentTimeMillis()
-                        - service4.mediaPlayer.getCurrentPosition());
+                service.updateNowPlaying(currentState.track, System.currentTimeMillis()
+                        - service.mediaPlayer.getCurrentPosition());
             }
         }
     }
 
-    private int getEqualizerIndex(int paramInt1, int paramInt2) {
-        int i = this.service4.library.getSongEqualizerId(paramInt1, paramInt2);
+    private int getEqualizerIndex(int listId, int songId) {
+        int equalizerId = this.service.database.getSongEqualizerId(listId, songId);
         // -1 from the library means no per-song setting, so the global preference applies.
-        return i == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : i;
+        return equalizerId == -1 ? MainApp.getPrefInt("keyCurEquaIndex") : equalizerId;
     }
 
-    private synchronized void applyEqualizer(int paramInt) {
-        if ((Build.VERSION.SDK_INT < 9) || (this.service4.mediaPlayer == null)) {
+    private synchronized void applyEqualizer(int equalizerId) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) || (this.service.mediaPlayer == null)) {
             return;
         }
         // -1 turns all effects off but keeps them for later use.
-        if (paramInt == -1) {
+        if (equalizerId == -1) {
             try {
                 if (this.equalizer != null) {
                     this.equalizer.setEnabled(false);
@@ -992,15 +988,15 @@ class PlaybackController extends CommandHandler
                 Log.i("Equalizer", ex.getMessage());
             }
         } else {
-            EqualizerPreset eqPreset = this.service4.library.getEqualizerPreset(paramInt);
+            EqualizerPreset eqPreset = this.service.database.getEqualizerPreset(equalizerId);
             if (eqPreset == null) {
                 return;
             }
 
             try {
-                int k = this.service4.mediaPlayer.getAudioSessionId();
+                int sessionId = this.service.mediaPlayer.getAudioSessionId();
                 if (this.equalizer == null) {
-                    this.equalizer = new Equalizer(1, k);
+                    this.equalizer = new Equalizer(1, sessionId);
                 }
                 // A built-in preset replaces the custom bands and turns the other effects off.
                 if (eqPreset.builtIn) {
@@ -1026,7 +1022,7 @@ class PlaybackController extends CommandHandler
                 // Each extra effect is created only once its gain is positive. After that it stays
                 // and is just disabled at gain 0.
                 if ((eqPreset.bassBoost > 0) && (this.bassBoost == null)) {
-                    this.bassBoost = new BassBoost(1, k);
+                    this.bassBoost = new BassBoost(1, sessionId);
                 }
                 if (this.bassBoost != null) {
                     this.bassBoost.setStrength(eqPreset.bassBoost);
@@ -1034,7 +1030,7 @@ class PlaybackController extends CommandHandler
                 }
 
                 if ((eqPreset.virtualizer > 0) && (this.virtualizer == null)) {
-                    this.virtualizer = new Virtualizer(1, k);
+                    this.virtualizer = new Virtualizer(1, sessionId);
                 }
                 if (this.virtualizer != null) {
                     this.virtualizer.setStrength(eqPreset.virtualizer);
@@ -1044,8 +1040,8 @@ class PlaybackController extends CommandHandler
                 // send at full level.
                 if ((eqPreset.reverb > 0) && (this.presetReverb == null)) {
                     this.presetReverb = new PresetReverb(1, 0);
-                    this.service4.mediaPlayer.attachAuxEffect(this.presetReverb.getId());
-                    this.service4.mediaPlayer.setAuxEffectSendLevel(1.0F);
+                    this.service.mediaPlayer.attachAuxEffect(this.presetReverb.getId());
+                    this.service.mediaPlayer.setAuxEffectSendLevel(1.0F);
                 }
                 if (this.presetReverb != null) {
                     this.presetReverb.setPreset(eqPreset.reverb);
@@ -1061,18 +1057,18 @@ class PlaybackController extends CommandHandler
         sendPlayerEvent(state, 0);
     }
 
-    private void sendPlayerEvent(int paramInt1, int paramInt2) {
+    private void sendPlayerEvent(int event, int arg) {
         Bundle eventArgs = new Bundle();
-        eventArgs.putInt("keyPlayerEvent", paramInt1);
-        eventArgs.putInt("keyPlayerEventArg1", paramInt2);
-        service4.sendClientMessage(2, eventArgs);
+        eventArgs.putInt("keyPlayerEvent", event);
+        eventArgs.putInt("keyPlayerEventArg1", arg);
+        service.sendClientMessage(2, eventArgs);
     }
 
     // Random pair swaps from slotOffset on; the song at songIndex is put back in its place.
     private void shuffleQueue(int[] queue, int songIndex, int slotOffset) {
         final int lastIndex = queue.length - slotOffset - 1;
         if (lastIndex >= 1) {
-            List<Pair<Integer, Integer>> cache = new ArrayList<>();
+            List<Pair<Integer, Integer>> swapped = new ArrayList<>();
             int keptSongId = songIndex != -1 && songIndex < queue.length ? queue[songIndex] : 0;
 
             for (int step = 0; step < lastIndex; ++step) {
@@ -1091,7 +1087,7 @@ class PlaybackController extends CommandHandler
 
                 if (sourceSlot != swapTarget) {
                     boolean done = false;
-                    Iterator<Pair<Integer, Integer>> iterator = cache.iterator();
+                    Iterator<Pair<Integer, Integer>> iterator = swapped.iterator();
                     while (iterator.hasNext()) {
                         Pair<Integer, Integer> pair = iterator.next();
                         // A pair already swapped is skipped, so a later step cannot simply undo an
@@ -1106,7 +1102,7 @@ class PlaybackController extends CommandHandler
                         int tempSlot = queue[sourceSlot];
                         queue[sourceSlot] = queue[swapTarget];
                         queue[swapTarget] = tempSlot;
-                        cache.add(Pair.create(sourceSlot, swapTarget));
+                        swapped.add(Pair.create(sourceSlot, swapTarget));
                     }
                 }
             }

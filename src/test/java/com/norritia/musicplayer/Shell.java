@@ -55,7 +55,7 @@ final class Shell {
 	}
 
 	static String title() {
-		TrackDetails song = MusicInfoDatabase.getInstance().getTrackDetails(MainApp.currentSongIndex);
+		TrackDetails song = MusicInfoDatabase.getInstance().getTrackDetails(MainApp.currentSongId);
 		return song == null ? null : song.title;
 	}
 }
