@@ -149,7 +149,7 @@ public class AddServerDialog extends SherlockDialogFragment implements View.OnCl
    			driveSession.disconnect();
 			driveSession = null;
 			DriveSource.setActivity(getSherlockActivity());
-			new Thread(new DriveRootLister(this)).start();
+			new Thread(new FolderCreator(this)).start();
     	}
     }
     

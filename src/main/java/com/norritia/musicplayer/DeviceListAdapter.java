@@ -307,7 +307,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter implements Handler.Cal
 
 	public boolean openPath(int position, int childPosition, Context context) {
 		MediaPath path = loadPaths(position)[childPosition];
-		((BrowseCallback) context).onOpenFolder(path.deviceId, path.path);
+		((PlaybackCallback) context).onOpenFolder(path.deviceId, path.path);
 		return true;
 	}
 

@@ -15,7 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
  * and context menus, adding local and remote folders, and scan-state events.
  */
 public class DeviceListFragment extends SherlockExpandableListFragment implements ItemCallback, ServiceListener,
-		PathChooser, RemotePathChooser {
+		PathChooser, ServerProbe {
 	MusicInfoDatabase library;
 	private DeviceListAdapter adapter;
 	private ExpandableListView listView;

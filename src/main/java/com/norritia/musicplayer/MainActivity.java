@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends SherlockFragmentActivity implements Handler.Callback, BrowseCallback, ServiceEventListener
+public class MainActivity extends SherlockFragmentActivity implements Handler.Callback, PlaybackCallback, ServiceEventListener
 {
 	private final Handler	handler				= new Handler(this);
 	final List<TabInfo> 	tabs 				= new ArrayList<TabInfo>();

@@ -432,7 +432,7 @@ class MusicListAdapter extends BaseExpandableListAdapter
             // Show the tracks in the selected category
             String item = this.getChildName(groupPosition, childPosition);
             String category = this.getGroupName(groupPosition);
-            ((BrowseCallback) act).onShowSongList(item, fragment.groupName, category, fragment.devId);
+            ((PlaybackCallback) act).onShowSongList(item, fragment.groupName, category, fragment.devId);
         }
         return true;
     }

@@ -358,7 +358,7 @@ public class MusicListFragment extends SherlockExpandableListFragment
                     // This case and song details use only the first ID. done stays false, so the
                     // tabs are not refreshed, but the item still counts as handled.
                     case R.id.menu_find_file:
-                        ((BrowseCallback) getSherlockActivity())
+                        ((PlaybackCallback) getSherlockActivity())
                                 .onFindSongFile(trackIds[0]);
                         break;
                     case R.id.menu_song_details:

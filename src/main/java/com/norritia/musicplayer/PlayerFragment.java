@@ -76,7 +76,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
     private SeekBar seekBar;
     private SparseArray<String> equalizerNames;
     
-    private PlayerListAdapter playlistAdapter;
+    private SongListAdapter playlistAdapter;
     private int repeatMode;
     private boolean shuffleOn;
     MusicInfoDatabase library;
@@ -121,7 +121,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             playlistId = MainApp.currentPlaylistId;
             songId = MainApp.currentSongId;
         }
-	    playlistAdapter = new PlayerListAdapter(this, playlistId, songId);
+	    playlistAdapter = new SongListAdapter(this, playlistId, songId);
         
         equalizerNames = new SparseArray<String>();
         // Maps preset id to name for the EQ label. The map is rebuilt on event 5.
@@ -536,7 +536,7 @@ public class PlayerFragment extends SherlockFragment implements View.OnClickList
             }
             
             case R.id.menu_find_file:
-                ((BrowseCallback)activity).onFindSongFile(songId);
+                ((PlaybackCallback)activity).onFindSongFile(songId);
                 return true;
             
             case R.id.menu_cache_song_add:

@@ -312,7 +312,7 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
         MainApp.sendCommandWithArg(13, objectId);
         return true;
       case R.id.menu_find_file:
-        BrowseCallback caller = (BrowseCallback)getSherlockActivity();
+        PlaybackCallback caller = (PlaybackCallback)getSherlockActivity();
         caller.onFindSongFile(objectId);
         return true;
       case R.id.menu_song_details:

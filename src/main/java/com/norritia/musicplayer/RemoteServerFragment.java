@@ -291,10 +291,10 @@ public class RemoteServerFragment extends SherlockDialogFragment implements Menu
                     IcsToast.makeText(activity, getString(R.string.error_msg_no_shared_folder_selected),
 		                    Toast.LENGTH_LONG).show();
             } else {
-                // The target fragment must implement RemotePathChooser. A result of 0 means the
+                // The target fragment must implement ServerProbe. A result of 0 means the
                 // path is already included, -1 means an error, and any other value closes the
                 // dialog.
-                int result = ((RemotePathChooser) getTargetFragment()).addRemotePath(currentServer, currentServer.sharePath);
+                int result = ((ServerProbe) getTargetFragment()).addRemotePath(currentServer, currentServer.sharePath);
                 if (result == 0) {
                     if (activity != null) {
                         String s = getString(R.string.error_msg_path_included, currentServer.sharePath);

@@ -63,7 +63,7 @@ public class SongListFragment extends SherlockListFragment
 	private int instanceToken;
 	private boolean hasActionBarIcon;
 	
-	private SongListAdapter songAdapter;
+	private SongCursorAdapter songAdapter;
 	private MusicSearchMenu menuHelper;
 	
 	private ArrayAdapter<String> filterAdapter;
@@ -133,7 +133,7 @@ public class SongListFragment extends SherlockListFragment
 	    // Every field that queryCursor reads must be set before the adapter is built, because its
 	    // constructor runs the first query.
 	    rebuildLabels();
-	    songAdapter = new SongListAdapter(this);
+	    songAdapter = new SongCursorAdapter(this);
 	    
 	    // Only a fragment created without arguments gets the search and sort menu. In album mode
 	    // menuHelper stays null.
@@ -415,7 +415,7 @@ public class SongListFragment extends SherlockListFragment
 				break;
 			}
 			case R.id.menu_find_file:
-				((BrowseCallback)hostActivity).onFindSongFile(trackId);
+				((PlaybackCallback)hostActivity).onFindSongFile(trackId);
 				break;
 			case R.id.menu_song_details:
 				MessageDialog.createMessage(R.string.title_song_details,

@@ -10,9 +10,9 @@ public abstract class GssManager
 		return null;
 	}
 
-	public abstract GssName createName( String nameStr, Oid nameType );
+	public abstract GssOids createName( String nameStr, Oid nameType );
 
-	public abstract GssContext createContext( GssName peer, Oid mech, GssCredential myCred, int lifetime );
+	public abstract GssContext createContext( GssOids peer, Oid mech, GssMarker myCred, int lifetime );
 
 	public GssManager()
 	{

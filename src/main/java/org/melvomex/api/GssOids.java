@@ -1,6 +1,6 @@
 package org.melvomex.api;
 
-public interface GssName
+public interface GssOids
 {
 	/**
 	 * Built through Oid's protected two-argument constructor, reachable within this package.

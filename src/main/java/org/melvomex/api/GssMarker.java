@@ -3,6 +3,6 @@ package org.melvomex.api;
 /**
  * Has no members; createContext takes it as its myCred argument.
  */
-public interface GssCredential extends Cloneable {
+public interface GssMarker extends Cloneable {
 
 }

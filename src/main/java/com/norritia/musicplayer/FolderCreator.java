@@ -6,17 +6,17 @@ import com.norritia.remote.provider.DriveSource;
 /**
  * Lists the root folder of a newly authorized Google Drive account in the background.
  */
-class DriveRootLister implements Runnable {
+class FolderCreator implements Runnable {
 	/**
 	 * Fragment invoked
 	 */
 	final AddServerDialog fragment;
 
 	/**
-	 * Create a {@link DriveRootLister} instance for contacting the server asynchronously.
+	 * Create a {@link FolderCreator} instance for contacting the server asynchronously.
 	 * @param fragment {@link AddServerDialog} instance
 	 */
-	DriveRootLister(AddServerDialog fragment) {
+	FolderCreator(AddServerDialog fragment) {
 		this.fragment = fragment;
 	}
 
