@@ -1,9 +1,9 @@
 package com.norritia.musicplayer;
 
 /**
- * Reports an action on a ServerInfo; longTap distinguishes a long press from a tap.
+ * Reports an action on a ServerInfo; editing tells an edited server from a new one.
  */
 interface ItemCallback
 {
-	public boolean onItemAction(ServerInfo item, boolean longTap);
+	public boolean onItemAction(ServerInfo item, boolean editing);
 }

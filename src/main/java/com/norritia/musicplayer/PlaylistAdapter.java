@@ -46,7 +46,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 	private final Drawable playlistIcon;
 	private int defaultTextColor;
 	private ArrayList<PlaylistGroup> groups;
-	private SparseBooleanArray enabledStates;
+	private SparseBooleanArray localStates;
 	/**
 	 * Set by scroll callbacks and read while rows are bound. needsRefresh records that a row was
 	 * drawn without its data during a scroll, so one notifyDataSetChanged follows when scrolling
@@ -80,12 +80,12 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		songStatusCache = new SparseArray<ItemState>();
 
 		final MediaDevice[] devices = fragment.library.getDevices();
-		enabledStates = new SparseBooleanArray(devices.length);
+		localStates = new SparseBooleanArray(devices.length);
 		for (MediaDevice device : devices)
 		{
 			// True for local devices, whose songs show no cache state. A device id missing from the
 			// array reads back as false.
-			enabledStates.put(device.id, device.type == 0);
+			localStates.put(device.id, device.type == 0);
 		}
 
 		equalizerNames = new SparseArray<String>();
@@ -118,10 +118,10 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		groups = fragment.library.listPlaylists(fragment.sortMode, fragment.sortDescending);
 
 		final MediaDevice[] devices = fragment.library.getDevices();
-		enabledStates = new SparseBooleanArray(devices.length);
+		localStates = new SparseBooleanArray(devices.length);
 		for (MediaDevice device : devices)
 		{
-			enabledStates.put(device.id, device.type == 0);
+			localStates.put(device.id, device.type == 0);
 		}
 
 		equalizerNames.clear();
@@ -281,7 +281,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 			boolean hasDelete = false;
 			boolean hasCancelDownload = false;
 			
-			if (!si.unavailable)
+			if (!si.local)
 			{
 				final boolean notInternalCache = !MainApp.usingInternalCache;
 				hasCancelDownload = MainApp.pendingDownloadIds.contains(songId);
@@ -476,11 +476,11 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 		if (item == null)
 		{
 			final TrackDetails si = fragment.library.getTrackDetails(songId);
-			final boolean enabled = enabledStates.get(si.deviceId);
+			final boolean local = localStates.get(si.deviceId);
 			final Pair<Integer, Float> result = fragment.library.getPlayStats(si.title, si.artist);
 			final int equalizerId = fragment.library.getSongEqualizerId((int)getGroupId(groupPosition), songId);
 			final String equalizerName = equalizerId > -1 ? equalizerNames.get(equalizerId) : "";
-			item = new SongItem(si, enabled, result.first, equalizerName);
+			item = new SongItem(si, local, result.first, equalizerName);
 			childItemCache.put(songId, item);
 		}
 
@@ -565,7 +565,7 @@ class PlaylistAdapter extends BaseExpandableListAdapter implements View.OnClickL
 
 		boolean needStatusUpdate = true;
 
-		if (si.unavailable)
+		if (si.local)
 		{
 			final ItemState state = fragment.library.getCacheStatus(songId);
 

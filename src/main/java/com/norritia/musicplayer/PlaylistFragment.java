@@ -201,10 +201,10 @@ public class PlaylistFragment extends SherlockExpandableListFragment implements 
       Pair<Integer, SongItem> tag = adapter.getChildItem(group, child);
       int songId = tag.first;
       
-      // Unavailable songs keep none of the three cache items. Add needs an external cache, status
+      // Local songs keep none of the three cache items. Add needs an external cache, status
       // 2 with available set, and no pending request. Delete needs status 1 and no pending
       // request.
-      if (!tag.second.unavailable) {
+      if (!tag.second.local) {
         canAdd = !MainApp.usingInternalCache;
         hasPending = MainApp.pendingDownloadIds.contains(songId);
         ItemState status = library.getCacheStatus(songId);

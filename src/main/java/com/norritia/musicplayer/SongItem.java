@@ -12,9 +12,9 @@ class SongItem
 	public final String duration;
 	public final String imageFile;
 	public final int playCount;
-	public final boolean unavailable;
+	public final boolean local;
 
-	public SongItem(TrackDetails si, boolean isUnavailable, int playcount, String equalizerName)
+	public SongItem(TrackDetails si, boolean isLocal, int playcount, String equalizerName)
 	{
 		title = si.title;
 		artist = si.artist;
@@ -31,6 +31,6 @@ class SongItem
 		duration = MusicInfoDatabase.formatDuration(si.playTime);
 		imageFile = si.imageFile;
 		playCount = playcount;
-		unavailable = isUnavailable;
+		local = isLocal;
 	}
 }
