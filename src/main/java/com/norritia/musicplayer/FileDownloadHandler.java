@@ -49,7 +49,7 @@ class FileDownloadHandler extends CommandHandler {
                     // The remaining budget is checked before each download. The first song that
                     // does not fit stops the whole batch, so smaller later songs are not tried.
                     if (maxCacheSize < songInfo.fileSize) {
-                        new ToastRunnable(service, R.string.msg_max_cache_size_reached).show2();
+                        new ToastRunnable(service, R.string.msg_max_cache_size_reached).show();
                         return;
                     }
                     service.showProgress(2, cachingMessage, songInfo.title,

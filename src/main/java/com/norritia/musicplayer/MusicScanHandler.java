@@ -260,7 +260,7 @@ class MusicScanHandler extends CommandHandler {
                         // unmarks the path.
                         if ((currSongCount + newSongCount) >= 400 || (allSongCount + newSongCount) >= 1000) {
                             cancelled = true;
-                            new ToastRunnable(service, R.string.error_trial_song_limit).show2();
+                            new ToastRunnable(service, R.string.error_trial_song_limit).show();
                             break NEXT_DIR;
                         }
                     }

@@ -249,11 +249,11 @@ class PlaybackController extends CommandHandler
         boolean started = false;
         TrackDetails song = service.database.getTrackDetails(songId);
         if (song == null) {
-            new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
+            new ToastRunnable(service, R.string.error_msg_file_not_found).show();
         } else {
             MediaDevice device = service.database.getDevice(song.deviceId);
             if (device == null) {
-                new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
+                new ToastRunnable(service, R.string.error_msg_file_not_found).show();
             } else {
                 String localUrl;
                 boolean prepare;
@@ -261,7 +261,7 @@ class PlaybackController extends CommandHandler
                 if (device.type == 0) {
                     localUrl = device.server + device.name + song.filePath;
                     if (!new File(localUrl).exists()) {
-                        new ToastRunnable(service, R.string.error_msg_file_not_found).show2();
+                        new ToastRunnable(service, R.string.error_msg_file_not_found).show();
                         return started;
                     }
                     isCached = false;
@@ -291,7 +291,7 @@ class PlaybackController extends CommandHandler
                                 streamProxy.start();
                             } catch (IOException ex) {
                                 streamProxy = null;
-                                new ToastRunnable(service, R.string.error_msg_server_not_started).show2();
+                                new ToastRunnable(service, R.string.error_msg_server_not_started).show();
                                 return started;
                             }
                         }
@@ -316,12 +316,12 @@ class PlaybackController extends CommandHandler
                             if ((serverHost == null) || (serverType != device.type)
                                     || (!serverHost.contentEquals(device.server))) {
                                 new ToastRunnable(service, service.getString(
-                                        R.string.msg_connecting_to_server, device.name)).show2();
+                                        R.string.msg_connecting_to_server, device.name)).show();
                             }
                         }
                         if (!streamProxy.open(device, song.filePath, songId)) {
                             new ToastRunnable(service, service
-                                    .getString(R.string.error_msg_playing_music_file, device + song.filePath)).show2();
+                                    .getString(R.string.error_msg_playing_music_file, device + song.filePath)).show();
                             // When the stream cannot be opened and the current player is not
                             // playing, playback stops entirely. Otherwise the song already playing
                             // carries on.
@@ -690,7 +690,7 @@ class PlaybackController extends CommandHandler
 
         if (!success) {
             new ToastRunnable(service, service.getString(
-                    R.string.error_msg_playing_music_file, "")).show2();
+                    R.string.error_msg_playing_music_file, "")).show();
         }
         return success;
     }
@@ -834,7 +834,7 @@ class PlaybackController extends CommandHandler
         }
 
         new ToastRunnable(service, service.getString(
-                R.string.error_msg_playing_music, error)).show2();
+                R.string.error_msg_playing_music, error)).show();
         try {
             player.reset();
         } catch (IllegalStateException ex) {
@@ -865,7 +865,7 @@ class PlaybackController extends CommandHandler
                 MainApp.isPaused = true;
                 pausedByFocus = true;
                 new ToastRunnable(service, service.getString(
-                        R.string.error_msg_audio_focus_denied)).show2();
+                        R.string.error_msg_audio_focus_denied)).show();
             }
         }
         // Always sent, so the 500 ms progress loop in syncPlayback starts even when the player was

@@ -20,7 +20,7 @@ class ToastRunnable implements Runnable {
 	/**
 	 * Posts the toast to the service handler so it shows on that handler's thread, then yields.
 	 */
-	public void show2() {
+	public void show() {
 		service.handler.post( this );
 		Thread.yield();
 	}
