@@ -98,6 +98,7 @@ public class PlaybackTest {
 		assertEquals("Mix", app.show(null));
 		app.click(R.id.player_play);
 		app.await(() -> MainApp.isPaused && app.playing() == null);
+		app.host.run(100); // the Player tab takes the pause after the service has set the flag
 		app.click(R.id.player_play);
 		app.awaitPlaying(a);
 		app.host.run(100);
